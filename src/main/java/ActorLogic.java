@@ -1,0 +1,1520 @@
+public final class ActorLogic extends Unit {
+    /**
+     * Entries are stored in pairs per slot, lower then upper, so slot 3 upper reads index 7; the
+     * direction argument is not used.
+     */
+    private static int lookupOffset(int direction, int slot, boolean upper) {
+        int offset = 0;
+        int base = slot << 1;
+        if (upper) {
+            offset += 1;
+        }
+        return lookupBytes[offset + base];
+    }
+
+    public static void computeCombatStats(int[] unit) {
+        final int id = unit[0];
+        unit[1] = getStat(id, 3);
+        unit[2] = getStat(id, 4);
+        if (id < 3) {
+            // Slots 0 to 2 take their values from slotCooldowns, so stored slot state replaces the
+            // stat defaults.
+            unit[1] = Math.min(slotCooldowns[id], unit[1]);
+            unit[2] = slotCooldowns[id];
+        }
+        // Flags 3 and 4 mark that values 1 and 2 have reached zero; counter 5 restarts.
+        unit[3] = (byte)(unit[1] <= 0 ? 1 : 0);
+        unit[4] = (byte)(unit[2] <= 0 ? 1 : 0);
+        unit[5] = 0;
+    }
+
+    public static boolean applyDamage(int[] unit) {
+        if (unit == null) {
+            return false;
+        }
+        final int id = unit[0];
+        final int speed = MathUtil.fromFixed(getStat(id, 6));
+        // Clamping to unit[1] lets value 2 drop by no more than value 1 holds.
+        final int delta = Math.min(speed, unit[1]);
+
+        unit[1] -= delta;
+        unit[2] -= delta;
+
+        // Both values are clamped to zero and flagged, so later checks can compare flags with 1.
+        if (unit[1] <= 0) {
+            unit[3] = 1;
+            unit[1] = 0;
+        }
+        if (unit[2] <= 0) {
+            unit[4] = 1;
+            unit[2] = 0;
+        }
+        return true;
+    }
+
+    public static boolean tryAdvance(int[] unit, int mode) {
+        if (unit[4] == 1) {
+            return false;
+        }
+        final int id = unit[0];
+        int wait = getStat(id, 7);
+        if (mode == 5) {
+            // In mode 5 the wait grows by a tenth of the active slot's upgrade level, using
+            // integer division: a wait of 12 with level 5 gives 125/10 = 12.
+            wait = (wait * 10 + GameScreen.upgradeLevels[equipped[0]]) / 10;
+        }
+        if (unit[5] < wait) {
+            unit[5]++;
+            return false;
+        }
+        // Refill value 1 to its stat cap, but never above the value 2 that remains.
+        if (unit[2] < getStat(id, 3)) {
+            unit[1] = unit[2];
+        } else {
+            unit[1] = getStat(id, 3);
+        }
+        unit[3] = 0;
+        unit[5] = 0;
+        return true;
+    }
+
+    public static boolean isFinished(int[] unit) {
+        return unit == null || unit[4] == 1;
+    }
+
+    public static void accumulateWait(int[] unit) {
+        if (!canAct(unit)) {
+            return;
+        }
+        final int id = unit[0];
+        final int limit = getStat(id, 3);
+        final int value = unit[1];
+        if (value < limit && !isFinished(unit)) {
+            unit[5]++;
+        }
+    }
+
+    public static boolean canAct(int[] unit) {
+        // getStatById is called on the unit array, while other methods use getStat with the id.
+        if (unit[1] == getStatById(unit, 3) || unit[1] == unit[2]) {
+            return true;
+        }
+        return unit[3] == 0 && unit[5] == 0;
+    }
+
+    static void findTarget() {
+        for (int i = 0; i < 3; i++) {
+            slotReady[i] = false;
+            slotCooldowns[i] = 0;
+        }
+        skipIntro = false;
+    }
+
+    public static void clearSelection() {
+        GameScreen.player = null;
+        GameScreen.cameraTarget = null;
+        lastAttacker = null;
+        dummyTarget = null;
+        selected = null;
+    }
+
+    static int applyTypeAdd(int value, int type, int amount) {
+        if (type == 1 || type == 3) {
+            return value + amount * 7 / 10;
+        }
+        if (type == 2) {
+            return value + amount;
+        }
+        if (type == 7 || type == 5) {
+            return value - amount * 7 / 10;
+        }
+        if (type == 6) {
+            return value - amount;
+        }
+        return value;
+    }
+
+    static int applyTypeSub(int value, int type, int amount) {
+        if (type == 7 || type == 1) {
+            return value - amount * 7 / 10;
+        }
+        if (type == 0) {
+            return value - amount;
+        }
+        if (type == 3 || type == 5) {
+            return value + amount * 7 / 10;
+        }
+        if (type == 4) {
+            return value + amount;
+        }
+        return value;
+    }
+
+    public static boolean isInRange(int value) {
+        final int low = (value & 0x1F);
+        // The mask keeps 5 bits, so this holds exactly when bit 4 is clear.
+        return low >= 0 && low <= 15;
+    }
+
+    private static Unit findUnitAt(int x, int y) {
+        // Tile coordinates are multiplied by 8 to get pixels and then made fixed point; the sign
+        // is split off so toFixed always receives a non-negative value.
+        scratchBox[0] = (x << 3 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(x << 3));
+        scratchBox[1] = (y << 3 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(y << 3));
+        scratchBox[2] = (x + 1 << 3 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(x + 1 << 3));
+        scratchBox[3] = (y + 1 << 3 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(y + 1 << 3));
+        for (int i = 0; i < activeCount; i++) {
+            final Entity entity = entities[activeIndices[i]];
+            if (entity.kind == 8 && MathUtil.intersects(scratchBox, entity.bounds)) {
+                return (Unit) entity;
+            }
+        }
+        return null;
+    }
+
+    public static void selectTarget(Unit target) {
+        // Lower priority number wins: kind 5 before kind 6 before anything else; a lower-priority
+        // target is ignored while a focus is set.
+        int priority = target.kind == 5 ? 0 : target.kind == 6 ? 1 : 2;
+        if (focusTarget != null && focusPriority < priority) {
+            return;
+        }
+        focusTarget = target;
+        focusPriority = priority;
+        focusTime = currentTime;
+        if (focusPosition == null) {
+            focusPosition = new int[2];
+        }
+        final int[] pos = focusPosition;
+        final int[] src = {focusTarget.x, focusTarget.y};
+        final int[] dst = pos;
+        dst[0] = src[0];
+        dst[1] = src[1];
+    }
+
+    public static boolean isDone(int[] unit) {
+        return unit[3] == 1 && unit[4] == 0;
+    }
+
+    static boolean tryStepToward(Unit self, int[] box, int direction) {
+        boolean found = false;
+        // The box is turned into tiles and grown by one tile each side, so the candidate cells lie
+        // just outside self.
+        int x1 = (box[0] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[0])) / 8 - 1;
+        int y1 = (box[1] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[1])) / 8 - 1;
+        int x2 = (box[2] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[2])) / 8 + 1;
+        int y2 = (box[3] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[3])) / 8 + 1;
+        int dx = 0;
+        int dy = 0;
+        int midY = y1 + y2 >> 1;
+        int midX = x1 + x2 >> 1;
+        int a1 = 0;
+        int a2 = 0;
+        int a3 = 0;
+        int a4 = 0;
+        int a5 = 0;
+        int a6 = 0;
+        int a7 = 0;
+        int a8 = 0;
+        boolean horizontal = true;
+        // Directions 2 and 6 try above and below the midpoint first, then the sides; all other
+        // directions try the sides first.
+        switch (direction) {
+            case 0:
+            case 1:
+            case 3:
+            case 4:
+            case 5:
+            case 7:
+                a1 = x2;
+                a5 = midY;
+                a2 = x1;
+                a6 = midY;
+                a3 = midX;
+                a7 = y1;
+                a4 = midX;
+                a8 = y2;
+                break;
+            case 2:
+            case 6:
+                a1 = midX;
+                a5 = y1;
+                a2 = midX;
+                a6 = y2;
+                a3 = x2;
+                a7 = midY;
+                a4 = x1;
+                a8 = midY;
+                horizontal = false;
+                break;
+        }
+        // Candidates are tried in order and the first free cell wins; the new position is one
+        // margin beyond the box edge and centred in the tile (+4 pixels).
+        if (canPlaceAt(GameScreen.collisionMap, a1, a5)) {
+            if (horizontal) {
+                dx = box[2] + LimitConstants.absThree;
+                dy = ((a5 << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((a5 << 3) + 4));
+            } else {
+                dx = ((a1 << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((a1 << 3) + 4));
+                dy = box[1] - LimitConstants.absThree;
+            }
+            found = true;
+        } else if (canPlaceAt(GameScreen.collisionMap, a2, a6)) {
+            if (horizontal) {
+                dx = box[0] - LimitConstants.absThree;
+                dy = ((a6 << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((a6 << 3) + 4));
+            } else {
+                dx = ((a2 << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((a2 << 3) + 4));
+                dy = box[3] + LimitConstants.absThree;
+            }
+            found = true;
+        } else if (canPlaceAt(GameScreen.collisionMap, a3, a7)) {
+            if (horizontal) {
+                dx = ((a3 << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((a3 << 3) + 4));
+                dy = box[1] - LimitConstants.absThree;
+            } else {
+                dx = box[2] + LimitConstants.absThree;
+                dy = ((a7 << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((a7 << 3) + 4));
+            }
+            found = true;
+        } else if (canPlaceAt(GameScreen.collisionMap, a4, a8)) {
+            if (horizontal) {
+                dx = ((a4 << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((a4 << 3) + 4));
+                dy = box[3] + LimitConstants.absThree;
+            } else {
+                dx = box[0] - LimitConstants.absThree;
+                dy = ((a8 << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((a8 << 3) + 4));
+            }
+            found = true;
+        }
+        if (found) {
+            self.moveTo(dx, dy);
+            return true;
+        }
+        return false;
+    }
+
+    static boolean sameKindGroup(Entity a, Entity b) {
+        // Directions 0 and 4 form one group and the rest form the other; any other value matches
+        // nothing.
+        switch (a.direction) {
+            case 0:
+            case 4:
+                switch (b.direction) {
+                    case 0:
+                    case 4:
+                        return true;
+                }
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 5:
+            case 6:
+            case 7:
+                switch (b.direction) {
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 5:
+                    case 6:
+                    case 7:
+                        return true;
+                }
+                break;
+        }
+        return false;
+    }
+
+    static void flagNextTarget(Unit self) {
+        // Scans slots 2 then 1; slot 0 is never picked.
+        for (int i = 2; i > 0; i--) {
+            if (GameScreen.partyIds[i] == -1 || i == GameScreen.activeMember) {
+                continue;
+            }
+            self.boosted = true;
+            entities[GameScreen.partyIds[i]].hidden = true;
+            mergedMemberId = (short) GameScreen.partyIds[i];
+            return;
+        }
+    }
+
+    static void fillBoundingBox(int direction, int[] box, int x, int y, boolean wide) {
+        if (wide) {
+            if (direction == 2 || direction == 6) {
+                box[0] = x + boxPadding[0] - LimitConstants.absTwelve;
+                box[1] = y + boxPadding[1] - LimitConstants.absTwoFirst;
+                box[2] = x + LimitConstants.absTwentyOne + boxPadding[2] - LimitConstants.absTwelve;
+                box[3] = y + LimitConstants.absThree + boxPadding[3] - LimitConstants.absTwoFirst;
+            } else {
+                box[0] = x + boxPadding[0] - LimitConstants.absTwoSecond;
+                box[1] = y + boxPadding[1] - LimitConstants.absNine;
+                box[2] = x + LimitConstants.absThree + boxPadding[2] - LimitConstants.absTwoSecond;
+                box[3] = y + LimitConstants.absTwentyOne + boxPadding[3] - LimitConstants.absFour - LimitConstants.absNine;
+            }
+            return;
+        }
+        box[0] = x + boxPadding[0] - LimitConstants.absOne;
+        box[1] = y + boxPadding[1] - LimitConstants.absOne;
+        box[2] = x + LimitConstants.absOne + boxPadding[2];
+        box[3] = y + LimitConstants.absOne + boxPadding[3];
+    }
+
+    static int mirrorDirection(int direction, boolean flip) {
+        if (flip) {
+            // The flip branch maps base frames to boosted ones; any unlisted value becomes 79, so
+            // flip is not an exact inverse of the other branch.
+            switch (direction) {
+                case 0:
+                    direction = 79;
+                    break;
+                case 5:
+                    direction = 84;
+                    break;
+                case 24:
+                case 29:
+                    direction = 68;
+                    break;
+                case 34:
+                    direction = 74;
+                    break;
+                case 39:
+                    direction = 74;
+                    break;
+                case 49:
+                    direction = 19;
+                    break;
+                default:
+                    direction = 79;
+                    break;
+            }
+        } else {
+            switch (direction) {
+                case 19:
+                    direction = 49;
+                    break;
+                case 68:
+                    direction = 24;
+                    break;
+                case 74:
+                    direction = 34;
+                    break;
+                case 79:
+                    direction = 0;
+                    break;
+                case 84:
+                    direction = 5;
+                    break;
+            }
+        }
+        return direction;
+    }
+
+    static void selectActiveSlot(int slot) {
+        if (slot == -1) {
+            return;
+        }
+        equipped = Unit.newStateArray(slot);
+    }
+
+    static boolean anyActionReady() {
+        if (equipped == null) {
+            return false;
+        }
+        final int current = equipped[0];
+        // Slot value 8 means no slot can be swapped in.
+        if (current == 8) {
+            return false;
+        }
+        // Walk round the three slots starting after the current one, wrapping to 0, until it
+        // returns to the start.
+        int slot = current + 1 >= 3 ? 0 : current + 1;
+        while (slot != current) {
+            if (slotReady[slot]) {
+                final int type = Unit.getStat(slot, 0);
+                if (type == 0 || type == 1) {
+                    return true;
+                }
+            }
+            if (++slot >= 3) {
+                slot = 0;
+            }
+        }
+        return false;
+    }
+
+    static boolean isActiveUnit(Unit unit) {
+        return unit != null && isUnitAvailable(unit);
+    }
+
+    static boolean isUnitAvailable(Unit unit) {
+        if (unit.health == 0) {
+            return false;
+        }
+        boolean available = unit.alertTimer > 0;
+        switch (unit.kind) {
+            case 5:
+                switch (unit.state) {
+                    case 1:
+                    case 131:
+                    case 138:
+                        available = true;
+                        break;
+                }
+                if (unit.params[7] > 0) {
+                    available = true;
+                }
+                break;
+            case 6:
+            case 8:
+                available = false;
+                break;
+            default:
+                available = true;
+                break;
+        }
+        // The result is inverted: true means the unit is not available, that is kinds 6 and 8 or
+        // an alerted kind 5 that is not in state 1, 131 or 138 and has no params[7].
+        return !available;
+    }
+
+    static void applyFlags() {
+        if (!partySwapped || equipped[0] == 1) {
+            return;
+        }
+        if (slotReady[1]) {
+            selectActiveSlot(1);
+            return;
+        }
+        selectActiveSlot(0);
+    }
+
+    static boolean matchesType(int type, int other) {
+        boolean same = other == type;
+        // The extra branch changes nothing, so this is plain equality.
+        if (!same && other == 6) {
+            same = false;
+        }
+        return same;
+    }
+
+    static int addHealth(int amount, int slot) {
+        final int current = slotCooldowns[slot];
+        final int max = getStat(slot, 4);
+        final int maxTwo = getStat(slot, 3);
+        // Clamp to the max so the returned amount is what was actually added; an amount of 50 over
+        // a 30-point gap adds and returns 30.
+        if (current + amount > max) {
+            amount = max - current;
+        }
+        slotCooldowns[slot] += amount;
+        int[] stats = null;
+        if (equipped != null && slot == equipped[0]) {
+            stats = equipped;
+        }
+        if (stats != null) {
+            stats[2] += amount;
+            stats[1] += amount;
+            if (stats[2] > max) {
+                stats[2] = max;
+            }
+            if (stats[1] > maxTwo) {
+                stats[1] = maxTwo;
+            }
+            // Healing clears both depletion flags on the equipped state.
+            stats[3] = 0;
+            stats[4] = 0;
+        }
+        return amount;
+    }
+
+    static boolean canPlaceAt(byte[] cells, int x, int y) {
+        if (!SceneLogic.isCellClear(cells, x, y)) {
+            return false;
+        }
+        final int px = (x << 3 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(x << 3));
+        final int py = (y << 3 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(y << 3));
+        // The cell box is 8 pixels square in fixed point and is checked against every visible
+        // party member's wide box.
+        final int[] box = {px, py, px + SizeConstants.absEight, py + SizeConstants.absEight};
+        final int[] boxTwo = new int[4];
+        boolean free = true;
+        for (int i = 0; i < 3; i++) {
+            if (GameScreen.partyIds[i] == -1) {
+                continue;
+            }
+            final Entity entity = entities[GameScreen.partyIds[i]];
+            if (entity.hidden) {
+                continue;
+            }
+            fillBoundingBox(entity.direction, boxTwo, entity.x, entity.y, true);
+            if (MathUtil.intersects(boxTwo, box)) {
+                free = false;
+                break;
+            }
+        }
+        return free;
+    }
+
+    static void setSelectedUnit(Unit unit) {
+        if (GameScreen.player == unit) {
+            return;
+        }
+        if (GameScreen.player != null) {
+            GameScreen.player.highlighted = false;
+        }
+        unit.highlighted = true;
+        GameScreen.player = unit;
+        GameScreen.cameraTarget = unit;
+    }
+
+    static int scanLineTiles(int[] box, boolean vertical, int offset) {
+        int x1 = (box[0] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[0])) / 8;
+        int y1 = (box[1] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[1])) / 8;
+        int x2 = (box[2] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[2])) / 8;
+        int y2 = (box[3] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[3])) / 8;
+        int sx = x1;
+        int sy = y1;
+        int ex = x2;
+        int ey = y2;
+        // The value 268435455 means no count was made; it fails the tie test below.
+        int c1 = 268435455;
+        int c2 = 268435455;
+        int c3 = 268435455;
+        int c4 = 268435455;
+        if (vertical) {
+            if (offset < 0) {
+                sy--;
+                c1 = countOpenTiles(sx, sy, -1, 0);
+                c2 = countOpenTiles(ex, sy, 1, 0);
+            } else if (offset > 0) {
+                ey++;
+                c1 = countOpenTiles(sx, ey, -1, 0);
+                c2 = countOpenTiles(ex, ey, 1, 0);
+            }
+            // Equal counts that are neither unset nor zero only use up a random draw; the method
+            // always returns 0.
+            if (c1 >= c2 && c1 <= c2 && c1 != 268435455 && c1 != 0) {
+                MathUtil.randomRange(0, 100);
+            }
+        } else {
+            if (offset < 0) {
+                sx--;
+                c3 = countOpenTiles(sx, sy, 0, -1);
+                c4 = countOpenTiles(sx, ey, 0, 1);
+            } else if (offset > 0) {
+                ex++;
+                c3 = countOpenTiles(ex, sy, 0, -1);
+                c4 = countOpenTiles(ex, ey, 0, 1);
+            }
+            if (c3 >= c4 && c3 <= c4 && c3 != 268435455 && c3 != 0) {
+                MathUtil.randomRange(0, 100);
+            }
+        }
+        return 0;
+    }
+
+    private static int countOpenTiles(int x, int y, int dx, int dy) {
+        int steps = 0;
+        // Stops after six steps or at the map edge; leaving the map returns the unset value rather
+        // than a count.
+        while (x >= 0 && x < GameScreen.mapWidth && y >= 0 && y < GameScreen.mapHeight && steps <= 5) {
+            steps++;
+            x += dx;
+            y += dy;
+        }
+        if (x >= 0 && x < GameScreen.mapWidth && y >= 0 && y < GameScreen.mapHeight && steps <= 5) {
+            return steps;
+        }
+        return 268435455;
+    }
+
+    static int toGroupIndex(int type) {
+        if (type == 19) {
+            return 1;
+        }
+        if (type == 21) {
+            return 2;
+        }
+        return 0;
+    }
+
+    static void isNearPlayer() {
+        // Restore slot state only if a mask was saved; a zero mask leaves the current values.
+        if (GameScreen.savedSlotMask > 0) {
+            for (int i = 0; i < 3; i++) {
+                slotReady[i] = (GameScreen.savedSlotMask >> i & 1) == 1;
+                slotCooldowns[i] = GameScreen.savedSlotValues[i];
+            }
+        }
+        // If nothing is equipped, slot 0 is enabled with 10000 and made active so the party always
+        // has an active slot.
+        if (equipped == null) {
+            slotReady[0] = true;
+            slotCooldowns[0] = 10000;
+            selectActiveSlot(0);
+        }
+    }
+
+    static Unit chooseTarget(Unit self) {
+        if (self.state == 138) {
+            return null;
+        }
+        if (equipped == null || getStatById(equipped, 0) == 1) {
+            return null;
+        }
+        Unit target = self.target;
+        // Keep the current target only while it is alive, has a valid kind, is in line of sight,
+        // is within weapon range and is not behind self; otherwise rebuild the candidate list.
+        if (target == null
+            || target.health <= 0
+            || target.kind == -1
+            || !Collision.lineOfSight(
+                (self.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.x)),
+                (self.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.y)),
+                (target.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(target.x)),
+                (target.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(target.y)),
+                hitPoint
+            )
+            || Entity.distance(target.x, target.y, self.x, self.y) > getStatById(equipped, 5)
+            || !isDifferentDirection(self.directionTo(target.x, target.y, true), self.direction)
+            || self.params[4] == 23 && target != null) {
+            if (selected == null) {
+                selected = new Unit[5];
+            }
+            selectedIndex = 0;
+            for (int i = 0; i < 5; i++) {
+                selected[i] = null;
+            }
+
+            final int maxRange = getStatById(equipped, 5);
+            for (int i = 0; i < activeCount; i++) {
+                if (!Entity.isTargetable(entities[activeIndices[i]])) {
+                    continue;
+                }
+                final Unit candidate = (Unit) entities[activeIndices[i]];
+                if (candidate.hidden) {
+                    continue;
+                }
+                if ((candidate.typeFlags & 2) == 0) {
+                    continue;
+                }
+                if (candidate.health <= 0) {
+                    continue;
+                }
+                // Skip candidates whose screen position lies outside the visible area, with a
+                // margin of 15 pixels.
+                if (candidate.screenX <= -15 || candidate.screenX >= 143 || candidate.screenY <= -15 || candidate.screenY >= 175) {
+                    continue;
+                }
+                if (candidate == self) {
+                    continue;
+                }
+                if (!Collision.lineOfSight(
+                    (self.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.x)),
+                    (self.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.y)),
+                    (candidate.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(candidate.x)),
+                    (candidate.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(candidate.y)),
+                    null
+                )) {
+                    continue;
+                }
+
+                final int slotDir = self.directionTo(candidate.x, candidate.y, true);
+                final int dist = Entity.distance(candidate.x, candidate.y, self.x, self.y);
+                if (!isDifferentDirection(slotDir, self.direction) || dist >= maxRange) {
+                    continue;
+                }
+
+                // Keep the list ordered: targets in the facing direction first, then by distance.
+                for (int j = 0; j < 5; j++) {
+                    if (selected[j] == null) {
+                        selected[j] = candidate;
+                        break;
+                    }
+
+                    final int candDir = self.directionTo(candidate.x, candidate.y, true);
+                    final int candDist = Entity.distance(candidate.x, candidate.y, self.x, self.y);
+                    final int slotDirTwo = self.directionTo(selected[j].x, selected[j].y, true);
+                    final int slotDist = Entity.distance(selected[j].x, selected[j].y, self.x, self.y);
+
+                    // Insert ahead of slot j when the candidate faces the way self faces and slot
+                    // j does not, or when both share the same facing group and the candidate is
+                    // closer; the later entries shift down and the fifth falls off.
+                    if (slotDirTwo != self.direction && candDir == self.direction
+                        || (slotDirTwo != self.direction && candDir != self.direction
+                            || slotDirTwo == self.direction && candDir == self.direction)
+                        && candDist < slotDist) {
+                        if (j < 4) {
+                            // Shift entries j..3 right by one; the entry in slot 4 is dropped, so
+                            // the list holds at most five.
+                            System.arraycopy(selected, j, selected, j + 1, 5 - j - 1);
+                        }
+                        selected[j] = candidate;
+                        break;
+                    }
+                }
+            }
+
+            boolean none = true;
+            if (target != null) {
+                for (int i = 0; i < 5; i++) {
+                    if (target == selected[i]) {
+                        selectedIndex = i;
+                        none = false;
+                        break;
+                    }
+                }
+            }
+
+            if (none) {
+                selectedIndex = 0;
+                target = selected[selectedIndex];
+            }
+            // When params[4] is 23, step one past the current target so each call cycles to the
+            // next candidate; the loop ends because target is non-null, so at least one slot is
+            // filled.
+            if (self.params[4] == 23 && target != null) {
+                if (++selectedIndex >= 5) {
+                    selectedIndex = 0;
+                }
+                while (selected[selectedIndex] == null) {
+                    if (++selectedIndex >= 5) {
+                        selectedIndex = 0;
+                    }
+                }
+                target = selected[selectedIndex];
+            }
+        }
+        if (target != null) {
+            final int dist = Entity.distance(target.x, target.y, self.x, self.y);
+            final Entity selfEntity = self;
+            final int distance = dist;
+            final Unit targetUnit = target;
+
+            // Hit chance falls off with distance, plus a small random jitter.
+            Unit.hitChance = 1 * MathUtil.toFixed(Math.abs(100));
+            final int range = getStatById(equipped, 5);
+            // Hit chance in fixed point is 100 scaled by the share of range still left, plus a
+            // base of 35; at half range that is 50 + 35 = 85 before jitter.
+            Unit.hitChance = (range - distance) * Unit.hitChance / range + 1 * MathUtil.toFixed(Math.abs(35));
+            // Jitter takes two separate random draws, one for the sign and one for the size, so
+            // sign and size do not match; the result lies between -3 and +3 in fixed point.
+            Unit.hitChance += (MathUtil.randomRange(-3, 3 + 1) < 0 ? -1 : 1)
+                * MathUtil.toFixed(Math.abs(MathUtil.randomRange(-3, 3 + 1)));
+            if (targetUnit.velocityX != 0 || targetUnit.velocityY != 0) {
+                // A moving target scales the chance by 4/5 and adds 10, so 85 becomes 68 + 10 = 78
+                // before jitter.
+                Unit.hitChance = (Unit.hitChance << 2) / 5 + 1 * MathUtil.toFixed(Math.abs(10));
+                Unit.hitChance += (MathUtil.randomRange(-3, 3 + 1) < 0 ? -1 : 1)
+                    * MathUtil.toFixed(Math.abs(MathUtil.randomRange(-3, 3 + 1)));
+            }
+            if (selfEntity.state == 131) {
+                // States 131 and 130 apply the same 4/5 plus 10 reduction as a moving target, and
+                // it stacks with it.
+                Unit.hitChance = (Unit.hitChance << 2) / 5 + 1 * MathUtil.toFixed(Math.abs(10));
+                Unit.hitChance += (MathUtil.randomRange(-3, 3 + 1) < 0 ? -1 : 1)
+                    * MathUtil.toFixed(Math.abs(MathUtil.randomRange(-3, 3 + 1)));
+            } else if (selfEntity.state == 130) {
+                Unit.hitChance = (Unit.hitChance << 2) / 5 + 1 * MathUtil.toFixed(Math.abs(10));
+                Unit.hitChance += (MathUtil.randomRange(-3, 3 + 1) < 0 ? -1 : 1)
+                    * MathUtil.toFixed(Math.abs(MathUtil.randomRange(-3, 3 + 1)));
+            }
+            // Convert back from fixed point before clamping, because the 0..100 bounds are plain
+            // percentages.
+            Unit.hitChance = (Unit.hitChance < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(Unit.hitChance));
+            if (Unit.hitChance < 0) {
+                Unit.hitChance = 0;
+            } else if (Unit.hitChance > 100) {
+                Unit.hitChance = 100;
+            }
+        } else {
+            Unit.hitChance = 0;
+        }
+        return target;
+    }
+
+    public static void findNearestEnemy(Unit self) {
+        overlapSlot = -1;
+        self.updateHitBox();
+        for (int i = 0; i < 3; i++) {
+            final int index;
+            if ((index = GameScreen.partyIds[i]) != -1 && !entities[index].hidden) {
+                entities[index].updateHitBox();
+                if (MathUtil.intersects(entities[index].hitBox, self.hitBox)) {
+                    overlapSlot = i;
+                    return;
+                }
+            }
+        }
+    }
+
+    static void updateSpeed(Unit self) {
+        // Frame time is capped at 100 ms so a long frame cannot make a huge step; boost doubles
+        // speed and the direction vectors are scaled by 256.
+        int speed = MathUtil.frameTime >= 100
+            ? 100 * self.speed * 15 / 1000
+            : MathUtil.frameTime * self.speed * 15 / 1000;
+        if (self.boosted) {
+            speed <<= 1;
+        }
+        self.velocityX = directionVectors[self.direction][0] * speed / 256;
+        self.velocityY = directionVectors[self.direction][1] * speed / 256;
+    }
+
+    static void updateMovement(Unit self) {
+        // Ids 1010 and up chase the player when the area flag is set; others wander with a
+        // direction taken from the tick.
+        if (self.id >= 1010 && GameScreen.areaFlags[GameScreen.areaIndex] != 0) {
+            self.speed = 768;
+            // Subtracting 7 lines the angle up with the table index.
+            self.direction = directionByAngle[
+                Collision.angle(GameScreen.player.x - self.x, self.y - GameScreen.player.y) - 7
+            ];
+            self.setBehavior(8);
+            moveCreature(10, -1, self);
+        } else {
+            self.speed = 512;
+            self.direction = (GameScreen.tick + self.id) % 7;
+            self.setBehavior(7);
+            moveCreature(0, -1, self);
+        }
+        updateSpeed(self);
+    }
+
+    static boolean canMoveDirection(
+        int x,
+        int y,
+        int dx,
+        int dy,
+        int limit,
+        Unit self
+    ) {
+        int step = 0;
+        if (self.direction == 0 || self.direction == 1 || self.direction == 7) {
+            if (
+                (dy < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(dy))
+                    -
+                    (y << 3)
+                    > limit
+            ) {
+                return true;
+            }
+            step = self.boosted ? -4 : -3;
+        } else if (self.direction == 3 || self.direction == 4 || self.direction == 5) {
+            if ((y + 1 << 3) - (dy < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(dy))
+                > limit) {
+                return true;
+            }
+            step = self.boosted ? 4 : 3;
+        }
+        if (step != 0) {
+            final int dir = step > 0 ? 1 : -1;
+            // Checks a three-cell-wide strip from 2 cells out up to, but not including, the step
+            // distance, which is 3, or 4 when boosted.
+            for (int k = dir << 1; k != step; k += dir) {
+                for (int m = -1; m < 2; m++) {
+                    if (!SceneLogic.isCellClear(GameScreen.collisionMap, x + m, y + k)) {
+                        return false;
+                    }
+                }
+            }
+            // Directions 0 and 4 are purely vertical, so the horizontal check is skipped.
+            if (self.direction == 0 || self.direction == 4) {
+                return true;
+            }
+        }
+        if (self.direction == 2 || self.direction == 1 || self.direction == 7) {
+            if ((x + 1 << 3) - (dx < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(dx))
+                > limit) {
+                return true;
+            }
+            step = self.boosted ? 4 : 3;
+        } else if (self.direction == 6 || self.direction == 3 || self.direction == 5) {
+            if (
+                (dx < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(dx))
+                    -
+                    (x << 3)
+                    > limit
+            ) {
+                return true;
+            }
+            step = self.boosted ? -4 : -3;
+        }
+        if (step != 0) {
+            final int dir = step > 0 ? 1 : -1;
+            for (int k = dir << 1; k != step; k += dir) {
+                for (int m = -1; m < 2; m++) {
+                    if (!SceneLogic.isCellClear(GameScreen.collisionMap, x + k, y + m)) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    static void moveCreature(int frame, int offset, Unit self) {
+        if (self.boosted) {
+            final int dir = self.direction;
+            final int w = self.renderFlags;
+            int dirTwo = dir;
+            int offsetTwo = offset;
+            int baseFrame = frame;
+            switch (frame) {
+                case 0:
+                    baseFrame = 79;
+                    break;
+                case 10:
+                    baseFrame = 84;
+                    break;
+                case 15:
+                    baseFrame = 68;
+                    break;
+                case 20:
+                    baseFrame = 19;
+                    break;
+                case 25:
+                    baseFrame = 74;
+                    break;
+                case 30:
+                    baseFrame = 79;
+                    break;
+                case 40:
+                    baseFrame = 84;
+                    break;
+            }
+            int newFrame;
+            int newW;
+            // Directions 5..7 reuse the mirrored frames of 3..1.
+            if (dirTwo < 5) {
+                newFrame = baseFrame + dirTwo;
+                newW = w & ~1;
+            } else {
+                newFrame = baseFrame + (8 - dirTwo);
+                newW = w | 1;
+            }
+            sharedSprite.flags = newW;
+            sharedSprite.play(newFrame, offsetTwo, false);
+        } else {
+            int newIndex;
+            if (self.direction < 5) {
+                newIndex = frame + self.direction;
+                self.renderFlags &= ~1;
+            } else {
+                newIndex = frame + (8 - self.direction);
+                self.renderFlags |= 1;
+            }
+            self.sprite.flags = self.renderFlags;
+            self.setAnimation(newIndex, offset, false);
+        }
+    }
+
+    static boolean isInRangeOf(Unit self, Unit other) {
+        if (self.params[2] == 0) {
+            return false;
+        }
+        if (self.params[2] != 0) {
+            switch (self.params[9]) {
+                case 0:
+                    if (self.bounds[1]
+                        > other.y
+                            + (self.linkedUnit == null
+                                ? 0
+                                : (self.linkedUnit.bounds[3]
+                                          - self.linkedUnit.bounds[1])
+                                    / 2)) {
+                        return true;
+                    }
+                    break;
+                case 2:
+                    if (self.bounds[2]
+                        < other.x
+                            - (self.linkedUnit == null
+                               ? 0
+                               : (self.linkedUnit.bounds[2]
+                                         - self.linkedUnit.bounds[0])
+                                   / 2)) {
+                        return true;
+                    }
+                    break;
+                case 4:
+                    if (self.bounds[3]
+                        < other.y
+                            - (self.linkedUnit == null
+                               ? 0
+                               : (self.linkedUnit.bounds[3]
+                                         - self.linkedUnit.bounds[1])
+                                   / 2)) {
+                        return true;
+                    }
+                    break;
+                case 6:
+                    if (self.bounds[0]
+                        > other.x
+                            + (self.linkedUnit == null ? 0 : (self.linkedUnit.bounds[2] - self.linkedUnit.bounds[0]) / 2)) {
+                        return true;
+                    }
+            }
+        }
+        return false;
+    }
+
+    static boolean tryFireAt(Unit self) {
+        int dx = 0;
+        int dy = 0;
+        int facing;
+        if ((facing = self.params[5]) == 2) {
+            dx = 1;
+        } else if (facing == 6) {
+            dx = -1;
+        }
+        if (facing == 0) {
+            dy = -1;
+        } else if (facing == 4) {
+            dy = 1;
+        }
+        final int tileX = (self.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.x)) / 8;
+        final int tileY = (self.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.y)) / 8;
+        if (!GameScreen.hasTileFlag(tileX, tileY, 64)
+            || !Collision.isDirectionAllowed(self.direction)
+            || System.currentTimeMillis() - MathUtil.lastActionTime < 420L) {
+            return false;
+        }
+        int steps = 0;
+        boolean blocked = false;
+        int nextX = tileX + dx;
+        int nextY = tileY + dy;
+        // A flagged cell ahead needs a kind-8 unit aligned with the facing: params[1] of 0 allows
+        // horizontal pushes, 1 allows vertical ones.
+        if (GameScreen.hasTileFlag(nextX, nextY, 32)) {
+            final Entity selfEntity = self;
+            boolean allow = false;
+            final Entity blockerEntity = findUnitAt(nextX, nextY);
+            final Entity entity = blockerEntity;
+            if (blockerEntity != null) {
+                if (entity.kind == 8) {
+                    switch (entity.params[1]) {
+                        case 0:
+                            allow = selfEntity.params[5] == 2
+                                || selfEntity.params[5] == 6;
+                            break;
+                        case 1:
+                            allow = selfEntity.params[5] == 0
+                                || selfEntity.params[5] == 4;
+                            break;
+                    }
+                }
+            }
+            if (!allow) {
+                return false;
+            }
+            for (int i = 1; i < 4; i++) {
+                nextX += dx;
+                nextY += dy;
+                if (!GameScreen.hasTileFlag(nextX, nextY, 32) && isInRange(SceneLogic.getTileType(nextX, nextY))) {
+                    blocked = true;
+                    steps = i + 1;
+                    break;
+                }
+            }
+        }
+        if (blocked) {
+            // The landing is 8 pixels per step in the facing direction and snapped to a tile
+            // centre; facing up it is shifted 10 pixels higher.
+            final int offX = dx * steps << 3;
+            int offY = dy * steps << 3;
+            if (facing == 0) {
+                offY -= 10;
+            }
+            final int cellX = (((self.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.x)) + offX) / 8 << 3) + 4;
+            self.params[14] = (cellX < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(cellX));
+            final int cellY = (((self.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.y)) + offY) / 8 << 3) + 4;
+            self.params[15] = (cellY < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(cellY));
+            final int frames = self.animationLength(facing == 0 ? 61 : 62);
+            // Velocity is set so the move finishes in the animation's frame count.
+            self.velocityX = (self.params[14] - self.x) / frames;
+            self.velocityY = (self.params[15] - self.y) / frames;
+        }
+        return blocked;
+    }
+
+    static void updateAi(Unit self) {
+        if (GameScreen.gameMode == 2) {
+            return;
+        }
+        if (blockedTriggerId == self.id) {
+            if (lastBlockedTriggerId != self.id) {
+                lastBlockedTriggerId = (short) self.id;
+                Collision.postEvent(22);
+            }
+            return;
+        }
+        if (lastTriggerId != self.id) {
+            GameScreen.checkpoint = -1;
+            lastTriggerId = (short) self.id;
+        }
+        if (GameScreen.highlightIndex > -1) {
+            SceneLogic.queueEvent(9, 1);
+        }
+        // Snapshot the game state when a new trigger is reached.
+        if ((self.params[1] != 2 || !saveSuppressed) && savedTriggerId != (short) self.id && !GameScreen.saveLocked) {
+            savedTriggerId = (short) self.id;
+            GameScreen.highlightIndex = -1;
+            GameScreen.saveDirty = true;
+            GameScreen.savedArea = GameScreen.currentArea;
+            GameScreen.savedLevel = GameScreen.currentLevel;
+            GameScreen.saveDirty = true;
+            GameScreen.savedCheckpoint = GameScreen.checkpoint;
+            GameScreen.savedPlayerX = (short) ((GameScreen.player.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(GameScreen.player.x)));
+            GameScreen.savedPlayerY = (short) ((GameScreen.player.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(GameScreen.player.y)));
+            GameScreen.savedSkipIntro = ActorLogic.skipIntro;
+            // No active member is stored as 3.
+            GameScreen.savedActiveMember = GameScreen.activeMember < 0 ? (byte) 3 : (byte) GameScreen.activeMember;
+            GameScreen.savedSlotMask = 0;
+            for (int i = 0; i < 3; i++) {
+                GameScreen.savedSlotMask |= (slotReady[i] ? 1 : 0) << i;
+                GameScreen.savedSlotValues[i] = (short) slotCooldowns[i];
+            }
+            if (GameScreen.player != null && equipped != null) {
+                GameScreen.savedEquipped = equipped[0];
+            } else {
+                GameScreen.savedEquipped = -1;
+            }
+            for (int i = 0; i < 3; i++) {
+                final int idx = i << 1;
+                if (GameScreen.partyIds[i] != -1 && !entities[GameScreen.partyIds[i]].hidden) {
+                    GameScreen.savedPartyPositions[idx] = (short) ((entities[GameScreen.partyIds[i]].x < 0 ? -1 : 1)
+                        * MathUtil.fromFixed(Math.abs(entities[GameScreen.partyIds[i]].x)));
+                    GameScreen.savedPartyPositions[idx + 1] = (short) ((entities[GameScreen.partyIds[i]].y < 0
+                            ? -1
+                            : 1)
+                        * MathUtil.fromFixed(Math.abs(entities[GameScreen.partyIds[i]].y)));
+                } else {
+                    GameScreen.savedPartyPositions[idx] = -1;
+                    GameScreen.savedPartyPositions[idx + 1] = -1;
+                }
+            }
+            GameScreen.savedUpgrades = 0;
+            for (int i = 0; i < 2; i++) {
+                // Upgrade levels 1 and 2 are packed in 3 bits each.
+                GameScreen.savedUpgrades |= GameScreen.upgradeLevels[i + 1] << i * 3;
+            }
+        }
+
+        if (self.params[1] == 1 && self.params[7] == 164 && GameScreen.player.direction != self.params[10]) {
+            return;
+        }
+        if (self.params[1] == 1 && self.params[7] == 170 && GameScreen.player.direction != self.params[8]) {
+            return;
+        }
+        // Bit 4 marks the trigger as already run, so it fires once until cleared.
+        if ((self.state & 4) != 0) {
+            return;
+        }
+        self.state |= 4;
+        if ((self.state & 2) != 0) {
+            self.highlighted = false;
+        } else if ((self.state & 4) != 0) {
+            self.highlighted = false;
+        } else {
+            self.state &= ~4;
+        }
+        switch (self.params[1]) {
+            case 1: // fall through
+            case 2:
+                if (self.params[1] == 1
+                    && self.params[7] == 164
+                    && self.params[8] >= 0
+                    && self.params[9] >= 0) {
+                    GameScreen.player.moveTo(
+                        self.x
+                            + (self.params[2] >> 1 < 0 ? -1 : 1)
+                                * MathUtil.toFixed(
+                                    Math.abs(
+                                        self.params[2]
+                                            >> 1
+                                    )
+                                ),
+                        self.y
+                            + (self.params[3] >> 1 < 0 ? -1 : 1)
+                                * MathUtil.toFixed(
+                                    Math.abs(
+                                        self.params[3]
+                                            >> 1
+                                    )
+                                )
+                    );
+                }
+                boolean move = true;
+                // Type 2 clears the done bit so it can fire again and never starts a transition.
+                if (self.params[1] == 2) {
+                    move = false;
+                    self.state &= ~4;
+                }
+                if (move && self.params[6] > 0) {
+                    SceneLogic.startTransition(self.params[6], self.params[7], self.params[8], self.params[9]);
+                    return;
+                }
+                GameScreen.activeDialog = null;
+                Collision.runScript(self.params[7], self.params[8], self.params[9], self.params[10]);
+                break;
+        }
+    }
+
+    static void handleEvent(int event, Unit self) {
+        switch (event) {
+            case 10:
+                self.state &= ~4;
+                updateAi(self);
+                break;
+
+            case 11:
+                self.highlighted = true;
+                self.state &= ~4;
+                if ((self.state & 2) != 0 || self.state == 0) {
+                    GameScreen.highlightIndex = Entity.indexOf(self.id);
+                    entities[GameScreen.highlightIndex].depth = -10;
+                    GameScreen.highlightX = entities[GameScreen.highlightIndex].bounds[0]
+                            + entities[GameScreen.highlightIndex].bounds[2]
+                        >> 1;
+                    GameScreen.highlightY = entities[GameScreen.highlightIndex].bounds[1]
+                            + entities[GameScreen.highlightIndex].bounds[3]
+                        >> 1;
+                    if (GameScreen.trackingEnabled) {
+                        final int count = GameScreen.trackedIds.length >> 1;
+                        GameScreen.trackedIndex = -1;
+                        GameScreen.trackedTotal = 0;
+                        // trackedIds holds pairs, and trackedTotal sums the odd entries before the
+                        // match.
+                        if (GameScreen.trackedIds[0] != self.id) {
+                            for (int i = 1; i < count; i++) {
+                                final int i2 = i << 1;
+                                GameScreen.trackedTotal += GameScreen.trackedIds[i2 - 1];
+                                if (GameScreen.trackedIds[i2] == self.id) {
+                                    GameScreen.trackedIndex = i2;
+                                    Renderer.showIndicator(1);
+                                    break;
+                                }
+                            }
+                        } else {
+                            GameScreen.trackedIndex = 0;
+                        }
+                    }
+                }
+                if (self.params[1] == 14) {
+                    eventState = 0;
+                }
+                break;
+
+            case 12:
+                self.highlighted = false;
+                break;
+        }
+    }
+
+    static void setFlags(int flags, Unit self) {
+        self.state = flags;
+    }
+
+    static void updateTarget(Unit self) {
+        final int[] origin = GameScreen.touchPoint();
+        final int[] delta = GameScreen.offsetBetween(
+                new int[]{origin[0], origin[1]},
+                new int[]{self.x, self.y}
+            );
+        self.direction = (byte) GameScreen.directionOf(delta, aimDirections);
+        self.playAction(5, -1);
+        self.moveTo(origin[0], origin[1]);
+    }
+
+    static void applyPendingMove(Unit self) {
+        int i;
+        Unit other;
+        if (overlapSlot > -1) {
+            // overlapSlot is set only to 0..2 in the shown code, so this merge branch runs only if
+            // it is set elsewhere.
+            if (overlapSlot > 3 && partnerEntityIndex != -1) {
+                GameScreen.activeMember = -1;
+                for (i = 0; i < 3; i++) {
+                    if (GameScreen.partyIds[i] != mergedMemberId) {
+                        continue;
+                    }
+                    GameScreen.activeMember = i;
+                    break;
+                }
+                other = (Unit) entities[partnerEntityIndex];
+                self.direction = other.direction;
+                self.x = other.x;
+                self.y = other.y;
+                entities[mergedMemberId].hidden = true;
+                Collision.refreshParty();
+                partySwapped = true;
+                // Remove the direction part of the animation base; mirrored directions 5..7 use 8
+                // minus the direction.
+                if (self.direction < 5) {
+                    self.animationBase -= self.direction;
+                } else {
+                    self.animationBase -= 8 - self.direction;
+                }
+                self.startAnimation(self.animationBase, self.animationMode, true);
+                self.refresh();
+                mergedMemberId = -1;
+                // The partner is moved off self and then tries a free side; if none is free it
+                // stays at the offset.
+                other.moveTo(self.x + 2560, self.y + 2560);
+                if (!tryStepToward(other, self.bounds, other.direction)) {
+                    other.moveTo(self.x + 2560, self.y + 2560);
+                }
+                other.boosted = false;
+                other.params[4] = 24;
+                other.setBehavior(2);
+                other.refresh();
+            } else {
+                if (GameScreen.menuState == 3) {
+                    GameScreen.menuState = 1;
+                    GameScreen.menu.setState(9, -1);
+                } else {
+                    GameScreen.menuState = 0;
+                }
+                GameScreen.activeMember = overlapSlot;
+                self.x = entities[GameScreen.partyIds[overlapSlot]].x;
+                self.y = entities[GameScreen.partyIds[overlapSlot]].y;
+                entities[GameScreen.partyIds[overlapSlot]].hidden = true;
+                self.direction = entities[GameScreen.partyIds[overlapSlot]].direction;
+                i = 0;
+                while (i < drawCount) {
+                    if (drawList[i] == GameScreen.partyIds[overlapSlot]) {
+                        // Swap-remove from the draw list: the last entry fills the hole, so the
+                        // order is not kept.
+                        drawList[i] = drawList[--drawCount];
+                        break;
+                    }
+                    i++;
+                }
+                Collision.refreshParty();
+                partySwapped = true;
+                if (self.direction < 5) {
+                    self.animationBase -= self.direction;
+                } else {
+                    self.animationBase -= 8 - self.direction;
+                }
+                self.startAnimation(self.animationBase, self.animationMode, true);
+                self.refresh();
+            }
+            ActorLogic.applyFlags();
+        }
+    }
+
+    private static boolean isDifferentDirection(int direction, int facing) {
+        // Adding 4 mod 8 gives the opposite direction; it differs by 2 to 6 steps from facing, and
+        // a difference of 7 wraps round to 1 step, so it is excluded as adjacent.
+        return Math.abs((direction + 4) % 8 - facing) > 1 && Math.abs((direction + 4)
+            % 8 - facing) != 7;
+    }
+
+    static boolean detectAdjacentObject(Unit self) {
+        final int tileX = (self.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.x)) / 8;
+        final int tileY = (self.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.y)) / 8;
+        self.params[9] = -1;
+        final int[][] neighbours =
+            {
+                {tileX - 1, tileY, 6},
+                {tileX, tileY - 1, 0},
+                {tileX, tileY + 1, 4},
+                {tileX + 1, tileY, 2}
+            };
+        if (GameScreen.hasTileFlag(tileX, tileY, 64)) {
+            for (int i = 0; i < neighbours.length; i++) {
+                if (!GameScreen.hasCellFlag(neighbours[i][0], neighbours[i][1], 131072)) {
+                    continue;
+                }
+                final Unit found = findUnitAt(
+                    neighbours[i][0],
+                    neighbours[i][1]
+                );
+                if (found != null) {
+                    self.linkedUnit = found;
+                    self.params[9] = neighbours[i][2];
+                    break;
+                }
+            }
+        }
+        // params[10] stays 1 once set; a later miss does not clear it.
+        if (self.params[9] != -1) {
+            self.params[10] = 1;
+        }
+        return self.params[10] == 1;
+    }
+
+    static void updateTargetUnit(Unit self) {
+        if (self.state != 128 && self.state != 130) {
+            aimOnScreen = false;
+            return;
+        }
+        Unit chosen;
+        if ((chosen = chooseTarget(self)) == null) {
+            aimOnScreen = false;
+            final Entity entity = self;
+            final int step = 64;
+            final int offsetX = lookupOffset(0, entity.direction, false);
+            final int offsetY = lookupOffset(0, entity.direction, true);
+            dummyTarget.moveTo(
+                applyTypeAdd(
+                    entity.x + (offsetX < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(offsetX)),
+                    entity.direction,
+                    1 * MathUtil.toFixed(Math.abs(64))
+                ),
+                applyTypeSub(
+                    entity.y + (offsetY < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(offsetY)),
+                    entity.direction,
+                    1 * MathUtil.toFixed(Math.abs(64))
+                )
+            );
+            if (!Collision.lineOfSight(
+                (entity.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(entity.x)),
+                (entity.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(entity.y)),
+                (dummyTarget.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(dummyTarget.x)),
+                (dummyTarget.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(dummyTarget.y)),
+                hitPoint
+            )) {
+                dummyTarget.moveTo(
+                    (hitPoint[0] < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(hitPoint[0])),
+                    (hitPoint[1] < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(hitPoint[1]))
+                );
+            }
+        } else if (chosen != null) {
+            if (chosen != self.target) {
+                int[] box = scratchBox;
+                final Unit chosenUnit = chosen;
+                final Entity chosenEntity = chosenUnit;
+                if (chosenUnit.kind == 6) {
+                    chosenEntity.getBounds(box);
+                }
+                aimOffsetX = 0;
+                // The aim point is raised by two thirds of the box height, taken from scratchBox,
+                // which is refreshed only for kind 6.
+                aimOffsetY = scratchBox[3]
+                        - scratchBox[1]
+                    << 1;
+                aimOffsetY /= 3;
+                aimFrameB = aimStartB;
+                aimFrameA = aimStartA;
+            }
+            dummyTarget.moveTo(chosen.x, chosen.y - aimOffsetY);
+            if (self.state == 131 && self.params[11] > 0) {
+                self.params[11]--;
+            }
+            if (equipped[4] == 1) {
+                aimOnScreen = false;
+            } else {
+                aimOnScreen = Collision.isOnScreen(
+                    dummyTarget.x,
+                    dummyTarget.y,
+                    GameScreen.viewport
+                );
+            }
+        }
+        self.target = chosen;
+    }
+}

@@ -1,0 +1,2207 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Collision extends GameScreen {
+    public static void requestScreen(int id) {
+        GameScreen.nextScreenId = id;
+        GameScreen.screenChanged = true;
+        // Flushes after setting the switch request so it takes effect.
+        MathUtil.flush();
+    }
+
+    public static final void runCommand(int n) {
+        switch (n) {
+            case 1:
+                return;
+            case 2:
+                try {
+                    try {
+                        GameScreen.saveBytes = MathUtil.readRecord("RDR");
+                    } catch (Exception e) {
+                        GameScreen.saveBytes = null;
+                    }
+                    // Anything other than exactly 32 bytes, including a missing record, is treated
+                    // as no save. Defaults are then written back at once, so the next load finds a
+                    // valid record.
+                    if (GameScreen.saveBytes == null || GameScreen.saveBytes.length != 32) {
+                        GameScreen.saveBytes = new byte[32];
+                        resetStateValues();
+                        saveGame();
+                        return;
+                    }
+                    GameScreen.saveStream = new ByteStream(GameScreen.saveBytes);
+                    GameScreen.savedStage = extractBits(0, 8, GameScreen.flagWord);
+                    GameScreen.flagWord = readByteAt(0);
+                    GameScreen.soundOn = extractBits(0, 1, GameScreen.flagWord) > 0;
+                    GameScreen.vibrateOn = extractBits(1, 1, GameScreen.flagWord) > 0;
+                    GameScreen.progressLevel = (byte) extractBits(2, 3, GameScreen.flagWord);
+                    GameScreen.stageIndex = extractBits(5, 3, GameScreen.flagWord);
+                    // A stored stage index at or beyond stageCount maps back to -1. This mirrors
+                    // saveGame, which writes stageCount when stageIndex is -1.
+                    GameScreen.stageIndex = GameScreen.stageIndex < (byte) GameScreen.stageCount ? GameScreen.stageIndex : -1;
+                    GameScreen.stateWord = readByteAt(1);
+                    // This overwrites the savedStage value assigned from flagWord a few lines
+                    // earlier, so only the value from byte 1 survives.
+                    GameScreen.savedStage = extractBits(0, 3, GameScreen.stateWord);
+                    // A negative bit width gives a mask wider than the byte, so all bits from the
+                    // shift upward are kept.
+                    GameScreen.savedMode = (byte) extractBits(3, -2, GameScreen.stateWord);
+                    GameScreen.charWord = readByteAt(2);
+                    GameScreen.savedCharacter = extractBits(0, 3, GameScreen.charWord);
+                    GameScreen.savedFacing = (byte) extractBits(3, 3, GameScreen.charWord);
+                    GameScreen.savedLocked = extractBits(6, -4, GameScreen.charWord) > 0;
+                    for (int i2 = 0; i2 < 3; i2++) {
+                        // Six shorts are stored as three x/y pairs starting at offset 3. Pair i
+                        // uses offsets 3+4i and 5+4i, so i=2 uses offsets 11 and 13, and the next
+                        // field starts at 15.
+                        GameScreen.savedTargets[i2 << 1] = readShortAt(3 + ((i2 << 1) << 1));
+                        GameScreen.savedTargets[(i2 << 1) + 1] = readShortAt(3 + (((i2 << 1) + 1) << 1));
+                    }
+                    GameScreen.savedScore = GameScreen.scoreTotal = readShortAt(15);
+                    // A pending slot of -1 means nothing is selected. Any value of 0 or more sets
+                    // hasSelection.
+                    GameScreen.hasSelection = (Unit.pendingSlot = readShortAt(17)) > -1;
+                    for (int i3 = 0; i3 < 3; i3++) {
+                        // The slot stats occupy offsets 19, 21 and 23. Offsets 25-26 are not read
+                        // here.
+                        GameScreen.savedSlotStats[i3] = readShortAt(19 + (i3 << 1));
+                    }
+                    GameScreen.savedOffsetX = readShortAt(27);
+                    GameScreen.savedOffsetY = readShortAt(29);
+                    GameScreen.savedBits = readByteAt(31);
+                    return;
+                } catch (Exception e2) {
+                    return;
+                }
+            case 3:
+                MathUtil.setEncoding("UTF-8");
+                return;
+            case 4:
+                return;
+            case 5:
+                try {
+                    // Setup is retried once with the same arguments if the first attempt throws. A
+                    // second failure propagates.
+                    InputKeys.setupInput(GloftWWGU.instance, GloftWWGU.game, 128, 160);
+                    return;
+                } catch (Exception e3) {
+                    InputKeys.setupInput(GloftWWGU.instance, GloftWWGU.game, 128, 160);
+                    return;
+                }
+            case 6:
+                MathUtil.openResource("/3");
+                return;
+            case 7:
+                loadMenuAssets();
+                return;
+            case 8:
+                GameScreen.fonts[1].setCharMap((short[]) MathUtil.loadObject(3));
+                bumpFrameCounter();
+                return;
+            case 9:
+                MathUtil.closeResource();
+                return;
+            case 10:
+                loadStageBlob();
+                return;
+            case 11:
+                ensureImages();
+                return;
+            case 12:
+                MathUtil.openResource("/5");
+                byte[] arr = MathUtil.readBytes(0);
+                GameScreen.images[0] = Image.createImage(arr, 0, arr.length);
+                MathUtil.closeResource();
+                return;
+            case 13:
+                MathUtil.openResource("/4");
+                return;
+            case 15:
+                return;
+            case 16:
+                if (GameScreen.imageBanks[3] == null) {
+                    GameScreen.imageBanks[3] = loadBank(3, 44L);
+                    return;
+                }
+                return;
+            case 17:
+                GameScreen.imageBanks[4] = loadBank(4, 44L);
+                return;
+            case 18:
+                return;
+            case 19:
+                return;
+            case 20:
+                MathUtil.closeResource();
+                return;
+            case 21:
+                return;
+            case 22:
+                GameScreen.commandIndex = 23;
+                return;
+            case 24:
+                return;
+            case 25:
+                return;
+            case 26:
+                GameScreen.levelTable = new int[24];
+                GameScreen.levelTable[0] = 0;
+                GameScreen.levelTable[1] = 21;
+                GameScreen.levelTable[2] = 32;
+                GameScreen.levelTable[3] = 23;
+                GameScreen.levelTable[4] = 24;
+                GameScreen.levelTable[5] = 25;
+                GameScreen.levelTable[6] = 0;
+                GameScreen.levelTable[7] = 0;
+                GameScreen.levelTable[8] = 21;
+                GameScreen.levelTable[9] = 0;
+                GameScreen.levelTable[10] = 23;
+                GameScreen.levelTable[11] = 25;
+                GameScreen.levelTable[12] = 24;
+                GameScreen.levelTable[13] = 0;
+                GameScreen.levelTable[14] = 32;
+                GameScreen.levelTable[15] = 0;
+                GameScreen.levelTable[16] = 0;
+                GameScreen.levelTable[17] = 0;
+                GameScreen.levelTable[18] = 25;
+                GameScreen.levelTable[19] = 26;
+                return;
+            default:
+                return;
+        }
+    }
+
+    // Makes every pixel whose RGB equals the given color fully transparent.
+    static void replaceColor(ImageBank bank, int key, int min, int replacement) {
+        if (bank.pixelRows == null) {
+            return;
+        }
+        int[] array = bank.pixelRows[0];
+        for (int i = 0; i < array.length; i++) {
+            if ((array[i] & 0xffffff) == min) {
+                // Clearing the alpha byte keeps RGB but makes the pixel fully transparent. Only
+                // row 0 is scanned. key and replacement are not used.
+                array[i] = 0 | array[i] & 0xffffff;
+            }
+        }
+    }
+
+    static ImageBank loadBankDefault(int n) {
+        return loadBank(n, 44L);
+    }
+
+    private static void buildPaths(byte[] data) {
+        int offset = 0;
+        Unit.selectedIndex = -1;
+        for (int i = 0; i < 3; i++) {
+            GameScreen.partySlots[i] = -1;
+        }
+        GameScreen.camera = Entity.newEntity(new int[]{3, -1, 0, 0, 0});
+        GameScreen.bossMode = false;
+        GameScreen.pathWriteIndex = 0;
+        GameScreen.pathCountA = 0;
+        GameScreen.pathPoints = new short[20];
+        while (offset < data.length) {
+            // The record length in shorts is read from the little-endian short at byte offset 8,
+            // plus 5. The other header shorts are part of that count, and each short is stored low
+            // byte first.
+            int recordLen = ((data[offset + 8 + 1] & 255) << 8 | (data[offset + 8] & 255)) + 5;
+            int[] record = new int[recordLen];
+            for (int j = 0; j < recordLen; j++) {
+                // Each value is sign-extended through a short, so coordinates can be negative.
+                record[j] = (short) ((data[offset + 1] & 255) << 8 | (data[offset] & 255));
+                offset += 2;
+            }
+            // Records of type 44 are not turned into entities. Instead they add an (x, y) point to
+            // the patrol path. The path buffer holds 20 shorts, which is at most 10 points.
+            if (record[0] != 44) {
+                Entity.newEntity(record);
+            } else {
+                GameScreen.pathPoints[GameScreen.pathWriteIndex++] = (short) record[2];
+                GameScreen.pathPoints[GameScreen.pathWriteIndex++] = (short) record[3];
+            }
+        }
+        // The path length counts points, not shorts, so the write index is halved.
+        GameScreen.pathLength = GameScreen.pathWriteIndex >> 1;
+        GameScreen.pathHits = null;
+        GameScreen.pathHits = new short[GameScreen.pathLength];
+        for (int i2 = 0; i2 < GameScreen.pathLength; i2++) {
+            GameScreen.pathHits[i2] = -1;
+        }
+    }
+
+    private static void loadStageBlob() {
+        MathUtil.openResource("/17");
+        if (GameScreen.stageBlob == null) {
+            GameScreen.stageBlob = (byte[]) MathUtil.loadObject(20);
+        }
+        MathUtil.closeResource();
+    }
+
+    public static void setHudIcons(int n6, int n2, boolean b) {
+        GameScreen.iconLeft = n6;
+        GameScreen.iconRight = n2;
+        GameScreen.hudDirty = false;
+    }
+
+    public static void drawHud() {
+        if (GameScreen.gapTimer > 0 || GameScreen.screenId == 4) {
+            return;
+        }
+        if (GameScreen.hudDirty) {
+            MathUtil.setColor(-16777216);
+            MathUtil.fillPlate(0, 140, 128, 20);
+        }
+        if (GameScreen.fonts[0] == null) {
+            return;
+        }
+        GameScreen.fonts[0].setStyle(1);
+        if (GameScreen.iconLeft != -1) {
+            switch (GameScreen.iconLeft) {
+                case 0:
+                case 1:
+                    GameScreen.imageBanks[3].drawFrame(MathUtil.screen, 0, 10, 157, 0);
+                    break;
+                case 120:
+                    if (GameScreen.player.stateType != 1 && Unit.skipIntro) {
+                        GameScreen.imageBanks[4].drawFrame(MathUtil.screen, 7, 10, 157, 0);
+                        break;
+                    }
+                    break;
+                case 121:
+                    GameScreen.imageBanks[3].drawFrame(MathUtil.screen, 2, 10, 157, 0);
+                    break;
+                default:
+                    GameScreen.fonts[0].drawText(MathUtil.screen, nameFor(GameScreen.iconLeft), 5, 155, 36);
+                    break;
+            }
+        }
+        if (GameScreen.iconRight != -1) {
+            switch (GameScreen.iconRight) {
+                case 2:
+                    GameScreen.imageBanks[3].drawFrame(MathUtil.screen, 1, 118, 157, 0);
+                    return;
+                case 4:
+                    GameScreen.fonts[0].drawText(MathUtil.screen, nameFor(GameScreen.iconRight), 5, 155, 36);
+                    return;
+                case 5:
+                    GameScreen.imageBanks[3].drawFrame(MathUtil.screen, 3, 114, 157, 0);
+                    return;
+                case 121:
+                    GameScreen.imageBanks[3].drawFrame(MathUtil.screen, 2, 118, 157, 0);
+                    return;
+                default:
+                    GameScreen.fonts[0].drawText(MathUtil.screen, nameFor(GameScreen.iconRight), 123, 155, 40);
+                    return;
+            }
+        }
+    }
+
+    public static void showTitle(int n2, int n, boolean b) {
+        GameScreen.menuState = 1;
+        GameScreen.touchEnabled = b;
+        GameScreen.titleId = n2;
+        GameScreen.pendingText = nameFor(n2);
+        GameScreen.menuSelection = n;
+        GameScreen.titleBaseY = n;
+        GameScreen.currentText = GameScreen.fonts[0].createText(GameScreen.pendingText, 98);
+        GameScreen.fonts[0].addText(GameScreen.currentText);
+        GameScreen.textHeight = ImageBank.lineHeight();
+        GameScreen.boxContentH = GameScreen.fonts[0].getHeight() + GameScreen.fonts[0].getSpacing();
+        GameScreen.boxVisible = true;
+        GameScreen.savedIconLeft = GameScreen.iconLeft;
+        GameScreen.savedIconRight = GameScreen.iconRight;
+        if (GameScreen.touchEnabled) {
+            setHudIcons(0, 2, false);
+        } else {
+            setHudIcons(0, -1, false);
+        }
+        GameScreen.boxHeight = 18 + GameScreen.textHeight + 24 + (GameScreen.boxContentH >> 1);
+        GameScreen.needsRedraw = true;
+    }
+
+    public static void setMenuItems(int n2, int[] array, int n) {
+        GameScreen.menuCount = array.length;
+        for (int i = 0; i < GameScreen.menuCount; i++) {
+            GameScreen.menuItems[i] = array[i];
+        }
+        GameScreen.scrollTop = 0;
+        GameScreen.visibleRows = n;
+        GameScreen.cursorIndex = 0;
+        if (GameScreen.cursorIndex > GameScreen.visibleRows - 1) {
+            GameScreen.scrollTop = GameScreen.cursorIndex - (GameScreen.visibleRows - 1);
+        }
+    }
+
+    public static void removeMenuItem(int n, boolean b) {
+        boolean b2 = false;
+        for (int i = 0; i < GameScreen.menuCount; i++) {
+            if (GameScreen.menuItems[i] == n) {
+                // The top bit marks the entry as removed. From then on, every later entry is
+                // shifted down one place. Reading menuItems[i+1] at i = menuCount-1 needs the
+                // array to be longer than menuCount.
+                GameScreen.menuItems[i] |= Integer.MIN_VALUE;
+                b2 = true;
+            }
+            if (b2) {
+                GameScreen.menuItems[i] = GameScreen.menuItems[i + 1];
+            }
+        }
+        if (b2) {
+            GameScreen.menuCount--;
+            if (GameScreen.cursorIndex > GameScreen.menuCount) {
+                GameScreen.cursorIndex = 0;
+            }
+            if (GameScreen.cursorIndex > GameScreen.visibleRows - 1) {
+                GameScreen.scrollTop = GameScreen.cursorIndex - (GameScreen.visibleRows - 1);
+            }
+        }
+    }
+
+    public static void drawMenu(Graphics g, int n) {
+        int min = Math.min(GameScreen.menuCount, GameScreen.visibleRows);
+        // Centres the list vertically around y=80. The list has 12-pixel rows.
+        int n2 = 80 - ((min - 1) * 12 >> 1) - 4;
+        // The panel is 36 pixels plus 12 for each additional row. A title adds two more rows of
+        // height.
+        int n3 = (n == -1) ? (12 * (min - 1) + 36) : (12 * (min + 1) + 36);
+        MathUtil.setClip(0, 0, 128, 160);
+        drawPanel(g, 20, 160 - n3 >> 1, 88, n3, 5, 2);
+        if (n != -1) {
+            GameScreen.fonts[1].setStyle(0);
+            GameScreen.fonts[1].drawText(g, nameFor(n), 64, n2 - 18, 17);
+            n2 += 12;
+        }
+        GameScreen.menuBottom = n2;
+        for (int i = 0; i < min; i++) {
+            // The row index is wrapped by menuCount, so menuCount must be above zero.
+            int n4 = (GameScreen.scrollTop + i) % GameScreen.menuCount;
+            if (n4 >= 0) {
+                // The mask keeps the low 28 bits, which clears the top-bit disabled mark before
+                // looking up the text.
+                String iconString = nameFor(GameScreen.menuItems[n4] & 0xfffffff);
+                GameScreen.fonts[0].setText(iconString.toUpperCase());
+                if ((GameScreen.menuItems[n4] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+                    GameScreen.fonts[0].setStyle(1);
+                } else if (i + GameScreen.scrollTop == GameScreen.cursorIndex) {
+                    GameScreen.fonts[0].setStyle(1);
+                    drawCenteredText(g, iconString.toUpperCase(), n2);
+                } else {
+                    drawLabel(n4, n2, iconString);
+                }
+            }
+            n2 += 12;
+        }
+        if (GameScreen.menuCount > GameScreen.visibleRows) {
+            GameScreen.imageBanks[3].drawFrame(MathUtil.screen, 7, 61, GameScreen.menuBottom - 12 + 5, 0);
+            GameScreen.imageBanks[3].drawFrame(MathUtil.screen, 8, 61, n2 - 1, 0);
+        }
+    }
+
+    private static byte packBits(int n, int n2, byte b) {
+        // ORs the value in at the shift position without masking it. A value wider than its field
+        // will spill into the neighbouring fields.
+        return (byte) (b | n << n2);
+    }
+
+    static void drawStatusPip(Graphics g, int x, int y, int n) {
+        int color = (n == 3) ? 13205264 : 10245640;
+        g.setColor(color);
+        MathUtil.fillRect(g, x + 1, y - 4, 2, 3);
+        MathUtil.fillRect(g, x, y - 4 + 3, 4, 6);
+    }
+
+    static void drawStatusIcon(Graphics g, int n, int n2, int n3) {
+        if (n3 < 3) {
+            if (n3 == 1) {
+                GameScreen.imageBanks[4].drawFrame(g, 1, n, n2, 0);
+            } else {
+                GameScreen.imageBanks[4].drawFrame(g, 2, n, n2, 0);
+            }
+        } else {
+            drawStatusPip(g, n, n2, n3);
+        }
+    }
+
+    static void loadStageTables() {
+        MathUtil.openResource("/17");
+        GameScreen.textureData = null;
+        GameScreen.textureIndex = null;
+        GameScreen.stageBytes = null;
+        GameScreen.stageIndexes = null;
+        GameScreen.stageBytes = new byte[1][];
+        GameScreen.stageIndexes = new byte[1];
+        GameScreen.stageBytes[0] = MathUtil.readBytes(0);
+        MathUtil.closeResource();
+        GameScreen.stageIndexes[0] = SceneLogic.findIndex(GameScreen.stageBytes[0]);
+    }
+
+    private static void tryPlayTrack(int n) {
+        if (GameScreen.musicMode == -1 || GameScreen.repaintFlag || GameScreen.screenId == 10) {
+            return;
+        }
+        SceneLogic.playTrack(n, 1);
+    }
+
+    static void playMusicForStage() {
+        if (GameScreen.musicMode == 1) {
+            SceneLogic.playTrack(4, 1);
+        } else {
+            SceneLogic.playTrack(10, 1);
+        }
+    }
+
+    static void drawPlayerArrow() {
+        if (GameScreen.gameMode == 2) {
+            return;
+        }
+        if ((GameScreen.inputFlags & 8) == 0) {
+            return;
+        }
+        ImageBank spriteBank = Entity.spriteBanks[1];
+        GameScreen.fonts[0].setStyle(1);
+        int n = 0;
+        if (Math.abs(GameScreen.deltaX) >= Math.abs(GameScreen.deltaY)) {
+            n = (GameScreen.tilted ? 2 : 0);
+            int n2 = (GameScreen.deltaX == 0) ? 0 : ((-GameScreen.deltaY * 50) / Math.abs(GameScreen.deltaX));
+            if (GameScreen.deltaX >= 0) {
+                spriteBank.drawAnimFrame(MathUtil.screen, 3, 0, 0 + n, n2 + 78, 0);
+                int n3 = (GameScreen.deltaX - 25 < 0) ? 0 : (GameScreen.deltaX - 25);
+                int n4 = 1;
+                for (int n5 = n3; n5 > 9; n5 /= 10, ++n4) {
+                }
+                drawNumber(n3, 14 + n4 * 6, n2 + 78, false);
+            } else {
+                spriteBank.drawAnimFrame(MathUtil.screen, 1, 0, 128 - n, n2 + 78, 0);
+                int n6 = (-GameScreen.deltaX - 25 < 0) ? 0 : (-GameScreen.deltaX - 25);
+                drawNumber(n6, 114, n2 + 78, false);
+            }
+        } else {
+            n = (GameScreen.tilted ? 2 : 0);
+            int n7 = (GameScreen.deltaY == 0) ? 0 : ((-GameScreen.deltaX * 53) / Math.abs(GameScreen.deltaY));
+            if (GameScreen.deltaY >= 0) {
+                spriteBank.drawAnimFrame(MathUtil.screen, 0, 0, 64 + n7, 0 + n + 17, 0);
+                int n8 = (GameScreen.deltaY - 25 < 0) ? 0 : (GameScreen.deltaY - 25);
+                drawNumber(n8, 64 + n7 + 11, 33, false);
+            } else {
+                int n9 = 64 + n7;
+                int n10 = 140 - n;
+                int n11 = 0;
+                if (n9 >= 2 && n9 <= 55) {
+                    n10 = 127;
+                    n11 = -12;
+                }
+                spriteBank.drawAnimFrame(MathUtil.screen, 2, 0, n9, n10, 0);
+                int n12 = (-GameScreen.deltaY - 25 < 0) ? 0 : (-GameScreen.deltaY - 25);
+                drawNumber(n12, 64 + n7 + 11, 124 + n11, false);
+            }
+        }
+    }
+
+    static void updateUnitAi(Unit unit) {
+        int n = (unit.x < 0) ? -1 : 1;
+        int n2 = (unit.y < 0) ? -1 : 1;
+        // Ticks below 1010 take the first branch and ticks of 1010 and above take the second. Each
+        // branch decrements a different counter when the unit needs retargeting.
+        if (unit.tick < 1010) {
+            if (unit.needsRetarget) {
+                GameScreen.bossCount--;
+                GameScreen.actorCount--;
+            }
+            if (unit.slotValues[4] != -1 && !unit.needsRetarget) {
+                return;
+            }
+            unit.slotValues[4] = 0;
+        } else {
+            if (unit.needsRetarget) {
+                GameScreen.enemyCount--;
+                GameScreen.actorCount--;
+            }
+            if (unit.slotValues[4] != -1) {
+                if (GameScreen.levelTimer > 0) {
+                    unit.slotValues[4] = GameScreen.levelValues[GameScreen.levelIndex];
+                } else if (unit.stateType == 8) {
+                    int n3 = unit.x + (unit.offsetX << 1);
+                    int n4 = unit.y + (unit.offsetY << 1);
+                    if (ActorLogic.canMoveDirection(n * MathUtil.fromFixed(Math.abs(unit.x)) / 8, n2 * MathUtil.fromFixed(Math.abs(unit.y)) / 8, n3, n4, 2, unit)) {
+                        unit.move(n3, n4);
+                        // directionIndex returns 7..15, so subtracting 7 indexes facingTable from
+                        // 0.
+                        unit.facing = Unit.facingTable[directionIndex(GameScreen.player.x - n3, n4 - GameScreen.player.y) - 7];
+                    } else {
+                        // Starts at a point chosen by frame and unit tick, then walks forward with
+                        // wraparound until it finds a point outside viewBounds. This means the
+                        // unit respawns off screen. If every point is inside the view, the loop
+                        // never ends.
+                        int n5 = (GameScreen.frameCount + unit.tick) % GameScreen.pathLength;
+                        // Path points are in whole pixels. The sign is split off before converting
+                        // to fixed point, so negative values scale symmetrically.
+                        unit.x = ((GameScreen.pathPoints[n5 << 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[n5 << 1]));
+                        unit.y = ((GameScreen.pathPoints[(n5 << 1) + 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[(n5 << 1) + 1]));
+                        while (inBounds(unit.x, unit.y, GameScreen.viewBounds)) {
+                            n5 = (++n5 == GameScreen.pathLength) ? 0 : n5;
+                            unit.x = ((GameScreen.pathPoints[n5 << 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[n5 << 1]));
+                            unit.y = ((GameScreen.pathPoints[(n5 << 1) + 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[(n5 << 1) + 1]));
+                        }
+                        unit.pathBlocked = true;
+                    }
+                    ActorLogic.updateSpeed(unit);
+                    if (!unit.needsRetarget) {
+                        return;
+                    }
+                }
+                if (!unit.needsRetarget) {
+                    return;
+                }
+            }
+            unit.slotValues[4] = GameScreen.levelValues[GameScreen.levelIndex];
+        }
+        unit.needsRetarget = false;
+        int n6 = (GameScreen.frameCount + unit.tick) % GameScreen.pathLength;
+        int n7 = ((GameScreen.pathPoints[n6 << 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[n6 << 1]));
+        int n8 = ((GameScreen.pathPoints[(n6 << 1) + 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[(n6 << 1) + 1]));
+        while (inBounds(n7, n8, GameScreen.viewBounds)) {
+            n6 = (++n6 == GameScreen.pathLength) ? 0 : n6;
+            n7 = ((GameScreen.pathPoints[n6 << 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[n6 << 1]));
+            n8 = ((GameScreen.pathPoints[(n6 << 1) + 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[(n6 << 1) + 1]));
+        }
+        int waitTicks = unit.waitTicks;
+        unit.waitTicks = 0;
+        unit.hasMoved = true;
+        // Units with tick 1001 that have died flag the next target before their health is reset to
+        // 100.
+        if (unit.hp <= 0 && unit.tick == 1001) {
+            ActorLogic.flagNextTarget(unit);
+        }
+        unit.hp = 100;
+        unit.move(n7, n8);
+        unit.moveDelay = 2999;
+        ActorLogic.updateMovement(unit);
+    }
+
+    static void pickStageSlot() {
+        GameScreen.levelIndex = 0;
+        // Finds the last level whose start is at or before the room index. The loop overshoots by
+        // one and is then stepped back. If levelStarts[0] is greater than roomIndex, levelIndex
+        // ends at -1.
+        while (GameScreen.levelIndex < 3 && GameScreen.levelStarts[GameScreen.levelIndex] <= GameScreen.roomIndex) {
+            ++GameScreen.levelIndex;
+        }
+        --GameScreen.levelIndex;
+        GameScreen.levelTimer = 2;
+        if (GameScreen.levelValues[GameScreen.levelIndex] > 0) {
+            GameScreen.slotPriority = (byte) (2 - GameScreen.levelOffsets[GameScreen.levelIndex]);
+        } else {
+            GameScreen.slotPriority = 2;
+        }
+    }
+
+    public static void applyFrameState() {
+        GameScreen.roomIndex = GameScreen.savedStage;
+        GameScreen.scoreTotal = GameScreen.savedScore;
+        GameScreen.player.move(((GameScreen.savedOffsetX < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedOffsetX)), ((GameScreen.savedOffsetY < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedOffsetY)));
+        Unit.skipIntro = GameScreen.introSkipped;
+        int targetIndex = (GameScreen.savedFacing == 3) ? -1 : GameScreen.savedFacing;
+        GameScreen.targetIndex = targetIndex;
+        for (int i = 0; i < 3; ++i) {
+            if (GameScreen.savedTargets[i << 1] != -1) {
+                if (GameScreen.partySlots[i] != -1) {
+                    int n = GameScreen.partySlots[i];
+                    Entity.entities[n].move(((GameScreen.savedTargets[i << 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedTargets[i << 1])), ((GameScreen.savedTargets[(i << 1) + 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedTargets[(i << 1) + 1])));
+                    Entity.entities[n].arrived = false;
+                    ActorLogic.fillBoundingBox(Entity.entities[n].facing, Entity.entities[n].bounds, Entity.entities[n].x, Entity.entities[n].y, true);
+                }
+            }
+        }
+        if (GameScreen.progressLevel > 1) {
+            GameScreen.savedLocked = true;
+        }
+        if (GameScreen.savedLocked) {
+            GameScreen.actorCount = 0;
+            if (Unit.selectedIndex > -1) {
+                ActorLogic.flagNextTarget((Unit) Entity.entities[Unit.selectedIndex]);
+            }
+        }
+        if (GameScreen.targetIndex != -1 || Unit.hasTarget) {
+            Unit.hasTarget = false;
+            GameScreen.targetIndex = -1;
+            for (int i = 0; i < 3; ++i) {
+                // This assumes every partySlots entry is a valid entity index. Entries of -1 from
+                // buildPaths would fail here.
+                if (!Entity.entities[GameScreen.partySlots[i]].arrived) {
+                    Unit.hasTarget = true;
+                    GameScreen.targetIndex = i;
+                    Entity.entities[GameScreen.partySlots[GameScreen.targetIndex]].arrived = true;
+                    break;
+                }
+            }
+        }
+        ActorLogic.selectActiveSlot(GameScreen.savedCharacter);
+        if (Unit.equipped != null && Unit.equipped[2] <= 0) {
+            ActorLogic.selectActiveSlot(0);
+        }
+        for (int j = 0; j < 2; ++j) {
+            // Restores two 3-bit groups from savedBits into flagBits[1] and flagBits[2].
+            // flagBits[0] is not saved.
+            GameScreen.flagBits[j + 1] = (byte) (GameScreen.savedBits >> j * 3 & 0x7);
+        }
+    }
+
+    static void saveFrameState() {
+        GameScreen.savedStage = GameScreen.roomIndex;
+        GameScreen.savedScore = GameScreen.scoreTotal;
+        // A negative target index is saved as 3, and applyFrameState turns 3 back into -1.
+        GameScreen.savedFacing = (byte) ((GameScreen.targetIndex < 0) ? 3 : GameScreen.targetIndex);
+        GameScreen.savedMode = 0;
+        for (int i = 0; i < 3; ++i) {
+            // Bit i of savedMode records whether slot i is ready.
+            GameScreen.savedMode |= (Unit.slotReady[i] ? 1 : 0) << i;
+            GameScreen.savedSlotStats[i] = (short) Unit.slotCooldowns[i];
+        }
+        if (GameScreen.player != null && Unit.equipped != null) {
+            GameScreen.savedCharacter = Unit.equipped[0];
+        } else {
+            GameScreen.savedCharacter = -1;
+        }
+        GameScreen.savedBits = 0;
+        for (int i2 = 0; i2 < 2; ++i2) {
+            GameScreen.savedBits |= GameScreen.flagBits[i2 + 1] << i2 * 3;
+        }
+    }
+
+    public static void resetPickState() {
+        GameScreen.hasSelection = false;
+        Unit.pendingTarget = -1;
+    }
+
+    static void gotoStage(int n6) {
+        GameScreen.targetStage = Math.min(n6, GameScreen.stageCount - 1);
+        GameScreen.pendingStageSwitch = false;
+        if (GameScreen.maxStageReached == GameScreen.stageCount - 1) {
+            GameScreen.forceStage = true;
+            if (InputKeys.isSelectDown() && GameScreen.hasBonus) {
+                GameScreen.transitionTarget = 2;
+                GameScreen.transitionType = 23;
+                requestScreen(4);
+                return;
+            }
+            GameScreen.transitionType = 17;
+            requestScreen(4);
+        } else {
+            GameScreen.transitionType = 15;
+            GameScreen.transitionTarget = 3;
+            resetPickState();
+            requestScreen(4);
+        }
+    }
+
+    public static byte tileCode(int n, int n2) {
+        // Outside the map returns 17, and tile 255 returns 31. Otherwise the low 5 bits are the
+        // tile code.
+        if (n >= 0 && n < GameScreen.mapWidth && n2 >= 0 && n2 < GameScreen.mapHeight) {
+            int tile = Renderer.tileAt(2, n, n2);
+            if (tile == 255) {
+                return 31;
+            }
+            return (byte) (tile & 31);
+        }
+        return 17;
+    }
+
+    public static boolean isDirectionOpen(int n) {
+        switch (n) {
+            case 0:
+                return isTileBlocked(0);
+            case 1:
+                // A diagonal counts as held either through its own key or through both of its
+                // neighbouring directions.
+                return MathUtil.isKeyDown(9) || (isTileBlocked(0) && isTileBlocked(3));
+            case 2:
+                return isTileBlocked(3);
+            case 3:
+                return MathUtil.isKeyDown(15) || (isTileBlocked(1) && isTileBlocked(3));
+            case 4:
+                return isTileBlocked(1);
+            case 5:
+                return MathUtil.isKeyDown(13) || (isTileBlocked(1) && isTileBlocked(2));
+            case 6:
+                return isTileBlocked(2);
+            case 7:
+                return MathUtil.isKeyDown(7) || (isTileBlocked(0) && isTileBlocked(2));
+            default:
+                return false;
+        }
+    }
+
+    private static int dirToIcon(int n) {
+        switch (n) {
+            case 0:
+                return 8;
+            case 1:
+                return 14;
+            case 2:
+                return 10;
+            case 3:
+                return 12;
+            case 4:
+                return 11;
+            case 5:
+                return 18;
+            case 6:
+                return 19;
+            case 7:
+                return 6;
+            case 8:
+                return 17;
+            case 9:
+                return 16;
+            default:
+                return -1;
+        }
+    }
+
+    static int normalizeTile(int key) {
+        switch (key) {
+            default:
+                return key;
+            case 8:
+                return 1;
+            case 10:
+                return 3;
+            case 11:
+                return 5;
+            case 12:
+                return 4;
+            case 14:
+                return 2;
+        }
+    }
+
+    static boolean isTileBlocked(int n) {
+        int key = dirToIcon(n);
+        // Checks both the direction's key code and its normalized equivalent, so either key
+        // mapping counts.
+        if (MathUtil.isKeyDown(key) || MathUtil.isKeyDown(normalizeTile(key))) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isJustPressed(int n) {
+        int key = dirToIcon(n);
+        if (MathUtil.isKeyPressed(key) || MathUtil.isKeyPressed(normalizeTile(key))) {
+            return true;
+        }
+        return false;
+    }
+
+    // Octagonal approximation of the vector length.
+    public static int approxDistance(int n, int n2) {
+        n = Math.abs(n);
+        n2 = Math.abs(n2);
+        int min = MathUtil.minOf(n, n2);
+        // Approximates max+min/2 using shifts: a+b-min*(1/2+1/4-1/16). For example, (3,4) gives
+        // 7-1-0+0 = 6, where the exact length is 5.
+        return n + n2 - (min >> 1) - (min >> 2) + (min >> 4);
+    }
+
+    public static final void normalizeVector(int[] array) {
+        int approxDistance = approxDistance(array[0], array[1]);
+        // Vectors shorter than 4 are left unnormalised. This avoids dividing by a tiny length.
+        if (approxDistance < 4) {
+            return;
+        }
+        array[0] = MathUtil.toFixed(array[0]) / approxDistance;
+        array[1] = MathUtil.toFixed(array[1]) / approxDistance;
+    }
+
+    public static final int dotProduct(final int[] a, final int[] b) {
+        final int n = a[0];
+        final int n2 = b[0];
+        final int n3 = a[1];
+        final int n4 = b[1];
+        // The operands are 8.8 fixed point, so each product is shifted back down by 8.
+        return (n * n2 >> 8) + (n3 * n4 >> 8);
+    }
+
+    public static final int toFixed16(int n) {
+        return n << 16;
+    }
+
+    public static boolean isCooldownReady(int n, int n2) {
+        return GameScreen.frameCount - n >= n2;
+    }
+
+    static boolean inBounds(int n, int n2, int[] array) {
+        return n >= array[0] && n <= array[2] && n2 >= array[1] && n2 <= array[3];
+    }
+
+    // Save layout: flag byte 0, state byte 1, character byte 2, then shorts from offset 3, bits byte 31.
+    static void saveGame() {
+        if (GameScreen.saveBytes == null) {
+            GameScreen.saveBytes = new byte[32];
+        }
+        GameScreen.saveStream = new ByteStream(GameScreen.saveBytes);
+        GameScreen.flagWord = 0;
+        GameScreen.flagWord = packBits((byte) (GameScreen.soundOn ? 1 : 0), 0, GameScreen.flagWord);
+        GameScreen.flagWord = packBits((byte) (GameScreen.vibrateOn ? 1 : 0), 1, GameScreen.flagWord);
+        GameScreen.flagWord = packBits(GameScreen.progressLevel, 2, GameScreen.flagWord);
+        // A stageIndex of -1 is stored as stageCount, so the load path can turn it back into -1.
+        // The field is 3 bits wide, so the stored value only round-trips while it stays below 8.
+        GameScreen.flagWord = packBits((byte) ((GameScreen.stageIndex > -1) ? GameScreen.stageIndex : (int) (byte) GameScreen.stageCount), 5, GameScreen.flagWord);
+        writeByteAt(0, GameScreen.flagWord);
+        GameScreen.stateWord = 0;
+        GameScreen.stateWord = packBits((byte) GameScreen.savedStage, 0, GameScreen.stateWord);
+        GameScreen.stateWord = packBits(GameScreen.savedMode, 3, GameScreen.stateWord);
+        writeByteAt(1, GameScreen.stateWord);
+        GameScreen.charWord = 0;
+        // A character of -1 is saved as 3, which lets the field stay non-negative within its bits.
+        GameScreen.charWord = packBits((byte) ((GameScreen.savedCharacter > -1) ? GameScreen.savedCharacter : 3), 0, GameScreen.charWord);
+        GameScreen.charWord = packBits(GameScreen.savedFacing, 3, GameScreen.charWord);
+        GameScreen.charWord = packBits((byte) (GameScreen.savedLocked ? 1 : 0), 6, GameScreen.charWord);
+        writeByteAt(2, GameScreen.charWord);
+        for (int i = 0; i < 3; ++i) {
+            int n = i << 1;
+            writeShortAt(3 + (n << 1), GameScreen.savedTargets[n]);
+            n++;
+            writeShortAt(3 + (n << 1), GameScreen.savedTargets[n]);
+        }
+        writeShortAt(15, GameScreen.savedScore);
+        writeShortAt(17, Unit.pendingSlot);
+        for (int j = 0; j < 3; ++j) {
+            writeShortAt(19 + (j << 1), GameScreen.savedSlotStats[j]);
+        }
+        writeShortAt(27, GameScreen.savedOffsetX);
+        writeShortAt(29, GameScreen.savedOffsetY);
+        writeByteAt(31, GameScreen.savedBits);
+        try {
+            MathUtil.writeRecord("RDR", GameScreen.saveBytes);
+        } catch (Exception e) {
+        }
+    }
+
+    static void saveAll(boolean b) {
+        resetStateValues();
+        saveGame();
+    }
+
+    public static void drawTextLine(int n, int n2, String text, int n3, int n4, int n5) {
+        GameScreen.fonts[n].setStyle(n2);
+        GameScreen.fonts[n].drawText(MathUtil.screen, text, n3, n4, n5);
+    }
+
+    static void ensureImages() {
+        if (GameScreen.imageBanks[5] == null || GameScreen.imageBanks[2] == null) {
+            MathUtil.openResource("/4");
+            if (GameScreen.imageBanks[5] == null) {
+                GameScreen.imageBanks[5] = loadBank(5, 44L);
+            }
+            if (GameScreen.imageBanks[2] == null) {
+                GameScreen.imageBanks[2] = loadBank(2, 44L);
+            }
+            MathUtil.closeResource();
+        }
+    }
+
+    private static void bumpFrameCounter() {
+        int n = GameScreen.fonts[1].getHeight();
+        GameScreen.fonts[1].setHeight(++n);
+    }
+
+    static final void runScreenInit(int n) {
+        switch (n) {
+            default: {
+                // Command indices 9..16 show a slot (index minus 8), and 18..22 show an item
+                // (index minus 17). The value 17 itself is excluded by both ranges.
+                if (GameScreen.commandIndex <= 8 || GameScreen.commandIndex >= 17) {
+                    if (GameScreen.commandIndex <= 17 || GameScreen.commandIndex >= 23) {
+                        break;
+                    }
+                    Entity.showItem(GameScreen.commandIndex - 17);
+                    break;
+                } else {
+                    Entity.showSlot(GameScreen.commandIndex - 8);
+                    break;
+                }
+            }
+            case 0:
+                loadStageBlob();
+                Entity.resetEntities();
+                break;
+            case 1:
+                if (GameScreen.stageIndex != 0) {
+                    return;
+                }
+                MathUtil.openResource("/10");
+                GameScreen.spriteDefs = (short[]) MathUtil.loadObject(0);
+                GameScreen.spriteSeq = (short[]) MathUtil.loadObject(1);
+                GameScreen.spriteCodes = (byte[]) MathUtil.loadObject(2);
+                GameScreen.assetsReady = true;
+                MathUtil.closeResource();
+                break;
+            case 2:
+                GameScreen.textureData = null;
+                GameScreen.textureIndex = null;
+                int n2 = 10;
+                if (GameScreen.detailMode == 1) {
+                    n2 = 6;
+                }
+                GameScreen.textureData = new byte[n2][];
+                GameScreen.textureIndex = new byte[n2];
+                MathUtil.openResource("/17");
+                for (int i = 0; i < 3; ++i) {
+                    GameScreen.textureData[i] = MathUtil.readBytes(i + 1);
+                    GameScreen.textureIndex[i] = SceneLogic.findIndex(GameScreen.textureData[i]);
+                }
+                GameScreen.stageIds = null;
+                if (GameScreen.detailMode == 1) {
+                    GameScreen.stageIds = new int[1];
+                    GameScreen.stageIds[0] = 4;
+                } else {
+                    GameScreen.stageIds = new int[4];
+                    if (GameScreen.stageIndex == 2) {
+                        for (int j = 0; j < 4; ++j) {
+                            GameScreen.stageIds[j] = j + 10;
+                        }
+                    } else {
+                        for (int k = 0; k < 4; ++k) {
+                            GameScreen.stageIds[k] = k + 14;
+                        }
+                    }
+                }
+                if (GameScreen.detailMode == 1) {
+                    for (int l = 3; l < 6; ++l) {
+                        GameScreen.textureData[l] = MathUtil.readBytes(l + 1);
+                        GameScreen.textureIndex[l] = SceneLogic.findIndex(GameScreen.textureData[l]);
+                    }
+                } else {
+                    for (int n3 = 3; n3 < 6; ++n3) {
+                        GameScreen.textureData[n3] = MathUtil.readBytes(n3 + 4);
+                        // In full-detail mode, entries 3..5 come from resources 7..9, and entries
+                        // 6..9 come from the stage id list.
+                        GameScreen.textureIndex[n3] = SceneLogic.findIndex(GameScreen.textureData[n3]);
+                    }
+                    for (int n4 = 0; n4 < GameScreen.stageIds.length; ++n4) {
+                        GameScreen.textureData[n4 + 6] = MathUtil.readBytes(GameScreen.stageIds[n4]);
+                    }
+                    MathUtil.closeResource();
+                    for (int n5 = 0; n5 < GameScreen.stageIds.length; ++n5) {
+                        GameScreen.textureIndex[n5 + 6] = SceneLogic.findIndex(GameScreen.textureData[n5 + 6]);
+                    }
+                    // Index 6 is recomputed here, which repeats the value already set in the loop
+                    // above.
+                    GameScreen.textureIndex[6] = SceneLogic.findIndex(GameScreen.textureData[6]);
+                    break;
+                }
+                break;
+            case 3:
+                if (GameScreen.hudSprites == null) {
+                    GameScreen.hudSprites = new ImageBank[3];
+                }
+                MathUtil.openResource("/6");
+                GameScreen.hudSprites[1] = loadBank(GameScreen.spriteIds[GameScreen.stageIndex], 44L);
+                final int n6 = GameScreen.spriteOffsets[GameScreen.stageIndex] - 1;
+                GameScreen.drawSprite(GameScreen.hudSprites[1], n6);
+                GameScreen.hudSprites[1].setStyle(n6);
+                MathUtil.closeResource();
+                break;
+            case 4:
+                GameScreen.bgGraphics.setClip(0, 0, GameScreen.bgImage.getWidth(), GameScreen.bgImage.getHeight());
+                MathUtil.openResource(GameScreen.stageNames[GameScreen.stageIndex]);
+                try {
+                    GameScreen.viewWidth = 128;
+                    GameScreen.viewHeight = 123;
+                    GameScreen.viewX = ((GameScreen.viewWidth >> 1 < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.viewWidth >> 1));
+                    GameScreen.viewY = ((GameScreen.viewHeight + 19 >> 1 < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.viewHeight + 19 >> 1));
+                    Renderer.loadSprite(1, MathUtil.readBytes(0), MathUtil.readBytes(1), MathUtil.readBytes(2), GameScreen.hudSprites[1], 1, 16, 0, 0, true);
+                    Renderer.setPosition(1, 0, 0);
+                    Renderer.loadLayer(2, MathUtil.readBytes(3), MathUtil.readBytes(4), null, GameScreen.hudSprites[2], -1, 16, 0, 0);
+                    GameScreen.mapWidth = Renderer.widthOf(2);
+                    GameScreen.mapHeight = Renderer.heightOf(2);
+                } catch (Exception ex) {
+                }
+                MathUtil.closeResource();
+                break;
+            case 5:
+                MathUtil.openResource(GameScreen.stageNames[GameScreen.stageIndex]);
+                GameScreen.player = null;
+                buildPaths(MathUtil.readBytes(6));
+                MathUtil.closeResource();
+                break;
+            case 6: {
+                MathUtil.openResource(GameScreen.stageNames[GameScreen.stageIndex]);
+                byte[] array = MathUtil.readBytes(7);
+                int n7 = 0;
+                short n8 = 1;
+                GameScreen.lineCount = n7;
+                GameScreen.stepCount = (array[n7] & 0xFF);
+                GameScreen.stepTable = new short[GameScreen.stepCount];
+                GameScreen.stepCounts = new byte[GameScreen.stepCount];
+                for (int n9 = 0; n9 < GameScreen.stepCount; ++n9) {
+                    GameScreen.stepTable[n9] = (short) ((array[n8 + 1] & 0xFF) << 8 | (array[n8] & 0xFF));
+                    // Each step header is three bytes: a little-endian short, then a count byte.
+                    // The line count is the sum of those count bytes.
+                    GameScreen.stepCounts[n9] = array[n8 += 2];
+                    ++n8;
+                    GameScreen.lineCount += GameScreen.stepCounts[n9];
+                }
+                GameScreen.lineStarts = new short[GameScreen.lineCount + 1];
+                GameScreen.lineActive = new boolean[GameScreen.lineCount];
+                GameScreen.lineIds = new int[GameScreen.lineCount];
+                GameScreen.lineTypes = new byte[GameScreen.lineCount];
+                GameScreen.lineFlags = new byte[GameScreen.lineCount];
+                GameScreen.lineData1 = new int[GameScreen.lineCount];
+                GameScreen.lineData2 = new int[GameScreen.lineCount];
+                GameScreen.lineData3 = new int[GameScreen.lineCount];
+                GameScreen.lineData4 = new int[GameScreen.lineCount];
+                GameScreen.lineData5 = new int[GameScreen.lineCount];
+                GameScreen.lineOwnersA = new Entity[GameScreen.lineCount];
+                GameScreen.lineOwnersB = new Entity[GameScreen.lineCount];
+                GameScreen.lineBlob = array;
+                int n10 = 0;
+                for (int n11 = 0; n11 < GameScreen.stepCount; ++n11) {
+                    for (int n12 = 0; n12 < GameScreen.stepCounts[n11]; ++n12) {
+                        // The parse walks every line to record where it starts. lineStarts carries
+                        // one extra sentinel entry holding the end offset.
+                        GameScreen.lineStarts[n10] = n8;
+                        GameScreen.lineTypes[n10] = array[n8];
+                        GameScreen.lineFlags[n10] = array[n8 + 1];
+                        n8 += 2;
+                        // Line types 2 and 3 carry two extra header bytes.
+                        if (GameScreen.lineTypes[n10] == 2 || GameScreen.lineTypes[n10] == 3) {
+                            n8 += 2;
+                        }
+                        final short n13 = (short) ((array[n8 + 1] & 0xFF) << 8 | (array[n8] & 0xFF));
+                        n8 += 2;
+                        for (int n14 = 0; n14 < n13; ++n14) {
+                            // Each command begins with 2 bytes, followed by an argument count.
+                            // Every argument has an opcode byte plus a fixed payload. Unknown
+                            // opcodes have no payload, so the table has to match the data format
+                            // exactly.
+                            n8 += 2;
+                            final byte b = array[n8++];
+                            // Skip each command's argument bytes.
+                            for (int n15 = 0; n15 < b; ++n15) {
+                                switch (array[n8++]) {
+                                    case 11:
+                                    case 12:
+                                    case 21:
+                                    case 23:
+                                    case 24:
+                                    case 31:
+                                    case 34:
+                                    case 38:
+                                    case 41:
+                                    case 43:
+                                    case 44:
+                                    case 50:
+                                    case 64:
+                                    case 68:
+                                    case 73:
+                                    case 74:
+                                    case 75:
+                                    case 76:
+                                    case 77:
+                                    case 79:
+                                    case 80:
+                                    case 89:
+                                    case 105:
+                                    case 107:
+                                        n8 += 4;
+                                        break;
+                                    case 13:
+                                        n8 += 5;
+                                        break;
+                                    case 22:
+                                    case 32:
+                                    case 37:
+                                    case 62:
+                                    case 65:
+                                    case 104:
+                                    case 106:
+                                        n8 += 2;
+                                        break;
+                                    case 35:
+                                    case 39:
+                                    case 61:
+                                        n8 += 6;
+                                        break;
+                                    case 36:
+                                    case 63:
+                                        n8 += 8;
+                                        break;
+                                    case 42:
+                                    case 87:
+                                    case 101:
+                                    case 108:
+                                        ++n8;
+                                        break;
+                                    case 100:
+                                    case 102:
+                                    case 109:
+                                        n8 += 3;
+                                        break;
+                                }
+                            }
+                        }
+                        ++n10;
+                    }
+                }
+                GameScreen.lineStarts[GameScreen.lineCount] = n8;
+                MathUtil.closeResource();
+                break;
+            }
+            case 7:
+                if (GameScreen.pendingSwitch) {
+                    GameScreen.pendingSwitch = false;
+                    saveGame();
+                    break;
+                }
+                break;
+            case 8:
+                MathUtil.openResource("/7");
+                final int n16 = GameScreen.commandIndex - 8;
+                if (GameScreen.stageIndex == 0 && n16 == 8) {
+                    break;
+                }
+                Entity.showSlot(n16);
+                break;
+            case 17:
+                MathUtil.closeResource();
+                MathUtil.openResource("/8");
+                Entity.showItem(GameScreen.commandIndex - 17);
+                break;
+            case 23:
+                MathUtil.closeResource();
+                break;
+            case 29:
+                Entity.releaseEntities();
+                if (Entity.spriteBanks[1] != null) {
+                    GameScreen.hudRenderer = new Renderer(Entity.spriteBanks[1], 0, 0);
+                    GameScreen.hudRenderer.playAnim(9, -1);
+                }
+                SceneLogic.rebuildCollisionMap();
+                break;
+            case 30:
+                try {
+                    MathUtil.openResourceAt("/2", 1, 2 + GameScreen.stageIndex);
+                } catch (Exception ex2) {
+                }
+                GameScreen.bannerMode = -1;
+                GameScreen.pivotX = 12;
+                GameScreen.pivotY = 5;
+                GameScreen.soundKind = 0;
+                SceneLogic.setGameState(-1);
+                break;
+        }
+    }
+
+    static final void runScreenTick(int n) {
+        switch (n) {
+            case 1:
+                GameScreen.pendingMenu = true;
+                GameScreen.hudRefresh = true;
+                GameScreen.iconRefresh = true;
+                SceneLogic.releaseAllSprites();
+                break;
+            case 2:
+                try {
+                    ActorLogic.clearSelection();
+                    Entity.clearEntities();
+                    ActorLogic.findTarget();
+                    GameScreen.resetSound();
+                } catch (Exception ex) {
+                }
+                break;
+            case 3:
+                MathUtil.openResource(GameScreen.stageNames[GameScreen.stageIndex]);
+                buildPaths(MathUtil.readBytes(6));
+                MathUtil.closeResource();
+                break;
+            case 4:
+                Entity.releaseEntities();
+                ActorLogic.refreshActors();
+                if (GameScreen.hasSelection) {
+                    applyFrameState();
+                    break;
+                }
+                break;
+            case 5:
+                SceneLogic.rebuildCollisionMap();
+                SceneLogic.resetSceneState();
+                Renderer.refresh(1);
+                break;
+            case 6:
+                System.gc();
+                break;
+        }
+    }
+
+    static void moveMenuCursor() {
+        if (isJustPressed(0)) {
+            do {
+                --GameScreen.cursorIndex;
+                if (GameScreen.cursorIndex < GameScreen.scrollTop) {
+                    --GameScreen.scrollTop;
+                }
+                if (GameScreen.cursorIndex < 0) {
+                    GameScreen.cursorIndex = GameScreen.menuCount - 1;
+                    // Wrapping to the last entry scrolls so that the final page is full.
+                    GameScreen.scrollTop = Math.max(0, GameScreen.menuCount - GameScreen.visibleRows);
+                }
+            } while ((GameScreen.menuItems[GameScreen.cursorIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+            GameScreen.needsRedraw = true;
+        } else if (isJustPressed(1)) {
+            do {
+                ++GameScreen.cursorIndex;
+                if (GameScreen.cursorIndex > GameScreen.scrollTop + GameScreen.visibleRows - 1) {
+                    ++GameScreen.scrollTop;
+                }
+                if (GameScreen.cursorIndex == GameScreen.menuCount) {
+                    GameScreen.cursorIndex = 0;
+                    GameScreen.scrollTop = 0;
+                }
+            } while ((GameScreen.menuItems[GameScreen.cursorIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+            GameScreen.needsRedraw = true;
+        }
+    }
+
+    public static void drawLabel(int n, int n2, String text) {
+        boolean b = false;
+        GameScreen.fonts[0].setStyle(0);
+        if (GameScreen.screenId != 6) {
+            GameScreen.fonts[0].drawText(MathUtil.screen, text.toUpperCase(), 64, n2, 3);
+            return;
+        }
+        final int measureTextWidth = ImageBank.measureTextWidth();
+        final int position = GameScreen.fonts[0].getPosition();
+        if (GameScreen.menuItems[n] == 29 || GameScreen.menuItems[n] == 30 || GameScreen.menuItems[n] == 31) {
+            b = true;
+            GameScreen.fonts[0].setStyle(2);
+            if (GameScreen.menuItems[n] == 29) {
+                GameScreen.fonts[1].setStyle(2);
+            }
+            if (GameScreen.menuItems[n] == 31) {
+                GameScreen.fonts[0].setAnchor(position - 2);
+            }
+        }
+        if (!b || measureTextWidth <= 106) {
+            GameScreen.fonts[0].drawText(MathUtil.screen, text.toUpperCase(), 64, n2 - 3, 3);
+        } else {
+            // Scroll labels that are too wide for the menu box.
+            MathUtil.setClip(11, 0, 106, 160);
+            // The scroll offset is clamped between 86 minus the text width and 0. This keeps the
+            // text's right edge from passing inside the clip.
+            final int min = MathUtil.minOf(0, MathUtil.maxOf(86 - measureTextWidth, GameScreen.labelX));
+            GameScreen.fonts[0].drawText(MathUtil.screen, text.toUpperCase(), 21 + min, n2, 6);
+            MathUtil.setClip(0, 0, 128, 160);
+            // Scrolls left at a rate scaled by speedFactor, where 1024 means 40 pixels per step.
+            // It resets to 30 once the text has fully passed.
+            GameScreen.labelX -= (40 * MathUtil.speedFactor >> 10);
+            if (10 + GameScreen.labelX + measureTextWidth + 30 < 106) {
+                GameScreen.labelX = 30;
+            }
+        }
+        if (b) {
+            GameScreen.labelShown = true;
+            GameScreen.labelX2 = 128 - (128 - measureTextWidth >> 1) + 2;
+            GameScreen.labelY = n2;
+        }
+    }
+
+    public static void drawCenteredText(Graphics g, final String s, int n) {
+        GameScreen.fonts[0].setText(s);
+        final int measureTextWidth = ImageBank.measureTextWidth();
+        GameScreen.imageBanks[3].drawFrame(g, 9, (128 - measureTextWidth >> 1) - 6, n - 2, 0);
+        GameScreen.imageBanks[3].drawFrame(g, 9, (measureTextWidth + 128 >> 1) + 6, n - 2, 0);
+        GameScreen.fonts[0].drawText(g, s, 64, n, 3);
+    }
+
+    private static byte readByteAt(int n) {
+        GameScreen.saveStream.position = n;
+        return (byte) GameScreen.saveStream.readByte();
+    }
+
+    private static short readShortAt(int n) {
+        GameScreen.saveStream.position = n;
+        int n2 = 0;
+        for (int i = 2; i > 0; --i) {
+            // The byte order depends on saveStream.ready. When ready is true, the first byte read
+            // is the high byte (big-endian). Otherwise the first byte is the low byte.
+            // writeShortAt uses the same rule, so a round trip matches as long as the flag does
+            // not change between write and read.
+            n2 |= GameScreen.saveStream.readByte() << (GameScreen.saveStream.ready ? (i - 1) : (1 - (i - 1))) * 8;
+        }
+        return (short) n2;
+    }
+
+    private static void writeByteAt(int n, byte b) {
+        GameScreen.saveStream.position = n;
+        GameScreen.saveStream.writeByte(b);
+    }
+
+    private static void writeShortAt(int n, short n2) {
+        GameScreen.saveStream.position = n;
+        for (int i = 2; i > 0; --i) {
+            // This must use the same ready-dependent byte order as readShortAt.
+            GameScreen.saveStream.writeByte((byte) (n2 >> (GameScreen.saveStream.ready ? (i - 1) : (1 - (i - 1))) * 8));
+        }
+    }
+
+    static void resetStateValues() {
+        GameScreen.frozen = false;
+        for (int i = 0; i < 6; ++i) {
+            GameScreen.savedTargets[i] = -1;
+        }
+        GameScreen.stageIndex = -1;
+        GameScreen.savedFacing = 3;
+        GameScreen.savedStage = 0;
+        GameScreen.roomIndex = 0;
+        GameScreen.savedScore = 0;
+        GameScreen.scoreTotal = 0;
+        GameScreen.displayedValue = 0;
+        GameScreen.savedMode = 0;
+        GameScreen.savedCharacter = -1;
+        GameScreen.progressLevel = 1;
+        GameScreen.vibrateOn = false;
+        GameScreen.savedLocked = false;
+        for (int j = 0; j < 3; ++j) {
+            GameScreen.flagBits[j] = 0;
+        }
+        GameScreen.maxStageReached = 0;
+    }
+
+    public static boolean isWithinDistance(int x1, int y1, int x2, int y2, int range) {
+        if (approxDistance(x1 - x2, y1 - y2) < range) {
+            return true;
+        }
+        return false;
+    }
+
+    static void drawScreenUi() {
+        if (GameScreen.gameMode == 2) {
+            MathUtil.setClip(0, 0, 128, 160);
+            MathUtil.screen.setColor(0);
+            MathUtil.fillRect(MathUtil.screen, 0, 0, 128, 17);
+            MathUtil.fillRect(MathUtil.screen, 0, 140, 128, 20);
+            GameScreen.hudRefresh = false;
+            return;
+        }
+        if (GameScreen.hudRefresh || GameScreen.repaintFlag || GameScreen.forceRedraw) {
+            MathUtil.setClip(0, 0, 128, 160);
+            MathUtil.screen.setColor(15508556);
+            drawPanel(MathUtil.screen, 0, 0, 128, 17, 1, 4);
+            drawPanel(MathUtil.screen, 0, 140, 128, 20, 1, 8);
+            GameScreen.barRefresh = true;
+            GameScreen.ruleRefresh = true;
+            GameScreen.iconRefresh = true;
+            GameScreen.countRefresh = true;
+            GameScreen.repaintFlag = false;
+            GameScreen.hudRefresh = false;
+            GameScreen.forceRedraw = false;
+            MathUtil.screen.setColor(0);
+            MathUtil.fillScreenRect(46, 149, 29, 4);
+        }
+        MathUtil.screen.setColor(15508556);
+        if (GameScreen.barRefresh) {
+            drawProgressBar(122, 4, 0, true);
+        }
+        if (GameScreen.ruleRefresh) {
+            int n3 = 6;
+            GameScreen.ruleRefresh = false;
+            // Shows one icon for each pair of rooms, rounded up. For example, roomIndex 3 gives 2
+            // icons.
+            final int n = GameScreen.roomIndex + 1 >> 1;
+            MathUtil.clip(MathUtil.screen, 6, -1, n * 12, 10);
+            MathUtil.fillRect(MathUtil.screen, 6, -1, n * 12, 10);
+            int i;
+            for (i = 0; i < n; ++i) {
+                Entity.spriteBanks[1].drawFrame(MathUtil.screen, 28, n3, 4, 0);
+                n3 += 12;
+            }
+            final int n2 = GameScreen.roomIndex % 2 * 6;
+            MathUtil.clip(MathUtil.screen, n3 - n2, -1, (5 - n + 1) * 12, 10);
+            MathUtil.fillRect(MathUtil.screen, n3 - n2, -1, (5 - n + 1) * 12, 10);
+            i--;
+            n3 -= 12;
+            for (; i < 5; ++i) {
+                Entity.spriteBanks[1].drawFrame(MathUtil.screen, 27, n3, 4, 0);
+                n3 += 12;
+            }
+        }
+        MathUtil.setClip(0, 0, 128, 160);
+        MathUtil.screen.setColor(16777215);
+        MathUtil.fillRect(MathUtil.screen, 47, 150, 28, 3);
+        // Fill width in pixels out of 28. maxHp must be nonzero.
+        final int n5 = GameScreen.player.hp * 28 / GameScreen.player.maxHp;
+        MathUtil.screen.setColor(16711680);
+        MathUtil.fillRect(MathUtil.screen, 47, 150, n5, 3);
+        if (GameScreen.roomIndex > 0) {
+            MathUtil.setColor(15508556);
+            MathUtil.fillRect(MathUtil.screen, 6, 10, 60, 3);
+            MathUtil.setColor(16711680);
+            MathUtil.fillRect(MathUtil.screen, 6, 10, GameScreen.barWidth, 3);
+        }
+        MathUtil.screen.setColor(15508556);
+        MathUtil.fillPlate(0, 146, 19, 14);
+        MathUtil.screen.setColor(0);
+        MathUtil.fillRect(MathUtil.screen, 13, 129, 31, 30);
+        MathUtil.screen.setColor(16711680);
+        MathUtil.drawRect(MathUtil.screen, 13, 129, 31, 30);
+        MathUtil.fillRect(MathUtil.screen, 13, 144, 31, 1);
+        MathUtil.fillRect(MathUtil.screen, 28, 129, 1, 30);
+        if (GameScreen.targetSlot >= 0 && !GameScreen.tilted) {
+            GameScreen.midX = (Entity.entities[GameScreen.targetSlot].bounds[0] + Entity.entities[GameScreen.targetSlot].bounds[2] >> 1);
+            GameScreen.midY = (Entity.entities[GameScreen.targetSlot].bounds[1] + Entity.entities[GameScreen.targetSlot].bounds[3] >> 1);
+            GameScreen.deltaX = (GameScreen.player.x >> 8) - (GameScreen.midX >> 8);
+            GameScreen.deltaY = (GameScreen.player.y >> 8) - (GameScreen.midY >> 8);
+            // Scales the world offset into the 31x30 radar box. About 512 world pixels span the
+            // full width.
+            int n6 = -GameScreen.deltaX * 31 / 512;
+            int n7 = -GameScreen.deltaY * 30 / 492;
+            // Pin off-radar targets to the radar edge.
+            if (n6 > 12 || n6 < -15 || n7 > 12 || n7 < -15) {
+                // Edges are keyed by the direction code. The y value is negated because screen y
+                // grows downward.
+                final int h = directionIndex(n6, -n7);
+                n6 = 0;
+                n7 = 0;
+                if (h == 7) {
+                    n6 = -15;
+                    n7 = -15;
+                } else if (h == 8) {
+                    n6 = 0;
+                    n7 = -15;
+                } else if (h == 9) {
+                    n6 = 12;
+                    n7 = -12;
+                } else if (h == 10) {
+                    n6 = -15;
+                    n7 = 0;
+                } else if (h == 12) {
+                    n6 = 12;
+                    n7 = 0;
+                } else if (h == 13) {
+                    n6 = -15;
+                    n7 = 12;
+                } else if (h == 14) {
+                    n6 = 0;
+                    n7 = 12;
+                } else if (h == 15) {
+                    n6 = 12;
+                    n7 = 12;
+                }
+            }
+            final int n8 = n6 + 28;
+            final int n9 = n7 + 144;
+            MathUtil.screen.setColor(16776960);
+            MathUtil.fillRect(MathUtil.screen, n8, n9, 3, 3);
+        }
+        if (Unit.equipped != null) {
+            if (GameScreen.lastItem != Unit.equipped[0]) {
+                GameScreen.iconRefresh = true;
+                GameScreen.countRefresh = true;
+                GameScreen.lastItem = Unit.equipped[0];
+            }
+            if (GameScreen.iconRefresh) {
+                MathUtil.screen.setColor(15508556);
+                MathUtil.setClip(0, 0, 128, 160);
+                MathUtil.fillPlate(77, 149, 33, 11);
+                switch (GameScreen.lastItem) {
+                    case 0:
+                        GameScreen.imageBanks[4].drawFrame(MathUtil.screen, 3, 77, 149, 0);
+                        break;
+                    case 1:
+                        GameScreen.imageBanks[4].drawFrame(MathUtil.screen, 4, 77, 149, 0);
+                        break;
+                    default:
+                        GameScreen.imageBanks[4].drawFrame(MathUtil.screen, 5, 77, 149, 0);
+                        break;
+                }
+                GameScreen.iconRefresh = false;
+            }
+            if (GameScreen.countRefresh) {
+                int n10 = Unit.equipped[1];
+                final int n11 = 1 + Unit.getStat(Unit.equipped[0], 3);
+                if (ActorLogic.isDone(Unit.equipped)) {
+                    n10 = 0;
+                }
+                MathUtil.screen.setColor(15508556);
+                MathUtil.fillRect(MathUtil.screen, 96, 145, 33, 13);
+                switch (GameScreen.lastItem) {
+                    case 1:
+                    case 2:
+                        MathUtil.screen.setColor(7879696);
+                        for (int k = 0; k < n10; ++k) {
+                            MathUtil.fillRect(MathUtil.screen, 96 + (k << 1), 147, 1, 4);
+                        }
+                        final int n12 = 96 + (n11 << 1) + 18;
+                        final int n13 = Unit.equipped[2];
+                        MathUtil.screen.setColor(15508556);
+                        MathUtil.fillRect(MathUtil.screen, n12 - 20, 145, 20, 10);
+                        drawNumber(n13, n12, 147, false);
+                        break;
+                }
+                GameScreen.countRefresh = false;
+            }
+        }
+        if (GameScreen.screenId == 15 && GameScreen.bannerMode != 1 && GameScreen.bannerMode != 6 && GameScreen.bannerMode != 5) {
+            MathUtil.setClip(0, 17, 128, 123);
+        } else {
+            MathUtil.setClip(0, 0, 128, 160);
+        }
+    }
+
+    static void drawPanel(Graphics g, int n, int n2, int n3, int n4, int n5, int n6) {
+        int n7 = n;
+        int n8 = n2;
+        int n9 = n3 - 12;
+        int n10 = n4 - 12;
+        g.setColor(15508556);
+        final int clipX = MathUtil.clipX(g);
+        final int clipY = MathUtil.clipY(g);
+        final int clipW = MathUtil.clipW(g);
+        final int clipH = MathUtil.clipH(g);
+        if (n6 == 2) {
+            if ((n5 & 0x1) != 0x0) {
+                n7 += 6;
+            }
+            if ((n5 & 0x4) != 0x0) {
+                n8 += 6;
+            }
+            MathUtil.fillRect(g, n7 - 1, n8 - 1, n9 + 2, n10 + 2);
+            // Border tiles are 40 pixels wide. The count rounds up to cover the whole edge.
+            final int n11 = (n3 - 20) / 40 + 1;
+            final int n12 = n + 10;
+            MathUtil.clip(g, n12, n2, n3 - 20 + 1, n4 + 1);
+            for (int i = 0; i < n11; ++i) {
+                GameScreen.imageBanks[2].drawFrame(g, 9, n12 + i * 40, n2, 0);
+                GameScreen.imageBanks[2].drawFrame(g, 10, n12 + i * 40, n2 + n4 - 1, 0);
+            }
+            final int n13 = n10 / 40 + 1;
+            final int n14 = n2 + 6;
+            MathUtil.clip(g, n, n14, n3 + 1, n10);
+            for (int j = 0; j < n13; ++j) {
+                GameScreen.imageBanks[2].drawFrame(g, 11, n, n14 + j * 40, 0);
+                GameScreen.imageBanks[2].drawFrame(g, 12, n + n3 - 1, n14 + j * 40, 0);
+            }
+            // Restores the caller's clip before drawing the four corners.
+            MathUtil.clip(g, clipX, clipY, clipW, clipH);
+            GameScreen.imageBanks[2].drawFrame(g, 6, n, n2, 0);
+            GameScreen.imageBanks[2].drawFrame(g, 5, n + n3, n2, 0);
+            GameScreen.imageBanks[2].drawFrame(g, 7, n, n2 + n4 - 1, 0);
+            GameScreen.imageBanks[2].drawFrame(g, 8, n + n3, n2 + n4 - 1, 0);
+        } else if (n6 == 4) {
+            MathUtil.clip(g, n, n2, n3, n4 + 1);
+            MathUtil.fillRect(g, n, n2, n3, n4 - 6 + 1);
+            final int n15 = n3 / 40 + 1;
+            for (int k = 0; k < n15; ++k) {
+                GameScreen.imageBanks[2].drawFrame(g, 10, n + k * 40, n2 + n4, 0);
+            }
+            MathUtil.clip(g, clipX, clipY, clipW, clipH);
+        } else if (n6 == 8) {
+            MathUtil.clip(g, n, n2, n3, n4);
+            MathUtil.fillRect(g, n, n2 + 6, n3, n4 - 6);
+            final int n16 = n3 / 40 + 1;
+            for (int l = 0; l < n16; ++l) {
+                GameScreen.imageBanks[2].drawFrame(g, 9, n + l * 40, n2, 0);
+            }
+            MathUtil.clip(g, clipX, clipY, clipW, clipH);
+        }
+    }
+
+    static void applyCommand(int n2, int n, int n3, int targetMode) {
+        switch (n2) {
+            default:
+                break;
+            case 10:
+                SceneLogic.triggerEvent(n, n2, n3, -1);
+                break;
+            case 11:
+            case 12:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+                SceneLogic.triggerEvent(n, n2, -1, -1);
+                break;
+            case 13:
+                if (!GameScreen.frozen) {
+                    int n8;
+                    if (GameScreen.stageIndex == n) {
+                        // n3 encodes two entity ids as high*1000+low. The low part is used when n
+                        // matches the current stage.
+                        n8 = n3 % 1000;
+                    } else {
+                        n8 = n3 / 1000;
+                    }
+                    final int n9 = n8;
+                    final Entity entity = Entity.findEntity(n9);
+                    // Places the player at the entity's centre. The half size is converted to
+                    // fixed point.
+                    GameScreen.player.move(entity.x + ((entity.viewW >> 1 < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(entity.viewW >> 1)), entity.y + ((entity.viewH >> 1 < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(entity.viewH >> 1)));
+                    entity.dirty = true;
+                    entity.setAction(10, -1, -1);
+                    GameScreen.cameraTargetX = GameScreen.player.x - 1 * MathUtil.toFixed(Math.abs(64));
+                    GameScreen.cameraTargetY = GameScreen.player.y - 1 * MathUtil.toFixed(Math.abs(80));
+                    break;
+                }
+                break;
+            case 100:
+                if (n == 0) {
+                    SceneLogic.showMessage(n3);
+                } else if (n == 1) {
+                    SceneLogic.markGroup(n3, false);
+                } else if (n == 2) {
+                    SceneLogic.markGroup(n3, true);
+                } else {
+                    Unit.alarm = false;
+                    if (Unit.alarmOn) {
+                        SceneLogic.showMessage(n);
+                        Unit.alarmOn = false;
+                    } else {
+                        SceneLogic.showMessage(n3);
+                    }
+                    Unit.pauseState = 0;
+                }
+                if (targetMode != -1) {
+                    GameScreen.scoreTotal += targetMode;
+                    break;
+                }
+                break;
+            case 101:
+                SceneLogic.setGroupMode(n, n3);
+                break;
+            case 102:
+                SceneLogic.unmarkGroup(n);
+                break;
+            case 113: {
+                final Entity entity2 = Entity.findEntity(n);
+                if (entity2 != null) {
+                    final int n10 = ((entity2.x < 0) ? -1 : 1) * MathUtil.fromFixed(Math.abs(entity2.x));
+                    final int n11 = ((entity2.y < 0) ? -1 : 1) * MathUtil.fromFixed(Math.abs(entity2.y));
+                    final int n12 = n10 - GameScreen.viewWidth / 2;
+                    final int n13 = n11 - GameScreen.viewHeight / 2;
+                    if (GameScreen.followCamera) {
+                        GameScreen.pendingMenu = true;
+                    }
+                    Renderer.setPosition(1, n12, n13);
+                    // Syncs the camera to the renderer's clamped offset, not to the requested
+                    // position.
+                    GameScreen.camera.move(((Renderer.offsetXOf(1) < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.offsetXOf(1))), ((Renderer.offsetYOf(1) < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.offsetYOf(1))));
+                    GameScreen.cameraTargetX = GameScreen.camera.x;
+                    GameScreen.cameraTargetY = GameScreen.camera.y;
+                    break;
+                }
+                break;
+            }
+            case 114:
+                if (n == -1) {
+                    GameScreen.transitionTarget = 2;
+                    GameScreen.transitionType = 6;
+                    requestScreen(4);
+                    return;
+                }
+                if (n != -2) {
+                    // Progress only increases, never decreases.
+                    if (n >= GameScreen.progressLevel) {
+                        GameScreen.progressLevel = (byte) (n + 1);
+                    }
+                    GameScreen.pendingSwitch = true;
+                    Unit.pendingSlot = -1;
+                    gotoStage(n);
+                    break;
+                }
+                break;
+            case 115:
+                saveGame();
+                break;
+            case 117:
+                SceneLogic.playTrack(n, 1);
+                break;
+            case 118:
+                break;
+            case 122: {
+                Entity unit;
+                if (n == 0) {
+                    unit = GameScreen.player;
+                } else {
+                    unit = (Unit) Entity.findEntity(n);
+                }
+                final Unit unit2 = (Unit) Entity.findEntity(n3);
+                if (unit != null && unit2 != null) {
+                    if (unit.team != 5) {
+                        return;
+                    }
+                    ++GameScreen.killCount;
+                    break;
+                } else {
+                    return;
+                }
+            }
+            case 123:
+                if (GameScreen.killCount > 0) {
+                    GameScreen.killReward = 0;
+                    SceneLogic.setGameState(7);
+                    break;
+                }
+                break;
+            case 125:
+                SceneLogic.setGameState(9);
+                break;
+            case 130:
+                Entity.findEntity(n).attachTo(Entity.findEntity(n3));
+                break;
+            case 132:
+                GameScreen.hudRefresh = true;
+                switch (n) {
+                    case 0:
+                        switch (n3) {
+                            default:
+                                GameScreen.bannerMode = 5;
+                                GameScreen.pivotX = 12;
+                                GameScreen.pivotY = 12;
+                                break;
+                            case 0:
+                                GameScreen.bannerMode = 0;
+                                break;
+                            case 2:
+                                GameScreen.bannerMode = 5;
+                                GameScreen.pivotX = 12;
+                                GameScreen.pivotY = 12;
+                                break;
+                        }
+                        break;
+                    case 1:
+                        switch (n3) {
+                            default:
+                                GameScreen.bannerMode = 6;
+                                GameScreen.pivotX = 12;
+                                GameScreen.pivotY = 12;
+                                break;
+                            case 0:
+                                GameScreen.bannerMode = 1;
+                                break;
+                            case 2:
+                                GameScreen.bannerMode = 6;
+                                GameScreen.pivotX = 12;
+                                GameScreen.pivotY = 12;
+                                break;
+                        }
+                        break;
+                    case 2:
+                        GameScreen.bannerMode = 11;
+                        GameScreen.pivotX = 12;
+                        GameScreen.pivotY = 12;
+                        break;
+                }
+                break;
+            case 133:
+                if (GameScreen.player != null) {
+                    Unit.alarmLevel = 1500;
+                    switch (n3) {
+                        default:
+                            break;
+                        case 0:
+                        case 1:
+                        case 2:
+                            if (Unit.slotReady[n3]) {
+                                ActorLogic.addHealth(100, n3);
+                            } else {
+                                Unit.slotReady[n3] = true;
+                                Unit.skipIntro = ActorLogic.isActiveUnit();
+                                ActorLogic.selectActiveSlot(n3);
+                                ActorLogic.addHealth(100, n3);
+                            }
+                            GameScreen.displayName = nameFor(n3 + 108);
+                            break;
+                        case 98:
+                            if (Unit.equipped != null && ActorLogic.addHealth(n, Unit.equipped[0]) != 0) {
+                                GameScreen.displayName = nameFor(118);
+                                break;
+                            }
+                            break;
+                        case 99:
+                            GameScreen.displayName = nameFor(107);
+                            GameScreen.player.heal(n);
+                            break;
+                    }
+                    return;
+                }
+                return;
+            case 134: {
+                Unit unit3;
+                if (n == 0) {
+                    unit3 = GameScreen.player;
+                } else {
+                    unit3 = (Unit) Entity.findEntity(n);
+                }
+                final Unit unit4 = (Unit) Entity.findEntity(n3);
+                if (unit3 != null && unit4 != null) {
+                    if (unit3.team != 5) {
+                        return;
+                    }
+                    unit3.changeState(5, -1);
+                    GameScreen.followCameraFlag = true;
+                    unit3.addFlags(536870912);
+                    break;
+                } else {
+                    return;
+                }
+            }
+            case 136:
+                break;
+            case 142:
+                GameScreen.soundKind = n;
+                if (n != 0 && GameScreen.hudRenderer != null) {
+                    int playAnim = 9;
+                    switch (GameScreen.soundKind) {
+                        case 1:
+                            playAnim = 9;
+                            break;
+                        case 2:
+                            playAnim = 12;
+                            break;
+                        case 3:
+                            playAnim = 11;
+                            break;
+                    }
+                    GameScreen.hudRenderer.playAnim(playAnim, -1);
+                    break;
+                }
+                break;
+            case 144:
+                GameScreen.player.resetMotion();
+                GameScreen.player.stateType = 1;
+                GameScreen.player.hp = 0;
+                break;
+            case 159:
+                if (n == 1) {
+                    GameScreen.bossMode = true;
+                } else {
+                    GameScreen.bossMode = false;
+                }
+                GameScreen.player.parent = Entity.findEntity(n3);
+                break;
+            case 169:
+                tryPlayTrack(3);
+                GameScreen.messageTime = 0;
+                GameScreen.showDialog(new StringBuffer().append(nameFor(123)).append(n3).toString(), nameFor(n), 64, -1, -1, 0, 3);
+                GameScreen.messageY = 17;
+                MathUtil.flush();
+                break;
+            case 170:
+                if (n3 > 0) {
+                    final Unit targetUnit;
+                    GameScreen.targetX = (targetUnit = (Unit) Entity.findEntity(n3)).x;
+                    GameScreen.targetY = targetUnit.y;
+                    GameScreen.targetMode = targetMode;
+                    SceneLogic.setGameState(15);
+                    break;
+                }
+                break;
+            case 172:
+                GameScreen.setMessage(n);
+                break;
+            case 173:
+                tryPlayTrack(1);
+                GameScreen.messageIndex = -1;
+                GameScreen.showDialogById(124, n, 64, -1, -1, 0, 3);
+                GameScreen.messageY = 17;
+                if (n3 > 0) {
+                    GameScreen.messageTime = (short) n3;
+                    break;
+                }
+                GameScreen.messageTime = 0;
+                break;
+            case 174:
+                if (n > 0) {
+                    final Unit unit5 = (Unit) Entity.findEntity(n);
+                    if (unit5 != null) {
+                        ActorLogic.setSelectedUnit(unit5);
+                        break;
+                    }
+                }
+                break;
+            case 175:
+                GameScreen.pendingStageSwitch = true;
+                break;
+        }
+    }
+
+    // Maps a vector to one of the eight direction codes 7..15 (11 unused).
+    static int directionIndex(int n, int n2) {
+        if (n >= 0 && n2 > 0) {
+            if (n >= n2) {
+                return (n > n2 << 1) ? 12 : 9;
+            }
+            return (n2 > n << 1) ? 8 : 9;
+        } else if (n < 0 && n2 > 0) {
+            n = -n;
+            if (n >= n2) {
+                return (n > n2 << 1) ? 10 : 7;
+            }
+            return (n2 > n << 1) ? 8 : 7;
+        } else if (n < 0 && n2 <= 0) {
+            n = -n;
+            n2 = -n2;
+            if (n >= n2) {
+                return (n > n2 << 1) ? 10 : 13;
+            }
+            return (n2 > n << 1) ? 14 : 13;
+        } else if (n >= 0 && n2 <= 0) {
+            n2 = -n2;
+            if (n >= n2) {
+                return (n > n2 << 1) ? 12 : 15;
+            }
+            return (n2 > n << 1) ? 14 : 15;
+        }
+        return -1;
+    }
+
+    static void setCurrentFlag(int stageIndex) {
+        GameScreen.stageIndex = stageIndex;
+    }
+
+    static void drawProgressBar(int n, final int n2, int n3, final boolean b) {
+        if (n3 == 0) {
+            // Animate the displayed score toward the real total.
+            if (GameScreen.viewOffset == 0 && GameScreen.displayedValue != GameScreen.scoreTotal) {
+                if (GameScreen.screenId != 22) {
+                    // Moves one twenty-first of the remaining gap per step, with a minimum step of
+                    // 49. The negative case compares against positive 49, so it is never true and
+                    // negative steps are left unclamped.
+                    GameScreen.viewOffset = (short) ((GameScreen.scoreTotal - GameScreen.displayedValue) / 21);
+                    if ((GameScreen.viewOffset > 0 && GameScreen.viewOffset < 49) || (GameScreen.viewOffset < 0 && GameScreen.viewOffset > 49)) {
+                        GameScreen.viewOffset = 49;
+                    }
+                } else {
+                    GameScreen.displayedValue = GameScreen.scoreTotal;
+                }
+            } else if (GameScreen.displayedValue == GameScreen.scoreTotal) {
+                GameScreen.barRefresh = false;
+                GameScreen.viewOffset = 0;
+            } else {
+                GameScreen.displayedValue += GameScreen.viewOffset;
+                // Stops at the target rather than overshooting it.
+                if ((GameScreen.viewOffset > 0 && GameScreen.displayedValue > GameScreen.scoreTotal) || (GameScreen.viewOffset < 0 && GameScreen.displayedValue < GameScreen.scoreTotal)) {
+                    GameScreen.displayedValue = GameScreen.scoreTotal;
+                }
+            }
+            MathUtil.clip(MathUtil.screen, 0, 0, 128, 160);
+            MathUtil.screen.setColor(15508556);
+            if (n < 80) {
+                if (b) {
+                    MathUtil.fillRect(MathUtil.screen, n, n2 - 5, 36, 10);
+                }
+                drawNumber(GameScreen.displayedValue, n + 7, n2, true);
+            } else {
+                if (b) {
+                    MathUtil.fillRect(MathUtil.screen, n - 36, n2 - 5, 36, 10);
+                }
+                // Right-aligned values are drawn leftward, and the icon is placed just before the
+                // digits.
+                n -= 7 + drawNumber(GameScreen.displayedValue, n, n2, false);
+            }
+        } else {
+            n -= 7 + drawNumber(n3, n, n2, true) >> 1;
+        }
+        Entity.spriteBanks[1].drawFrame(MathUtil.screen, 26, n, n2, 0);
+    }
+
+    static void resetToStart() {
+        resetStateValues();
+        GameScreen.stageIndex = 0;
+        GameScreen.targetStage = -1;
+        resetPickState();
+        enterStart();
+    }
+
+    static void enterStart() {
+        GameScreen.stageFlow = 1;
+        GameScreen.transitionType = 15;
+        GameScreen.transitionTarget = 1;
+        requestScreen(4);
+        clearRunFlags();
+    }
+
+    static void clearRunFlags() {
+        Unit.hasTarget = false;
+        Unit.pauseState = 0;
+        Unit.alarmOn = false;
+        GameScreen.targetIndex = -1;
+    }
+
+    private static int extractBits(int n, int n2, byte b) {
+        // Takes n2 bits starting at bit n, then sign-narrows the result to a byte. For example,
+        // b=0b10110100 with n=2 and n2=3 gives 0b101, which is 5.
+        return (byte) (b >> n & ~(-1 << n2));
+    }
+
+    static void loadMenuAssets() {
+        MathUtil.openResource("/3");
+        GameScreen.fonts[1] = loadBank(1, 0L);
+        if (GameScreen.fonts[0] == null) {
+            GameScreen.fonts[0] = GameScreen.fonts[1];
+        }
+        GameScreen.fonts[1].setCharMap((short[]) MathUtil.loadObject(3));
+        bumpFrameCounter();
+        MathUtil.closeResource();
+    }
+
+    // Draws the digits right to left and returns the drawn width.
+    static int drawNumber(int value, int n, final int n2, boolean b) {
+        // Negative values draw nothing and report zero width.
+        if (value < 0) {
+            return 0;
+        }
+        int wd = 1;
+        // Counts digits. For example, 345 gives wd=3, which is 18 pixels at 6 pixels per digit.
+        for (int n3 = value; n3 > 9; ++wd, n3 /= 10) {
+        }
+        if (b) {
+            if (n == 64) {
+                // At the exact centre x=64, the digits are centred instead of being right-aligned
+                // to n.
+                n += 7 + (wd * 6) + 1 >> 1;
+            } else {
+                n += wd * 6;
+            }
+        }
+        do {
+            final int n4 = value % 10;
+            n -= 6;
+            Entity.spriteBanks[1].drawFrame(MathUtil.screen, n4 + 16, n, n2, 0);
+        } while ((value /= 10) > 0);
+        return 6 * wd;
+    }
+
+    static String nameFor(int n) {
+        int n2;
+        if (n >= 1000) {
+            // Ids of 1000 and above map to text 156 plus the remainder. For example, 1003 maps to
+            // 159.
+            n2 = 156 + n % 1000;
+        } else {
+            n2 = n;
+        }
+        n = n2;
+        if (n < 0) {
+            return null;
+        }
+        return MathUtil.textFor(n);
+    }
+
+    static ImageBank loadBank(int n, long n2) {
+        final ImageBank imageBank = new ImageBank();
+        final byte[] bytes;
+        // Returns null when the resource entry is missing or empty, so callers must handle a null
+        // bank.
+        if ((bytes = MathUtil.readBytes(n)) == null || bytes.length == 0) {
+            return null;
+        }
+        imageBank.load(bytes, 0);
+        // Bit n of the mask chooses between prepareImage and the palette. The mask 44 has bits 2,
+        // 3 and 5 set.
+        if ((1L << n & n2) != 0L) {
+            GameScreen.prepareImage(imageBank);
+        } else {
+            imageBank.setPalette(GameScreen.paletteId);
+        }
+        return imageBank;
+    }
+
+    static void resetAll() {
+        try {
+            Entity.clearEntities();
+            ActorLogic.clearSelection();
+            ActorLogic.findTarget();
+            GameScreen.stageBlob2 = null;
+            SceneLogic.releaseAllSprites();
+            GameScreen.stepTable = null;
+            GameScreen.stepCounts = null;
+            GameScreen.lineStarts = null;
+            GameScreen.lineActive = null;
+            GameScreen.lineIds = null;
+            GameScreen.lineTypes = null;
+            GameScreen.lineFlags = null;
+            GameScreen.lineData1 = null;
+            GameScreen.lineData2 = null;
+            GameScreen.lineData3 = null;
+            GameScreen.lineData4 = null;
+            GameScreen.lineData5 = null;
+            GameScreen.lineOwnersA = null;
+            GameScreen.lineOwnersB = null;
+            GameScreen.lineBlob = null;
+            GameScreen.lineCount = 0;
+            GameScreen.stepCount = 0;
+            SceneLogic.resetReload();
+            GameScreen.camera = null;
+            GameScreen.player = null;
+            GameScreen.linkMap = null;
+        } catch (Exception ex) {
+        }
+    }
+
+    static void releaseSprites() {
+        if (GameScreen.hudSprites != null) {
+            for (int i = 0; i < 3; ++i) {
+                if (GameScreen.hudSprites[i] != null) {
+                    GameScreen.hudSprites[i].release();
+                    GameScreen.hudSprites[i] = null;
+                    // Bank 1's renderer is not released here.
+                    if (i != 1) {
+                        Renderer.release(i);
+                    }
+                }
+            }
+        }
+        GameScreen.hudSprites = null;
+        // Leaving phase 3 resets the command cursor, so loading restarts.
+        if (GameScreen.phase == 3) {
+            GameScreen.phase = 1;
+            GameScreen.commandIndex = -1;
+        }
+    }
+
+    // Steps along the line in 8-pixel tiles; returns false and stores the blocked point when a solid tile is hit.
+    public static boolean traceLine(int x1, int y1, int x2, int y2, int[] hit) {
+        if (hit != null) {
+            hit[0] = x2;
+            hit[1] = y2;
+        }
+        final int difX = x2 - x1;
+        final int difY = y2 - y1;
+        int max = Math.max(Math.abs(difX) / 8, Math.abs(difY) / 8);
+        max++;
+        // Stepping uses 12-bit fixed point. There is one step per 8-pixel tile along the longer
+        // axis, plus one so the end tile is reached. For example, a 20-pixel dx gives 3 steps of
+        // 6.67 pixels each.
+        final int n2 = (difX << 12) / max;
+        final int n3 = (difY << 12) / max;
+        int i = x1 << 12;
+        int j = y1 << 12;
+        for (int step = 0; step < max; step++) {
+            i += n2;
+            j += n3;
+            final int tile = SceneLogic.getTileType((i >> 12) / 8, (j >> 12) / 8);
+            if (GameScreen.checkFrame(tile, 17) && GameScreen.checkCollision(tile, 31)) {
+                if (hit != null) {
+                    hit[0] = i >> 12;
+                    hit[1] = j >> 12;
+                    // Snaps the hit position to the tile boundary on the dominant axis.
+                    if (Math.abs(difY) > Math.abs(difX)) {
+                        hit[1] = hit[1] / 8 * 8;
+                    } else {
+                        hit[0] = hit[0] / 8 * 8;
+                    }
+                }
+                return false;
+            }
+        }
+        return true;
+    }
+}

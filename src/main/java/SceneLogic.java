@@ -1,0 +1,1198 @@
+/**
+ * Sprite spawning/lifecycle, scene and state-machine handlers, camera control.
+ */
+public final class SceneLogic extends GameScreen
+{
+	/**
+	 * Re-arms a slot from its script record. The slot is released first, so any bound entity gets
+	 * event 23 before the slot is rebuilt.
+	 */
+	private static void applySprite(int thisSprite, boolean persist)
+	{
+		releaseSprite(thisSprite);
+		
+		spriteActive[thisSprite] = true;
+		slotOwner[thisSprite]    = -1;
+		slotLink[thisSprite]     = -1;
+		// The slot's script ends where the next slot's record begins, so slotOffsets needs one
+		// more entry than there are slots.
+		slotEnd[thisSprite]      = slotOffsets[thisSprite + 1];
+		slotPhase[thisSprite]    = 0;
+		slotTimer[thisSprite]    = 0;
+		// The first two bytes of the record are skipped here. Each type then advances past its own
+		// header fields before the data position is set.
+		int i = slotOffsets[thisSprite] + 2;
+
+		Entity thisEntity;
+
+		switch (slotTypes[thisSprite])
+		{
+		case 3:
+			i += 2;
+			break;
+		case 2:
+			// The entity id is stored little-endian. For example, bytes 0x34 then 0x12 give id
+			// 0x1234.
+			short entityId = (short)((scriptData[i + 1] & 0xFF) << 8 | scriptData[i + 0] & 0xFF);
+			i += 2;
+			if ((thisEntity = Entity.findEntity(entityId)) != null)
+			{
+				spriteEntities[thisSprite] = thisEntity;
+				
+				// Only entities with priority above 900 are cast to Unit, so that range must hold
+				// Units or the cast throws.
+				if (thisEntity.priority > 900)
+				{
+					Unit asUnit;
+					(asUnit = (Unit)thisEntity).state = asUnit.savedState;
+					asUnit.subtype = 2;
+					asUnit.setAnimation(4);
+					asUnit.addFlag(67108864);
+					asUnit.isSleeping = true;
+					asUnit.stats[4] = 24;
+				}
+				
+				thisEntity.addFlag(0x3);
+				// Event 22 marks the entity as bound to a sprite; releaseSprite sends the matching
+				// event 23.
+				thisEntity.handleEvent(22, -1, -1);
+			}
+			break;
+		}
+		
+		// The two bytes after the type-specific header are skipped as well.
+		slotDataPos[thisSprite] = i + 2;
+		
+		// Bit 0x2 tells releaseIdleSprites to re-apply the slot when its track finishes instead of
+		// releasing it.
+		if (persist)
+			 spriteFlags[thisSprite] |=  0x2;
+		else spriteFlags[thisSprite] &= -0x3;
+	}
+
+	private static void releaseSprite(int thisSprite)
+	{
+		// The slot is deactivated before event 23 is sent, so the handler already sees the slot as
+		// inactive.
+		spriteActive[thisSprite] = false;
+		
+		Entity thisEntity;
+		if ((thisEntity = spriteEntities[thisSprite]) != null)
+			thisEntity.handleEvent(23, -1, -1);
+		
+		spriteEntities[thisSprite] = null;
+		spriteRefs[thisSprite] = null;
+	}
+
+	static void releaseAllSprites()
+	{
+		// In state 2 the viewport reset also releases the current group and moves to state 0.
+		if (gameState == 2)
+			resetViewport();
+		
+		for (int i = 0; i < spriteCount; i++)
+			releaseSprite(i);
+	}
+
+	/**
+	 * Mode 0 releases every slot in the group, 1 deactivates them while keeping the entity
+	 * binding, and 2 reactivates them. Returns false if the id is unknown.
+	 */
+	static boolean setGroupMode(int groupId, int activeValue)
+	{
+		int j;
+		for (j = 0; j < groupCount && groupIds[j] != groupId; j++);
+	
+		if (j == groupCount)
+			return false;
+	
+		{
+			final int i = activeValue;
+			final int group = j;
+			// The visit key packs the scene into the high byte and group+1 into the low byte, so
+			// it is never 0, which marks a free entry. For example, scene 3, group 2 gives 0x303.
+			int f = (sceneId << 8) + group + 1;
+			
+			// found is not reset here, so a true value left by an earlier call skips both the
+			// search and the recording.
+			for (int k = 0; k < 128 && visitedIds[k] != 0 && !found; k++)
+			{
+				if (f == visitedIds[k])
+					found = true;
+			}
+			
+			if (!found)
+			{
+				int k = 0;
+				// The list fills from the front and is never compacted; once all 128 entries are
+				// used, new visits are dropped.
+				for (; k < 128 && visitedIds[k] != 0; k++);
+				if (k < 128)
+					visitedIds[k] = (short)f;
+			}
+			
+			int thisOffset = 0;
+			for (int k = 0; k < group; k++)
+				thisOffset += groupSizes[k];
+			
+			// groupStart and groupLength name the current group. resetViewport and
+			// releaseIdleSprites rely on them.
+			groupStart  = thisOffset + 0;
+			groupLength = groupSizes[group] - 0;
+			
+			for (int k = 0; k < groupLength; k++)
+			{
+				switch (i)
+				{
+				case 0: releaseSprite(groupStart + k); break;
+				case 1: spriteActive[groupStart + k] = false; break;
+				case 2: spriteActive[groupStart + k] = true; break;
+				}
+			}
+		}
+		
+		needRefresh = false;
+		return true;
+	}
+
+	static boolean unmarkGroup(int gid)
+	{
+		int i;
+		for (i = 0; i < groupCount && groupIds[i] != gid; i++);
+		if (i == groupCount)
+			return false;
+	
+		int thisOffset = 0;
+		for (int j = 0; j < i; j++)
+			thisOffset += groupSizes[j];
+		
+		for (int j = 0; j < groupSizes[i]; j++)
+			spriteFlags[thisOffset + j] &= ~2;
+		
+		return true;
+	}
+
+	/**
+	 * Starts a group as the on-screen message or cutscene: it enters state 2, records the visit
+	 * and applies every slot as non-persistent. Returns false if gid is unknown.
+	 */
+	static boolean showMessage(int gid)
+	{
+		if (player != null)
+			player.resetState();
+		
+		for (int i = 0; i < groupCount; i++)
+		{
+			if (groupIds[i] == gid)
+			{
+				final int thisGroup = i;
+				
+				// -1 means no group; lastGroup is reset before the state change.
+				lastGroup = -1;
+				setGameState(2);
+				restartRequested = false;
+				
+				int f = (sceneId << 8) + thisGroup + 1;
+				
+				found = false;
+				for (int j = 0; j < 128 && visitedIds[j] != 0 && !found; j++)
+				{
+					if (f == visitedIds[j])
+					{
+						found = true;
+					}
+				}
+				
+				if (!found)
+				{
+					int j;
+					for (j = 0; j < 128 && visitedIds[j] != 0; j++);
+					if (j < 128)
+					{
+						visitedIds[j] = (short)f;
+					}
+				}
+				
+				if (player != null)
+					player.returnToIdle();
+				
+				needRefresh = true;
+				Unit.cameraLocked = false;
+				Unit.paused = false;
+				
+				int thisOffset = 0;
+				for (int j = 0; j < thisGroup; j++)
+					thisOffset += groupSizes[j];
+				
+				groupStart  = thisOffset + 0;
+				groupLength = groupSizes[thisGroup] - 0;
+				
+				for (int j = 0; j < groupLength; j++)
+					applySprite(groupStart + j, false);
+				
+				return true;
+			}
+		}
+		
+		return false;
+	}
+
+	static void markGroup(int gid, boolean bPersistent)
+	{
+		int i;
+		for (i = 0; i < groupCount && groupIds[i] != gid; i++);
+		if (i == groupCount)
+			return;
+	
+		int thisOffset = 0;
+		for (int j = 0; j < i; j++)
+			thisOffset += groupSizes[j];
+		
+		for (int j = 0; j < groupSizes[i]; j++)
+			applySprite(thisOffset + j, bPersistent);
+	}
+
+	/**
+	 * Ends state 2. It restores the player's facing, releases the current group's slots and
+	 * returns to state 0.
+	 */
+	static void resetViewport()
+	{
+		ActorLogic.findNearestEnemy(player);
+		ActorLogic.applyPendingMove(player);
+		
+		int newfacing = 0;
+		
+		if (sceneRequest != lastScene)
+			sceneChanged = true;
+		
+		int i;
+		// This finds the first threshold within 5 below the angle, assuming the angles increase.
+		// If none matches, the facing stays 0 and is still applied.
+		for (i = 0; i < thresholds.length && player.angle - thresholds[i] >= 5; i++);
+		
+		if (i != thresholds.length)
+		{
+			if ((player.moveFlags & 1) != 0)
+				newfacing = 8 - player.angle + thresholds[i];
+			else newfacing =     player.angle - thresholds[i];
+		}
+		
+		// newfacing is never below 0 here, so turnOffset is always written.
+		if (newfacing > -1)
+			player.turnOffset = newfacing;
+		
+		needRefresh = false;
+		
+		for (i = 0; i < groupLength; i++)
+			releaseSprite(groupStart + i);
+		
+		// Event 23 undoes the event 22 that setGameState(2) sent to the camera.
+		camera.handleEvent(23, -1, -1);
+		
+		setGameState(0);
+		
+		needRedraw = true;
+		
+		if (currentTrack == 7 || currentTrack == 6)
+			resetSound();
+	}
+
+	/**
+	 * Advances the tracks of active slots outside the current group. When a track finishes, a
+	 * persistent slot restarts and any other slot is released.
+	 */
+	static void releaseIdleSprites()
+	{
+		for (int thisSprite = 0; thisSprite < spriteCount; thisSprite++)
+		{
+			boolean updated;
+			
+			if (spriteActive[thisSprite] && !(thisSprite >= groupStart && thisSprite < groupStart + groupLength))
+			{
+				updated = updateTrack(thisSprite);
+				
+				if (updated)
+				{
+					if ((spriteFlags[thisSprite] & 2) != 0)
+						 applySprite(thisSprite, true);
+					else releaseSprite(thisSprite);
+				}
+			}
+		}
+	}
+
+	static void handleStateChange()
+	{
+		if (screenId != 0xF)
+			return;
+		
+		if (restartRequested)
+		{
+			// A restart runs updateAll to completion at once, hiding the message and moving the
+			// camera on each pass. It blocks until updateAll returns true.
+			while (!updateAll())
+			{
+				messageTimer = -1;
+				updateCamera();
+			}
+			
+			resetViewport();
+			restartRequested = false;
+			
+			return;
+		}
+		
+		if (!updateAll())
+			return;
+
+		resetViewport();
+		ActorLogic.updateTarget(player);
+		MathUtil.seedRandom();
+	}
+
+	static void sendToSprite(int entityId, int eventId, int param1, int param2)
+	{
+		Entity thisEntity;
+		if ((thisEntity = Entity.findEntity(entityId)) != null)
+			thisEntity.handleEvent(eventId, param1, param2);
+	}
+
+	static void resetSceneState()
+	{
+		if (player != null)
+			focusUnit = player;
+		
+		clearSceneState();
+		
+		nudgeX  = 0;
+		nudgeY  = 0;
+		
+		for (int i = 0; i < 3; i++)
+			moveCounters[i] = 0;
+		
+		// focusUnit must be non-null here; if player is null it keeps its previous value.
+		int offset = focusUnit.turnOffset;
+		
+		computeCameraOffset(offset);
+		
+		targetX = viewX;
+		targetY = viewY;
+		
+		camera.setPosition(targetX, targetY);
+		
+		// The camera-to-unit offsets are what camera mode 3 keeps constant as the unit moves.
+		camDx = camera.x - focusUnit.x;
+		camDy = camera.y - focusUnit.y;
+		
+		cameraMode = 3;
+		
+		if (followPlayer)
+		{
+			targetX = player.x - 1 * MathUtil.randomBelow(Math.abs(64));
+			targetY = player.y - 1 * MathUtil.randomBelow(Math.abs(80));
+		}
+		
+		needRefresh = false;
+		
+		camIdle    =   0;
+		introTimer =  60;
+		introStep  =   1;
+		
+		lastScene = sceneRequest;
+	}
+
+	/**
+	 * State 3 does not overwrite prevState, so the state before it can be restored.
+	 */
+	static void setGameState(int state)
+	{
+		if (state != 3)
+			prevState = gameState;
+		
+		switch (state)
+		{
+		case 0:
+			Entity e;
+			int k;
+			for (k = 0; k < Entity.entityCount; k++)
+			{
+				// Entities with priority above 1000 are frozen with flag 0x2000000 in state 0 and
+				// freed in state 2.
+				if ((e = Entity.entities[Entity.entityIndex[k]]).priority > 1000)
+					e.addFlag(33554432);
+			}
+			
+			Collision.playMusicTrack(121, -1, false);
+			break;
+			
+		case 2:
+			camera.handleEvent(22, -1, -1);
+			
+			for (k = 0; k < Entity.entityCount; k++)
+			{
+				if ((e = Entity.entities[Entity.entityIndex[k]]).priority > 1000)
+					e.removeFlag(33554432);
+			}
+			
+			if (restartRequested || reserves > 0)
+				 Collision.playMusicTrack(-1, -1, false);
+			else Collision.playMusicTrack(121, 5, false);
+			break;
+			
+		case 15:
+			lockInput = true;
+			gridCols = 6;
+			gridRows = 12;
+			gridSize = 12;
+			soundEnabled = false;
+			player.resetState();
+			break;
+
+		case -1:
+			Collision.playMusicTrack(-1, -1, false);
+			break;
+			
+		default:
+			break;
+		}
+		
+		// gameState is set last, so the per-state code above still sees the old state.
+		gameState = state;
+	}
+
+	public static boolean isTargetSprite(Entity entity)
+	{
+		return entity.type == 6 && entity.subtype == 4;
+	}
+
+	static void rebuildCollisionMap()
+	{
+		// Packs one walkable bit per tile, rounded up to whole bytes. For example, a 10×10 map
+		// needs (100+7)/8 = 13 bytes.
+		collisionBits = new byte[((mapWidth * mapHeight) + 8 - 1) / 8];
+		
+		for (int k = 0; k < mapWidth * mapHeight; k++)
+		{
+			int index = k / 8;
+			int bit   = k % 8;
+			
+			if (isWalkable(k % mapWidth, k / mapWidth, -821624832))
+				 collisionBits[index] |=  (byte)(1 << bit);
+			else collisionBits[index] &= ~(byte)(1 << bit);
+		}
+		
+		for (int ent = 0; ent < 200; ent++)
+		{
+			if (Entity.entities[ent] == null)
+				continue;
+			
+			if (Entity.entities[ent].type == 4 && Entity.entities[ent].isHidden)
+				continue;
+			
+			if (Entity.entities[ent].type != 8 || Entity.entities[ent].bounds == null)
+				continue;
+			
+			Entity entity = Entity.entities[ent];
+			
+			int snapshot = 0;
+			
+			// The sign is taken off before scaleDown and put back after, so negative bounds scale
+			// the same way as positive ones. The result is divided into 8-pixel tiles.
+			int x0 = (entity.bounds[0] < 0 ? -1 : 1) * MathUtil.scaleDown(Math.abs(entity.bounds[0])) / 8;
+			int y0 = (entity.bounds[1] < 0 ? -1 : 1) * MathUtil.scaleDown(Math.abs(entity.bounds[1])) / 8;
+			int x1 = (entity.bounds[2] < 0 ? -1 : 1) * MathUtil.scaleDown(Math.abs(entity.bounds[2])) / 8;
+			int y1 = (entity.bounds[3] < 0 ? -1 : 1) * MathUtil.scaleDown(Math.abs(entity.bounds[3])) / 8;
+			
+			if (x0 < 0) x0 = 0;
+			if (y0 < 0) y0 = 0;
+			
+			if (x1 >= mapWidth) x1 = mapWidth - 1;
+			// y1 is only clamped above mapHeight, so a value equal to mapHeight passes through
+			// unclamped.
+			if (y1 >  mapHeight) y1 = mapHeight - 1;
+			
+			entity.stats[0x03] = Collision.tileAt(x0 + x1 >> 1, y0 + y1 >> 1);
+			int texture = entity.stats[0x01];
+			
+			int x = 0;
+			int y = 0;
+			
+			for (y = y0; y <= y1; y++)
+			{
+				for (x = x0; x <= x1; x++)
+				{
+					if (!isBlocked(x, y, 0x11))
+					{
+						Renderer.drawTile(2, x << 3, y << 3, 49, -1);
+						
+						byte entrySet = 0;
+						byte[] buffer = collisionBits;
+						int index = y * mapWidth + x;
+						
+						// index is compared with the bit count, which is the byte length times 8.
+						if (buffer != null && index < buffer.length << 3)
+						{
+							int byteIndex = index / 8;
+							int bitIndex  = index % 8;
+							
+							if (entrySet == 0)
+								 buffer[byteIndex] |= 1 << bitIndex;
+							else if (entrySet == 1)
+								if (! isWalkable(index % mapWidth, index / mapWidth, -821624832))
+									 buffer[byteIndex] &= ~(1 << bitIndex);
+						}
+					}
+				}
+			}
+			
+			// Texture 1 draws edge tiles above and below the box; any other value draws them to
+			// the left and right.
+			if (texture == 1)
+			{
+				for (int loop = 0; loop < 2; loop++)
+				{
+					for (x = x0; x <= x1; x++)
+					{
+						int tileX = x;
+						
+						if      (loop == 0) y = y0 - 1;
+						else if (loop == 1) y = y1 + 1;
+						
+						if (isBlocked(tileX, y, 0x11))
+							continue;
+						Renderer.drawTile(2, tileX << 3, y << 3, Collision.tileAt(tileX, y) | 0x40, -1);
+					}
+				}
+			}
+			else
+			{
+				for (y = y0; y <= y1; y++)
+				{
+					for (int loop = 0; loop < 2; loop++)
+					{
+						if      (loop == 0) x = x0 - 1;
+						else if (loop == 1) x = x1 + 1;
+						
+						int tileY = y;
+						
+						if (isBlocked(x, tileY, 0x11))
+							continue;
+						Renderer.drawTile(2, x << 3, tileY << 3, Collision.tileAt(x, tileY) | 0x40, -1);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * A clear bit means clear. An index outside the buffer counts as not clear, but an x past the
+	 * row width wraps into the next row.
+	 */
+	static boolean isCellClear(byte[] buffer, int pixelX, int pixelY)
+	{
+		int index    = pixelY * mapWidth + pixelX;
+		int byteIndex = index / 8;
+		int bitIndex =  index % 8;
+		
+		if (byteIndex < 0 || byteIndex > buffer.length - 1)
+			return false;
+		
+		if ((buffer[byteIndex] >> bitIndex & 1) == 0)
+			return true;
+		
+		return false;
+	}
+
+	static int getTileType(int tileX, int tileY)
+	{
+		// Off-map tiles report 0x11, and an empty layer cell (0xFF) reports 0x1F.
+		if (tileX < 0 || tileX >= mapWidth || tileY < 0 || tileY >= mapHeight)
+			return 0x11;
+		
+		int tileType;
+		if ((tileType = Renderer.getLayerTile(2, tileX, tileY)) == 0xFF)
+			return 0x1F;
+		else
+			return tileType;
+	}
+
+	static void updateCamera()
+	{
+		int goalX;
+		int goalY;
+		
+		if (focusUnit == null)
+			return;
+		
+		// Mode -1 matches no case, so targets stay where they were, but the camera still moves
+		// toward them.
+		cameraMode = -1;
+		
+		if (gameState == 2 || gameState == 3)
+		{
+			cameraMode = 6;
+		}
+		else if (pendingMode != -1)
+		{
+			cameraMode  = pendingMode;
+			pendingMode = -1;
+		}
+		else if (focusUnit == player)
+		{
+			if (focusUnit.subtype == 1)
+			{
+				cameraMode = 3;
+			}
+			else if (inAir)
+			{
+				cameraMode = 5;
+			}
+			else if (focusUnit.target != null
+				  && focusUnit.target.targetActor == focusUnit
+				  && Math.abs(focusUnit.target.centreY - focusUnit.centreY) < 104
+				  && Math.abs(focusUnit.target.centreX - focusUnit.centreX) < 123)
+			{
+				cameraMode = 10;
+			}
+			else
+			{
+				int offset = focusUnit.turnOffset;
+				
+				computeCameraOffset(offset);
+				
+				if (Unit.lastDir == -1)
+				{
+					moveCounters[2]++;
+					
+					// Each idle frame counts up. Past moveLimits[2] idle frames the camera
+					// switches to mode 2, which has no case, so targets stay put.
+					if (moveCounters[2] > moveLimits[2])
+						 cameraMode = 2;
+					else if (cameraMode != 0)
+						cameraMode = 3;
+					
+					moveCounters[0] = 0;
+					moveCounters[1] = 0;
+					
+					nudgeX = 0;
+					nudgeY = 0;
+				}
+				else
+				{
+					moveCounters[2] = 0;
+					
+					if (player.subtype != 129)
+					{
+						cameraMode = 3;
+					}
+					else
+					{
+						int dx = 0;
+						int dy = 0;
+						
+						// Directions run 0 to 7, with 0 taken as up. For example, 2 gives dx=1,
+						// dy=0, and 4 gives dx=0, dy=1.
+						if (Unit.lastDir >= 1 && Unit.lastDir <= 3) dx =  1;
+						else if (Unit.lastDir >= 5 && Unit.lastDir <= 7) dx = -1;
+						
+						if (Unit.lastDir >= 3 && Unit.lastDir <= 5) dy =  1;
+						else if (Unit.lastDir <= 1 || Unit.lastDir >= 7) dy = -1;
+						
+						if (nudgeX == dx) { moveCounters[0]++; cameraMode = 1; }
+						else { moveCounters[0] = 0; nudgeX = dx; }
+						
+						if (nudgeY == dy) { moveCounters[1]++; cameraMode = 1; }
+						else { moveCounters[1] = 0; nudgeY = dy; }
+					}
+				}
+			}
+		}
+		
+		switch (cameraMode)
+		{
+		case 0:
+			targetX = MathUtil.approach(focusUnit.x, snapX);
+			targetY = MathUtil.approach(focusUnit.y, snapY);
+			camera.setPosition(targetX, targetY);
+			camSpeed = 0x7800;
+			break;
+			
+		case 1:
+			if (nudgeX != 0)
+			{
+				targetX = MathUtil.approach(focusUnit.x, snapX) + nudgeX * (1 * MathUtil.randomBelow(Math.abs(12)));
+			}
+			else targetX = focusUnit.x + camDx;
+			
+			if (nudgeY != 0)
+			{
+				targetY = MathUtil.approach(focusUnit.y, snapY) + nudgeY * (1 * MathUtil.randomBelow(Math.abs(16)));
+			}
+			else targetY = focusUnit.y + camDy;
+			
+			camSpeed = 0xB400;
+			break;
+			
+		case 3:
+			targetX = focusUnit.x + camDx;
+			targetY = focusUnit.y + camDy;
+			camSpeed = 0xF000;
+			break;
+			
+		case 4:
+			targetX = MathUtil.approach(Unit.dummyTarget.x, snapX);
+			targetY = MathUtil.approach(Unit.dummyTarget.y, snapY);
+			camSpeed = 0x3C00;
+			break;
+			
+		case 5:
+			// The unit and its parent are averaged with a right shift, because + binds tighter
+			// than >>.
+			targetX = MathUtil.approach(focusUnit.x + focusUnit.parent.x >> 1, snapX);
+			targetY = MathUtil.approach(focusUnit.y + focusUnit.parent.y >> 1, snapY);
+			
+			int newX = MathUtil.approach(player.x, targetX);
+			
+			if (newX > 0x7B00)
+			{
+				targetX = MathUtil.approach(focusUnit.x, 0x7B00);
+				camSpeed = 0xD200;
+			}
+			else if (newX > 0x7600)
+			{
+				targetX = MathUtil.approach(focusUnit.x, 0x7600);
+				camSpeed = 0xB400;
+			}
+			else if (newX > 0x6C00)
+			{
+				targetX = MathUtil.approach(focusUnit.x, 0x6C00);
+				camSpeed = 0x9600;
+			}
+			else camSpeed = 0x7800;
+			break;
+			
+		case 6:
+			camSpeed = 0x7800;
+			break;
+			
+		case 10:
+			targetX = MathUtil.approach(focusUnit.x + focusUnit.target.x >> 1, snapX);
+			targetY = MathUtil.approach(focusUnit.y + focusUnit.target.y >> 1, snapY);
+			camSpeed = 0x9600;
+			break;
+		}
+		
+		goalX = targetX;
+		goalY = targetY;		
+		
+		int aGoalX = goalX;
+		int aGoalY = goalY;
+		
+		if (cameraMode == 0)
+		{
+			camera.setPosition(aGoalX, goalY);
+		}
+		else if (cameraMode == 6)
+		{
+			// In mode 6 the camera sits 0x19 below the target.
+			camera.setPosition(aGoalX, goalY + 0x19);
+		}
+		else
+		{
+			if (cameraMode == 1)
+			{
+				// When moving in the nudge direction, the camera is not pulled back if it has
+				// already passed the goal.
+				if ((  nudgeX > 0 && camera.x > aGoalX)
+				 || (  nudgeX < 0 && camera.x < aGoalX))
+					aGoalX = camera.x;
+				
+				if ((  nudgeY > 0 && camera.y > aGoalY)
+				 || (  nudgeY < 0 && camera.y < aGoalY))
+					aGoalY = camera.y;
+			}
+			
+			int distX = MathUtil.absOf(camera.x - aGoalX);
+			int distY = MathUtil.absOf(camera.y - aGoalY);
+			
+			// This scales the per-axis speed so both axes arrive together. For example, with distX
+			// 100, distY 50 and speed 0xF000, speedY is 0x7800.
+			if (distX != 0 && distY != 0)
+			{
+				if (distX >= distY)
+				{
+					speedX = camSpeed;
+					speedY = camSpeed * distY / distX;
+				}
+				else
+				{
+					speedY = camSpeed;
+					speedX = camSpeed * distX / distY;
+				}
+			}
+			else
+			{
+				speedX = camSpeed;
+				speedY = camSpeed;
+			}
+			
+			camera.startMove(aGoalX, aGoalY, speedX, speedY);
+		}
+		
+		camDx = camera.x - focusUnit.x;
+		camDy = camera.y - focusUnit.y;
+		
+		bonusY = 0;
+		bonusX = 0;
+		
+		// Each frame of turnTimer picks a new facingDir that is never equal to the random roll.
+		if (turnTimer > 0)
+		{
+			turnTimer--;
+			
+			int dir = MathUtil.randomBetween(0, 4);
+			
+			if (dir == facingDir)
+				 facingDir = (dir + 2) % 4;
+			else facingDir = dir;
+			
+			bonusX = 0;
+			bonusY = 0;
+		}
+		
+		Renderer.setViewport(1,
+				             (camera.x             < 0 ? -1 : 1) * MathUtil.scaleDown(Math.abs(camera.x             )) + bonusX,
+				             (camera.y + MathUtil.randomBelow(0) < 0 ? -1 : 1) * MathUtil.scaleDown(Math.abs(camera.y + MathUtil.randomBelow(0))) + bonusY);
+		
+		// Each bound keeps the sign of the viewport value, and the other side is 0x80 further on.
+		viewBounds[0] = (Renderer.viewportX(            1) < 0 ? -1 : 1) * MathUtil.randomBelow(Math.abs(Renderer.viewportX(            1)));
+		viewBounds[1] = (Renderer.viewportY(            1) < 0 ? -1 : 1) * MathUtil.randomBelow(Math.abs(Renderer.viewportY(            1)));
+		viewBounds[2] = (Renderer.viewportX(            1) + 0x80 < 0 ? -1 : 1) * MathUtil.randomBelow(Math.abs(Renderer.viewportX(            1) + 0x80));
+		viewBounds[3] = (Renderer.viewportY(            1) + 0x80 < 0 ? -1 : 1) * MathUtil.randomBelow(Math.abs(Renderer.viewportY(            1) + 0x80));
+	}
+
+	static void computeCameraOffset(int offset)
+	{
+		switch (offset)
+		{
+		case 0:
+			viewX = focusUnit.x - 1 * MathUtil.randomBelow(Math.abs(64));
+			viewY = focusUnit.y - camBottom;
+			break;
+			
+		case 2:
+			viewX = focusUnit.x - camLeft;
+			viewY = focusUnit.y - 1 * MathUtil.randomBelow(Math.abs(80));
+			break;
+			
+		case 1:
+			viewX = focusUnit.x - camLeft;
+			viewY = focusUnit.y - camBottom;
+			break;
+			
+		case 3:
+			viewX = focusUnit.x - camLeft;
+			viewY = focusUnit.y - camTop;
+			break;
+			
+		case 4:
+			viewX = focusUnit.x - 1 * MathUtil.randomBelow(Math.abs(64));
+			viewY = focusUnit.y - camTop;
+			break;
+			
+		case 5:
+			viewX = focusUnit.x - camRight;
+			viewY = focusUnit.y - camTop;
+			break;
+			
+		case 6:
+			viewX = focusUnit.x - camRight;
+			viewY = focusUnit.y - 1 * MathUtil.randomBelow(Math.abs(80));
+			break;
+			
+		case 7:
+			viewX = focusUnit.x - camRight;
+			viewY = focusUnit.y - camBottom;
+			break;
+		}
+	}
+
+	public static boolean isMessageShown()
+	{
+		if (messageTimer != -1)
+			return true;
+		
+		return false;
+	}
+
+	public static void clearMessage()
+	{
+		messageTimer = -1;
+	}
+
+	static void layoutMessage()
+	{
+		messageScroll = 0;
+		
+		if (messageTitle == null && messageBody == null)
+		{
+			messageTimer = -1;
+			return;
+		}
+		
+		// A lineHeight below 10 is taken as unset and comes from the title font.
+		if (lineHeight < 10)
+			lineHeight = titleFont.getHeight() + titleFont.getSpacing();
+		
+		// Because of this check, any width below 128, including 0, becomes 128, so the branch for
+		// 0 below never runs.
+		if (messageWidth < 128)
+			messageWidth = 128;
+		else if (messageWidth == 0)
+		{
+			if (messageTitle != null)
+			{
+				titleFont.measure(messageTitle);
+				messageWidth = Math.min(ImageBank.measuredWidth + 8, 128);
+			}
+			else
+			{
+				bodyFont.measure(messageTitle);
+				messageWidth = Math.min(ImageBank.measuredWidth + 8, 128);
+			}
+		}
+		
+		wrapWidth = messageWidth - 8;
+		
+		if (messageTitle == null)
+			titleHeight = 0;
+		else
+		{
+			// bodyLines.length sets how much is copied, so titleLines must be at least that long.
+			System.arraycopy(titleFont.wrapLines(messageTitle, wrapWidth, 0), 0, titleLines, 0, bodyLines.length);
+			// the title shows at most three lines
+			short lines = titleLines[0] > 3 ? (short)3 : titleLines[0];
+			titleHeight = lineHeight * lines + 4;
+		}
+		
+		messageHeight = titleHeight + 10;
+		
+		if (messageBody != null)
+		{
+			System.arraycopy(bodyFont.wrapLines(messageBody, wrapWidth, 0), 0, bodyLines, 0, bodyLines.length);
+			// Index 0 of the wrap result holds the line count. One extra line is kept as padding.
+			messageHeight += lineHeight * (bodyLines[0] + 1);
+		}
+		
+		messageHeight += 3;
+	}
+
+	static void setTransition(int mode)
+	{
+		fadeMode = mode;
+		
+		switch (mode)
+		{
+		case 0:
+			fadeEndA = 50;
+			fadeStartA = 0;
+			break;
+			
+		case 1:
+			fadeEndB = 50;
+			fadeStartB = 0;
+			break;
+		}
+	}
+
+	public static void queueSound(int param1, int param2, boolean pan)
+	{
+		effectId = 0x5;
+		effectParam = param2;
+		effectPending = true;
+	}
+
+	/**
+	 * Matches only on the first byte. A null input gives -1, and so does a first byte not found in
+	 * sigTable. An empty array throws.
+	 */
+	static byte findIndex(byte[] sig)
+	{
+		if (sig == null)
+			return -1;
+	
+		byte first = sig[0x0];
+		
+		byte index = -1;
+		
+		for (int i = 0; i < sigTable.length; i++)
+		{
+			if (first == sigTable[i])
+			{
+				index = (byte)i;
+				break;
+			}
+		}
+		
+		return index;
+	}
+
+	static void stopMusic()
+	{
+		if (musicPlayer == null)
+			return;
+		
+		try
+		{
+			musicPlayer.stop();
+			musicPlayer.close();
+		}
+		catch (Exception e)
+		{;}
+		
+		currentTrack = -1;
+		musicPlayer = null;
+	}
+
+	static void playTrack(int track, int trackType)
+	{
+		boolean ok;
+		switch (track)
+		{
+		case 0: case 1: case 2: case 3: case 18:
+			ok = true;
+			break;
+		default:
+			ok = (musicMode == 0)
+					? (track >= 7 && track <= 17)
+					: (track >= 4 && track <= 6 );
+			break;
+		}
+		
+		if (! ok || musicMode == -1)
+			return;
+		
+		// Keeps the current track when it is the same track or has lower priority than the
+		// requested one.
+		if (isPlaying() && (trackPriority[currentTrack] < trackPriority[track] || currentTrack == track))
+			return;
+		
+		resetSound();
+		
+		switch (track)
+		{
+		case 7:  musicPlayer = GameScreen.drawSprite(trackBuffers[3], trackLengths[3]); break;
+		case 8:  musicPlayer = GameScreen.drawSprite(trackBuffers[4], trackLengths[4]); break;
+		case 9:  musicPlayer = GameScreen.drawSprite(trackBuffers[5], trackLengths[5]); break;
+		case 10: case 14: musicPlayer = GameScreen.drawSprite(trackBuffers[6], trackLengths[6]); break;
+		case 11: case 15: musicPlayer = GameScreen.drawSprite(trackBuffers[7], trackLengths[7]); break;
+		case 12: case 16: musicPlayer = GameScreen.drawSprite(trackBuffers[8], trackLengths[8]); break;
+		case 13: case 17: musicPlayer = GameScreen.drawSprite(trackBuffers[9], trackLengths[9]); break;
+		case 4: musicPlayer = GameScreen.drawSprite(trackBuffers[3], trackLengths[3]); break;
+		case 5: musicPlayer = GameScreen.drawSprite(trackBuffers[4], trackLengths[4]); break;
+		case 6: musicPlayer = GameScreen.drawSprite(trackBuffers[5], trackLengths[5]); break;
+		case 0: musicPlayer = GameScreen.drawSprite(trackData  [0], trackParams [0]); break;
+		case 1: musicPlayer = GameScreen.drawSprite(trackBuffers [0], trackLengths [0]); break;
+		case 2: musicPlayer = GameScreen.drawSprite(trackBuffers [1], trackLengths [1]); break;
+		case 3: musicPlayer = GameScreen.drawSprite(trackBuffers [2], trackLengths [2]); break;
+		case 18: musicPlayer = GameScreen.drawSprite(bonusData, bonusParams); break;
+		}
+		
+		// If playTrack gets a track that none of the switch cases handle, musicPlayer may be null.
+		// The catch then records that nothing is playing.
+		try
+		{
+			musicPlayer.setLoopCount(1);
+			musicPlayer.start();
+			trackStartFrame = frameCount;
+			currentTrack = track;
+		}
+		catch (Exception e)
+		{
+			currentTrack = -1;
+		}
+	}
+
+	static void stopPlayback()
+	{
+		stopMusic();
+	}
+
+	static boolean isPlaying()
+	{
+		if (musicPlayer != null)
+		{
+			try
+			{
+				int state = musicPlayer.getState();
+				// Anything other than state 400 counts as not playing, and so does a query that
+				// throws.
+				if (state != 400)
+					return false;
+				return true;
+			}
+			catch (Exception e)
+			{
+				return false;
+			}
+		}
+		
+		return false;
+	}
+
+	static void setMusicMode(byte mode, boolean param2) {
+		musicMode = mode;
+		
+		if (mode == -1)
+			resetSound();
+		else {
+			musicId = mode;
+			playTrack(0, 1);
+		}
+	}
+
+	static void playTitleTrack()
+	{
+		playTrack(18, 1);
+	}
+
+	static void handleMenuAction()
+	{
+		if (menuPending)
+		{
+			if (InputKeys.isActionHeld())
+			{
+				menuDirty = true;
+				transitionType = 0x15;
+				Collision.setScreen(4);
+			}
+			else
+			{
+				Collision.setScreen(6);
+			}
+			menuPending = false;
+		}
+		else Collision.setScreen(8);
+	}
+
+	static void reloadImageSlots() {
+		for (int s = 0; s < 2; s++) {
+			for (int t = 0; t < ImageBank.slotImageIds[s].length; t++) {
+				ImageBank image = ImageBank.slotImages[s][t];
+				short bitmapIndex = ImageBank.slotImageIds[s][t];
+				if (image != null && bitmapIndex != -1) {
+					// A packed id stores the bank in the high bits and a 10-bit index below. For
+					// example, 0x0C05 is bank 3, index 5.
+					image.load(bitmapIndex >> 10, bitmapIndex & 0x3FF);
+				}
+			}
+		}
+		
+		for (int t = 0; t < 2; t++) {
+			ImageBank.reloadSlot(t);
+			ImageBank.setSlotVolume(t, slotVolumes[t]);
+		}
+	}
+
+}
