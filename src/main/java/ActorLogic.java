@@ -1,4 +1,49 @@
 public final class ActorLogic extends Unit {
+    private static int selectedIndex;
+    static int[] scratchBox = new int[4];
+    static int[] hitPoint = new int[2];
+    // Added to every box fillBoundingBox makes (fixed point): the plain box is 6 by 6 pixels
+    // around the feet.
+    static final int[] boxPadding = {-MathUtil.toFixed(2), -MathUtil.toFixed(4), MathUtil.toFixed(2), 0};
+    static short mergedMemberId = -1;
+    static int focusPriority;
+    static int aimOffsetX;
+    static int aimOffsetY;
+    static int aimFrameA;
+    static int aimFrameB;
+    static int aimStartA;
+    static int aimStartB;
+    // Zone 15 is the shop: meeting it opens screen 22 instead of running the zone.
+    static short blockedTriggerId = 15;
+    static short lastBlockedTriggerId = -1;
+    static short lastTriggerId = -1;
+    static boolean saveSuppressed;
+    static int eventState;
+
+    static boolean isCellClear(byte[] buffer, int pixelX, int pixelY) { return SceneLogic.isCellClear(buffer, pixelX, pixelY); }
+
+    static boolean isSlopeTile(byte tile) {
+        return toGroupIndex(tile) != 0;
+    }
+
+    static void registerPlayer(Unit unit) {
+        GameScreen.player = unit;
+        unit.highlighted = true;
+        SceneLogic.focusUnit = unit;
+    }
+
+    /**
+     * A unit the script drives while play is paused keeps walking the way it faces.
+     */
+    static void handlePaused(Unit unit) {
+        updateSpeed(unit);
+        unit.moveBy(unit.x + unit.offsetX, unit.y + unit.offsetY);
+    }
+
+    static void gatherParty() {
+        Collision.refreshParty();
+    }
+
     /**
      * Entries are stored in pairs per slot, lower then upper, so slot 3 upper reads index 7; the
      * direction argument is not used.
@@ -61,7 +106,7 @@ public final class ActorLogic extends Unit {
         if (mode == 5) {
             // In mode 5 the wait grows by a tenth of the active slot's upgrade level, using
             // integer division: a wait of 12 with level 5 gives 125/10 = 12.
-            wait = (wait * 10 + GameScreen.upgradeLevels[equipped[0]]) / 10;
+            wait = (wait * 10 + GameScreen.upgrades[equipped[0]]) / 10;
         }
         if (unit[5] < wait) {
             unit[5]++;
@@ -112,7 +157,7 @@ public final class ActorLogic extends Unit {
 
     public static void clearSelection() {
         GameScreen.player = null;
-        GameScreen.cameraTarget = null;
+        SceneLogic.focusUnit = null;
         lastAttacker = null;
         dummyTarget = null;
         selected = null;
@@ -165,7 +210,7 @@ public final class ActorLogic extends Unit {
         scratchBox[3] = (y + 1 << 3 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(y + 1 << 3));
         for (int i = 0; i < activeCount; i++) {
             final Entity entity = entities[activeIndices[i]];
-            if (entity.kind == 8 && MathUtil.intersects(scratchBox, entity.bounds)) {
+            if (entity.role == 8 && MathUtil.intersects(scratchBox, entity.bounds)) {
                 return (Unit) entity;
             }
         }
@@ -175,18 +220,18 @@ public final class ActorLogic extends Unit {
     public static void selectTarget(Unit target) {
         // Lower priority number wins: kind 5 before kind 6 before anything else; a lower-priority
         // target is ignored while a focus is set.
-        int priority = target.kind == 5 ? 0 : target.kind == 6 ? 1 : 2;
-        if (focusTarget != null && focusPriority < priority) {
+        int priority = target.role == 5 ? 0 : target.role == 6 ? 1 : 2;
+        if (previousSelected != null && focusPriority < priority) {
             return;
         }
-        focusTarget = target;
+        previousSelected = target;
         focusPriority = priority;
-        focusTime = currentTime;
-        if (focusPosition == null) {
-            focusPosition = new int[2];
+        visibleCount = GameScreen.frameCount;
+        if (lastSeen == null) {
+            lastSeen = new int[2];
         }
-        final int[] pos = focusPosition;
-        final int[] src = {focusTarget.x, focusTarget.y};
+        final int[] pos = lastSeen;
+        final int[] src = {previousSelected.x, previousSelected.y};
         final int[] dst = pos;
         dst[0] = src[0];
         dst[1] = src[1];
@@ -250,7 +295,7 @@ public final class ActorLogic extends Unit {
         }
         // Candidates are tried in order and the first free cell wins; the new position is one
         // margin beyond the box edge and centred in the tile (+4 pixels).
-        if (canPlaceAt(GameScreen.collisionMap, a1, a5)) {
+        if (canPlaceAt(GameScreen.cellMap, a1, a5)) {
             if (horizontal) {
                 dx = box[2] + LimitConstants.absThree;
                 dy = ((a5 << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((a5 << 3) + 4));
@@ -259,7 +304,7 @@ public final class ActorLogic extends Unit {
                 dy = box[1] - LimitConstants.absThree;
             }
             found = true;
-        } else if (canPlaceAt(GameScreen.collisionMap, a2, a6)) {
+        } else if (canPlaceAt(GameScreen.cellMap, a2, a6)) {
             if (horizontal) {
                 dx = box[0] - LimitConstants.absThree;
                 dy = ((a6 << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((a6 << 3) + 4));
@@ -268,7 +313,7 @@ public final class ActorLogic extends Unit {
                 dy = box[3] + LimitConstants.absThree;
             }
             found = true;
-        } else if (canPlaceAt(GameScreen.collisionMap, a3, a7)) {
+        } else if (canPlaceAt(GameScreen.cellMap, a3, a7)) {
             if (horizontal) {
                 dx = ((a3 << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((a3 << 3) + 4));
                 dy = box[1] - LimitConstants.absThree;
@@ -277,7 +322,7 @@ public final class ActorLogic extends Unit {
                 dy = ((a7 << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((a7 << 3) + 4));
             }
             found = true;
-        } else if (canPlaceAt(GameScreen.collisionMap, a4, a8)) {
+        } else if (canPlaceAt(GameScreen.cellMap, a4, a8)) {
             if (horizontal) {
                 dx = ((a4 << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((a4 << 3) + 4));
                 dy = box[3] + LimitConstants.absThree;
@@ -297,10 +342,10 @@ public final class ActorLogic extends Unit {
     static boolean sameKindGroup(Entity a, Entity b) {
         // Directions 0 and 4 form one group and the rest form the other; any other value matches
         // nothing.
-        switch (a.direction) {
+        switch (a.facing) {
             case 0:
             case 4:
-                switch (b.direction) {
+                switch (b.facing) {
                     case 0:
                     case 4:
                         return true;
@@ -312,7 +357,7 @@ public final class ActorLogic extends Unit {
             case 5:
             case 6:
             case 7:
-                switch (b.direction) {
+                switch (b.facing) {
                     case 1:
                     case 2:
                     case 3:
@@ -332,8 +377,8 @@ public final class ActorLogic extends Unit {
             if (GameScreen.partyIds[i] == -1 || i == GameScreen.activeMember) {
                 continue;
             }
-            self.boosted = true;
-            entities[GameScreen.partyIds[i]].hidden = true;
+            self.mirrored = true;
+            entities[GameScreen.partyIds[i]].passive = true;
             mergedMemberId = (short) GameScreen.partyIds[i];
             return;
         }
@@ -451,17 +496,17 @@ public final class ActorLogic extends Unit {
         if (unit.health == 0) {
             return false;
         }
-        boolean available = unit.alertTimer > 0;
-        switch (unit.kind) {
+        boolean available = unit.emoteTimer > 0;
+        switch (unit.role) {
             case 5:
-                switch (unit.state) {
+                switch (unit.mode) {
                     case 1:
                     case 131:
                     case 138:
                         available = true;
                         break;
                 }
-                if (unit.params[7] > 0) {
+                if (unit.stats[7] > 0) {
                     available = true;
                 }
                 break;
@@ -479,7 +524,7 @@ public final class ActorLogic extends Unit {
     }
 
     static void applyFlags() {
-        if (!partySwapped || equipped[0] == 1) {
+        if (!slotPending || equipped[0] == 1) {
             return;
         }
         if (slotReady[1]) {
@@ -544,10 +589,10 @@ public final class ActorLogic extends Unit {
                 continue;
             }
             final Entity entity = entities[GameScreen.partyIds[i]];
-            if (entity.hidden) {
+            if (entity.passive) {
                 continue;
             }
-            fillBoundingBox(entity.direction, boxTwo, entity.x, entity.y, true);
+            fillBoundingBox(entity.facing, boxTwo, entity.x, entity.y, true);
             if (MathUtil.intersects(boxTwo, box)) {
                 free = false;
                 break;
@@ -565,7 +610,7 @@ public final class ActorLogic extends Unit {
         }
         unit.highlighted = true;
         GameScreen.player = unit;
-        GameScreen.cameraTarget = unit;
+        SceneLogic.focusUnit = unit;
     }
 
     static int scanLineTiles(int[] box, boolean vertical, int offset) {
@@ -641,10 +686,10 @@ public final class ActorLogic extends Unit {
 
     static void isNearPlayer() {
         // Restore slot state only if a mask was saved; a zero mask leaves the current values.
-        if (GameScreen.savedSlotMask > 0) {
+        if (GameScreen.savedMode > 0) {
             for (int i = 0; i < 3; i++) {
-                slotReady[i] = (GameScreen.savedSlotMask >> i & 1) == 1;
-                slotCooldowns[i] = GameScreen.savedSlotValues[i];
+                slotReady[i] = (GameScreen.savedMode >> i & 1) == 1;
+                slotCooldowns[i] = GameScreen.obtainedItems[i];
             }
         }
         // If nothing is equipped, slot 0 is enabled with 10000 and made active so the party always
@@ -657,7 +702,7 @@ public final class ActorLogic extends Unit {
     }
 
     static Unit chooseTarget(Unit self) {
-        if (self.state == 138) {
+        if (self.mode == 138) {
             return null;
         }
         if (equipped == null || getStatById(equipped, 0) == 1) {
@@ -668,8 +713,8 @@ public final class ActorLogic extends Unit {
         // is within weapon range and is not behind self; otherwise rebuild the candidate list.
         if (target == null
             || target.health <= 0
-            || target.kind == -1
-            || !Collision.lineOfSight(
+            || target.role == -1
+            || !Collision.traceLine(
                 (self.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.x)),
                 (self.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.y)),
                 (target.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(target.x)),
@@ -677,8 +722,8 @@ public final class ActorLogic extends Unit {
                 hitPoint
             )
             || Entity.distance(target.x, target.y, self.x, self.y) > getStatById(equipped, 5)
-            || !isDifferentDirection(self.directionTo(target.x, target.y, true), self.direction)
-            || self.params[4] == 23 && target != null) {
+            || !isDifferentDirection(self.getDirectionTo(target.x, target.y, true), self.facing)
+            || self.stats[4] == 23 && target != null) {
             if (selected == null) {
                 selected = new Unit[5];
             }
@@ -693,10 +738,10 @@ public final class ActorLogic extends Unit {
                     continue;
                 }
                 final Unit candidate = (Unit) entities[activeIndices[i]];
-                if (candidate.hidden) {
+                if (candidate.passive) {
                     continue;
                 }
-                if ((candidate.typeFlags & 2) == 0) {
+                if ((candidate.flags & 2) == 0) {
                     continue;
                 }
                 if (candidate.health <= 0) {
@@ -710,7 +755,7 @@ public final class ActorLogic extends Unit {
                 if (candidate == self) {
                     continue;
                 }
-                if (!Collision.lineOfSight(
+                if (!Collision.traceLine(
                     (self.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.x)),
                     (self.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.y)),
                     (candidate.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(candidate.x)),
@@ -720,9 +765,9 @@ public final class ActorLogic extends Unit {
                     continue;
                 }
 
-                final int slotDir = self.directionTo(candidate.x, candidate.y, true);
+                final int slotDir = self.getDirectionTo(candidate.x, candidate.y, true);
                 final int dist = Entity.distance(candidate.x, candidate.y, self.x, self.y);
-                if (!isDifferentDirection(slotDir, self.direction) || dist >= maxRange) {
+                if (!isDifferentDirection(slotDir, self.facing) || dist >= maxRange) {
                     continue;
                 }
 
@@ -733,17 +778,17 @@ public final class ActorLogic extends Unit {
                         break;
                     }
 
-                    final int candDir = self.directionTo(candidate.x, candidate.y, true);
+                    final int candDir = self.getDirectionTo(candidate.x, candidate.y, true);
                     final int candDist = Entity.distance(candidate.x, candidate.y, self.x, self.y);
-                    final int slotDirTwo = self.directionTo(selected[j].x, selected[j].y, true);
+                    final int slotDirTwo = self.getDirectionTo(selected[j].x, selected[j].y, true);
                     final int slotDist = Entity.distance(selected[j].x, selected[j].y, self.x, self.y);
 
                     // Insert ahead of slot j when the candidate faces the way self faces and slot
                     // j does not, or when both share the same facing group and the candidate is
                     // closer; the later entries shift down and the fifth falls off.
-                    if (slotDirTwo != self.direction && candDir == self.direction
-                        || (slotDirTwo != self.direction && candDir != self.direction
-                            || slotDirTwo == self.direction && candDir == self.direction)
+                    if (slotDirTwo != self.facing && candDir == self.facing
+                        || (slotDirTwo != self.facing && candDir != self.facing
+                            || slotDirTwo == self.facing && candDir == self.facing)
                         && candDist < slotDist) {
                         if (j < 4) {
                             // Shift entries j..3 right by one; the entry in slot 4 is dropped, so
@@ -774,7 +819,7 @@ public final class ActorLogic extends Unit {
             // When params[4] is 23, step one past the current target so each call cycles to the
             // next candidate; the loop ends because target is non-null, so at least one slot is
             // filled.
-            if (self.params[4] == 23 && target != null) {
+            if (self.stats[4] == 23 && target != null) {
                 if (++selectedIndex >= 5) {
                     selectedIndex = 0;
                 }
@@ -793,56 +838,56 @@ public final class ActorLogic extends Unit {
             final Unit targetUnit = target;
 
             // Hit chance falls off with distance, plus a small random jitter.
-            Unit.hitChance = 1 * MathUtil.toFixed(Math.abs(100));
+            Unit.successPercent = 1 * MathUtil.toFixed(Math.abs(100));
             final int range = getStatById(equipped, 5);
             // Hit chance in fixed point is 100 scaled by the share of range still left, plus a
             // base of 35; at half range that is 50 + 35 = 85 before jitter.
-            Unit.hitChance = (range - distance) * Unit.hitChance / range + 1 * MathUtil.toFixed(Math.abs(35));
+            Unit.successPercent = (range - distance) * Unit.successPercent / range + 1 * MathUtil.toFixed(Math.abs(35));
             // Jitter takes two separate random draws, one for the sign and one for the size, so
             // sign and size do not match; the result lies between -3 and +3 in fixed point.
-            Unit.hitChance += (MathUtil.randomRange(-3, 3 + 1) < 0 ? -1 : 1)
+            Unit.successPercent += (MathUtil.randomRange(-3, 3 + 1) < 0 ? -1 : 1)
                 * MathUtil.toFixed(Math.abs(MathUtil.randomRange(-3, 3 + 1)));
-            if (targetUnit.velocityX != 0 || targetUnit.velocityY != 0) {
+            if (targetUnit.offsetX != 0 || targetUnit.offsetY != 0) {
                 // A moving target scales the chance by 4/5 and adds 10, so 85 becomes 68 + 10 = 78
                 // before jitter.
-                Unit.hitChance = (Unit.hitChance << 2) / 5 + 1 * MathUtil.toFixed(Math.abs(10));
-                Unit.hitChance += (MathUtil.randomRange(-3, 3 + 1) < 0 ? -1 : 1)
+                Unit.successPercent = (Unit.successPercent << 2) / 5 + 1 * MathUtil.toFixed(Math.abs(10));
+                Unit.successPercent += (MathUtil.randomRange(-3, 3 + 1) < 0 ? -1 : 1)
                     * MathUtil.toFixed(Math.abs(MathUtil.randomRange(-3, 3 + 1)));
             }
-            if (selfEntity.state == 131) {
+            if (selfEntity.mode == 131) {
                 // States 131 and 130 apply the same 4/5 plus 10 reduction as a moving target, and
                 // it stacks with it.
-                Unit.hitChance = (Unit.hitChance << 2) / 5 + 1 * MathUtil.toFixed(Math.abs(10));
-                Unit.hitChance += (MathUtil.randomRange(-3, 3 + 1) < 0 ? -1 : 1)
+                Unit.successPercent = (Unit.successPercent << 2) / 5 + 1 * MathUtil.toFixed(Math.abs(10));
+                Unit.successPercent += (MathUtil.randomRange(-3, 3 + 1) < 0 ? -1 : 1)
                     * MathUtil.toFixed(Math.abs(MathUtil.randomRange(-3, 3 + 1)));
-            } else if (selfEntity.state == 130) {
-                Unit.hitChance = (Unit.hitChance << 2) / 5 + 1 * MathUtil.toFixed(Math.abs(10));
-                Unit.hitChance += (MathUtil.randomRange(-3, 3 + 1) < 0 ? -1 : 1)
+            } else if (selfEntity.mode == 130) {
+                Unit.successPercent = (Unit.successPercent << 2) / 5 + 1 * MathUtil.toFixed(Math.abs(10));
+                Unit.successPercent += (MathUtil.randomRange(-3, 3 + 1) < 0 ? -1 : 1)
                     * MathUtil.toFixed(Math.abs(MathUtil.randomRange(-3, 3 + 1)));
             }
             // Convert back from fixed point before clamping, because the 0..100 bounds are plain
             // percentages.
-            Unit.hitChance = (Unit.hitChance < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(Unit.hitChance));
-            if (Unit.hitChance < 0) {
-                Unit.hitChance = 0;
-            } else if (Unit.hitChance > 100) {
-                Unit.hitChance = 100;
+            Unit.successPercent = (Unit.successPercent < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(Unit.successPercent));
+            if (Unit.successPercent < 0) {
+                Unit.successPercent = 0;
+            } else if (Unit.successPercent > 100) {
+                Unit.successPercent = 100;
             }
         } else {
-            Unit.hitChance = 0;
+            Unit.successPercent = 0;
         }
         return target;
     }
 
     public static void findNearestEnemy(Unit self) {
-        overlapSlot = -1;
-        self.updateHitBox();
+        nearestSlot = -1;
+        self.updateBounds();
         for (int i = 0; i < 3; i++) {
             final int index;
-            if ((index = GameScreen.partyIds[i]) != -1 && !entities[index].hidden) {
-                entities[index].updateHitBox();
-                if (MathUtil.intersects(entities[index].hitBox, self.hitBox)) {
-                    overlapSlot = i;
+            if ((index = GameScreen.partyIds[i]) != -1 && !entities[index].passive) {
+                entities[index].updateBounds();
+                if (MathUtil.intersects(entities[index].bounds, self.bounds)) {
+                    nearestSlot = i;
                     return;
                 }
             }
@@ -852,31 +897,31 @@ public final class ActorLogic extends Unit {
     static void updateSpeed(Unit self) {
         // Frame time is capped at 100 ms so a long frame cannot make a huge step; boost doubles
         // speed and the direction vectors are scaled by 256.
-        int speed = MathUtil.frameTime >= 100
-            ? 100 * self.speed * 15 / 1000
-            : MathUtil.frameTime * self.speed * 15 / 1000;
-        if (self.boosted) {
+        int speed = MathUtil.frameDelta >= 100
+            ? 100 * self.moveSpeed * 15 / 1000
+            : MathUtil.frameDelta * self.moveSpeed * 15 / 1000;
+        if (self.mirrored) {
             speed <<= 1;
         }
-        self.velocityX = directionVectors[self.direction][0] * speed / 256;
-        self.velocityY = directionVectors[self.direction][1] * speed / 256;
+        self.offsetX = directionVectors[self.facing][0] * speed / 256;
+        self.offsetY = directionVectors[self.facing][1] * speed / 256;
     }
 
     static void updateMovement(Unit self) {
         // Ids 1010 and up chase the player when the area flag is set; others wander with a
         // direction taken from the tick.
-        if (self.id >= 1010 && GameScreen.areaFlags[GameScreen.areaIndex] != 0) {
-            self.speed = 768;
+        if (self.serial >= 1010 && GameScreen.areaFlags[GameScreen.areaIndex] != 0) {
+            self.moveSpeed = 768;
             // Subtracting 7 lines the angle up with the table index.
-            self.direction = directionByAngle[
-                Collision.angle(GameScreen.player.x - self.x, self.y - GameScreen.player.y) - 7
+            self.facing = directionMap[
+                Collision.directionIndex(GameScreen.player.x - self.x, self.y - GameScreen.player.y) - 7
             ];
-            self.setBehavior(8);
+            self.changeState(8);
             moveCreature(10, -1, self);
         } else {
-            self.speed = 512;
-            self.direction = (GameScreen.tick + self.id) % 7;
-            self.setBehavior(7);
+            self.moveSpeed = 512;
+            self.facing = (GameScreen.frameCount + self.serial) % 7;
+            self.changeState(7);
             moveCreature(0, -1, self);
         }
         updateSpeed(self);
@@ -891,7 +936,7 @@ public final class ActorLogic extends Unit {
         Unit self
     ) {
         int step = 0;
-        if (self.direction == 0 || self.direction == 1 || self.direction == 7) {
+        if (self.facing == 0 || self.facing == 1 || self.facing == 7) {
             if (
                 (dy < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(dy))
                     -
@@ -900,13 +945,13 @@ public final class ActorLogic extends Unit {
             ) {
                 return true;
             }
-            step = self.boosted ? -4 : -3;
-        } else if (self.direction == 3 || self.direction == 4 || self.direction == 5) {
+            step = self.mirrored ? -4 : -3;
+        } else if (self.facing == 3 || self.facing == 4 || self.facing == 5) {
             if ((y + 1 << 3) - (dy < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(dy))
                 > limit) {
                 return true;
             }
-            step = self.boosted ? 4 : 3;
+            step = self.mirrored ? 4 : 3;
         }
         if (step != 0) {
             final int dir = step > 0 ? 1 : -1;
@@ -914,23 +959,23 @@ public final class ActorLogic extends Unit {
             // distance, which is 3, or 4 when boosted.
             for (int k = dir << 1; k != step; k += dir) {
                 for (int m = -1; m < 2; m++) {
-                    if (!SceneLogic.isCellClear(GameScreen.collisionMap, x + m, y + k)) {
+                    if (!SceneLogic.isCellClear(GameScreen.cellMap, x + m, y + k)) {
                         return false;
                     }
                 }
             }
             // Directions 0 and 4 are purely vertical, so the horizontal check is skipped.
-            if (self.direction == 0 || self.direction == 4) {
+            if (self.facing == 0 || self.facing == 4) {
                 return true;
             }
         }
-        if (self.direction == 2 || self.direction == 1 || self.direction == 7) {
+        if (self.facing == 2 || self.facing == 1 || self.facing == 7) {
             if ((x + 1 << 3) - (dx < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(dx))
                 > limit) {
                 return true;
             }
-            step = self.boosted ? 4 : 3;
-        } else if (self.direction == 6 || self.direction == 3 || self.direction == 5) {
+            step = self.mirrored ? 4 : 3;
+        } else if (self.facing == 6 || self.facing == 3 || self.facing == 5) {
             if (
                 (dx < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(dx))
                     -
@@ -939,13 +984,13 @@ public final class ActorLogic extends Unit {
             ) {
                 return true;
             }
-            step = self.boosted ? -4 : -3;
+            step = self.mirrored ? -4 : -3;
         }
         if (step != 0) {
             final int dir = step > 0 ? 1 : -1;
             for (int k = dir << 1; k != step; k += dir) {
                 for (int m = -1; m < 2; m++) {
-                    if (!SceneLogic.isCellClear(GameScreen.collisionMap, x + k, y + m)) {
+                    if (!SceneLogic.isCellClear(GameScreen.cellMap, x + k, y + m)) {
                         return false;
                     }
                 }
@@ -955,9 +1000,9 @@ public final class ActorLogic extends Unit {
     }
 
     static void moveCreature(int frame, int offset, Unit self) {
-        if (self.boosted) {
-            final int dir = self.direction;
-            final int w = self.renderFlags;
+        if (self.mirrored) {
+            final int dir = self.facing;
+            final int w = self.attributes;
             int dirTwo = dir;
             int offsetTwo = offset;
             int baseFrame = frame;
@@ -994,35 +1039,35 @@ public final class ActorLogic extends Unit {
                 newFrame = baseFrame + (8 - dirTwo);
                 newW = w | 1;
             }
-            sharedSprite.flags = newW;
-            sharedSprite.play(newFrame, offsetTwo, false);
+            altRenderer.flags = newW;
+            altRenderer.play(newFrame, offsetTwo, false);
         } else {
             int newIndex;
-            if (self.direction < 5) {
-                newIndex = frame + self.direction;
-                self.renderFlags &= ~1;
+            if (self.facing < 5) {
+                newIndex = frame + self.facing;
+                self.attributes &= ~1;
             } else {
-                newIndex = frame + (8 - self.direction);
-                self.renderFlags |= 1;
+                newIndex = frame + (8 - self.facing);
+                self.attributes |= 1;
             }
-            self.sprite.flags = self.renderFlags;
-            self.setAnimation(newIndex, offset, false);
+            self.animator.flags = self.attributes;
+            self.playAnim(newIndex, offset, false);
         }
     }
 
     static boolean isInRangeOf(Unit self, Unit other) {
-        if (self.params[2] == 0) {
+        if (self.stats[2] == 0) {
             return false;
         }
-        if (self.params[2] != 0) {
-            switch (self.params[9]) {
+        if (self.stats[2] != 0) {
+            switch (self.stats[9]) {
                 case 0:
                     if (self.bounds[1]
                         > other.y
-                            + (self.linkedUnit == null
+                            + (self.partner == null
                                 ? 0
-                                : (self.linkedUnit.bounds[3]
-                                          - self.linkedUnit.bounds[1])
+                                : (self.partner.bounds[3]
+                                          - self.partner.bounds[1])
                                     / 2)) {
                         return true;
                     }
@@ -1030,10 +1075,10 @@ public final class ActorLogic extends Unit {
                 case 2:
                     if (self.bounds[2]
                         < other.x
-                            - (self.linkedUnit == null
+                            - (self.partner == null
                                ? 0
-                               : (self.linkedUnit.bounds[2]
-                                         - self.linkedUnit.bounds[0])
+                               : (self.partner.bounds[2]
+                                         - self.partner.bounds[0])
                                    / 2)) {
                         return true;
                     }
@@ -1041,10 +1086,10 @@ public final class ActorLogic extends Unit {
                 case 4:
                     if (self.bounds[3]
                         < other.y
-                            - (self.linkedUnit == null
+                            - (self.partner == null
                                ? 0
-                               : (self.linkedUnit.bounds[3]
-                                         - self.linkedUnit.bounds[1])
+                               : (self.partner.bounds[3]
+                                         - self.partner.bounds[1])
                                    / 2)) {
                         return true;
                     }
@@ -1052,7 +1097,7 @@ public final class ActorLogic extends Unit {
                 case 6:
                     if (self.bounds[0]
                         > other.x
-                            + (self.linkedUnit == null ? 0 : (self.linkedUnit.bounds[2] - self.linkedUnit.bounds[0]) / 2)) {
+                            + (self.partner == null ? 0 : (self.partner.bounds[2] - self.partner.bounds[0]) / 2)) {
                         return true;
                     }
             }
@@ -1064,7 +1109,7 @@ public final class ActorLogic extends Unit {
         int dx = 0;
         int dy = 0;
         int facing;
-        if ((facing = self.params[5]) == 2) {
+        if ((facing = self.stats[5]) == 2) {
             dx = 1;
         } else if (facing == 6) {
             dx = -1;
@@ -1076,9 +1121,9 @@ public final class ActorLogic extends Unit {
         }
         final int tileX = (self.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.x)) / 8;
         final int tileY = (self.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.y)) / 8;
-        if (!GameScreen.hasTileFlag(tileX, tileY, 64)
-            || !Collision.isDirectionAllowed(self.direction)
-            || System.currentTimeMillis() - MathUtil.lastActionTime < 420L) {
+        if (!GameScreen.tileTypeInMask(tileX, tileY, 64)
+            || !Collision.isDirectionOpen(self.facing)
+            || System.currentTimeMillis() - MathUtil.lastTime < 420L) {
             return false;
         }
         int steps = 0;
@@ -1087,21 +1132,21 @@ public final class ActorLogic extends Unit {
         int nextY = tileY + dy;
         // A flagged cell ahead needs a kind-8 unit aligned with the facing: params[1] of 0 allows
         // horizontal pushes, 1 allows vertical ones.
-        if (GameScreen.hasTileFlag(nextX, nextY, 32)) {
+        if (GameScreen.tileTypeInMask(nextX, nextY, 32)) {
             final Entity selfEntity = self;
             boolean allow = false;
             final Entity blockerEntity = findUnitAt(nextX, nextY);
             final Entity entity = blockerEntity;
             if (blockerEntity != null) {
-                if (entity.kind == 8) {
-                    switch (entity.params[1]) {
+                if (entity.role == 8) {
+                    switch (entity.stats[1]) {
                         case 0:
-                            allow = selfEntity.params[5] == 2
-                                || selfEntity.params[5] == 6;
+                            allow = selfEntity.stats[5] == 2
+                                || selfEntity.stats[5] == 6;
                             break;
                         case 1:
-                            allow = selfEntity.params[5] == 0
-                                || selfEntity.params[5] == 4;
+                            allow = selfEntity.stats[5] == 0
+                                || selfEntity.stats[5] == 4;
                             break;
                     }
                 }
@@ -1112,7 +1157,7 @@ public final class ActorLogic extends Unit {
             for (int i = 1; i < 4; i++) {
                 nextX += dx;
                 nextY += dy;
-                if (!GameScreen.hasTileFlag(nextX, nextY, 32) && isInRange(SceneLogic.getTileType(nextX, nextY))) {
+                if (!GameScreen.tileTypeInMask(nextX, nextY, 32) && isInRange(SceneLogic.getTileType(nextX, nextY))) {
                     blocked = true;
                     steps = i + 1;
                     break;
@@ -1128,119 +1173,119 @@ public final class ActorLogic extends Unit {
                 offY -= 10;
             }
             final int cellX = (((self.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.x)) + offX) / 8 << 3) + 4;
-            self.params[14] = (cellX < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(cellX));
+            self.stats[14] = (cellX < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(cellX));
             final int cellY = (((self.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.y)) + offY) / 8 << 3) + 4;
-            self.params[15] = (cellY < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(cellY));
-            final int frames = self.animationLength(facing == 0 ? 61 : 62);
+            self.stats[15] = (cellY < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(cellY));
+            final int frames = self.frameDuration(facing == 0 ? 61 : 62);
             // Velocity is set so the move finishes in the animation's frame count.
-            self.velocityX = (self.params[14] - self.x) / frames;
-            self.velocityY = (self.params[15] - self.y) / frames;
+            self.offsetX = (self.stats[14] - self.x) / frames;
+            self.offsetY = (self.stats[15] - self.y) / frames;
         }
         return blocked;
     }
 
     static void updateAi(Unit self) {
-        if (GameScreen.gameMode == 2) {
+        if (GameScreen.screenType == 2) {
             return;
         }
-        if (blockedTriggerId == self.id) {
-            if (lastBlockedTriggerId != self.id) {
-                lastBlockedTriggerId = (short) self.id;
-                Collision.postEvent(22);
+        if (blockedTriggerId == self.serial) {
+            if (lastBlockedTriggerId != self.serial) {
+                lastBlockedTriggerId = (short) self.serial;
+                Collision.requestScreen(22);
             }
             return;
         }
-        if (lastTriggerId != self.id) {
+        if (lastTriggerId != self.serial) {
             GameScreen.checkpoint = -1;
-            lastTriggerId = (short) self.id;
+            lastTriggerId = (short) self.serial;
         }
         if (GameScreen.highlightIndex > -1) {
             SceneLogic.queueEvent(9, 1);
         }
         // Snapshot the game state when a new trigger is reached.
-        if ((self.params[1] != 2 || !saveSuppressed) && savedTriggerId != (short) self.id && !GameScreen.saveLocked) {
-            savedTriggerId = (short) self.id;
+        if ((self.stats[1] != 2 || !saveSuppressed) && pendingSlot != (short) self.serial && !GameScreen.saveLocked) {
+            pendingSlot = (short) self.serial;
             GameScreen.highlightIndex = -1;
             GameScreen.saveDirty = true;
-            GameScreen.savedArea = GameScreen.currentArea;
-            GameScreen.savedLevel = GameScreen.currentLevel;
+            GameScreen.savedStage = GameScreen.boostLevel;
+            GameScreen.savedGold = GameScreen.scoreTotal;
             GameScreen.saveDirty = true;
             GameScreen.savedCheckpoint = GameScreen.checkpoint;
-            GameScreen.savedPlayerX = (short) ((GameScreen.player.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(GameScreen.player.x)));
-            GameScreen.savedPlayerY = (short) ((GameScreen.player.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(GameScreen.player.y)));
-            GameScreen.savedSkipIntro = ActorLogic.skipIntro;
+            GameScreen.savedSkill = (short) ((GameScreen.player.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(GameScreen.player.x)));
+            GameScreen.savedAttachment = (short) ((GameScreen.player.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(GameScreen.player.y)));
+            GameScreen.fastMode = ActorLogic.skipIntro;
             // No active member is stored as 3.
-            GameScreen.savedActiveMember = GameScreen.activeMember < 0 ? (byte) 3 : (byte) GameScreen.activeMember;
-            GameScreen.savedSlotMask = 0;
+            GameScreen.savedMember = GameScreen.activeMember < 0 ? (byte) 3 : (byte) GameScreen.activeMember;
+            GameScreen.savedMode = 0;
             for (int i = 0; i < 3; i++) {
-                GameScreen.savedSlotMask |= (slotReady[i] ? 1 : 0) << i;
-                GameScreen.savedSlotValues[i] = (short) slotCooldowns[i];
+                GameScreen.savedMode |= (slotReady[i] ? 1 : 0) << i;
+                GameScreen.obtainedItems[i] = (short) slotCooldowns[i];
             }
             if (GameScreen.player != null && equipped != null) {
-                GameScreen.savedEquipped = equipped[0];
+                GameScreen.savedCharacter = equipped[0];
             } else {
-                GameScreen.savedEquipped = -1;
+                GameScreen.savedCharacter = -1;
             }
             for (int i = 0; i < 3; i++) {
                 final int idx = i << 1;
-                if (GameScreen.partyIds[i] != -1 && !entities[GameScreen.partyIds[i]].hidden) {
-                    GameScreen.savedPartyPositions[idx] = (short) ((entities[GameScreen.partyIds[i]].x < 0 ? -1 : 1)
+                if (GameScreen.partyIds[i] != -1 && !entities[GameScreen.partyIds[i]].passive) {
+                    GameScreen.savedPositions[idx] = (short) ((entities[GameScreen.partyIds[i]].x < 0 ? -1 : 1)
                         * MathUtil.fromFixed(Math.abs(entities[GameScreen.partyIds[i]].x)));
-                    GameScreen.savedPartyPositions[idx + 1] = (short) ((entities[GameScreen.partyIds[i]].y < 0
+                    GameScreen.savedPositions[idx + 1] = (short) ((entities[GameScreen.partyIds[i]].y < 0
                             ? -1
                             : 1)
                         * MathUtil.fromFixed(Math.abs(entities[GameScreen.partyIds[i]].y)));
                 } else {
-                    GameScreen.savedPartyPositions[idx] = -1;
-                    GameScreen.savedPartyPositions[idx + 1] = -1;
+                    GameScreen.savedPositions[idx] = -1;
+                    GameScreen.savedPositions[idx + 1] = -1;
                 }
             }
             GameScreen.savedUpgrades = 0;
             for (int i = 0; i < 2; i++) {
                 // Upgrade levels 1 and 2 are packed in 3 bits each.
-                GameScreen.savedUpgrades |= GameScreen.upgradeLevels[i + 1] << i * 3;
+                GameScreen.savedUpgrades |= GameScreen.upgrades[i + 1] << i * 3;
             }
         }
 
-        if (self.params[1] == 1 && self.params[7] == 164 && GameScreen.player.direction != self.params[10]) {
+        if (self.stats[1] == 1 && self.stats[7] == 164 && GameScreen.player.facing != self.stats[10]) {
             return;
         }
-        if (self.params[1] == 1 && self.params[7] == 170 && GameScreen.player.direction != self.params[8]) {
+        if (self.stats[1] == 1 && self.stats[7] == 170 && GameScreen.player.facing != self.stats[8]) {
             return;
         }
         // Bit 4 marks the trigger as already run, so it fires once until cleared.
-        if ((self.state & 4) != 0) {
+        if ((self.mode & 4) != 0) {
             return;
         }
-        self.state |= 4;
-        if ((self.state & 2) != 0) {
+        self.mode |= 4;
+        if ((self.mode & 2) != 0) {
             self.highlighted = false;
-        } else if ((self.state & 4) != 0) {
+        } else if ((self.mode & 4) != 0) {
             self.highlighted = false;
         } else {
-            self.state &= ~4;
+            self.mode &= ~4;
         }
-        switch (self.params[1]) {
+        switch (self.stats[1]) {
             case 1: // fall through
             case 2:
-                if (self.params[1] == 1
-                    && self.params[7] == 164
-                    && self.params[8] >= 0
-                    && self.params[9] >= 0) {
+                if (self.stats[1] == 1
+                    && self.stats[7] == 164
+                    && self.stats[8] >= 0
+                    && self.stats[9] >= 0) {
                     GameScreen.player.moveTo(
                         self.x
-                            + (self.params[2] >> 1 < 0 ? -1 : 1)
+                            + (self.stats[2] >> 1 < 0 ? -1 : 1)
                                 * MathUtil.toFixed(
                                     Math.abs(
-                                        self.params[2]
+                                        self.stats[2]
                                             >> 1
                                     )
                                 ),
                         self.y
-                            + (self.params[3] >> 1 < 0 ? -1 : 1)
+                            + (self.stats[3] >> 1 < 0 ? -1 : 1)
                                 * MathUtil.toFixed(
                                     Math.abs(
-                                        self.params[3]
+                                        self.stats[3]
                                             >> 1
                                     )
                                 )
@@ -1248,16 +1293,16 @@ public final class ActorLogic extends Unit {
                 }
                 boolean move = true;
                 // Type 2 clears the done bit so it can fire again and never starts a transition.
-                if (self.params[1] == 2) {
+                if (self.stats[1] == 2) {
                     move = false;
-                    self.state &= ~4;
+                    self.mode &= ~4;
                 }
-                if (move && self.params[6] > 0) {
-                    SceneLogic.startTransition(self.params[6], self.params[7], self.params[8], self.params[9]);
+                if (move && self.stats[6] > 0) {
+                    SceneLogic.sendToSprite(self.stats[6], self.stats[7], self.stats[8], self.stats[9]);
                     return;
                 }
                 GameScreen.activeDialog = null;
-                Collision.runScript(self.params[7], self.params[8], self.params[9], self.params[10]);
+                Collision.applyCommand(self.stats[7], self.stats[8], self.stats[9], self.stats[10]);
                 break;
         }
     }
@@ -1265,16 +1310,16 @@ public final class ActorLogic extends Unit {
     static void handleEvent(int event, Unit self) {
         switch (event) {
             case 10:
-                self.state &= ~4;
+                self.mode &= ~4;
                 updateAi(self);
                 break;
 
             case 11:
                 self.highlighted = true;
-                self.state &= ~4;
-                if ((self.state & 2) != 0 || self.state == 0) {
-                    GameScreen.highlightIndex = Entity.indexOf(self.id);
-                    entities[GameScreen.highlightIndex].depth = -10;
+                self.mode &= ~4;
+                if ((self.mode & 2) != 0 || self.mode == 0) {
+                    GameScreen.highlightIndex = Entity.indexOf(self.serial);
+                    entities[GameScreen.highlightIndex].layer = -10;
                     GameScreen.highlightX = entities[GameScreen.highlightIndex].bounds[0]
                             + entities[GameScreen.highlightIndex].bounds[2]
                         >> 1;
@@ -1287,11 +1332,11 @@ public final class ActorLogic extends Unit {
                         GameScreen.trackedTotal = 0;
                         // trackedIds holds pairs, and trackedTotal sums the odd entries before the
                         // match.
-                        if (GameScreen.trackedIds[0] != self.id) {
+                        if (GameScreen.trackedIds[0] != self.serial) {
                             for (int i = 1; i < count; i++) {
                                 final int i2 = i << 1;
                                 GameScreen.trackedTotal += GameScreen.trackedIds[i2 - 1];
-                                if (GameScreen.trackedIds[i2] == self.id) {
+                                if (GameScreen.trackedIds[i2] == self.serial) {
                                     GameScreen.trackedIndex = i2;
                                     Renderer.showIndicator(1);
                                     break;
@@ -1302,7 +1347,7 @@ public final class ActorLogic extends Unit {
                         }
                     }
                 }
-                if (self.params[1] == 14) {
+                if (self.stats[1] == 14) {
                     eventState = 0;
                 }
                 break;
@@ -1314,27 +1359,27 @@ public final class ActorLogic extends Unit {
     }
 
     static void setFlags(int flags, Unit self) {
-        self.state = flags;
+        self.mode = flags;
     }
 
     static void updateTarget(Unit self) {
-        final int[] origin = GameScreen.touchPoint();
-        final int[] delta = GameScreen.offsetBetween(
+        final int[] origin = GameScreen.newVector();
+        final int[] delta = GameScreen.subtractVectors(
                 new int[]{origin[0], origin[1]},
                 new int[]{self.x, self.y}
             );
-        self.direction = (byte) GameScreen.directionOf(delta, aimDirections);
-        self.playAction(5, -1);
+        self.facing = (byte) GameScreen.directionOf(delta, emptyPair);
+        self.playDirectional(5, -1);
         self.moveTo(origin[0], origin[1]);
     }
 
     static void applyPendingMove(Unit self) {
         int i;
         Unit other;
-        if (overlapSlot > -1) {
+        if (nearestSlot > -1) {
             // overlapSlot is set only to 0..2 in the shown code, so this merge branch runs only if
             // it is set elsewhere.
-            if (overlapSlot > 3 && partnerEntityIndex != -1) {
+            if (nearestSlot > 3 && nearestTarget != -1) {
                 GameScreen.activeMember = -1;
                 for (i = 0; i < 3; i++) {
                     if (GameScreen.partyIds[i] != mergedMemberId) {
@@ -1343,48 +1388,48 @@ public final class ActorLogic extends Unit {
                     GameScreen.activeMember = i;
                     break;
                 }
-                other = (Unit) entities[partnerEntityIndex];
-                self.direction = other.direction;
+                other = (Unit) entities[nearestTarget];
+                self.facing = other.facing;
                 self.x = other.x;
                 self.y = other.y;
-                entities[mergedMemberId].hidden = true;
+                entities[mergedMemberId].passive = true;
                 Collision.refreshParty();
-                partySwapped = true;
+                slotPending = true;
                 // Remove the direction part of the animation base; mirrored directions 5..7 use 8
                 // minus the direction.
-                if (self.direction < 5) {
-                    self.animationBase -= self.direction;
+                if (self.facing < 5) {
+                    self.animId -= self.facing;
                 } else {
-                    self.animationBase -= 8 - self.direction;
+                    self.animId -= 8 - self.facing;
                 }
-                self.startAnimation(self.animationBase, self.animationMode, true);
-                self.refresh();
+                self.playDirectionalAnim(self.animId, self.animSub, true);
+                self.updateBounds();
                 mergedMemberId = -1;
                 // The partner is moved off self and then tries a free side; if none is free it
                 // stays at the offset.
                 other.moveTo(self.x + 2560, self.y + 2560);
-                if (!tryStepToward(other, self.bounds, other.direction)) {
+                if (!tryStepToward(other, self.bounds, other.facing)) {
                     other.moveTo(self.x + 2560, self.y + 2560);
                 }
-                other.boosted = false;
-                other.params[4] = 24;
-                other.setBehavior(2);
-                other.refresh();
+                other.mirrored = false;
+                other.stats[4] = 24;
+                other.changeState(2);
+                other.updateBounds();
             } else {
                 if (GameScreen.menuState == 3) {
                     GameScreen.menuState = 1;
-                    GameScreen.menu.setState(9, -1);
+                    GameScreen.effectRenderer.setAnimation(9, -1);
                 } else {
                     GameScreen.menuState = 0;
                 }
-                GameScreen.activeMember = overlapSlot;
-                self.x = entities[GameScreen.partyIds[overlapSlot]].x;
-                self.y = entities[GameScreen.partyIds[overlapSlot]].y;
-                entities[GameScreen.partyIds[overlapSlot]].hidden = true;
-                self.direction = entities[GameScreen.partyIds[overlapSlot]].direction;
+                GameScreen.activeMember = nearestSlot;
+                self.x = entities[GameScreen.partyIds[nearestSlot]].x;
+                self.y = entities[GameScreen.partyIds[nearestSlot]].y;
+                entities[GameScreen.partyIds[nearestSlot]].passive = true;
+                self.facing = entities[GameScreen.partyIds[nearestSlot]].facing;
                 i = 0;
                 while (i < drawCount) {
-                    if (drawList[i] == GameScreen.partyIds[overlapSlot]) {
+                    if (drawList[i] == GameScreen.partyIds[nearestSlot]) {
                         // Swap-remove from the draw list: the last entry fills the hole, so the
                         // order is not kept.
                         drawList[i] = drawList[--drawCount];
@@ -1393,14 +1438,14 @@ public final class ActorLogic extends Unit {
                     i++;
                 }
                 Collision.refreshParty();
-                partySwapped = true;
-                if (self.direction < 5) {
-                    self.animationBase -= self.direction;
+                slotPending = true;
+                if (self.facing < 5) {
+                    self.animId -= self.facing;
                 } else {
-                    self.animationBase -= 8 - self.direction;
+                    self.animId -= 8 - self.facing;
                 }
-                self.startAnimation(self.animationBase, self.animationMode, true);
-                self.refresh();
+                self.playDirectionalAnim(self.animId, self.animSub, true);
+                self.updateBounds();
             }
             ActorLogic.applyFlags();
         }
@@ -1416,7 +1461,7 @@ public final class ActorLogic extends Unit {
     static boolean detectAdjacentObject(Unit self) {
         final int tileX = (self.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.x)) / 8;
         final int tileY = (self.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.y)) / 8;
-        self.params[9] = -1;
+        self.stats[9] = -1;
         final int[][] neighbours =
             {
                 {tileX - 1, tileY, 6},
@@ -1424,9 +1469,9 @@ public final class ActorLogic extends Unit {
                 {tileX, tileY + 1, 4},
                 {tileX + 1, tileY, 2}
             };
-        if (GameScreen.hasTileFlag(tileX, tileY, 64)) {
+        if (GameScreen.tileTypeInMask(tileX, tileY, 64)) {
             for (int i = 0; i < neighbours.length; i++) {
-                if (!GameScreen.hasCellFlag(neighbours[i][0], neighbours[i][1], 131072)) {
+                if (!GameScreen.tileTypeInMask(neighbours[i][0], neighbours[i][1], 131072)) {
                     continue;
                 }
                 final Unit found = findUnitAt(
@@ -1434,44 +1479,44 @@ public final class ActorLogic extends Unit {
                     neighbours[i][1]
                 );
                 if (found != null) {
-                    self.linkedUnit = found;
-                    self.params[9] = neighbours[i][2];
+                    self.partner = found;
+                    self.stats[9] = neighbours[i][2];
                     break;
                 }
             }
         }
         // params[10] stays 1 once set; a later miss does not clear it.
-        if (self.params[9] != -1) {
-            self.params[10] = 1;
+        if (self.stats[9] != -1) {
+            self.stats[10] = 1;
         }
-        return self.params[10] == 1;
+        return self.stats[10] == 1;
     }
 
     static void updateTargetUnit(Unit self) {
-        if (self.state != 128 && self.state != 130) {
-            aimOnScreen = false;
+        if (self.mode != 128 && self.mode != 130) {
+            screenChanged = false;
             return;
         }
         Unit chosen;
         if ((chosen = chooseTarget(self)) == null) {
-            aimOnScreen = false;
+            screenChanged = false;
             final Entity entity = self;
             final int step = 64;
-            final int offsetX = lookupOffset(0, entity.direction, false);
-            final int offsetY = lookupOffset(0, entity.direction, true);
+            final int offsetX = lookupOffset(0, entity.facing, false);
+            final int offsetY = lookupOffset(0, entity.facing, true);
             dummyTarget.moveTo(
                 applyTypeAdd(
                     entity.x + (offsetX < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(offsetX)),
-                    entity.direction,
+                    entity.facing,
                     1 * MathUtil.toFixed(Math.abs(64))
                 ),
                 applyTypeSub(
                     entity.y + (offsetY < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(offsetY)),
-                    entity.direction,
+                    entity.facing,
                     1 * MathUtil.toFixed(Math.abs(64))
                 )
             );
-            if (!Collision.lineOfSight(
+            if (!Collision.traceLine(
                 (entity.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(entity.x)),
                 (entity.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(entity.y)),
                 (dummyTarget.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(dummyTarget.x)),
@@ -1488,7 +1533,7 @@ public final class ActorLogic extends Unit {
                 int[] box = scratchBox;
                 final Unit chosenUnit = chosen;
                 final Entity chosenEntity = chosenUnit;
-                if (chosenUnit.kind == 6) {
+                if (chosenUnit.role == 6) {
                     chosenEntity.getBounds(box);
                 }
                 aimOffsetX = 0;
@@ -1502,16 +1547,16 @@ public final class ActorLogic extends Unit {
                 aimFrameA = aimStartA;
             }
             dummyTarget.moveTo(chosen.x, chosen.y - aimOffsetY);
-            if (self.state == 131 && self.params[11] > 0) {
-                self.params[11]--;
+            if (self.mode == 131 && self.stats[11] > 0) {
+                self.stats[11]--;
             }
             if (equipped[4] == 1) {
-                aimOnScreen = false;
+                screenChanged = false;
             } else {
-                aimOnScreen = Collision.isOnScreen(
+                screenChanged = Collision.inBounds(
                     dummyTarget.x,
                     dummyTarget.y,
-                    GameScreen.viewport
+                    GameScreen.viewBounds
                 );
             }
         }

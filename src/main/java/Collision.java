@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class Collision extends GameScreen {
     public static void requestScreen(int id) {
         GameScreen.nextScreenId = id;
-        GameScreen.screenChanged = true;
+        GameScreen.screenChangePending = true;
         // Flushes after setting the switch request so it takes effect.
         MathUtil.flush();
     }
@@ -33,42 +33,41 @@ public final class Collision extends GameScreen {
                     GameScreen.savedStage = extractBits(0, 8, GameScreen.flagWord);
                     GameScreen.flagWord = readByteAt(0);
                     GameScreen.soundOn = extractBits(0, 1, GameScreen.flagWord) > 0;
-                    GameScreen.vibrateOn = extractBits(1, 1, GameScreen.flagWord) > 0;
-                    GameScreen.progressLevel = (byte) extractBits(2, 3, GameScreen.flagWord);
+                    GameScreen.vibration = extractBits(1, 1, GameScreen.flagWord) > 0;
+                    GameScreen.unlockedChapters = (byte) extractBits(2, 3, GameScreen.flagWord);
                     GameScreen.stageIndex = extractBits(5, 3, GameScreen.flagWord);
                     // A stored stage index at or beyond stageCount maps back to -1. This mirrors
                     // saveGame, which writes stageCount when stageIndex is -1.
-                    GameScreen.stageIndex = GameScreen.stageIndex < (byte) GameScreen.stageCount ? GameScreen.stageIndex : -1;
+                    GameScreen.stageIndex = GameScreen.stageIndex < (byte) GameScreen.chapterCount ? GameScreen.stageIndex : -1;
                     GameScreen.stateWord = readByteAt(1);
                     // This overwrites the savedStage value assigned from flagWord a few lines
                     // earlier, so only the value from byte 1 survives.
-                    GameScreen.savedStage = extractBits(0, 3, GameScreen.stateWord);
-                    // A negative bit width gives a mask wider than the byte, so all bits from the
-                    // shift upward are kept.
-                    GameScreen.savedMode = (byte) extractBits(3, -2, GameScreen.stateWord);
+                    GameScreen.savedStage = extractBits(0, 4, GameScreen.stateWord);
+                    GameScreen.savedMode = (byte) extractBits(4, 3, GameScreen.stateWord);
                     GameScreen.charWord = readByteAt(2);
                     GameScreen.savedCharacter = extractBits(0, 3, GameScreen.charWord);
-                    GameScreen.savedFacing = (byte) extractBits(3, 3, GameScreen.charWord);
-                    GameScreen.savedLocked = extractBits(6, -4, GameScreen.charWord) > 0;
+                    if (GameScreen.savedCharacter == 3) GameScreen.savedCharacter = -1;
+                    GameScreen.savedMember = (byte) extractBits(3, 3, GameScreen.charWord);
+                    GameScreen.leaderActive = extractBits(6, -4, GameScreen.charWord) > 0;
                     for (int i2 = 0; i2 < 3; i2++) {
                         // Six shorts are stored as three x/y pairs starting at offset 3. Pair i
                         // uses offsets 3+4i and 5+4i, so i=2 uses offsets 11 and 13, and the next
                         // field starts at 15.
-                        GameScreen.savedTargets[i2 << 1] = readShortAt(3 + ((i2 << 1) << 1));
-                        GameScreen.savedTargets[(i2 << 1) + 1] = readShortAt(3 + (((i2 << 1) + 1) << 1));
+                        GameScreen.savedPositions[i2 << 1] = readShortAt(3 + ((i2 << 1) << 1));
+                        GameScreen.savedPositions[(i2 << 1) + 1] = readShortAt(3 + (((i2 << 1) + 1) << 1));
                     }
-                    GameScreen.savedScore = GameScreen.scoreTotal = readShortAt(15);
+                    GameScreen.savedGold = GameScreen.scoreTotal = readShortAt(15);
                     // A pending slot of -1 means nothing is selected. Any value of 0 or more sets
                     // hasSelection.
-                    GameScreen.hasSelection = (Unit.pendingSlot = readShortAt(17)) > -1;
+                    GameScreen.continuing = (Unit.pendingSlot = readShortAt(17)) > -1;
                     for (int i3 = 0; i3 < 3; i3++) {
                         // The slot stats occupy offsets 19, 21 and 23. Offsets 25-26 are not read
                         // here.
-                        GameScreen.savedSlotStats[i3] = readShortAt(19 + (i3 << 1));
+                        GameScreen.obtainedItems[i3] = readShortAt(19 + (i3 << 1));
                     }
-                    GameScreen.savedOffsetX = readShortAt(27);
-                    GameScreen.savedOffsetY = readShortAt(29);
-                    GameScreen.savedBits = readByteAt(31);
+                    GameScreen.savedSkill = readShortAt(27);
+                    GameScreen.savedAttachment = readShortAt(29);
+                    GameScreen.savedUpgrades = readByteAt(31);
                     return;
                 } catch (Exception e2) {
                     return;
@@ -137,7 +136,7 @@ public final class Collision extends GameScreen {
             case 21:
                 return;
             case 22:
-                GameScreen.commandIndex = 23;
+                GameScreen.loadStep = 23;
                 return;
             case 24:
                 return;
@@ -192,9 +191,9 @@ public final class Collision extends GameScreen {
 
     private static void buildPaths(byte[] data) {
         int offset = 0;
-        Unit.selectedIndex = -1;
+        Unit.nearestTarget = -1;
         for (int i = 0; i < 3; i++) {
-            GameScreen.partySlots[i] = -1;
+            GameScreen.partyIds[i] = -1;
         }
         GameScreen.camera = Entity.newEntity(new int[]{3, -1, 0, 0, 0});
         GameScreen.bossMode = false;
@@ -232,8 +231,8 @@ public final class Collision extends GameScreen {
 
     private static void loadStageBlob() {
         MathUtil.openResource("/17");
-        if (GameScreen.stageBlob == null) {
-            GameScreen.stageBlob = (byte[]) MathUtil.loadObject(20);
+        if (GameScreen.soundData == null) {
+            GameScreen.soundData = (byte[]) MathUtil.loadObject(20);
         }
         MathUtil.closeResource();
     }
@@ -260,38 +259,38 @@ public final class Collision extends GameScreen {
             switch (GameScreen.iconLeft) {
                 case 0:
                 case 1:
-                    GameScreen.imageBanks[3].drawFrame(MathUtil.screen, 0, 10, 157, 0);
+                    GameScreen.imageBanks[3].drawFrame(MathUtil.graphics, 0, 10, 157, 0);
                     break;
                 case 120:
-                    if (GameScreen.player.stateType != 1 && Unit.skipIntro) {
-                        GameScreen.imageBanks[4].drawFrame(MathUtil.screen, 7, 10, 157, 0);
+                    if (GameScreen.player.mode != 1 && Unit.skipIntro) {
+                        GameScreen.imageBanks[4].drawFrame(MathUtil.graphics, 7, 10, 157, 0);
                         break;
                     }
                     break;
                 case 121:
-                    GameScreen.imageBanks[3].drawFrame(MathUtil.screen, 2, 10, 157, 0);
+                    GameScreen.imageBanks[3].drawFrame(MathUtil.graphics, 2, 10, 157, 0);
                     break;
                 default:
-                    GameScreen.fonts[0].drawText(MathUtil.screen, nameFor(GameScreen.iconLeft), 5, 155, 36);
+                    GameScreen.fonts[0].drawText(MathUtil.graphics, nameFor(GameScreen.iconLeft), 5, 155, 36);
                     break;
             }
         }
         if (GameScreen.iconRight != -1) {
             switch (GameScreen.iconRight) {
                 case 2:
-                    GameScreen.imageBanks[3].drawFrame(MathUtil.screen, 1, 118, 157, 0);
+                    GameScreen.imageBanks[3].drawFrame(MathUtil.graphics, 1, 118, 157, 0);
                     return;
                 case 4:
-                    GameScreen.fonts[0].drawText(MathUtil.screen, nameFor(GameScreen.iconRight), 5, 155, 36);
+                    GameScreen.fonts[0].drawText(MathUtil.graphics, nameFor(GameScreen.iconRight), 5, 155, 36);
                     return;
                 case 5:
-                    GameScreen.imageBanks[3].drawFrame(MathUtil.screen, 3, 114, 157, 0);
+                    GameScreen.imageBanks[3].drawFrame(MathUtil.graphics, 3, 114, 157, 0);
                     return;
                 case 121:
-                    GameScreen.imageBanks[3].drawFrame(MathUtil.screen, 2, 118, 157, 0);
+                    GameScreen.imageBanks[3].drawFrame(MathUtil.graphics, 2, 118, 157, 0);
                     return;
                 default:
-                    GameScreen.fonts[0].drawText(MathUtil.screen, nameFor(GameScreen.iconRight), 123, 155, 40);
+                    GameScreen.fonts[0].drawText(MathUtil.graphics, nameFor(GameScreen.iconRight), 123, 155, 40);
                     return;
             }
         }
@@ -300,17 +299,17 @@ public final class Collision extends GameScreen {
     public static void showTitle(int n2, int n, boolean b) {
         GameScreen.menuState = 1;
         GameScreen.touchEnabled = b;
-        GameScreen.titleId = n2;
+        GameScreen.boxTextId = n2;
         GameScreen.pendingText = nameFor(n2);
         GameScreen.menuSelection = n;
-        GameScreen.titleBaseY = n;
+        GameScreen.defaultSelection = n;
         GameScreen.currentText = GameScreen.fonts[0].createText(GameScreen.pendingText, 98);
         GameScreen.fonts[0].addText(GameScreen.currentText);
         GameScreen.textHeight = ImageBank.lineHeight();
         GameScreen.boxContentH = GameScreen.fonts[0].getHeight() + GameScreen.fonts[0].getSpacing();
         GameScreen.boxVisible = true;
-        GameScreen.savedIconLeft = GameScreen.iconLeft;
-        GameScreen.savedIconRight = GameScreen.iconRight;
+        GameScreen.boxSoftLeft = GameScreen.iconLeft;
+        GameScreen.boxSoftRight = GameScreen.iconRight;
         if (GameScreen.touchEnabled) {
             setHudIcons(0, 2, false);
         } else {
@@ -372,7 +371,7 @@ public final class Collision extends GameScreen {
             GameScreen.fonts[1].drawText(g, nameFor(n), 64, n2 - 18, 17);
             n2 += 12;
         }
-        GameScreen.menuBottom = n2;
+        GameScreen.menuTop = n2;
         for (int i = 0; i < min; i++) {
             // The row index is wrapped by menuCount, so menuCount must be above zero.
             int n4 = (GameScreen.scrollTop + i) % GameScreen.menuCount;
@@ -393,8 +392,8 @@ public final class Collision extends GameScreen {
             n2 += 12;
         }
         if (GameScreen.menuCount > GameScreen.visibleRows) {
-            GameScreen.imageBanks[3].drawFrame(MathUtil.screen, 7, 61, GameScreen.menuBottom - 12 + 5, 0);
-            GameScreen.imageBanks[3].drawFrame(MathUtil.screen, 8, 61, n2 - 1, 0);
+            GameScreen.imageBanks[3].drawFrame(MathUtil.graphics, 7, 61, GameScreen.menuTop - 12 + 5, 0);
+            GameScreen.imageBanks[3].drawFrame(MathUtil.graphics, 8, 61, n2 - 1, 0);
         }
     }
 
@@ -425,26 +424,26 @@ public final class Collision extends GameScreen {
 
     static void loadStageTables() {
         MathUtil.openResource("/17");
-        GameScreen.textureData = null;
-        GameScreen.textureIndex = null;
+        GameScreen.trackBuffers = null;
+        GameScreen.trackLengths = null;
         GameScreen.stageBytes = null;
-        GameScreen.stageIndexes = null;
+        GameScreen.musicTypes = null;
         GameScreen.stageBytes = new byte[1][];
-        GameScreen.stageIndexes = new byte[1];
+        GameScreen.musicTypes = new byte[1];
         GameScreen.stageBytes[0] = MathUtil.readBytes(0);
         MathUtil.closeResource();
-        GameScreen.stageIndexes[0] = SceneLogic.findIndex(GameScreen.stageBytes[0]);
+        GameScreen.musicTypes[0] = SceneLogic.findIndex(GameScreen.stageBytes[0]);
     }
 
     private static void tryPlayTrack(int n) {
-        if (GameScreen.musicMode == -1 || GameScreen.repaintFlag || GameScreen.screenId == 10) {
+        if (GameScreen.soundMode == -1 || GameScreen.repaintFlag || GameScreen.screenId == 10) {
             return;
         }
         SceneLogic.playTrack(n, 1);
     }
 
     static void playMusicForStage() {
-        if (GameScreen.musicMode == 1) {
+        if (GameScreen.soundMode == 1) {
             SceneLogic.playTrack(4, 1);
         } else {
             SceneLogic.playTrack(10, 1);
@@ -452,7 +451,7 @@ public final class Collision extends GameScreen {
     }
 
     static void drawPlayerArrow() {
-        if (GameScreen.gameMode == 2) {
+        if (GameScreen.screenType == 2) {
             return;
         }
         if ((GameScreen.inputFlags & 8) == 0) {
@@ -465,14 +464,14 @@ public final class Collision extends GameScreen {
             n = (GameScreen.tilted ? 2 : 0);
             int n2 = (GameScreen.deltaX == 0) ? 0 : ((-GameScreen.deltaY * 50) / Math.abs(GameScreen.deltaX));
             if (GameScreen.deltaX >= 0) {
-                spriteBank.drawAnimFrame(MathUtil.screen, 3, 0, 0 + n, n2 + 78, 0);
+                spriteBank.drawAnimFrame(MathUtil.graphics, 3, 0, 0 + n, n2 + 78, 0);
                 int n3 = (GameScreen.deltaX - 25 < 0) ? 0 : (GameScreen.deltaX - 25);
                 int n4 = 1;
                 for (int n5 = n3; n5 > 9; n5 /= 10, ++n4) {
                 }
                 drawNumber(n3, 14 + n4 * 6, n2 + 78, false);
             } else {
-                spriteBank.drawAnimFrame(MathUtil.screen, 1, 0, 128 - n, n2 + 78, 0);
+                spriteBank.drawAnimFrame(MathUtil.graphics, 1, 0, 128 - n, n2 + 78, 0);
                 int n6 = (-GameScreen.deltaX - 25 < 0) ? 0 : (-GameScreen.deltaX - 25);
                 drawNumber(n6, 114, n2 + 78, false);
             }
@@ -480,7 +479,7 @@ public final class Collision extends GameScreen {
             n = (GameScreen.tilted ? 2 : 0);
             int n7 = (GameScreen.deltaY == 0) ? 0 : ((-GameScreen.deltaX * 53) / Math.abs(GameScreen.deltaY));
             if (GameScreen.deltaY >= 0) {
-                spriteBank.drawAnimFrame(MathUtil.screen, 0, 0, 64 + n7, 0 + n + 17, 0);
+                spriteBank.drawAnimFrame(MathUtil.graphics, 0, 0, 64 + n7, 0 + n + 17, 0);
                 int n8 = (GameScreen.deltaY - 25 < 0) ? 0 : (GameScreen.deltaY - 25);
                 drawNumber(n8, 64 + n7 + 11, 33, false);
             } else {
@@ -491,7 +490,7 @@ public final class Collision extends GameScreen {
                     n10 = 127;
                     n11 = -12;
                 }
-                spriteBank.drawAnimFrame(MathUtil.screen, 2, 0, n9, n10, 0);
+                spriteBank.drawAnimFrame(MathUtil.graphics, 2, 0, n9, n10, 0);
                 int n12 = (-GameScreen.deltaY - 25 < 0) ? 0 : (-GameScreen.deltaY - 25);
                 drawNumber(n12, 64 + n7 + 11, 124 + n11, false);
             }
@@ -503,37 +502,37 @@ public final class Collision extends GameScreen {
         int n2 = (unit.y < 0) ? -1 : 1;
         // Ticks below 1010 take the first branch and ticks of 1010 and above take the second. Each
         // branch decrements a different counter when the unit needs retargeting.
-        if (unit.tick < 1010) {
+        if (unit.serial < 1010) {
             if (unit.needsRetarget) {
-                GameScreen.bossCount--;
-                GameScreen.actorCount--;
+                GameScreen.leftCount--;
+                GameScreen.recoverState--;
             }
-            if (unit.slotValues[4] != -1 && !unit.needsRetarget) {
+            if (unit.stats[4] != -1 && !unit.needsRetarget) {
                 return;
             }
-            unit.slotValues[4] = 0;
+            unit.stats[4] = 0;
         } else {
             if (unit.needsRetarget) {
-                GameScreen.enemyCount--;
-                GameScreen.actorCount--;
+                GameScreen.rightCount--;
+                GameScreen.recoverState--;
             }
-            if (unit.slotValues[4] != -1) {
+            if (unit.stats[4] != -1) {
                 if (GameScreen.levelTimer > 0) {
-                    unit.slotValues[4] = GameScreen.levelValues[GameScreen.levelIndex];
-                } else if (unit.stateType == 8) {
+                    unit.stats[4] = GameScreen.typeSizes[GameScreen.levelIndex];
+                } else if (unit.mode == 8) {
                     int n3 = unit.x + (unit.offsetX << 1);
                     int n4 = unit.y + (unit.offsetY << 1);
                     if (ActorLogic.canMoveDirection(n * MathUtil.fromFixed(Math.abs(unit.x)) / 8, n2 * MathUtil.fromFixed(Math.abs(unit.y)) / 8, n3, n4, 2, unit)) {
-                        unit.move(n3, n4);
+                        unit.moveBy(n3, n4);
                         // directionIndex returns 7..15, so subtracting 7 indexes facingTable from
                         // 0.
-                        unit.facing = Unit.facingTable[directionIndex(GameScreen.player.x - n3, n4 - GameScreen.player.y) - 7];
+                        unit.facing = Unit.directionMap[directionIndex(GameScreen.player.x - n3, n4 - GameScreen.player.y) - 7];
                     } else {
                         // Starts at a point chosen by frame and unit tick, then walks forward with
                         // wraparound until it finds a point outside viewBounds. This means the
                         // unit respawns off screen. If every point is inside the view, the loop
                         // never ends.
-                        int n5 = (GameScreen.frameCount + unit.tick) % GameScreen.pathLength;
+                        int n5 = (GameScreen.frameCount + unit.serial) % GameScreen.pathLength;
                         // Path points are in whole pixels. The sign is split off before converting
                         // to fixed point, so negative values scale symmetrically.
                         unit.x = ((GameScreen.pathPoints[n5 << 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[n5 << 1]));
@@ -554,10 +553,10 @@ public final class Collision extends GameScreen {
                     return;
                 }
             }
-            unit.slotValues[4] = GameScreen.levelValues[GameScreen.levelIndex];
+            unit.stats[4] = GameScreen.typeSizes[GameScreen.levelIndex];
         }
         unit.needsRetarget = false;
-        int n6 = (GameScreen.frameCount + unit.tick) % GameScreen.pathLength;
+        int n6 = (GameScreen.frameCount + unit.serial) % GameScreen.pathLength;
         int n7 = ((GameScreen.pathPoints[n6 << 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[n6 << 1]));
         int n8 = ((GameScreen.pathPoints[(n6 << 1) + 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[(n6 << 1) + 1]));
         while (inBounds(n7, n8, GameScreen.viewBounds)) {
@@ -570,12 +569,12 @@ public final class Collision extends GameScreen {
         unit.hasMoved = true;
         // Units with tick 1001 that have died flag the next target before their health is reset to
         // 100.
-        if (unit.hp <= 0 && unit.tick == 1001) {
+        if (unit.health <= 0 && unit.serial == 1001) {
             ActorLogic.flagNextTarget(unit);
         }
-        unit.hp = 100;
-        unit.move(n7, n8);
-        unit.moveDelay = 2999;
+        unit.health = 100;
+        unit.moveBy(n7, n8);
+        unit.stuckTicks = 2999;
         ActorLogic.updateMovement(unit);
     }
 
@@ -584,54 +583,54 @@ public final class Collision extends GameScreen {
         // Finds the last level whose start is at or before the room index. The loop overshoots by
         // one and is then stepped back. If levelStarts[0] is greater than roomIndex, levelIndex
         // ends at -1.
-        while (GameScreen.levelIndex < 3 && GameScreen.levelStarts[GameScreen.levelIndex] <= GameScreen.roomIndex) {
+        while (GameScreen.levelIndex < 3 && GameScreen.typeOffsets[GameScreen.levelIndex] <= GameScreen.boostLevel) {
             ++GameScreen.levelIndex;
         }
         --GameScreen.levelIndex;
         GameScreen.levelTimer = 2;
-        if (GameScreen.levelValues[GameScreen.levelIndex] > 0) {
-            GameScreen.slotPriority = (byte) (2 - GameScreen.levelOffsets[GameScreen.levelIndex]);
+        if (GameScreen.typeSizes[GameScreen.levelIndex] > 0) {
+            GameScreen.actionCount = (byte) (2 - GameScreen.typeCosts[GameScreen.levelIndex]);
         } else {
-            GameScreen.slotPriority = 2;
+            GameScreen.actionCount = 2;
         }
     }
 
     public static void applyFrameState() {
-        GameScreen.roomIndex = GameScreen.savedStage;
-        GameScreen.scoreTotal = GameScreen.savedScore;
-        GameScreen.player.move(((GameScreen.savedOffsetX < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedOffsetX)), ((GameScreen.savedOffsetY < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedOffsetY)));
-        Unit.skipIntro = GameScreen.introSkipped;
-        int targetIndex = (GameScreen.savedFacing == 3) ? -1 : GameScreen.savedFacing;
-        GameScreen.targetIndex = targetIndex;
+        GameScreen.boostLevel = GameScreen.savedStage;
+        GameScreen.scoreTotal = GameScreen.savedGold;
+        GameScreen.player.moveBy(((GameScreen.savedSkill < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedSkill)), ((GameScreen.savedAttachment < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedAttachment)));
+        Unit.skipIntro = GameScreen.fastMode;
+        int targetIndex = (GameScreen.savedMember == 3) ? -1 : GameScreen.savedMember;
+        GameScreen.activeMember = targetIndex;
         for (int i = 0; i < 3; ++i) {
-            if (GameScreen.savedTargets[i << 1] != -1) {
-                if (GameScreen.partySlots[i] != -1) {
-                    int n = GameScreen.partySlots[i];
-                    Entity.entities[n].move(((GameScreen.savedTargets[i << 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedTargets[i << 1])), ((GameScreen.savedTargets[(i << 1) + 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedTargets[(i << 1) + 1])));
-                    Entity.entities[n].arrived = false;
+            if (GameScreen.savedPositions[i << 1] != -1) {
+                if (GameScreen.partyIds[i] != -1) {
+                    int n = GameScreen.partyIds[i];
+                    Entity.entities[n].moveBy(((GameScreen.savedPositions[i << 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedPositions[i << 1])), ((GameScreen.savedPositions[(i << 1) + 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedPositions[(i << 1) + 1])));
+                    Entity.entities[n].passive = false;
                     ActorLogic.fillBoundingBox(Entity.entities[n].facing, Entity.entities[n].bounds, Entity.entities[n].x, Entity.entities[n].y, true);
                 }
             }
         }
-        if (GameScreen.progressLevel > 1) {
-            GameScreen.savedLocked = true;
+        if (GameScreen.unlockedChapters > 1) {
+            GameScreen.leaderActive = true;
         }
-        if (GameScreen.savedLocked) {
-            GameScreen.actorCount = 0;
-            if (Unit.selectedIndex > -1) {
-                ActorLogic.flagNextTarget((Unit) Entity.entities[Unit.selectedIndex]);
+        if (GameScreen.leaderActive) {
+            GameScreen.recoverState = 0;
+            if (Unit.nearestTarget > -1) {
+                ActorLogic.flagNextTarget((Unit) Entity.entities[Unit.nearestTarget]);
             }
         }
-        if (GameScreen.targetIndex != -1 || Unit.hasTarget) {
-            Unit.hasTarget = false;
-            GameScreen.targetIndex = -1;
+        if (GameScreen.activeMember != -1 || Unit.slotPending) {
+            Unit.slotPending = false;
+            GameScreen.activeMember = -1;
             for (int i = 0; i < 3; ++i) {
                 // This assumes every partySlots entry is a valid entity index. Entries of -1 from
                 // buildPaths would fail here.
-                if (!Entity.entities[GameScreen.partySlots[i]].arrived) {
-                    Unit.hasTarget = true;
-                    GameScreen.targetIndex = i;
-                    Entity.entities[GameScreen.partySlots[GameScreen.targetIndex]].arrived = true;
+                if (!Entity.entities[GameScreen.partyIds[i]].passive) {
+                    Unit.slotPending = true;
+                    GameScreen.activeMember = i;
+                    Entity.entities[GameScreen.partyIds[GameScreen.activeMember]].passive = true;
                     break;
                 }
             }
@@ -643,53 +642,53 @@ public final class Collision extends GameScreen {
         for (int j = 0; j < 2; ++j) {
             // Restores two 3-bit groups from savedBits into flagBits[1] and flagBits[2].
             // flagBits[0] is not saved.
-            GameScreen.flagBits[j + 1] = (byte) (GameScreen.savedBits >> j * 3 & 0x7);
+            GameScreen.upgrades[j + 1] = (byte) (GameScreen.savedUpgrades >> j * 3 & 0x7);
         }
     }
 
     static void saveFrameState() {
-        GameScreen.savedStage = GameScreen.roomIndex;
-        GameScreen.savedScore = GameScreen.scoreTotal;
+        GameScreen.savedStage = GameScreen.boostLevel;
+        GameScreen.savedGold = GameScreen.scoreTotal;
         // A negative target index is saved as 3, and applyFrameState turns 3 back into -1.
-        GameScreen.savedFacing = (byte) ((GameScreen.targetIndex < 0) ? 3 : GameScreen.targetIndex);
+        GameScreen.savedMember = (byte) ((GameScreen.activeMember < 0) ? 3 : GameScreen.activeMember);
         GameScreen.savedMode = 0;
         for (int i = 0; i < 3; ++i) {
             // Bit i of savedMode records whether slot i is ready.
             GameScreen.savedMode |= (Unit.slotReady[i] ? 1 : 0) << i;
-            GameScreen.savedSlotStats[i] = (short) Unit.slotCooldowns[i];
+            GameScreen.obtainedItems[i] = (short) Unit.slotCooldowns[i];
         }
         if (GameScreen.player != null && Unit.equipped != null) {
             GameScreen.savedCharacter = Unit.equipped[0];
         } else {
             GameScreen.savedCharacter = -1;
         }
-        GameScreen.savedBits = 0;
+        GameScreen.savedUpgrades = 0;
         for (int i2 = 0; i2 < 2; ++i2) {
-            GameScreen.savedBits |= GameScreen.flagBits[i2 + 1] << i2 * 3;
+            GameScreen.savedUpgrades |= GameScreen.upgrades[i2 + 1] << i2 * 3;
         }
     }
 
     public static void resetPickState() {
-        GameScreen.hasSelection = false;
-        Unit.pendingTarget = -1;
+        GameScreen.continuing = false;
+        Unit.pendingSlot = -1;
     }
 
     static void gotoStage(int n6) {
-        GameScreen.targetStage = Math.min(n6, GameScreen.stageCount - 1);
-        GameScreen.pendingStageSwitch = false;
-        if (GameScreen.maxStageReached == GameScreen.stageCount - 1) {
-            GameScreen.forceStage = true;
+        GameScreen.pendingChapter = Math.min(n6, GameScreen.chapterCount - 1);
+        GameScreen.gameOver = false;
+        if (GameScreen.finalChapter == GameScreen.chapterCount - 1) {
+            GameScreen.setupMode = true;
             if (InputKeys.isSelectDown() && GameScreen.hasBonus) {
-                GameScreen.transitionTarget = 2;
-                GameScreen.transitionType = 23;
+                GameScreen.loadRequest = 2;
+                GameScreen.loadTarget = 23;
                 requestScreen(4);
                 return;
             }
-            GameScreen.transitionType = 17;
+            GameScreen.loadTarget = 17;
             requestScreen(4);
         } else {
-            GameScreen.transitionType = 15;
-            GameScreen.transitionTarget = 3;
+            GameScreen.loadTarget = 15;
+            GameScreen.loadRequest = 3;
             resetPickState();
             requestScreen(4);
         }
@@ -844,36 +843,36 @@ public final class Collision extends GameScreen {
         GameScreen.saveStream = new ByteStream(GameScreen.saveBytes);
         GameScreen.flagWord = 0;
         GameScreen.flagWord = packBits((byte) (GameScreen.soundOn ? 1 : 0), 0, GameScreen.flagWord);
-        GameScreen.flagWord = packBits((byte) (GameScreen.vibrateOn ? 1 : 0), 1, GameScreen.flagWord);
-        GameScreen.flagWord = packBits(GameScreen.progressLevel, 2, GameScreen.flagWord);
+        GameScreen.flagWord = packBits((byte) (GameScreen.vibration ? 1 : 0), 1, GameScreen.flagWord);
+        GameScreen.flagWord = packBits(GameScreen.unlockedChapters, 2, GameScreen.flagWord);
         // A stageIndex of -1 is stored as stageCount, so the load path can turn it back into -1.
         // The field is 3 bits wide, so the stored value only round-trips while it stays below 8.
-        GameScreen.flagWord = packBits((byte) ((GameScreen.stageIndex > -1) ? GameScreen.stageIndex : (int) (byte) GameScreen.stageCount), 5, GameScreen.flagWord);
+        GameScreen.flagWord = packBits((byte) ((GameScreen.stageIndex > -1) ? GameScreen.stageIndex : (int) (byte) GameScreen.chapterCount), 5, GameScreen.flagWord);
         writeByteAt(0, GameScreen.flagWord);
         GameScreen.stateWord = 0;
         GameScreen.stateWord = packBits((byte) GameScreen.savedStage, 0, GameScreen.stateWord);
-        GameScreen.stateWord = packBits(GameScreen.savedMode, 3, GameScreen.stateWord);
+        GameScreen.stateWord = packBits(GameScreen.savedMode, 4, GameScreen.stateWord);
         writeByteAt(1, GameScreen.stateWord);
         GameScreen.charWord = 0;
         // A character of -1 is saved as 3, which lets the field stay non-negative within its bits.
         GameScreen.charWord = packBits((byte) ((GameScreen.savedCharacter > -1) ? GameScreen.savedCharacter : 3), 0, GameScreen.charWord);
-        GameScreen.charWord = packBits(GameScreen.savedFacing, 3, GameScreen.charWord);
-        GameScreen.charWord = packBits((byte) (GameScreen.savedLocked ? 1 : 0), 6, GameScreen.charWord);
+        GameScreen.charWord = packBits(GameScreen.savedMember, 3, GameScreen.charWord);
+        GameScreen.charWord = packBits((byte) (GameScreen.leaderActive ? 1 : 0), 6, GameScreen.charWord);
         writeByteAt(2, GameScreen.charWord);
         for (int i = 0; i < 3; ++i) {
             int n = i << 1;
-            writeShortAt(3 + (n << 1), GameScreen.savedTargets[n]);
+            writeShortAt(3 + (n << 1), GameScreen.savedPositions[n]);
             n++;
-            writeShortAt(3 + (n << 1), GameScreen.savedTargets[n]);
+            writeShortAt(3 + (n << 1), GameScreen.savedPositions[n]);
         }
-        writeShortAt(15, GameScreen.savedScore);
+        writeShortAt(15, GameScreen.savedGold);
         writeShortAt(17, Unit.pendingSlot);
         for (int j = 0; j < 3; ++j) {
-            writeShortAt(19 + (j << 1), GameScreen.savedSlotStats[j]);
+            writeShortAt(19 + (j << 1), GameScreen.obtainedItems[j]);
         }
-        writeShortAt(27, GameScreen.savedOffsetX);
-        writeShortAt(29, GameScreen.savedOffsetY);
-        writeByteAt(31, GameScreen.savedBits);
+        writeShortAt(27, GameScreen.savedSkill);
+        writeShortAt(29, GameScreen.savedAttachment);
+        writeByteAt(31, GameScreen.savedUpgrades);
         try {
             MathUtil.writeRecord("RDR", GameScreen.saveBytes);
         } catch (Exception e) {
@@ -887,7 +886,7 @@ public final class Collision extends GameScreen {
 
     public static void drawTextLine(int n, int n2, String text, int n3, int n4, int n5) {
         GameScreen.fonts[n].setStyle(n2);
-        GameScreen.fonts[n].drawText(MathUtil.screen, text, n3, n4, n5);
+        GameScreen.fonts[n].drawText(MathUtil.graphics, text, n3, n4, n5);
     }
 
     static void ensureImages() {
@@ -913,14 +912,14 @@ public final class Collision extends GameScreen {
             default: {
                 // Command indices 9..16 show a slot (index minus 8), and 18..22 show an item
                 // (index minus 17). The value 17 itself is excluded by both ranges.
-                if (GameScreen.commandIndex <= 8 || GameScreen.commandIndex >= 17) {
-                    if (GameScreen.commandIndex <= 17 || GameScreen.commandIndex >= 23) {
+                if (GameScreen.loadStep <= 8 || GameScreen.loadStep >= 17) {
+                    if (GameScreen.loadStep <= 17 || GameScreen.loadStep >= 23) {
                         break;
                     }
-                    Entity.showItem(GameScreen.commandIndex - 17);
+                    Entity.showItem(GameScreen.loadStep - 17);
                     break;
                 } else {
-                    Entity.showSlot(GameScreen.commandIndex - 8);
+                    Entity.showSlot(GameScreen.loadStep - 8);
                     break;
                 }
             }
@@ -933,28 +932,28 @@ public final class Collision extends GameScreen {
                     return;
                 }
                 MathUtil.openResource("/10");
-                GameScreen.spriteDefs = (short[]) MathUtil.loadObject(0);
-                GameScreen.spriteSeq = (short[]) MathUtil.loadObject(1);
-                GameScreen.spriteCodes = (byte[]) MathUtil.loadObject(2);
-                GameScreen.assetsReady = true;
+                GameScreen.tileData = (short[]) MathUtil.loadObject(0);
+                GameScreen.tileFlags = (short[]) MathUtil.loadObject(1);
+                GameScreen.mapData = (byte[]) MathUtil.loadObject(2);
+                GameScreen.mapLoaded = true;
                 MathUtil.closeResource();
                 break;
             case 2:
-                GameScreen.textureData = null;
-                GameScreen.textureIndex = null;
+                GameScreen.trackBuffers = null;
+                GameScreen.trackLengths = null;
                 int n2 = 10;
-                if (GameScreen.detailMode == 1) {
+                if (GameScreen.soundMode == 1) {
                     n2 = 6;
                 }
-                GameScreen.textureData = new byte[n2][];
-                GameScreen.textureIndex = new byte[n2];
+                GameScreen.trackBuffers = new byte[n2][];
+                GameScreen.trackLengths = new byte[n2];
                 MathUtil.openResource("/17");
                 for (int i = 0; i < 3; ++i) {
-                    GameScreen.textureData[i] = MathUtil.readBytes(i + 1);
-                    GameScreen.textureIndex[i] = SceneLogic.findIndex(GameScreen.textureData[i]);
+                    GameScreen.trackBuffers[i] = MathUtil.readBytes(i + 1);
+                    GameScreen.trackLengths[i] = SceneLogic.findIndex(GameScreen.trackBuffers[i]);
                 }
                 GameScreen.stageIds = null;
-                if (GameScreen.detailMode == 1) {
+                if (GameScreen.soundMode == 1) {
                     GameScreen.stageIds = new int[1];
                     GameScreen.stageIds[0] = 4;
                 } else {
@@ -969,28 +968,28 @@ public final class Collision extends GameScreen {
                         }
                     }
                 }
-                if (GameScreen.detailMode == 1) {
+                if (GameScreen.soundMode == 1) {
                     for (int l = 3; l < 6; ++l) {
-                        GameScreen.textureData[l] = MathUtil.readBytes(l + 1);
-                        GameScreen.textureIndex[l] = SceneLogic.findIndex(GameScreen.textureData[l]);
+                        GameScreen.trackBuffers[l] = MathUtil.readBytes(l + 1);
+                        GameScreen.trackLengths[l] = SceneLogic.findIndex(GameScreen.trackBuffers[l]);
                     }
                 } else {
                     for (int n3 = 3; n3 < 6; ++n3) {
-                        GameScreen.textureData[n3] = MathUtil.readBytes(n3 + 4);
+                        GameScreen.trackBuffers[n3] = MathUtil.readBytes(n3 + 4);
                         // In full-detail mode, entries 3..5 come from resources 7..9, and entries
                         // 6..9 come from the stage id list.
-                        GameScreen.textureIndex[n3] = SceneLogic.findIndex(GameScreen.textureData[n3]);
+                        GameScreen.trackLengths[n3] = SceneLogic.findIndex(GameScreen.trackBuffers[n3]);
                     }
                     for (int n4 = 0; n4 < GameScreen.stageIds.length; ++n4) {
-                        GameScreen.textureData[n4 + 6] = MathUtil.readBytes(GameScreen.stageIds[n4]);
+                        GameScreen.trackBuffers[n4 + 6] = MathUtil.readBytes(GameScreen.stageIds[n4]);
                     }
                     MathUtil.closeResource();
                     for (int n5 = 0; n5 < GameScreen.stageIds.length; ++n5) {
-                        GameScreen.textureIndex[n5 + 6] = SceneLogic.findIndex(GameScreen.textureData[n5 + 6]);
+                        GameScreen.trackLengths[n5 + 6] = SceneLogic.findIndex(GameScreen.trackBuffers[n5 + 6]);
                     }
                     // Index 6 is recomputed here, which repeats the value already set in the loop
                     // above.
-                    GameScreen.textureIndex[6] = SceneLogic.findIndex(GameScreen.textureData[6]);
+                    GameScreen.trackLengths[6] = SceneLogic.findIndex(GameScreen.trackBuffers[6]);
                     break;
                 }
                 break;
@@ -999,15 +998,15 @@ public final class Collision extends GameScreen {
                     GameScreen.hudSprites = new ImageBank[3];
                 }
                 MathUtil.openResource("/6");
-                GameScreen.hudSprites[1] = loadBank(GameScreen.spriteIds[GameScreen.stageIndex], 44L);
-                final int n6 = GameScreen.spriteOffsets[GameScreen.stageIndex] - 1;
-                GameScreen.drawSprite(GameScreen.hudSprites[1], n6);
+                GameScreen.hudSprites[1] = loadBank(GameScreen.musicPositions[GameScreen.stageIndex], 44L);
+                final int n6 = GameScreen.musicLoops[GameScreen.stageIndex] - 1;
+                GameScreen.resetBank(GameScreen.hudSprites[1], n6);
                 GameScreen.hudSprites[1].setStyle(n6);
                 MathUtil.closeResource();
                 break;
             case 4:
-                GameScreen.bgGraphics.setClip(0, 0, GameScreen.bgImage.getWidth(), GameScreen.bgImage.getHeight());
-                MathUtil.openResource(GameScreen.stageNames[GameScreen.stageIndex]);
+                GameScreen.menuGraphics.setClip(0, 0, GameScreen.menuImage.getWidth(), GameScreen.menuImage.getHeight());
+                MathUtil.openResource(GameScreen.musicFiles[GameScreen.stageIndex]);
                 try {
                     GameScreen.viewWidth = 128;
                     GameScreen.viewHeight = 123;
@@ -1023,52 +1022,52 @@ public final class Collision extends GameScreen {
                 MathUtil.closeResource();
                 break;
             case 5:
-                MathUtil.openResource(GameScreen.stageNames[GameScreen.stageIndex]);
+                MathUtil.openResource(GameScreen.musicFiles[GameScreen.stageIndex]);
                 GameScreen.player = null;
                 buildPaths(MathUtil.readBytes(6));
                 MathUtil.closeResource();
                 break;
             case 6: {
-                MathUtil.openResource(GameScreen.stageNames[GameScreen.stageIndex]);
+                MathUtil.openResource(GameScreen.musicFiles[GameScreen.stageIndex]);
                 byte[] array = MathUtil.readBytes(7);
                 int n7 = 0;
                 short n8 = 1;
                 GameScreen.lineCount = n7;
-                GameScreen.stepCount = (array[n7] & 0xFF);
-                GameScreen.stepTable = new short[GameScreen.stepCount];
-                GameScreen.stepCounts = new byte[GameScreen.stepCount];
-                for (int n9 = 0; n9 < GameScreen.stepCount; ++n9) {
-                    GameScreen.stepTable[n9] = (short) ((array[n8 + 1] & 0xFF) << 8 | (array[n8] & 0xFF));
+                GameScreen.groupCount = (array[n7] & 0xFF);
+                GameScreen.groupIds = new short[GameScreen.groupCount];
+                GameScreen.groupSizes = new byte[GameScreen.groupCount];
+                for (int n9 = 0; n9 < GameScreen.groupCount; ++n9) {
+                    GameScreen.groupIds[n9] = (short) ((array[n8 + 1] & 0xFF) << 8 | (array[n8] & 0xFF));
                     // Each step header is three bytes: a little-endian short, then a count byte.
                     // The line count is the sum of those count bytes.
-                    GameScreen.stepCounts[n9] = array[n8 += 2];
+                    GameScreen.groupSizes[n9] = array[n8 += 2];
                     ++n8;
-                    GameScreen.lineCount += GameScreen.stepCounts[n9];
+                    GameScreen.lineCount += GameScreen.groupSizes[n9];
                 }
                 GameScreen.lineStarts = new short[GameScreen.lineCount + 1];
-                GameScreen.lineActive = new boolean[GameScreen.lineCount];
-                GameScreen.lineIds = new int[GameScreen.lineCount];
-                GameScreen.lineTypes = new byte[GameScreen.lineCount];
-                GameScreen.lineFlags = new byte[GameScreen.lineCount];
-                GameScreen.lineData1 = new int[GameScreen.lineCount];
-                GameScreen.lineData2 = new int[GameScreen.lineCount];
-                GameScreen.lineData3 = new int[GameScreen.lineCount];
-                GameScreen.lineData4 = new int[GameScreen.lineCount];
-                GameScreen.lineData5 = new int[GameScreen.lineCount];
-                GameScreen.lineOwnersA = new Entity[GameScreen.lineCount];
-                GameScreen.lineOwnersB = new Entity[GameScreen.lineCount];
-                GameScreen.lineBlob = array;
+                GameScreen.spriteActive = new boolean[GameScreen.lineCount];
+                GameScreen.trackTime = new int[GameScreen.lineCount];
+                GameScreen.trackTarget = new byte[GameScreen.lineCount];
+                GameScreen.trackFlags = new byte[GameScreen.lineCount];
+                GameScreen.trackStart = new int[GameScreen.lineCount];
+                GameScreen.trackPos = new int[GameScreen.lineCount];
+                GameScreen.trackEnd = new int[GameScreen.lineCount];
+                GameScreen.trackStepX = new int[GameScreen.lineCount];
+                GameScreen.trackStepY = new int[GameScreen.lineCount];
+                GameScreen.trackEntities = new Entity[GameScreen.lineCount];
+                GameScreen.trackProps = new Entity[GameScreen.lineCount];
+                GameScreen.trackData = array;
                 int n10 = 0;
-                for (int n11 = 0; n11 < GameScreen.stepCount; ++n11) {
-                    for (int n12 = 0; n12 < GameScreen.stepCounts[n11]; ++n12) {
+                for (int n11 = 0; n11 < GameScreen.groupCount; ++n11) {
+                    for (int n12 = 0; n12 < GameScreen.groupSizes[n11]; ++n12) {
                         // The parse walks every line to record where it starts. lineStarts carries
                         // one extra sentinel entry holding the end offset.
                         GameScreen.lineStarts[n10] = n8;
-                        GameScreen.lineTypes[n10] = array[n8];
-                        GameScreen.lineFlags[n10] = array[n8 + 1];
+                        GameScreen.trackTarget[n10] = array[n8];
+                        GameScreen.trackFlags[n10] = array[n8 + 1];
                         n8 += 2;
                         // Line types 2 and 3 carry two extra header bytes.
-                        if (GameScreen.lineTypes[n10] == 2 || GameScreen.lineTypes[n10] == 3) {
+                        if (GameScreen.trackTarget[n10] == 2 || GameScreen.trackTarget[n10] == 3) {
                             n8 += 2;
                         }
                         final short n13 = (short) ((array[n8 + 1] & 0xFF) << 8 | (array[n8] & 0xFF));
@@ -1152,15 +1151,15 @@ public final class Collision extends GameScreen {
                 break;
             }
             case 7:
-                if (GameScreen.pendingSwitch) {
-                    GameScreen.pendingSwitch = false;
+                if (GameScreen.saveRequested) {
+                    GameScreen.saveRequested = false;
                     saveGame();
                     break;
                 }
                 break;
             case 8:
                 MathUtil.openResource("/7");
-                final int n16 = GameScreen.commandIndex - 8;
+                final int n16 = GameScreen.loadStep - 8;
                 if (GameScreen.stageIndex == 0 && n16 == 8) {
                     break;
                 }
@@ -1169,7 +1168,7 @@ public final class Collision extends GameScreen {
             case 17:
                 MathUtil.closeResource();
                 MathUtil.openResource("/8");
-                Entity.showItem(GameScreen.commandIndex - 17);
+                Entity.showItem(GameScreen.loadStep - 17);
                 break;
             case 23:
                 MathUtil.closeResource();
@@ -1177,8 +1176,8 @@ public final class Collision extends GameScreen {
             case 29:
                 Entity.releaseEntities();
                 if (Entity.spriteBanks[1] != null) {
-                    GameScreen.hudRenderer = new Renderer(Entity.spriteBanks[1], 0, 0);
-                    GameScreen.hudRenderer.playAnim(9, -1);
+                    GameScreen.effectRenderer = new Renderer(Entity.spriteBanks[1], 0, 0);
+                    GameScreen.effectRenderer.playAnim(9, -1);
                 }
                 SceneLogic.rebuildCollisionMap();
                 break;
@@ -1190,7 +1189,7 @@ public final class Collision extends GameScreen {
                 GameScreen.bannerMode = -1;
                 GameScreen.pivotX = 12;
                 GameScreen.pivotY = 5;
-                GameScreen.soundKind = 0;
+                GameScreen.actionType = 0;
                 SceneLogic.setGameState(-1);
                 break;
         }
@@ -1199,7 +1198,7 @@ public final class Collision extends GameScreen {
     static final void runScreenTick(int n) {
         switch (n) {
             case 1:
-                GameScreen.pendingMenu = true;
+                GameScreen.rebuildMenu = true;
                 GameScreen.hudRefresh = true;
                 GameScreen.iconRefresh = true;
                 SceneLogic.releaseAllSprites();
@@ -1209,19 +1208,19 @@ public final class Collision extends GameScreen {
                     ActorLogic.clearSelection();
                     Entity.clearEntities();
                     ActorLogic.findTarget();
-                    GameScreen.resetSound();
+                    SceneLogic.stopMusic();
                 } catch (Exception ex) {
                 }
                 break;
             case 3:
-                MathUtil.openResource(GameScreen.stageNames[GameScreen.stageIndex]);
+                MathUtil.openResource(GameScreen.musicFiles[GameScreen.stageIndex]);
                 buildPaths(MathUtil.readBytes(6));
                 MathUtil.closeResource();
                 break;
             case 4:
                 Entity.releaseEntities();
-                ActorLogic.refreshActors();
-                if (GameScreen.hasSelection) {
+                ActorLogic.isNearPlayer();
+                if (GameScreen.continuing) {
                     applyFrameState();
                     break;
                 }
@@ -1270,7 +1269,7 @@ public final class Collision extends GameScreen {
         boolean b = false;
         GameScreen.fonts[0].setStyle(0);
         if (GameScreen.screenId != 6) {
-            GameScreen.fonts[0].drawText(MathUtil.screen, text.toUpperCase(), 64, n2, 3);
+            GameScreen.fonts[0].drawText(MathUtil.graphics, text.toUpperCase(), 64, n2, 3);
             return;
         }
         final int measureTextWidth = ImageBank.measureTextWidth();
@@ -1286,26 +1285,26 @@ public final class Collision extends GameScreen {
             }
         }
         if (!b || measureTextWidth <= 106) {
-            GameScreen.fonts[0].drawText(MathUtil.screen, text.toUpperCase(), 64, n2 - 3, 3);
+            GameScreen.fonts[0].drawText(MathUtil.graphics, text.toUpperCase(), 64, n2 - 3, 3);
         } else {
             // Scroll labels that are too wide for the menu box.
             MathUtil.setClip(11, 0, 106, 160);
             // The scroll offset is clamped between 86 minus the text width and 0. This keeps the
             // text's right edge from passing inside the clip.
-            final int min = MathUtil.minOf(0, MathUtil.maxOf(86 - measureTextWidth, GameScreen.labelX));
-            GameScreen.fonts[0].drawText(MathUtil.screen, text.toUpperCase(), 21 + min, n2, 6);
+            final int min = MathUtil.minOf(0, MathUtil.maxOf(86 - measureTextWidth, GameScreen.menuCounter));
+            GameScreen.fonts[0].drawText(MathUtil.graphics, text.toUpperCase(), 21 + min, n2, 6);
             MathUtil.setClip(0, 0, 128, 160);
             // Scrolls left at a rate scaled by speedFactor, where 1024 means 40 pixels per step.
             // It resets to 30 once the text has fully passed.
-            GameScreen.labelX -= (40 * MathUtil.speedFactor >> 10);
-            if (10 + GameScreen.labelX + measureTextWidth + 30 < 106) {
-                GameScreen.labelX = 30;
+            GameScreen.menuCounter -= (40 * MathUtil.speedFactor >> 10);
+            if (10 + GameScreen.menuCounter + measureTextWidth + 30 < 106) {
+                GameScreen.menuCounter = 30;
             }
         }
         if (b) {
-            GameScreen.labelShown = true;
-            GameScreen.labelX2 = 128 - (128 - measureTextWidth >> 1) + 2;
-            GameScreen.labelY = n2;
+            GameScreen.pointerVisible = true;
+            GameScreen.pointerX = 128 - (128 - measureTextWidth >> 1) + 2;
+            GameScreen.pointerY = n2;
         }
     }
 
@@ -1318,57 +1317,57 @@ public final class Collision extends GameScreen {
     }
 
     private static byte readByteAt(int n) {
-        GameScreen.saveStream.position = n;
+        GameScreen.saveStream.pos = n;
         return (byte) GameScreen.saveStream.readByte();
     }
 
     private static short readShortAt(int n) {
-        GameScreen.saveStream.position = n;
+        GameScreen.saveStream.pos = n;
         int n2 = 0;
         for (int i = 2; i > 0; --i) {
             // The byte order depends on saveStream.ready. When ready is true, the first byte read
             // is the high byte (big-endian). Otherwise the first byte is the low byte.
             // writeShortAt uses the same rule, so a round trip matches as long as the flag does
             // not change between write and read.
-            n2 |= GameScreen.saveStream.readByte() << (GameScreen.saveStream.ready ? (i - 1) : (1 - (i - 1))) * 8;
+            n2 |= GameScreen.saveStream.readByte() << (GameScreen.saveStream.br ? (i - 1) : (1 - (i - 1))) * 8;
         }
         return (short) n2;
     }
 
     private static void writeByteAt(int n, byte b) {
-        GameScreen.saveStream.position = n;
+        GameScreen.saveStream.pos = n;
         GameScreen.saveStream.writeByte(b);
     }
 
     private static void writeShortAt(int n, short n2) {
-        GameScreen.saveStream.position = n;
+        GameScreen.saveStream.pos = n;
         for (int i = 2; i > 0; --i) {
             // This must use the same ready-dependent byte order as readShortAt.
-            GameScreen.saveStream.writeByte((byte) (n2 >> (GameScreen.saveStream.ready ? (i - 1) : (1 - (i - 1))) * 8));
+            GameScreen.saveStream.writeByte((byte) (n2 >> (GameScreen.saveStream.br ? (i - 1) : (1 - (i - 1))) * 8));
         }
     }
 
     static void resetStateValues() {
         GameScreen.frozen = false;
         for (int i = 0; i < 6; ++i) {
-            GameScreen.savedTargets[i] = -1;
+            GameScreen.savedPositions[i] = -1;
         }
         GameScreen.stageIndex = -1;
-        GameScreen.savedFacing = 3;
+        GameScreen.savedMember = 3;
         GameScreen.savedStage = 0;
-        GameScreen.roomIndex = 0;
-        GameScreen.savedScore = 0;
+        GameScreen.boostLevel = 0;
+        GameScreen.savedGold = 0;
         GameScreen.scoreTotal = 0;
         GameScreen.displayedValue = 0;
         GameScreen.savedMode = 0;
         GameScreen.savedCharacter = -1;
-        GameScreen.progressLevel = 1;
-        GameScreen.vibrateOn = false;
-        GameScreen.savedLocked = false;
+        GameScreen.unlockedChapters = 1;
+        GameScreen.vibration = false;
+        GameScreen.leaderActive = false;
         for (int j = 0; j < 3; ++j) {
-            GameScreen.flagBits[j] = 0;
+            GameScreen.upgrades[j] = 0;
         }
-        GameScreen.maxStageReached = 0;
+        GameScreen.finalChapter = 0;
     }
 
     public static boolean isWithinDistance(int x1, int y1, int x2, int y2, int range) {
@@ -1379,77 +1378,77 @@ public final class Collision extends GameScreen {
     }
 
     static void drawScreenUi() {
-        if (GameScreen.gameMode == 2) {
+        if (GameScreen.screenType == 2) {
             MathUtil.setClip(0, 0, 128, 160);
-            MathUtil.screen.setColor(0);
-            MathUtil.fillRect(MathUtil.screen, 0, 0, 128, 17);
-            MathUtil.fillRect(MathUtil.screen, 0, 140, 128, 20);
+            MathUtil.graphics.setColor(0);
+            MathUtil.fillRect(MathUtil.graphics, 0, 0, 128, 17);
+            MathUtil.fillRect(MathUtil.graphics, 0, 140, 128, 20);
             GameScreen.hudRefresh = false;
             return;
         }
-        if (GameScreen.hudRefresh || GameScreen.repaintFlag || GameScreen.forceRedraw) {
+        if (GameScreen.hudRefresh || GameScreen.repaintFlag || GameScreen.rebuildMenu) {
             MathUtil.setClip(0, 0, 128, 160);
-            MathUtil.screen.setColor(15508556);
-            drawPanel(MathUtil.screen, 0, 0, 128, 17, 1, 4);
-            drawPanel(MathUtil.screen, 0, 140, 128, 20, 1, 8);
+            MathUtil.graphics.setColor(15508556);
+            drawPanel(MathUtil.graphics, 0, 0, 128, 17, 1, 4);
+            drawPanel(MathUtil.graphics, 0, 140, 128, 20, 1, 8);
             GameScreen.barRefresh = true;
-            GameScreen.ruleRefresh = true;
+            GameScreen.boostChanged = true;
             GameScreen.iconRefresh = true;
             GameScreen.countRefresh = true;
             GameScreen.repaintFlag = false;
             GameScreen.hudRefresh = false;
-            GameScreen.forceRedraw = false;
-            MathUtil.screen.setColor(0);
+            GameScreen.rebuildMenu = false;
+            MathUtil.graphics.setColor(0);
             MathUtil.fillScreenRect(46, 149, 29, 4);
         }
-        MathUtil.screen.setColor(15508556);
+        MathUtil.graphics.setColor(15508556);
         if (GameScreen.barRefresh) {
             drawProgressBar(122, 4, 0, true);
         }
-        if (GameScreen.ruleRefresh) {
+        if (GameScreen.boostChanged) {
             int n3 = 6;
-            GameScreen.ruleRefresh = false;
+            GameScreen.boostChanged = false;
             // Shows one icon for each pair of rooms, rounded up. For example, roomIndex 3 gives 2
             // icons.
-            final int n = GameScreen.roomIndex + 1 >> 1;
-            MathUtil.clip(MathUtil.screen, 6, -1, n * 12, 10);
-            MathUtil.fillRect(MathUtil.screen, 6, -1, n * 12, 10);
+            final int n = GameScreen.boostLevel + 1 >> 1;
+            MathUtil.clip(MathUtil.graphics, 6, -1, n * 12, 10);
+            MathUtil.fillRect(MathUtil.graphics, 6, -1, n * 12, 10);
             int i;
             for (i = 0; i < n; ++i) {
-                Entity.spriteBanks[1].drawFrame(MathUtil.screen, 28, n3, 4, 0);
+                Entity.spriteBanks[1].drawFrame(MathUtil.graphics, 28, n3, 4, 0);
                 n3 += 12;
             }
-            final int n2 = GameScreen.roomIndex % 2 * 6;
-            MathUtil.clip(MathUtil.screen, n3 - n2, -1, (5 - n + 1) * 12, 10);
-            MathUtil.fillRect(MathUtil.screen, n3 - n2, -1, (5 - n + 1) * 12, 10);
+            final int n2 = GameScreen.boostLevel % 2 * 6;
+            MathUtil.clip(MathUtil.graphics, n3 - n2, -1, (5 - n + 1) * 12, 10);
+            MathUtil.fillRect(MathUtil.graphics, n3 - n2, -1, (5 - n + 1) * 12, 10);
             i--;
             n3 -= 12;
             for (; i < 5; ++i) {
-                Entity.spriteBanks[1].drawFrame(MathUtil.screen, 27, n3, 4, 0);
+                Entity.spriteBanks[1].drawFrame(MathUtil.graphics, 27, n3, 4, 0);
                 n3 += 12;
             }
         }
         MathUtil.setClip(0, 0, 128, 160);
-        MathUtil.screen.setColor(16777215);
-        MathUtil.fillRect(MathUtil.screen, 47, 150, 28, 3);
+        MathUtil.graphics.setColor(16777215);
+        MathUtil.fillRect(MathUtil.graphics, 47, 150, 28, 3);
         // Fill width in pixels out of 28. maxHp must be nonzero.
-        final int n5 = GameScreen.player.hp * 28 / GameScreen.player.maxHp;
-        MathUtil.screen.setColor(16711680);
-        MathUtil.fillRect(MathUtil.screen, 47, 150, n5, 3);
-        if (GameScreen.roomIndex > 0) {
+        final int n5 = GameScreen.player.health * 28 / GameScreen.player.maxHealth;
+        MathUtil.graphics.setColor(16711680);
+        MathUtil.fillRect(MathUtil.graphics, 47, 150, n5, 3);
+        if (GameScreen.boostLevel > 0) {
             MathUtil.setColor(15508556);
-            MathUtil.fillRect(MathUtil.screen, 6, 10, 60, 3);
+            MathUtil.fillRect(MathUtil.graphics, 6, 10, 60, 3);
             MathUtil.setColor(16711680);
-            MathUtil.fillRect(MathUtil.screen, 6, 10, GameScreen.barWidth, 3);
+            MathUtil.fillRect(MathUtil.graphics, 6, 10, GameScreen.boostValue, 3);
         }
-        MathUtil.screen.setColor(15508556);
+        MathUtil.graphics.setColor(15508556);
         MathUtil.fillPlate(0, 146, 19, 14);
-        MathUtil.screen.setColor(0);
-        MathUtil.fillRect(MathUtil.screen, 13, 129, 31, 30);
-        MathUtil.screen.setColor(16711680);
-        MathUtil.drawRect(MathUtil.screen, 13, 129, 31, 30);
-        MathUtil.fillRect(MathUtil.screen, 13, 144, 31, 1);
-        MathUtil.fillRect(MathUtil.screen, 28, 129, 1, 30);
+        MathUtil.graphics.setColor(0);
+        MathUtil.fillRect(MathUtil.graphics, 13, 129, 31, 30);
+        MathUtil.graphics.setColor(16711680);
+        MathUtil.drawRect(MathUtil.graphics, 13, 129, 31, 30);
+        MathUtil.fillRect(MathUtil.graphics, 13, 144, 31, 1);
+        MathUtil.fillRect(MathUtil.graphics, 28, 129, 1, 30);
         if (GameScreen.targetSlot >= 0 && !GameScreen.tilted) {
             GameScreen.midX = (Entity.entities[GameScreen.targetSlot].bounds[0] + Entity.entities[GameScreen.targetSlot].bounds[2] >> 1);
             GameScreen.midY = (Entity.entities[GameScreen.targetSlot].bounds[1] + Entity.entities[GameScreen.targetSlot].bounds[3] >> 1);
@@ -1494,8 +1493,8 @@ public final class Collision extends GameScreen {
             }
             final int n8 = n6 + 28;
             final int n9 = n7 + 144;
-            MathUtil.screen.setColor(16776960);
-            MathUtil.fillRect(MathUtil.screen, n8, n9, 3, 3);
+            MathUtil.graphics.setColor(16776960);
+            MathUtil.fillRect(MathUtil.graphics, n8, n9, 3, 3);
         }
         if (Unit.equipped != null) {
             if (GameScreen.lastItem != Unit.equipped[0]) {
@@ -1504,18 +1503,18 @@ public final class Collision extends GameScreen {
                 GameScreen.lastItem = Unit.equipped[0];
             }
             if (GameScreen.iconRefresh) {
-                MathUtil.screen.setColor(15508556);
+                MathUtil.graphics.setColor(15508556);
                 MathUtil.setClip(0, 0, 128, 160);
                 MathUtil.fillPlate(77, 149, 33, 11);
                 switch (GameScreen.lastItem) {
                     case 0:
-                        GameScreen.imageBanks[4].drawFrame(MathUtil.screen, 3, 77, 149, 0);
+                        GameScreen.imageBanks[4].drawFrame(MathUtil.graphics, 3, 77, 149, 0);
                         break;
                     case 1:
-                        GameScreen.imageBanks[4].drawFrame(MathUtil.screen, 4, 77, 149, 0);
+                        GameScreen.imageBanks[4].drawFrame(MathUtil.graphics, 4, 77, 149, 0);
                         break;
                     default:
-                        GameScreen.imageBanks[4].drawFrame(MathUtil.screen, 5, 77, 149, 0);
+                        GameScreen.imageBanks[4].drawFrame(MathUtil.graphics, 5, 77, 149, 0);
                         break;
                 }
                 GameScreen.iconRefresh = false;
@@ -1526,19 +1525,19 @@ public final class Collision extends GameScreen {
                 if (ActorLogic.isDone(Unit.equipped)) {
                     n10 = 0;
                 }
-                MathUtil.screen.setColor(15508556);
-                MathUtil.fillRect(MathUtil.screen, 96, 145, 33, 13);
+                MathUtil.graphics.setColor(15508556);
+                MathUtil.fillRect(MathUtil.graphics, 96, 145, 33, 13);
                 switch (GameScreen.lastItem) {
                     case 1:
                     case 2:
-                        MathUtil.screen.setColor(7879696);
+                        MathUtil.graphics.setColor(7879696);
                         for (int k = 0; k < n10; ++k) {
-                            MathUtil.fillRect(MathUtil.screen, 96 + (k << 1), 147, 1, 4);
+                            MathUtil.fillRect(MathUtil.graphics, 96 + (k << 1), 147, 1, 4);
                         }
                         final int n12 = 96 + (n11 << 1) + 18;
                         final int n13 = Unit.equipped[2];
-                        MathUtil.screen.setColor(15508556);
-                        MathUtil.fillRect(MathUtil.screen, n12 - 20, 145, 20, 10);
+                        MathUtil.graphics.setColor(15508556);
+                        MathUtil.fillRect(MathUtil.graphics, n12 - 20, 145, 20, 10);
                         drawNumber(n13, n12, 147, false);
                         break;
                 }
@@ -1615,7 +1614,7 @@ public final class Collision extends GameScreen {
             default:
                 break;
             case 10:
-                SceneLogic.triggerEvent(n, n2, n3, -1);
+                SceneLogic.sendToSprite(n, n2, n3, -1);
                 break;
             case 11:
             case 12:
@@ -1626,7 +1625,7 @@ public final class Collision extends GameScreen {
             case 24:
             case 25:
             case 26:
-                SceneLogic.triggerEvent(n, n2, -1, -1);
+                SceneLogic.sendToSprite(n, n2, -1, -1);
                 break;
             case 13:
                 if (!GameScreen.frozen) {
@@ -1642,11 +1641,11 @@ public final class Collision extends GameScreen {
                     final Entity entity = Entity.findEntity(n9);
                     // Places the player at the entity's centre. The half size is converted to
                     // fixed point.
-                    GameScreen.player.move(entity.x + ((entity.viewW >> 1 < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(entity.viewW >> 1)), entity.y + ((entity.viewH >> 1 < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(entity.viewH >> 1)));
+                    GameScreen.player.moveBy(entity.x + ((entity.drawX >> 1 < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(entity.drawX >> 1)), entity.y + ((entity.drawY >> 1 < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(entity.drawY >> 1)));
                     entity.dirty = true;
-                    entity.setAction(10, -1, -1);
-                    GameScreen.cameraTargetX = GameScreen.player.x - 1 * MathUtil.toFixed(Math.abs(64));
-                    GameScreen.cameraTargetY = GameScreen.player.y - 1 * MathUtil.toFixed(Math.abs(80));
+                    entity.handleEvent(10, -1, -1);
+                    GameScreen.cameraX = GameScreen.player.x - 1 * MathUtil.toFixed(Math.abs(64));
+                    GameScreen.cameraY = GameScreen.player.y - 1 * MathUtil.toFixed(Math.abs(80));
                     break;
                 }
                 break;
@@ -1686,31 +1685,31 @@ public final class Collision extends GameScreen {
                     final int n12 = n10 - GameScreen.viewWidth / 2;
                     final int n13 = n11 - GameScreen.viewHeight / 2;
                     if (GameScreen.followCamera) {
-                        GameScreen.pendingMenu = true;
+                        GameScreen.rebuildMenu = true;
                     }
                     Renderer.setPosition(1, n12, n13);
                     // Syncs the camera to the renderer's clamped offset, not to the requested
                     // position.
-                    GameScreen.camera.move(((Renderer.offsetXOf(1) < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.offsetXOf(1))), ((Renderer.offsetYOf(1) < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.offsetYOf(1))));
-                    GameScreen.cameraTargetX = GameScreen.camera.x;
-                    GameScreen.cameraTargetY = GameScreen.camera.y;
+                    GameScreen.camera.moveBy(((Renderer.offsetXOf(1) < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.offsetXOf(1))), ((Renderer.offsetYOf(1) < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.offsetYOf(1))));
+                    GameScreen.cameraX = GameScreen.camera.x;
+                    GameScreen.cameraY = GameScreen.camera.y;
                     break;
                 }
                 break;
             }
             case 114:
                 if (n == -1) {
-                    GameScreen.transitionTarget = 2;
-                    GameScreen.transitionType = 6;
+                    GameScreen.loadRequest = 2;
+                    GameScreen.loadTarget = 6;
                     requestScreen(4);
                     return;
                 }
                 if (n != -2) {
                     // Progress only increases, never decreases.
-                    if (n >= GameScreen.progressLevel) {
-                        GameScreen.progressLevel = (byte) (n + 1);
+                    if (n >= GameScreen.unlockedChapters) {
+                        GameScreen.unlockedChapters = (byte) (n + 1);
                     }
-                    GameScreen.pendingSwitch = true;
+                    GameScreen.saveRequested = true;
                     Unit.pendingSlot = -1;
                     gotoStage(n);
                     break;
@@ -1733,18 +1732,18 @@ public final class Collision extends GameScreen {
                 }
                 final Unit unit2 = (Unit) Entity.findEntity(n3);
                 if (unit != null && unit2 != null) {
-                    if (unit.team != 5) {
+                    if (unit.role != 5) {
                         return;
                     }
-                    ++GameScreen.killCount;
+                    ++GameScreen.battleState;
                     break;
                 } else {
                     return;
                 }
             }
             case 123:
-                if (GameScreen.killCount > 0) {
-                    GameScreen.killReward = 0;
+                if (GameScreen.battleState > 0) {
+                    GameScreen.battleTimer = 0;
                     SceneLogic.setGameState(7);
                     break;
                 }
@@ -1801,7 +1800,7 @@ public final class Collision extends GameScreen {
                 break;
             case 133:
                 if (GameScreen.player != null) {
-                    Unit.alarmLevel = 1500;
+                    Unit.messageTimer = 1500;
                     switch (n3) {
                         default:
                             break;
@@ -1812,20 +1811,20 @@ public final class Collision extends GameScreen {
                                 ActorLogic.addHealth(100, n3);
                             } else {
                                 Unit.slotReady[n3] = true;
-                                Unit.skipIntro = ActorLogic.isActiveUnit();
+                                Unit.skipIntro = ActorLogic.anyActionReady();
                                 ActorLogic.selectActiveSlot(n3);
                                 ActorLogic.addHealth(100, n3);
                             }
-                            GameScreen.displayName = nameFor(n3 + 108);
+                            GameScreen.infoText = nameFor(n3 + 108);
                             break;
                         case 98:
                             if (Unit.equipped != null && ActorLogic.addHealth(n, Unit.equipped[0]) != 0) {
-                                GameScreen.displayName = nameFor(118);
+                                GameScreen.infoText = nameFor(118);
                                 break;
                             }
                             break;
                         case 99:
-                            GameScreen.displayName = nameFor(107);
+                            GameScreen.infoText = nameFor(107);
                             GameScreen.player.heal(n);
                             break;
                     }
@@ -1841,12 +1840,12 @@ public final class Collision extends GameScreen {
                 }
                 final Unit unit4 = (Unit) Entity.findEntity(n3);
                 if (unit3 != null && unit4 != null) {
-                    if (unit3.team != 5) {
+                    if (unit3.role != 5) {
                         return;
                     }
-                    unit3.changeState(5, -1);
+                    unit3.playDirectional(5, -1);
                     GameScreen.followCameraFlag = true;
-                    unit3.addFlags(536870912);
+                    unit3.setFlag(536870912);
                     break;
                 } else {
                     return;
@@ -1855,10 +1854,10 @@ public final class Collision extends GameScreen {
             case 136:
                 break;
             case 142:
-                GameScreen.soundKind = n;
-                if (n != 0 && GameScreen.hudRenderer != null) {
+                GameScreen.actionType = n;
+                if (n != 0 && GameScreen.effectRenderer != null) {
                     int playAnim = 9;
-                    switch (GameScreen.soundKind) {
+                    switch (GameScreen.actionType) {
                         case 1:
                             playAnim = 9;
                             break;
@@ -1869,14 +1868,14 @@ public final class Collision extends GameScreen {
                             playAnim = 11;
                             break;
                     }
-                    GameScreen.hudRenderer.playAnim(playAnim, -1);
+                    GameScreen.effectRenderer.playAnim(playAnim, -1);
                     break;
                 }
                 break;
             case 144:
                 GameScreen.player.resetMotion();
-                GameScreen.player.stateType = 1;
-                GameScreen.player.hp = 0;
+                GameScreen.player.mode = 1;
+                GameScreen.player.health = 0;
                 break;
             case 159:
                 if (n == 1) {
@@ -1888,34 +1887,34 @@ public final class Collision extends GameScreen {
                 break;
             case 169:
                 tryPlayTrack(3);
-                GameScreen.messageTime = 0;
-                GameScreen.showDialog(new StringBuffer().append(nameFor(123)).append(n3).toString(), nameFor(n), 64, -1, -1, 0, 3);
-                GameScreen.messageY = 17;
+                GameScreen.textTimeout = 0;
+                GameScreen.showTextBox(new StringBuffer().append(nameFor(123)).append(n3).toString(), nameFor(n), 64, -1, -1, 0, 3);
+                GameScreen.textBoxY = 17;
                 MathUtil.flush();
                 break;
             case 170:
                 if (n3 > 0) {
                     final Unit targetUnit;
-                    GameScreen.targetX = (targetUnit = (Unit) Entity.findEntity(n3)).x;
-                    GameScreen.targetY = targetUnit.y;
-                    GameScreen.targetMode = targetMode;
+                    GameScreen.respawnX = (targetUnit = (Unit) Entity.findEntity(n3)).x;
+                    GameScreen.respawnY = targetUnit.y;
+                    GameScreen.respawnDirection = targetMode;
                     SceneLogic.setGameState(15);
                     break;
                 }
                 break;
             case 172:
-                GameScreen.setMessage(n);
+                GameScreen.showFoundItem(n);
                 break;
             case 173:
                 tryPlayTrack(1);
-                GameScreen.messageIndex = -1;
-                GameScreen.showDialogById(124, n, 64, -1, -1, 0, 3);
-                GameScreen.messageY = 17;
+                GameScreen.textWaitKey = -1;
+                GameScreen.showTextBoxById(124, n, 64, -1, -1, 0, 3);
+                GameScreen.textBoxY = 17;
                 if (n3 > 0) {
-                    GameScreen.messageTime = (short) n3;
+                    GameScreen.textTimeout = (short) n3;
                     break;
                 }
-                GameScreen.messageTime = 0;
+                GameScreen.textTimeout = 0;
                 break;
             case 174:
                 if (n > 0) {
@@ -1927,7 +1926,7 @@ public final class Collision extends GameScreen {
                 }
                 break;
             case 175:
-                GameScreen.pendingStageSwitch = true;
+                GameScreen.gameOver = true;
                 break;
         }
     }
@@ -1972,12 +1971,11 @@ public final class Collision extends GameScreen {
             if (GameScreen.viewOffset == 0 && GameScreen.displayedValue != GameScreen.scoreTotal) {
                 if (GameScreen.screenId != 22) {
                     // Moves one twenty-first of the remaining gap per step, with a minimum step of
-                    // 49. The negative case compares against positive 49, so it is never true and
-                    // negative steps are left unclamped.
-                    GameScreen.viewOffset = (short) ((GameScreen.scoreTotal - GameScreen.displayedValue) / 21);
-                    if ((GameScreen.viewOffset > 0 && GameScreen.viewOffset < 49) || (GameScreen.viewOffset < 0 && GameScreen.viewOffset > 49)) {
-                        GameScreen.viewOffset = 49;
-                    }
+                    // 49 either way.
+                    int gap = GameScreen.scoreTotal - GameScreen.displayedValue;
+                    GameScreen.viewOffset = (short) (gap / 21);
+                    if (gap > 0 && GameScreen.viewOffset < 49) GameScreen.viewOffset = 49;
+                    else if (gap < 0 && GameScreen.viewOffset > -49) GameScreen.viewOffset = -49;
                 } else {
                     GameScreen.displayedValue = GameScreen.scoreTotal;
                 }
@@ -1991,16 +1989,16 @@ public final class Collision extends GameScreen {
                     GameScreen.displayedValue = GameScreen.scoreTotal;
                 }
             }
-            MathUtil.clip(MathUtil.screen, 0, 0, 128, 160);
-            MathUtil.screen.setColor(15508556);
+            MathUtil.clip(MathUtil.graphics, 0, 0, 128, 160);
+            MathUtil.graphics.setColor(15508556);
             if (n < 80) {
                 if (b) {
-                    MathUtil.fillRect(MathUtil.screen, n, n2 - 5, 36, 10);
+                    MathUtil.fillRect(MathUtil.graphics, n, n2 - 5, 36, 10);
                 }
                 drawNumber(GameScreen.displayedValue, n + 7, n2, true);
             } else {
                 if (b) {
-                    MathUtil.fillRect(MathUtil.screen, n - 36, n2 - 5, 36, 10);
+                    MathUtil.fillRect(MathUtil.graphics, n - 36, n2 - 5, 36, 10);
                 }
                 // Right-aligned values are drawn leftward, and the icon is placed just before the
                 // digits.
@@ -2009,30 +2007,30 @@ public final class Collision extends GameScreen {
         } else {
             n -= 7 + drawNumber(n3, n, n2, true) >> 1;
         }
-        Entity.spriteBanks[1].drawFrame(MathUtil.screen, 26, n, n2, 0);
+        Entity.spriteBanks[1].drawFrame(MathUtil.graphics, 26, n, n2, 0);
     }
 
     static void resetToStart() {
         resetStateValues();
         GameScreen.stageIndex = 0;
-        GameScreen.targetStage = -1;
+        GameScreen.pendingChapter = -1;
         resetPickState();
         enterStart();
     }
 
     static void enterStart() {
-        GameScreen.stageFlow = 1;
-        GameScreen.transitionType = 15;
-        GameScreen.transitionTarget = 1;
+        GameScreen.loadEntry = 1;
+        GameScreen.loadTarget = 15;
+        GameScreen.loadRequest = 1;
         requestScreen(4);
         clearRunFlags();
     }
 
     static void clearRunFlags() {
-        Unit.hasTarget = false;
+        Unit.slotPending = false;
         Unit.pauseState = 0;
         Unit.alarmOn = false;
-        GameScreen.targetIndex = -1;
+        GameScreen.activeMember = -1;
     }
 
     private static int extractBits(int n, int n2, byte b) {
@@ -2074,7 +2072,7 @@ public final class Collision extends GameScreen {
         do {
             final int n4 = value % 10;
             n -= 6;
-            Entity.spriteBanks[1].drawFrame(MathUtil.screen, n4 + 16, n, n2, 0);
+            Entity.spriteBanks[1].drawFrame(MathUtil.graphics, n4 + 16, n, n2, 0);
         } while ((value /= 10) > 0);
         return 6 * wd;
     }
@@ -2107,7 +2105,7 @@ public final class Collision extends GameScreen {
         // Bit n of the mask chooses between prepareImage and the palette. The mask 44 has bits 2,
         // 3 and 5 set.
         if ((1L << n & n2) != 0L) {
-            GameScreen.prepareImage(imageBank);
+            GameScreen.resetBank(imageBank);
         } else {
             imageBank.setPalette(GameScreen.paletteId);
         }
@@ -2121,23 +2119,23 @@ public final class Collision extends GameScreen {
             ActorLogic.findTarget();
             GameScreen.stageBlob2 = null;
             SceneLogic.releaseAllSprites();
-            GameScreen.stepTable = null;
-            GameScreen.stepCounts = null;
+            GameScreen.groupIds = null;
+            GameScreen.groupSizes = null;
             GameScreen.lineStarts = null;
-            GameScreen.lineActive = null;
-            GameScreen.lineIds = null;
-            GameScreen.lineTypes = null;
-            GameScreen.lineFlags = null;
-            GameScreen.lineData1 = null;
-            GameScreen.lineData2 = null;
-            GameScreen.lineData3 = null;
-            GameScreen.lineData4 = null;
-            GameScreen.lineData5 = null;
-            GameScreen.lineOwnersA = null;
-            GameScreen.lineOwnersB = null;
-            GameScreen.lineBlob = null;
+            GameScreen.spriteActive = null;
+            GameScreen.trackTime = null;
+            GameScreen.trackTarget = null;
+            GameScreen.trackFlags = null;
+            GameScreen.trackStart = null;
+            GameScreen.trackPos = null;
+            GameScreen.trackEnd = null;
+            GameScreen.trackStepX = null;
+            GameScreen.trackStepY = null;
+            GameScreen.trackEntities = null;
+            GameScreen.trackProps = null;
+            GameScreen.trackData = null;
             GameScreen.lineCount = 0;
-            GameScreen.stepCount = 0;
+            GameScreen.groupCount = 0;
             SceneLogic.resetReload();
             GameScreen.camera = null;
             GameScreen.player = null;
@@ -2161,9 +2159,9 @@ public final class Collision extends GameScreen {
         }
         GameScreen.hudSprites = null;
         // Leaving phase 3 resets the command cursor, so loading restarts.
-        if (GameScreen.phase == 3) {
-            GameScreen.phase = 1;
-            GameScreen.commandIndex = -1;
+        if (GameScreen.loadMode == 3) {
+            GameScreen.loadMode = 1;
+            GameScreen.loadStep = -1;
         }
     }
 
@@ -2188,7 +2186,7 @@ public final class Collision extends GameScreen {
             i += n2;
             j += n3;
             final int tile = SceneLogic.getTileType((i >> 12) / 8, (j >> 12) / 8);
-            if (GameScreen.checkFrame(tile, 17) && GameScreen.checkCollision(tile, 31)) {
+            if (GameScreen.tileTypeIs(tile, 17) && GameScreen.tileGroupIs(tile, 31)) {
                 if (hit != null) {
                     hit[0] = i >> 12;
                     hit[1] = j >> 12;
@@ -2203,5 +2201,66 @@ public final class Collision extends GameScreen {
             }
         }
         return true;
+    }
+
+    static void setScreen(int id) { requestScreen(id); }
+    static void drawBox(Graphics g, int n, int n2, int n3, int n4, int n5, int n6) { drawPanel(g, n, n2, n3, n4, n5, n6); }
+    static void showQuestion(int n2, int n, boolean b) { showTitle(n2, n, b); }
+    static void setMenu(int n2, int[] array, int n) { setMenuItems(n2, array, n); }
+    static void setMenuItemDisabled(int n, boolean b) { removeMenuItem(n, b); }
+    static void updateMenu() { moveMenuCursor(); }
+    static boolean isActionPressed(int n) { return isJustPressed(n); }
+    static String getText(int n) { return nameFor(n); }
+    static void setSoftKeys(int n6, int n2, boolean b) { setHudIcons(n6, n2, b); }
+    static void queueEffect(int n2, int n, int n3, int targetMode) { applyCommand(n2, n, n3, targetMode); }
+    static byte tileAt(int n, int n2) { return tileCode(n, n2); }
+
+    // First intro frame: screen 3 follows the intro and needs fonts[0], the text table and
+    // banks 2 and 3 before title-load steps 7-16 run, so load them here the way those steps do.
+    static void startIntro() {
+        MathUtil.setEncoding("UTF-8");
+        loadMenuAssets();
+        ensureImages();
+        if (GameScreen.imageBanks[3] == null) {
+            MathUtil.openResource("/4");
+            GameScreen.imageBanks[3] = loadBank(3, 44L);
+            MathUtil.closeResource();
+        }
+    }
+
+    // Post-load of a chapter started afresh (neither Continue nor a replay): nobody follows yet,
+    // and the leader is set up as applyFrameState does. The default weapon comes from Unit.setup
+    // and ActorLogic.isNearPlayer.
+    static void createParty() {
+        clearRunFlags();
+        if (GameScreen.unlockedChapters > 1) {
+            GameScreen.leaderActive = true;
+        }
+        if (GameScreen.leaderActive) {
+            GameScreen.recoverState = 0;
+            if (Unit.nearestTarget > -1) {
+                ActorLogic.flagNextTarget((Unit) Entity.entities[Unit.nearestTarget]);
+            }
+        }
+    }
+
+    // After a party member merged into the player: the follower is carried, so it leaves the
+    // draw list (the drop, Unit's '0' key, puts it back).
+    static void refreshParty() {
+        int id = (GameScreen.activeMember < 0) ? -1 : GameScreen.partyIds[GameScreen.activeMember];
+        for (int i = 0; id != -1 && i < Entity.drawCount; ++i) {
+            if (Entity.drawList[i] == id) {
+                Entity.drawList[i] = Entity.drawList[--Entity.drawCount];
+                break;
+            }
+        }
+    }
+
+    // Leaving a replayed older chapter: the current chapter goes back to the latest unlocked one
+    // and the replay's checkpoint is dropped, so the next save keeps the real progress.
+    static void revertChapter() {
+        setCurrentFlag(GameScreen.unlockedChapters - 1);
+        resetPickState();
+        GameScreen.replaying = false;
     }
 }

@@ -16,7 +16,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 	public static Image[] images;
 	public static ImageBank[] imageBanks;
 	public static ImageBank[] fonts;
-	public static ImageBank[] extraBanks;
+	public static ImageBank[] hudSprites;
 	public static String currentText;
 	public static int inputDelay = 0;//pause delay after returning to gameplay
 	public static boolean playMenuMusic = false;
@@ -35,10 +35,10 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 	static int[] moveTypes = new int[4];
 	public static int mapOffsetX;
 	public static int mapOffsetY;
-	public static int currentChapter = -1;
+	public static int stageIndex = -1;
 	public static short[] savedPositions = new short[6];
 	public static Entity exitEntity;
-	public static Unit hero;
+	public static Unit player;
 	public static Unit opponent;
 	public static int[] partyIds = new int[3];
 	public static int activeMember = -1;//active party member
@@ -83,8 +83,8 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 	static byte[] mapData;
 	static boolean mapLoaded = false;
 	public static boolean saveRequested = false;
-	public static int savedSoftLeft = -1;
-	public static int savedSoftRight = -1;
+	public static int iconLeft = -1;
+	public static int iconRight = -1;
 	public static boolean vibration = false;
 	public static boolean boxVisible = false;
 	public static boolean selectPressed = false;
@@ -103,9 +103,9 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 	static int boxHeight;
 	public static int[] menuItems = new int[12];
 	public static int cursorIndex;
-	public static int menuScroll;
+	public static int scrollTop;
 	public static int menuCount;
-	public static int menuVisible;
+	public static int visibleRows;
 	private static int cursorRow;
 	static int pointerX;
 	static int pointerY;
@@ -152,22 +152,22 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 	private static short[] basePrices;
 	private static short[] priceSteps;
 	private static short[] prices;
-	static final int[] tempBounds;
+	static final int[] viewBounds;
 	static long lastTime;
-	static byte[] saveData;
+	static byte[] saveBytes;
 	static boolean teamSelect;
 	static boolean cutsceneActive;
-	static ByteStream stream;
-	static byte scriptVersion;
-	static byte scriptFlags;
-	static byte scriptMode;
-	static int scriptLength;
-	static short[] animFrames;
-	static byte[] animData;
-	static int trackBase;
-	static short[] trackOffsets;
+	static ByteStream saveStream;
+	static byte flagWord;
+	static byte stateWord;
+	static byte charWord;
+	static int groupCount;
+	static short[] groupIds;
+	static byte[] groupSizes;
+	static int lineCount;
+	static short[] lineStarts;
 	static byte[] trackData;
-	static boolean[] trackActive;
+	static boolean[] spriteActive;
 	static int[] trackTime;
 	static byte[] trackTarget;
 	static byte[] trackFlags;
@@ -178,22 +178,22 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 	static int[] trackStepY;
 	static Entity[] trackEntities;
 	static Entity[] trackProps;
-	static int trackCount;
-	static int trackFirst;
+	static int groupLength;
+	static int groupStart;
 	static boolean scriptSkip;
-	static short[] scriptVars;
+	static short[] visitedIds;
 	static boolean skipCutscene;
 	static final short[] sectionStarts;
 	static byte skipCount;
 	public static boolean replaying;
 	static boolean rebuildMenu;
 	static boolean saveDirty;
-	static int goldShown;
+	static int displayedValue;
 	static boolean healPrompt;
 	static boolean shopPrompt;
 	static boolean tutorialPrompt;
 	static short totalExp;
-	static short gold;
+	static short scoreTotal;
 	static short gems;
 	static short itemsEarned;
 	static int boostLevel;
@@ -205,7 +205,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 	public static int battleY;
 	public static int battleDir;
 	public static byte boostLost;
-	public static int typeIndex;
+	public static int levelIndex;
 	public static byte actionCount;
 	public static byte leftCount;
 	public static byte rightCount;
@@ -251,14 +251,14 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 	public static int[] ambientSounds;
 	public static final byte[] musicLoops;
 	public static boolean continuing;
-	public static int savedBoost;
+	public static int savedStage;
 	public static short savedGold;
 	public static short savedSkill;
 	public static short savedAttachment;
 	public static byte savedMember;
 	public static byte unlockedChapters;
-	public static int savedLayout;
-	public static byte swampMoves;
+	public static int savedCharacter;
+	public static byte savedMode;
 	public static short[] obtainedItems;
 	public static byte savedUpgrades;
 	public static boolean leaderActive;
@@ -297,9 +297,9 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 	static byte soundPreset;
 	static byte[] musicData;
 	static byte musicFormat;
-	static byte[][] soundBank;
-	static byte[] soundTypes;
-	static byte[][] musicBank;
+	static byte[][] trackBuffers;
+	static byte[] trackLengths;
+	static byte[][] stageBytes;
 	static byte[] musicTypes;
 	static Player musicPlayer;
 	static int currentMusic;
@@ -327,6 +327,76 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 	static int lastBoughtItem;
 	static int menuMode;
 	static final int[] fontHeights;
+	// Camera entity of the current map (created per map, moved by SceneLogic and script 113).
+	static Entity camera;
+	// Collision bitmap, one bit per tile, set = blocked (SceneLogic.rebuildCollisionMap).
+	static byte[] cellMap;
+	// Effect kind of script 142 (0 none, 1 at the unit for stepCounter frames, 2/3 at Positions).
+	static int actionType;
+	static int stepCounter;
+	// HUD partial redraw requests: ammo count, whole frame, gold counter, weapon icon, soft-key band.
+	static boolean countRefresh;
+	static boolean hudRefresh;
+	static boolean barRefresh;
+	static boolean iconRefresh;
+	static boolean hudDirty;
+	static int lastItem;
+	static int boxContentH;
+	static int bannerMode;
+	static int pivotX;
+	static int pivotY;
+	// Radar: tracked entity slot (-1 none), its centre, player minus target in px.
+	static int targetSlot = -1;
+	static int midX;
+	static int midY;
+	static int deltaX;
+	static int deltaY;
+	static boolean tilted;
+	static int inputFlags;
+	static int gapTimer;
+	static int paletteId = 0;
+	static int[] levelTable;
+	static int levelTimer;
+	static short[] pathPoints;
+	static int pathWriteIndex;
+	static int pathLength;
+	static int pathCountA;
+	static short[] pathHits;
+	// Size of the play view in px (the HUD bands take the rest of the 128x160 screen).
+	static int viewWidth = 128;
+	static int viewHeight = 123;
+	static short viewOffset;
+	static boolean bossMode;
+	static boolean frozen;
+	static boolean followCamera;
+	static boolean followCameraFlag;
+	static boolean hasBonus;
+	static boolean soundOn;
+	static int[] stageIds;
+	static byte[] stageBlob2;
+	static Object linkMap;
+	static int checkpoint;
+	static int savedCheckpoint;
+	static boolean saveLocked;
+	static int highlightIndex = -1;
+	static int highlightX;
+	static int highlightY;
+	static boolean trackingEnabled;
+	static short[] trackedIds;
+	static int trackedIndex;
+	static int trackedTotal;
+	static Object activeDialog;
+	static byte[] areaFlags = new byte[4];
+	static int areaIndex;
+	static int escapes;
+	static boolean flagSet;
+	static Unit pendingTarget;
+	static int soundState;
+	static int pendingIndex;
+	static int markerX;
+	static int markerY;
+	static int hudFlags;
+	static int lastSlot;
 
 	static
 	{
@@ -368,9 +438,9 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 			100,
 			200
 		};
-		tempBounds = new int[4];
+		viewBounds = new int[4];
 		lastTime = 0L;
-		scriptVars = new short[128];
+		visitedIds = new short[128];
 		sectionStarts = new short[]
 		{
 			  0,    5,   24,   29,   34,   39,   44,   54,   79,
@@ -382,7 +452,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		shopPrompt = true;
 		tutorialPrompt = true;
 		totalExp = 0;
-		gold = 0;
+		scoreTotal = 0;
 		gems = 0;
 		itemsEarned = 0;
 		boostLevel = 0;
@@ -409,7 +479,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		battleY = 0;
 		battleDir = 0;
 		boostLost = 0;
-		typeIndex = 0;
+		levelIndex = 0;
 		actionCount = 0;
 		leftCount = 0;
 		rightCount = 0;
@@ -476,14 +546,14 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 			1
 		};
 		continuing = false;
-		savedBoost = 0;
+		savedStage = 0;
 		savedGold = 0;
 		savedSkill = -1;
 		savedAttachment = -1;
 		savedMember = 3;
 		unlockedChapters = 0;
-		savedLayout = -1;
-		swampMoves = 0;
+		savedCharacter = -1;
+		savedMode = 0;
 		obtainedItems = new short[3];
 		savedUpgrades = 0;
 		leaderActive = false;
@@ -568,7 +638,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				if (event == 0) 
 				{
 					MathUtil.openPack("/4");
-					imageBanks[0] = Collision.loadImageBank(0);
+					imageBanks[0] = Collision.loadBankDefault(0);
 					MathUtil.closePack();
 					(introRenderer = new Renderer(imageBanks[0], 0, 0)).setAnimation(0, -1);
 					introRenderer.setPosition(64, 80);
@@ -620,12 +690,12 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							introLoadPending = false;
 							try
 							{
-								Collision.beginLoading();
+								Collision.ensureImages();
 								musicData = null;
 								musicFormat = -1;
 								MathUtil.openPack("/17");
-								musicFormat = SceneLogic.detectFormat(musicData = MathUtil.readEntry(18));
-								Collision.endLoading();
+								musicFormat = SceneLogic.findIndex(musicData = MathUtil.readEntry(18));
+								Collision.loadStageTables();
 								MathUtil.closePack();
 								musicPlayer = null;
 								currentMusic = -1;
@@ -636,7 +706,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 									channelLoops[i] = 1;
 								}
 								MathUtil.openPack("/4");
-								imageBanks[3] = Collision.loadImageBank(3);
+								imageBanks[3] = Collision.loadBankDefault(3);
 								MathUtil.closePack();
 							}
 							catch (Exception error) {}
@@ -722,7 +792,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						// the prompt blink.
 						if ((System.currentTimeMillis() & 0x200L) != 0L) 
 						{
-							Collision.drawText(0, 1, Collision.getText(20), 64, 80, 3);
+							Collision.drawTextLine(0, 1, Collision.getText(20), 64, 80, 3);
 						}
 					}
 				}
@@ -736,7 +806,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					saveDirty = true;
 					if (pendingChapter != -1) 
 					{
-						Collision.selectChapter(pendingChapter);
+						Collision.setCurrentFlag(pendingChapter);
 						pendingChapter = -1;
 					}
 					Collision.setSoftKeys(-1, -1, false);
@@ -786,12 +856,12 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					}
 					SceneLogic.prepareLoad();
 					MathUtil.openPack("/4");
-					imageBanks[1] = Collision.loadImageBank(1);
+					imageBanks[1] = Collision.loadBankDefault(1);
 					MathUtil.closePack();
 					if (loadEntry == 0 && imageBanks[5] == null) 
 					{
 						MathUtil.openPack("/4");
-						imageBanks[5] = Collision.loadImageBank(5);
+						imageBanks[5] = Collision.loadBankDefault(5);
 						MathUtil.closePack();
 					}
 					MathUtil.setClip(0, 0, 128, 160);
@@ -818,17 +888,17 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				{
 					if (loadMode == 0) 
 					{
-						Collision.loadTitleStep(loadStep);
+						Collision.runCommand(loadStep);
 					}
 					else if (loadMode == 1) 
 					{
-						Collision.loadChapterStep(loadStep);
+						Collision.runScreenInit(loadStep);
 					}
 					else if (loadMode != 2 && loadMode != 3) 
 					{
 						if (loadMode == 4) 
 						{
-							Collision.loadRestartStep(loadStep);
+							Collision.runScreenTick(loadStep);
 						}
 					}
 					else 
@@ -845,7 +915,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						switch (step) 
 						{
 							case 0:
-								Collision.loadMap();
+								Collision.resetAll();
 								break;
 							case 1:
 								if (saveRequested) 
@@ -858,11 +928,11 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 								releaseEntities();
 								break;
 							case 3:
-								Collision.loadActors();
+								Collision.releaseSprites();
 								if (toMenu) 
 								{
-									Collision.beginLoading();
-									Collision.endLoading();
+									Collision.ensureImages();
+									Collision.loadStageTables();
 								}
 								break;
 							case 4:
@@ -883,16 +953,16 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						loadFinished = true;
 						if (loadMode == 1 || loadMode == 3 || loadMode == 4) 
 						{
-							ActorLogic.initActors();
+							ActorLogic.isNearPlayer();
 							if (continuing) 
 							{
-								Collision.restoreParty();
+								Collision.applyFrameState();
 								SceneLogic.resumeChapter();
 							}
 							else if (replaying) 
 							{
-								boostLevel = savedBoost;
-								gold = savedGold;
+								boostLevel = savedStage;
+								scoreTotal = savedGold;
 								activeMember = savedMember == 3 ? -1 : (int) savedMember;
 								if (unlockedChapters > 1) 
 								{
@@ -908,44 +978,44 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 										int id = partyIds[i];
 										// The sign is split off before converting to fixed point
 										// so that toFixed only sees non-negative values.
-										Entity.all[id].setPosition(
+										Entity.entities[id].setPosition(
 												(savedPositions[slot] < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(savedPositions[slot])),
 												(savedPositions[slot + 1] < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(savedPositions[slot + 1])));
-										Entity.all[id].locked = false;
-										ActorLogic.computeBounds(Entity.all[id].direction, Entity.all[id].bounds, Entity.all[id].x, Entity.all[id].y, true);
+										Entity.entities[id].passive = false;
+										ActorLogic.fillBoundingBox(Entity.entities[id].facing, Entity.entities[id].bounds, Entity.entities[id].x, Entity.entities[id].y, true);
 									}
 								}
 								if (leaderActive) 
 								{
 									recoverState = 0;
-									if (Unit.leaderIndex > -1) 
+									if (Unit.nearestTarget > -1) 
 									{
-										ActorLogic.focusOn((Unit) Entity.all[Unit.leaderIndex]);
+										ActorLogic.flagNextTarget((Unit) Entity.entities[Unit.nearestTarget]);
 									}
 								}
 								// The follow state is rebuilt from scratch. The first unlocked
 								// party member becomes the active follower and is locked again.
-								if (activeMember != -1 || Unit.partyFollow) 
+								if (activeMember != -1 || Unit.slotPending) 
 								{
-									Unit.partyFollow = false;
+									Unit.slotPending = false;
 									activeMember = -1;
 									for (int i = 0; i < 3; i++) 
 									{
-										if (!Entity.all[partyIds[i]].locked) 
+										if (!Entity.entities[partyIds[i]].passive) 
 										{
-											Unit.partyFollow = true;
+											Unit.slotPending = true;
 											activeMember = i;
-											Entity.all[partyIds[activeMember]].locked = true;
+											Entity.entities[partyIds[activeMember]].passive = true;
 											break;
 										}
 									}
 								}
-								ActorLogic.setLayout(savedLayout);
+								ActorLogic.selectActiveSlot(savedCharacter);
 								// If the saved layout points at an item with no charges left
 								// (selectedItem[2] <= 0), layout 0 is used instead.
-								if (Unit.selectedItem != null && Unit.selectedItem[2] <= 0) 
+								if (Unit.equipped != null && Unit.equipped[2] <= 0) 
 								{
-									ActorLogic.setLayout(0);
+									ActorLogic.selectActiveSlot(0);
 								}
 								// unpack the stored upgrade levels, three bits each
 								for (int i = 0; i < 2; i++) 
@@ -995,10 +1065,10 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							imageBanks[1].drawModule(MathUtil.graphics, 0, 5 + i * 5, 153, 0, 0, 0);
 						}
 					}
-					if (currentChapter > -1 && loadMode == 1) 
+					if (stageIndex > -1 && loadMode == 1) 
 					{
 						Collision.drawBox(MathUtil.graphics, 6, 51, 115, 40, 5, 2);
-						Collision.drawText(0, 0, Collision.getText(chapterNames[currentChapter]), 64, 71, 3);
+						Collision.drawTextLine(0, 0, Collision.getText(chapterNames[stageIndex]), 64, 71, 3);
 					}
 					if (loadFinished) 
 					{
@@ -1008,12 +1078,12 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						}
 						else if (MathUtil.frameCounter % 15 > 7) 
 						{
-							Collision.drawText(0, 1, Collision.getText(20), 64, 110, 17);
+							Collision.drawTextLine(0, 1, Collision.getText(20), 64, 110, 17);
 						}
 					}
 					else 
 					{
-						Collision.drawText(1, 1, Collision.getText(18), 10, 137, 6);
+						Collision.drawTextLine(1, 1, Collision.getText(18), 10, 137, 6);
 					}
 					if (imageBanks[1] != null) 
 					{
@@ -1040,7 +1110,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					// Continue (43) is disabled when no chapter was ever started, and chapter
 					// select (138) is disabled otherwise. In both cases only one of the two start
 					// paths is offered.
-					Collision.setMenuItemDisabled(currentChapter < 0 ? 43 : 138, true);
+					Collision.removeMenuItem(stageIndex < 0 ? 43 : 138, true);
 					// unlockedChapters equals chapterCount+1 only after the ending has run, so
 					// Continue is disabled once the game is finished.
 					if (unlockedChapters == (byte) (chapterCount + 1)) 
@@ -1072,9 +1142,9 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 									MathUtil.quit();
 									break;
 								case 24:
-									Collision.resetProgress(false);
+									Collision.saveAll(false);
 									teamSelect = false;
-									Collision.startPlay();
+									Collision.resetToStart();
 									break;
 								default:
 									break;
@@ -1099,10 +1169,10 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 									Collision.setScreen(7);
 									break;
 								case 28:
-									if (currentChapter == -1) 
+									if (stageIndex == -1) 
 									{
 										teamSelect = false;
-										Collision.startPlay();
+										Collision.resetToStart();
 										break;
 									}
 									Collision.showQuestion(24, 0, true);
@@ -1123,25 +1193,25 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 									replaying = false;
 									// Continue resumes the latest unlocked chapter. It is a
 									// continuation only if a unit was active in the save.
-									currentChapter = unlockedChapters - 1;
-									if (Unit.activeUnit < 0) 
+									stageIndex = unlockedChapters - 1;
+									if (Unit.pendingSlot < 0) 
 									{
 										continuing = false;
-										Collision.resetParty();
+										Collision.resetPickState();
 									}
 									else 
 									{
 										continuing = true;
 									}
-									Collision.selectChapter(currentChapter);
-									Collision.startChapter();
+									Collision.setCurrentFlag(stageIndex);
+									Collision.enterStart();
 									break;
 								case 138:
 									teamSelect = true;
 									// skipCount 2 makes the gameplay loop skip the next two
 									// cutscenes of a chapter started through team select.
 									skipCount = 2;
-									Collision.startPlay();
+									Collision.resetToStart();
 									break;
 								default:
 									break;
@@ -1165,7 +1235,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						Graphics graphics = menuGraphics;
 						// Menu panel height is 12 px per visible row plus one row for the header
 						// plus 36 px padding. For example, 5 rows give 12*6+36 = 108.
-						menuHeight = 12 * (Math.min(menuCount, menuVisible) + 1) + 36;
+						menuHeight = 12 * (Math.min(menuCount, visibleRows) + 1) + 36;
 						MathUtil.setClipArea(graphics, 0, 0, 128, 160);
 						// The banner is shifted up by half the free space so it lines up with the
 						// panel, which is centred when blitted.
@@ -1184,7 +1254,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					if (!boxVisible) 
 					{
 						Graphics graphics = MathUtil.graphics;
-						int visible = Math.min(menuCount, menuVisible);
+						int visible = Math.min(menuCount, visibleRows);
 						// Rows are centred on screen line 80. For example, 5 rows start at 80 - 24
 						// = 56 before the header offset is added.
 						int y = 80 - ((visible - 1) * 12 >> 1);
@@ -1207,7 +1277,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							int item;
 							// The modulo wraps scrolling around the list. A result below 0 can
 							// only come from a negative scroll, and that row is skipped.
-							if ((item = (menuScroll + row) % menuCount) >= 0) 
+							if ((item = (scrollTop + row) % menuCount) >= 0) 
 							{
 								String label = Collision.getText(menuItems[item] & 0xfffffff);
 								fonts[0].setText(label.toUpperCase());
@@ -1217,19 +1287,19 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 								{
 									fonts[0].setPalette(1);
 								}
-								else if (row + menuScroll != cursorIndex) 
+								else if (row + scrollTop != cursorIndex) 
 								{
-									Collision.drawMenuItem(item, y, label);
+									Collision.drawLabel(item, y, label);
 								}
 								else 
 								{
 									fonts[0].setPalette(1);
-									Collision.drawCenteredItem(graphics, label.toUpperCase(), y - 3);
+									Collision.drawCenteredText(graphics, label.toUpperCase(), y - 3);
 								}
 							}
 							y += 12;
 						}
-						if (menuCount > menuVisible) 
+						if (menuCount > visibleRows) 
 						{
 							imageBanks[3].drawFrame(MathUtil.graphics, 7, 61, menuTop - 12 + 5, 0);
 							imageBanks[3].drawFrame(MathUtil.graphics, 8, 61, y - 1, 0);
@@ -1285,16 +1355,16 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							{
 								cursorIndex = 0;
 							}
-							if (cursorIndex > menuVisible - 1) 
+							if (cursorIndex > visibleRows - 1) 
 							{
-								menuScroll = cursorIndex - (menuVisible - 1);
+								scrollTop = cursorIndex - (visibleRows - 1);
 							}
 						}
 					}
 					// When coming from the in-game menu, the chapter being played is disabled.
 					if (previousScreen == 10) 
 					{
-						Collision.setMenuItemDisabled(chapterNames[currentChapter], true);
+						Collision.removeMenuItem(chapterNames[stageIndex], true);
 					}
 				}
 				if (event == 1) 
@@ -1312,13 +1382,13 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						SceneLogic.stopEffects();
 						SceneLogic.playConfirm();
 						continuing = true;
-						if (currentChapter == -1) 
+						if (stageIndex == -1) 
 						{
 							continuing = false;
 						}
 						if (previousScreen != 10) 
 						{
-							Collision.selectChapter(cursorIndex);
+							Collision.setCurrentFlag(cursorIndex);
 						}
 						else 
 						{
@@ -1329,23 +1399,23 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							// From the in-game menu the current chapter is missing from the list,
 							// so indexes at or past it are shifted by one to map back to real
 							// chapter numbers.
-							if (cursorIndex < currentChapter) 
+							if (cursorIndex < stageIndex) 
 							{
-								Collision.selectChapter(cursorIndex);
+								Collision.setCurrentFlag(cursorIndex);
 							}
 							else 
 							{
-								Collision.selectChapter(cursorIndex + 1);
+								Collision.setCurrentFlag(cursorIndex + 1);
 							}
 						}
 						pendingChapter = -1;
 						replaying = false;
 						// Any chapter other than the latest unlocked one is a replay and starts
 						// with a fresh party.
-						if (currentChapter != unlockedChapters - 1) 
+						if (stageIndex != unlockedChapters - 1) 
 						{
 							replaying = true;
-							Collision.resetParty();
+							Collision.resetPickState();
 						}
 						if (previousScreen != 10) 
 						{
@@ -1383,7 +1453,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				{
 					Collision.setMenu(1, optionsItems, 5);
 					Collision.setSoftKeys(0, 2, false);
-					if (currentChapter == -1) 
+					if (stageIndex == -1) 
 					{
 						Collision.setMenuItemDisabled(38, true);
 					}
@@ -1398,7 +1468,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						// Dismissing that notice returns to the title (screen 3).
 						if (boxTextId == 39 && menuSelection == 1) 
 						{
-							Collision.resetProgress(true);
+							Collision.saveAll(true);
 							Collision.setMenuItemDisabled(38, true);
 							cursorIndex = 0;
 							showMessage(40);
@@ -1492,13 +1562,13 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						switch (menuItems[cursorIndex] & 0xfffffff) 
 						{
 							case 11:
-								SceneLogic.setSoundMode((byte) 0, true);
+								SceneLogic.setMusicMode((byte) 0, true);
 								break;
 							case 12:
-								SceneLogic.setSoundMode((byte) 1, true);
+								SceneLogic.setMusicMode((byte) 1, true);
 								break;
 							case 17:
-								SceneLogic.setSoundMode((byte) -1, true);
+								SceneLogic.setMusicMode((byte) -1, true);
 								break;
 							default:
 								break;
@@ -1615,9 +1685,9 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 									Collision.showQuestion(21, 0, true);
 									break;
 								case 44:
-									if (hero != null && Unit.selectedItem != null) 
+									if (player != null && Unit.equipped != null) 
 									{
-										Unit.selectedItem[5] = 0;
+										Unit.equipped[5] = 0;
 									}
 									rebuildMenu = true;
 									saveDirty = true;
@@ -1844,28 +1914,28 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						}
 						else 
 						{
-							if (Unit.activeUnit > -1) 
+							if (Unit.pendingSlot > -1) 
 							{
 								if (Unit.previousUnit > -1) 
 								{
 									((Unit) Entity.get(Unit.previousUnit)).highlighted = false;
 								}
 								Unit active;
-								if ((active = (Unit) Entity.get(Unit.activeUnit)).actionState[1] == 14) 
+								if ((active = (Unit) Entity.get(Unit.pendingSlot)).stats[1] == 14) 
 								{
-									active.actionState[1] = 1;
+									active.stats[1] = 1;
 								}
-								ActorLogic.setUnitState(10, active);
+								ActorLogic.handleEvent(10, active);
 							}
 							Unit.stepCount = 0;
 						}
 						endState = 0;
 						SceneLogic.initChapter();
-						if (typeSizes[typeIndex] > 0) 
+						if (typeSizes[levelIndex] > 0) 
 						{
 							// Type sizes above 0 reduce the starting action count of 2 by that
 							// type's cost.
-							actionCount = (byte) (2 - typeCosts[typeIndex]);
+							actionCount = (byte) (2 - typeCosts[levelIndex]);
 						}
 						else 
 						{
@@ -1884,7 +1954,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					}
 					else 
 					{
-						SceneLogic.setMode(screenType);
+						SceneLogic.setGameState(screenType);
 					}
 					paused = false;
 				}
@@ -1902,7 +1972,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							{
 								case 47:
 									endState = 1;
-									if (!replaying && currentChapter == 0 && Unit.activeUnit == 20) 
+									if (!replaying && stageIndex == 0 && Unit.pendingSlot == 20) 
 									{
 										skipCount = 1;
 									}
@@ -1939,7 +2009,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					}
 					else 
 					{
-						if (!SceneLogic.isBlocking() || textWaitKey < 0) 
+						if (!SceneLogic.isMessageShown() || textWaitKey < 0) 
 						{
 							boolean animateTiles = false;
 							// Tiles animate once per 66 ms of accumulated time. The remainder
@@ -2017,7 +2087,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 									if (battleState == 0 || battleTimer > 450) 
 									{
 										battleState = 0;
-										SceneLogic.setMode(nextScreenType);
+										SceneLogic.setGameState(nextScreenType);
 									}
 									if (animateTiles) 
 									{
@@ -2032,7 +2102,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 									{
 										if (fadeDone) 
 										{
-											SceneLogic.setMode(nextScreenType);
+											SceneLogic.setGameState(nextScreenType);
 											fadeDone = false;
 											break;
 										}
@@ -2042,10 +2112,14 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 											fadeStep = 12;
 											fadeSteps = 12;
 										}
+										else 
+										{
+											fadeDone = true;
+										}
 										fadeDelay = 0;
-										hero.setPosition(respawnX, respawnY);
-										hero.direction = respawnDirection;
-										hero.setAction(0, -1);
+										player.setPosition(respawnX, respawnY);
+										player.facing = respawnDirection;
+										player.playDirectional(0, -1);
 										battleTurn = 0;
 										break;
 									}
@@ -2056,6 +2130,10 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 										fadeSteps = 12;
 										fadeDone = true;
 									}
+									else if (fadeMode == 5) 
+									{
+										fadeDone = true;
+									}
 									break;
 								default:
 									break;
@@ -2064,7 +2142,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							{
 								MathUtil.frameDelta = 100;
 							}
-							Unit.blocked = false;
+							Unit.movedThisFrame = false;
 							SceneLogic.update();
 							if (!paused) 
 							{
@@ -2168,11 +2246,11 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						MathUtil.fillArea(graphics, 0, 17, 128, 5);
 						MathUtil.fillArea(graphics, 0, 135, 128, 5);
 					}
-					if (hero != null && fadeMode == -1 && screenId == 15) 
+					if (player != null && fadeMode == -1 && screenId == 15) 
 					{
-						Collision.drawHud();
+						Collision.drawScreenUi();
 					}
-					Collision.drawEffects();
+					Collision.drawPlayerArrow();
 					overlayMode = 1;
 					Graphics target = MathUtil.graphics;
 					switch (fadeMode) 
@@ -2327,11 +2405,11 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				{
 					if (Collision.isActionPressed(5) && setupMode) 
 					{
-						SceneLogic.closeInfo();
+						SceneLogic.handleMenuAction();
 					}
 					if (Collision.isActionPressed(6) && !setupMode) 
 					{
-						SceneLogic.closeInfo();
+						SceneLogic.handleMenuAction();
 					} 
 					else if (Collision.isActionPressed(1)) 
 					{
@@ -2445,7 +2523,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 	{
 		String text = Collision.getText(textId);
 		menuState = 0;
-		boxTextId = -1;
+		boxTextId = textId;
 		pendingText = text;
 		// The message is fitted to 98 px. The box height is the text height plus 18 px padding.
 		currentText = fonts[0].fitText(pendingText, 98);
@@ -2453,8 +2531,8 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		textHeight = ImageBank.getTextHeight();
 		boxVisible = true;
 		// The current soft keys are stored so the box-close handling can restore them.
-		boxSoftLeft = savedSoftLeft;
-		boxSoftRight = savedSoftRight;
+		boxSoftLeft = iconLeft;
+		boxSoftRight = iconRight;
 		Collision.setSoftKeys(1, -1, false);
 		boxHeight = 18 + textHeight;
 		needsRedraw = true;
@@ -2494,11 +2572,11 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 	public static int directionOf(int[] end, int[] start) 
 	{
 		int[] direction;
-		Collision.normalize(direction = subtractVectors(end, start));
-		int dot2 = Collision.dot(Unit.directions[2], direction);
-		int dot4 = Collision.dot(Unit.directions[4], direction);
-		int dot6 = Collision.dot(Unit.directions[6], direction);
-		int dot0 = Collision.dot(Unit.directions[0], direction);
+		Collision.normalizeVector(direction = subtractVectors(end, start));
+		int dot2 = Collision.dotProduct(Unit.directionVectors[2], direction);
+		int dot4 = Collision.dotProduct(Unit.directionVectors[4], direction);
+		int dot6 = Collision.dotProduct(Unit.directionVectors[6], direction);
+		int dot0 = Collision.dotProduct(Unit.directionVectors[0], direction);
 		if (dot2 <= 181) 
 		{
 			if (dot4 > 181) 
@@ -2516,6 +2594,11 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		}
 		return 2;
 	}
+
+	static int directionBetween(int[] end, int[] start) { return directionOf(end, start); }
+	static Player drawSprite(byte[] data, byte type) { return createPlayer(data, type); }
+
+	static int directionOf(int x1, int y1, int x2, int y2) { return directionBetween(x1, y1, x2, y2); }
 	
 	/**
 	 * Gives module bounds as left, top, right, bottom. A flip mirrors them around the origin.
@@ -2647,8 +2730,8 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 2;
 							short y = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							int centeredX = x - mapWidth / 2;
-							int centeredY = y - mapHeight / 2;
+							int centeredX = x - viewWidth / 2;
+							int centeredY = y - viewHeight / 2;
 							cameraX = (centeredX < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(centeredX));
 							cameraY = (centeredY < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(centeredY));
 							break;
@@ -2656,12 +2739,19 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					// Opcodes whose operands are skipped still have to advance pos by their
 					// operand size, or every following command would be read out of step.
 					case 13:
-						pos++;
+						pos += 5;
+						break;
+					case 61:
+						pos += 6;
+						break;
+					case 64:
+					case 74:
+						pos += 4;
 						break;
 					case 14:
-						SceneLogic.aimCamera(hero.direction);
-						cameraX = GameScreen.cameraTargetX;
-						cameraY = GameScreen.cameraTargetY;
+						SceneLogic.computeCameraOffset(player.facing);
+						cameraX = GameScreen.viewX;
+						cameraY = GameScreen.viewY;
 						break;
 					case 21:
 						{
@@ -2669,7 +2759,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 2;
 							short y = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							if (trackEntities[index] != null && !SceneLogic.isDead(trackEntities[index])) 
+							if (trackEntities[index] != null && !SceneLogic.isTargetSprite(trackEntities[index])) 
 							{
 								trackEntities[index].setPosition((x < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(x)),
 										(y < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(y)));
@@ -2680,7 +2770,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						{
 							int visibility = (trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff;
 							pos += 2;
-							if (trackEntities[index] != null && !SceneLogic.isDead(trackEntities[index])) 
+							if (trackEntities[index] != null && !SceneLogic.isTargetSprite(trackEntities[index])) 
 							{
 								trackEntities[index].setVisible(visibility, -1);
 							}
@@ -2695,9 +2785,9 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							{
 								if ((flags & 0x800000) != 0)
 								{
-									trackEntities[index].locked = true;
+									trackEntities[index].passive = true;
 								}
-								trackEntities[index].setFlags(flags);
+								trackEntities[index].setFlag(flags);
 							}
 							break;
 						}
@@ -2710,9 +2800,9 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							{
 								if ((flags & 0x800000) != 0)
 								{
-									trackEntities[index].locked = false;
+									trackEntities[index].passive = false;
 								}
-								trackEntities[index].clearFlags(flags);
+								trackEntities[index].clearFlag(flags);
 							}
 							break;
 						}
@@ -2729,7 +2819,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 2;
 							short second = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							SceneLogic.setEnvironment(first, second, -1, -1);
+							SceneLogic.sendToSprite(first, second, -1, -1);
 							break;
 						}
 					case 35:
@@ -2740,7 +2830,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 2;
 							short third = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							SceneLogic.setEnvironment(first, second, third, -1);
+							SceneLogic.sendToSprite(first, second, third, -1);
 							break;
 						}
 					case 36:
@@ -2753,7 +2843,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 2;
 							short fourth = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							SceneLogic.setEnvironment(first, second, third, fourth);
+							SceneLogic.sendToSprite(first, second, third, fourth);
 							break;
 						}
 					case 37:
@@ -2805,10 +2895,10 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 4;
 							if ((flags & 0x800000) != 0)
 							{
-								trackProps[index].locked = true;
+								trackProps[index].passive = true;
 								break;
 							}
-							trackProps[index].setFlags(flags);
+							trackProps[index].setFlag(flags);
 							break;
 						}
 					case 44:
@@ -2818,10 +2908,10 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 4;
 							if ((flags & 0x800000) != 0)
 							{
-								trackProps[index].locked = false;
+								trackProps[index].passive = false;
 								break;
 							}
-							trackProps[index].clearFlags(flags);
+							trackProps[index].clearFlag(flags);
 							break;
 						}
 					case 50:
@@ -2893,9 +2983,8 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 2;
 							short second = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							// No break: opcode 76 also runs 77 and then 79, each reading two more
-							// operands.
 							Collision.queueEffect(133, first, second, -1);
+							break;
 						}
 					case 77:
 						{
@@ -2903,8 +2992,8 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 2;
 							short second = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							// No break: opcode 77 also runs 79.
 							Collision.queueEffect(134, first, second, -1);
+							break;
 						}
 					case 79:
 						{
@@ -2943,12 +3032,12 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 								}
 							}
 							showTextBoxById(-1, textId, -1, 127, -1, 0, 33);
-							SceneLogic.setTextMode(-1);
-							SceneLogic.setState(5, 0, true);
+							SceneLogic.setTransition(-1);
+							SceneLogic.queueSound(5, 0, true);
 							short speakerId = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
 							speakerName = Collision.getText(speakerId);
-							SceneLogic.clearText();
+							SceneLogic.layoutMessage();
 							break;
 						}
 					case 90:
@@ -2959,14 +3048,14 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							short animation = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
 							byte frame = trackData[pos++];
-							trackEntities[index].setAnimation(animation, frame, true);
+							trackEntities[index].playAnim(animation, frame, true);
 							break;
 						}
 					case 101:
 						{
 							byte depth = trackData[pos++];
 							// Script depths are stored 10 lower than entity depth.
-							trackEntities[index].depth = depth + 10;
+							trackEntities[index].layer = depth + 10;
 							break;
 						}
 					case 102:
@@ -3022,76 +3111,76 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							byte follow = trackData[pos++];
 							// If the lead member is locked while follow is off, the party is
 							// simply unlocked and the follow byte is ignored.
-							if (Entity.all[partyIds[0]].locked && !Unit.partyFollow) 
+							if (Entity.entities[partyIds[0]].passive && !Unit.slotPending) 
 							{
 								for (int i = 0; i < 3; i++) 
 								{
 									if (partyIds[i] != -1) 
 									{
-										Entity.all[partyIds[i]].locked = false;
+										Entity.entities[partyIds[i]].passive = false;
 									}
 								}
 							}
 							else 
 							{
-								boolean wasFollowing = Unit.partyFollow;
-								Unit.partyFollow = follow > 0;
+								boolean wasFollowing = Unit.slotPending;
+								Unit.slotPending = follow > 0;
 								if (wasFollowing) 
 								{
 									int member;
-									if (!Unit.partyFollow && activeMember != -1 && (member = partyIds[activeMember]) != -1) 
+									if (!Unit.slotPending && activeMember != -1 && (member = partyIds[activeMember]) != -1) 
 									{
-										Unit.partyFollow = false;
-										Entity.all[member].locked = false;
+										Unit.slotPending = false;
+										Entity.entities[member].passive = false;
 										activeMember = -1;
-										Entity.all[member].direction = hero.direction;
+										Entity.entities[member].facing = player.facing;
 										int animation;
-										if (hero.direction < 5) 
+										if (player.facing < 5) 
 										{
 											// Directions above 4 reuse the mirrored animation for
 											// 8 - direction with the horizontal flip flag set, for
 											// example direction 6 plays animation 91 flipped.
-											animation = 89 + hero.direction;
-											Entity.all[member].drawFlags &= ~1;
+											animation = 89 + player.facing;
+											Entity.entities[member].attributes &= ~1;
 										}
 										else 
 										{
-											animation = 89 + (8 - hero.direction);
-											Entity.all[member].drawFlags |= 1;
+											animation = 89 + (8 - player.facing);
+											Entity.entities[member].attributes |= 1;
 										}
-										Entity.all[member].setAnimation(animation, -1, true);
-										Entity.all[member].depth = 10;
-										Entity.all[member].setPosition(hero.x, hero.y);
+										Entity.entities[member].playAnim(animation, -1, true);
+										Entity.entities[member].layer = 10;
+										Entity.entities[member].setPosition(player.x, player.y);
 										int[] bounds = new int[4];
-										ActorLogic.computeBounds(hero.direction, bounds, hero.x, hero.y, true);
+										ActorLogic.fillBoundingBox(player.facing, bounds, player.x, player.y, true);
 										// If the hero cannot stand at the spot the member was
-										// released on, it is moved to this fixed fallback
-										// position.
-										if (!ActorLogic.canPlace(hero, bounds, hero.direction)) 
+										// released on, it is moved 10 px (2560 in 8.8 fixed point)
+										// right and down of where it stands.
+										if (!ActorLogic.tryStepToward(player, bounds, player.facing)) 
 										{
-											hero.setPosition(2560, 2561);
+											player.setPosition(player.x + 2560, player.y + 2560);
 										}
-										if (hero.direction < 5) 
+										if (player.facing < 5) 
 										{
-											hero.column -= hero.direction;
+											player.animId -= player.facing;
 										}
 										else 
 										{
-											hero.column -= 8 - hero.direction;
+											player.animId -= 8 - player.facing;
 										}
-										hero.moveTo(hero.column, hero.row, true);
-										ActorLogic.computeBounds(Entity.all[member].direction, Entity.all[member].bounds, Entity.all[member].x, Entity.all[member].y, true);
+										player.playDirectionalAnim(player.animId, player.animSub, true);
+										ActorLogic.fillBoundingBox(Entity.entities[member].facing, Entity.entities[member].bounds, Entity.entities[member].x, Entity.entities[member].y, true);
 									}
 								}
-								else if (Unit.partyFollow) 
+								else if (Unit.slotPending) 
 								{
 									ActorLogic.gatherParty();
-									Entity.all[partyIds[0]].locked = true;
-									hero.direction = Entity.all[partyIds[0]].direction;
+									Entity.entities[partyIds[0]].passive = true;
+									player.facing = Entity.entities[partyIds[0]].facing;
 									activeMember = 0;
 								}
 							}
-							hero.refresh();
+							player.updateBounds();
 							break;
 						}
 					case 109:
@@ -3103,7 +3192,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							switch (operation) 
 							{
 								case 0:
-									hero.applyBonus(value);
+									player.heal(value);
 									break;
 								case 1:
 									boostLevel = value;
@@ -3114,11 +3203,11 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 									}
 									boostChanged = true;
 									boostValue = 60;
-									Collision.showBoost();
+									Collision.pickStageSlot();
 									break;
 								case 2:
 									recoverState = 0;
-									ActorLogic.focusOn((Unit) Entity.all[Unit.leaderIndex]);
+									ActorLogic.flagNextTarget((Unit) Entity.entities[Unit.nearestTarget]);
 									leaderActive = true;
 									break;
 								default:
@@ -3163,8 +3252,8 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						}
 						if (trackData[pos + 3] == 12) 
 						{
-							int x = (short) ((trackData[pos + 4 + 1] & 0xff) << 8 | trackData[pos + 4] & 0xff) - mapWidth / 2;
-							int y = (short) ((trackData[pos + 6 + 1] & 0xff) << 8 | trackData[pos + 6] & 0xff) - mapHeight / 2;
+							int x = (short) ((trackData[pos + 4 + 1] & 0xff) << 8 | trackData[pos + 4] & 0xff) - viewWidth / 2;
+							int y = (short) ((trackData[pos + 6 + 1] & 0xff) << 8 | trackData[pos + 6] & 0xff) - viewHeight / 2;
 							trackStepX[index] = MathUtil.divide((x < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(x)) - cameraX,
 									(nextTime - time < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(nextTime - time)));
 							trackStepY[index] = MathUtil.divide((y < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(y)) - cameraY,
@@ -3173,15 +3262,15 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						}
 						if (trackData[pos + 3] == 14) 
 						{
-							SceneLogic.aimCamera(hero.direction);
-							int targetX = GameScreen.cameraTargetX;
-							int targetY = GameScreen.cameraTargetY;
+							SceneLogic.computeCameraOffset(player.facing);
+							int targetX = GameScreen.viewX;
+							int targetY = GameScreen.viewY;
 							trackStepX[index] = MathUtil.divide(targetX - cameraX, (nextTime - time < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(nextTime - time)));
 							trackStepY[index] = MathUtil.divide(targetY - cameraY, (nextTime - time < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(nextTime - time)));
 						}
 						break;
 					case 2:
-						if (trackEntities[index] != null && !SceneLogic.isDead(trackEntities[index]) && trackData[pos + 3] == 21) 
+						if (trackEntities[index] != null && !SceneLogic.isTargetSprite(trackEntities[index]) && trackData[pos + 3] == 21) 
 						{
 							short x = (short) ((trackData[pos + 4 + 1] & 0xff) << 8 | trackData[pos + 4] & 0xff);
 							short y = (short) ((trackData[pos + 6 + 1] & 0xff) << 8 | trackData[pos + 6] & 0xff);
@@ -3216,17 +3305,15 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					cameraY += trackStepY[index];
 					break;
 				case 2:
-					if (trackEntities[index] != null && !SceneLogic.isDead(trackEntities[index])) 
+					if (trackEntities[index] != null && !SceneLogic.isTargetSprite(trackEntities[index])) 
 					{
 						trackEntities[index].setX(trackEntities[index].x + trackStepX[index]);
 						trackEntities[index].setY(trackEntities[index].y + trackStepY[index]);
 					}
 					break;
 				case 3:
-					// Prop tracks step from the track entity's position rather than the prop's
-					// own.
-					trackProps[index].setX(trackEntities[index].x + trackStepX[index]);
-					trackProps[index].setY(trackEntities[index].y + trackStepY[index]);
+					trackProps[index].setX(trackProps[index].x + trackStepX[index]);
+					trackProps[index].setY(trackProps[index].y + trackStepY[index]);
 					break;
 				default:
 					break;
@@ -3242,9 +3329,9 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 	static boolean runTracks() 
 	{
 		boolean done = true;
-		for (int i = 0; i < trackCount; i++) 
+		for (int i = 0; i < groupLength; i++) 
 		{
-			done &= runTrack(trackFirst + i);
+			done &= runTrack(groupStart + i);
 		}
 		return done;
 	}
@@ -3290,7 +3377,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 
 	static boolean tileGroupMatches(int col, int row, int group) 
 	{
-		return tileGroupIs(SceneLogic.getTile(col, row), group);
+		return tileGroupIs(SceneLogic.getTileType(col, row), group);
 	}
 
 	/**
@@ -3325,7 +3412,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 
 	static boolean tileTypeMatches(int x, int y, int type) 
 	{
-		return tileTypeIs(SceneLogic.getTile(x, y), type);
+		return tileTypeIs(SceneLogic.getTileType(x, y), type);
 	}
 
 	static boolean tileTypeIs(int tile, int type) 
@@ -3339,7 +3426,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 	 */
 	static boolean tileTypeInMask(int x, int y, int mask) 
 	{
-		if ((mask & 1 << (SceneLogic.getTile(x, y) & 0x1f)) != 0) return true;
+		if ((mask & 1 << (SceneLogic.getTileType(x, y) & 0x1f)) != 0) return true;
 		return false;
 	}
 
@@ -3363,10 +3450,10 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 			textFont = font;
 			lineHeight = font.getFontHeight() + textFont.getLineSpacing();
 		}
-		SceneLogic.clearText();
+		SceneLogic.layoutMessage();
 		textAlign = 20;
-		SceneLogic.setState(5, -1, true);
-		SceneLogic.setTextMode(1);
+		SceneLogic.queueSound(5, -1, true);
+		SceneLogic.setTransition(1);
 	}
 
 	public static void showTextBoxById(int titleId, int bodyId, int x, int y, int width, int style, int anchor) 
@@ -3415,16 +3502,16 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 			// The ending saves the game as completed. unlockedChapters becomes chapterCount+1, the
 			// value the main menu uses to disable Continue, and all saved positions are cleared.
 			finalChapter = chapterCount - 1;
-			Collision.loadMap();
+			Collision.resetAll();
 			Entity.releaseAll();
-			Collision.loadActors();
+			Collision.releaseSprites();
 			pendingChapter = chapterCount - 1;
 			for (int i = 0; i < 6; i++) 
 			{
 				savedPositions[i] = -1;
 			}
 			unlockedChapters = (byte) (chapterCount + 1);
-			currentChapter = chapterCount - 1;
+			stageIndex = chapterCount - 1;
 			Collision.saveGame();
 			SceneLogic.stopSounds();
 			MathUtil.resetKeys();
@@ -3447,7 +3534,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		if (event == 1 && (Collision.isActionPressed(5) || Collision.isActionPressed(4))) 
 		{
 			SceneLogic.playSound(18, 1);
-			Collision.restartFromChapter(pendingChapter);
+			Collision.gotoStage(pendingChapter);
 		}
 		if (event == 2) 
 		{
@@ -3464,7 +3551,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 			{
 				fonts[0].drawWrapped(graphics, currentText, infoLines, 64, 80, 0, infoLines[0], 3, -1);
 			}
-			Collision.flushScreen();
+			Collision.drawHud();
 		}
 	}
 
@@ -3481,7 +3568,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 			{
 				// Owned items cost the base price plus one step per upgrade level past the
 				// current. For example, item 0 at level 2 costs 1000 + 3*100 = 1300.
-				if (Unit.owned[shopItems[i]]) 
+				if (Unit.slotReady[shopItems[i]]) 
 				{
 					prices[i] = (short) (basePrices[i] + (upgrades[i + 1] + 1) * priceSteps[i]);
 				} 
@@ -3506,11 +3593,11 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					int item = cursorIndex + shopScroll;
 					// Gold is deducted before the purchase type is checked. Affordability was
 					// checked when the question was asked.
-					gold -= prices[item];
+					scoreTotal -= prices[item];
 					if (item < 2) 
 					{
 						saveDirty = true;
-						if (Unit.owned[shopItems[item]]) 
+						if (Unit.slotReady[shopItems[item]]) 
 						{
 							// Upgrades stop at level 5. The buy handler shows message 149 instead
 							// of offering the question.
@@ -3522,15 +3609,15 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						}
 						else 
 						{
-							Unit.stock[shopItems[item]] += 100;
-							Unit.owned[shopItems[item]] = true;
-							Unit.selectedItem = Unit.itemStats(shopItems[item]);
+							Unit.slotCooldowns[shopItems[item]] += 100;
+							Unit.slotReady[shopItems[item]] = true;
+							Unit.equipped = Unit.newStateArray(shopItems[item]);
 							prices[item] = (short) (basePrices[item] + (upgrades[1 + cursorIndex] + 1) * priceSteps[cursorIndex]);
 						}
 					}
 					else 
 					{
-						ActorLogic.addJewels(20, shopItems[item] - 2);
+						ActorLogic.addHealth(20, shopItems[item] - 2);
 					}
 				}
 			} 
@@ -3544,10 +3631,10 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					{
 						showMessage(149);
 					}
-					else if (gold >= prices[item]) 
+					else if (scoreTotal >= prices[item]) 
 					{
 						int questionId = 150;
-						if (Unit.owned[shopItems[item]]) 
+						if (Unit.slotReady[shopItems[item]]) 
 						{
 							questionId = 143;
 						}
@@ -3558,11 +3645,11 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						showMessage(148);
 					}
 				} 
-				else if (Unit.stock[shopItems[item - 2]] > 998) 
+				else if (Unit.slotCooldowns[shopItems[item - 2]] > 998) 
 				{
 					showMessage(118);
 				}
-				else if (gold >= prices[item]) 
+				else if (scoreTotal >= prices[item]) 
 				{
 					Collision.showQuestion(150, 0, true);
 				} 
@@ -3574,9 +3661,9 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 			} 
 			else if (Collision.isActionPressed(6)) 
 			{
-				if (Unit.selectedItem != null) 
+				if (Unit.equipped != null) 
 				{
-					Unit.selectedItem[5] = 0;
+					Unit.equipped[5] = 0;
 				}
 				rebuildMenu = true;
 				saveDirty = true;
@@ -3626,13 +3713,13 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				Collision.drawBox(MathUtil.graphics, 20, 87, 88, 62, 5, 2);
 				fonts[0].setPalette(1);
 				fonts[0].drawString(MathUtil.graphics, Collision.getText(142), 64, 5, 17);
-				Collision.drawNumber(122, 4, 0, false);
+				Collision.drawProgressBar(122, 4, 0, false);
 				fonts[0].setPalette(1);
 				int y = 37;
 				for (int i = 0; i < 4; i++)
 				{
 					fonts[0].drawString(MathUtil.graphics, new StringBuffer().append("$").append(prices[i + shopScroll]).toString(), 93, y, 10);
-					Collision.drawItemIcon(MathUtil.graphics, 35, y, shopItems[i + shopScroll]);
+					Collision.drawStatusIcon(MathUtil.graphics, 35, y, shopItems[i + shopScroll]);
 					y += 11;
 				}
 				int cursorY = 37 + cursorIndex * 11;
@@ -3672,10 +3759,10 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				}
 				else
 				{
-					Collision.drawItemFrame(MathUtil.graphics, 35, 118, shopItems[cursorIndex + shopScroll]);
+					Collision.drawStatusPip(MathUtil.graphics, 35, 118, shopItems[cursorIndex + shopScroll]);
 					fonts[0].drawString(MathUtil.graphics, " X 20", 51, 118, 3);
 					imageBanks[3].drawFrame(MathUtil.graphics, 4, 69, 118, 0);
-					Collision.drawItemIcon(MathUtil.graphics, 80, 118, shopItems[cursorIndex + shopScroll - 2]);
+					Collision.drawStatusIcon(MathUtil.graphics, 80, 118, shopItems[cursorIndex + shopScroll - 2]);
 				}
 				needsRedraw = false;
 			}
@@ -3759,6 +3846,9 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		showTextBoxById(-1, foundItem, 64, -1, -1, 1, 3);
 		textAlign = 17;
 	}
+
+	// No-arg form for the implicit super() of Collision and SceneLogic, which are never instantiated.
+	GameScreen() { super(null, null); }
 
 	GameScreen(Object owner, Object display) 
 	{
@@ -3908,7 +3998,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							if (option != menuSelection) 
 							{
 								fonts[0].setPalette(1);
-								Collision.drawCenteredItem(graphics, Collision.getText(option == 0 ? 6 : 7), optionY);
+								Collision.drawCenteredText(graphics, Collision.getText(option == 0 ? 6 : 7), optionY);
 							}
 							else 
 							{
@@ -3918,7 +4008,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							optionY += 12;
 						}
 					}
-					Collision.flushScreen();
+					Collision.drawHud();
 				}
 			} 
 			else 
@@ -3928,7 +4018,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				// triggers, so a count of 2 skips two cutscenes in a row.
 				if ((Collision.isActionPressed(6) || skipCount > 0) && screenType == 2 && screenId == 15)
 				{
-					skipCount--;
+					if (skipCount > 0) skipCount--;
 					textBoxStyle = -1;
 					skipCutscene = true;
 					MathUtil.resetKeys();
@@ -3991,7 +4081,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 								// are offsets from key code 6, for example wait key 5 checks key
 								// 11.
 								int key = waitKey == -1 ? -1 : waitKey == 100 ? 0 : 6 + waitKey;
-								pressed = MathUtil.isKeyDown(key) || altKeys && MathUtil.isKeyDown(Collision.alternateKey(key));
+								pressed = MathUtil.isKeyDown(key) || altKeys && MathUtil.isKeyDown(Collision.normalizeTile(key));
 							}
 							else 
 							{
@@ -4003,6 +4093,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 								// lines drawn per page below. The box closes once the scroll
 								// passes the line count stored in bodyLines[0].
 								textScroll += 3;
+								MathUtil.resetKeys();
 								if (textScroll >= bodyLines[0]) 
 								{
 									textBoxStyle = -1;
@@ -4111,13 +4202,13 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							{
 								int centerX = boxX + (boxWidth >> 1);
 								titleFont.setPalette(0);
-								titleFont.drawString(graphics, new StringBuffer().append(Collision.getText(125)).append(currentChapter + 1).toString(), centerX, boxY, 17);
+								titleFont.drawString(graphics, new StringBuffer().append(Collision.getText(125)).append(stageIndex + 1).toString(), centerX, boxY, 17);
 								boxY += lineHeight;
 								titleFont.drawWrapped(graphics, textTitle, titleLines, centerX, boxY, 0, -1, 17, -1);
 								boxY += 20;
 								if (itemsEarned > 0) 
 								{
-									Collision.drawNumber(64, textBoxY + (textBoxHeight >> 1) - 3 + 6, itemsEarned, false);
+									Collision.drawProgressBar(64, textBoxY + (textBoxHeight >> 1) - 3 + 6, itemsEarned, false);
 								}
 							}
 							if (textBody != null) 
@@ -4141,9 +4232,9 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				}
 				// During blocking scene logic the frame is not flushed, except in screen type 2,
 				// which always presents.
-				if (!SceneLogic.isBlocking() || screenType == 2) 
+				if (!SceneLogic.isMessageShown() || screenType == 2) 
 				{
-					Collision.flushScreen();
+					Collision.drawHud();
 				}
 			}
 			// Screen switches happen only here at the end of a frame: leave runs for the old

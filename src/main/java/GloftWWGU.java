@@ -30,7 +30,7 @@ public class GloftWWGU extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         if (game != null) {
-            GameScreen.resetSound();
+            SceneLogic.stopMusic();
             MathUtil.shutdown();
             // Clearing game lets a later startApp build a fresh GameScreen.
             game = null;

@@ -30,6 +30,15 @@ interface  LimitConstants{
     int absThreeSeventyEight = 1 * MathUtil.scale(Math.abs(378));
     int absFourThirtyFive = 1 * MathUtil.scale(Math.abs(435));
 
+    /**
+     * Camera look-ahead: the hero's distance from the view's left or top edge when it faces
+     * right, left, down or up (the view is 128 by 160 pixels).
+     */
+    int LIMIT_LEFT = 1 * MathUtil.scale(40);
+    int LIMIT_RIGHT = 1 * MathUtil.scale(88);
+    int LIMIT_TOP = 1 * MathUtil.scale(56);
+    int LIMIT_BOTTOM = 1 * MathUtil.scale(104);
+
 
 
 }

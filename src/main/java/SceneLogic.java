@@ -12,20 +12,20 @@ public final class SceneLogic extends GameScreen
 		releaseSprite(thisSprite);
 		
 		spriteActive[thisSprite] = true;
-		slotOwner[thisSprite]    = -1;
-		slotLink[thisSprite]     = -1;
+		trackStepX[thisSprite]    = -1;
+		trackStepY[thisSprite]     = -1;
 		// The slot's script ends where the next slot's record begins, so slotOffsets needs one
 		// more entry than there are slots.
-		slotEnd[thisSprite]      = slotOffsets[thisSprite + 1];
-		slotPhase[thisSprite]    = 0;
-		slotTimer[thisSprite]    = 0;
+		trackEnd[thisSprite]      = lineStarts[thisSprite + 1];
+		trackStart[thisSprite]    = 0;
+		trackTime[thisSprite]    = 0;
 		// The first two bytes of the record are skipped here. Each type then advances past its own
 		// header fields before the data position is set.
-		int i = slotOffsets[thisSprite] + 2;
+		int i = lineStarts[thisSprite] + 2;
 
 		Entity thisEntity;
 
-		switch (slotTypes[thisSprite])
+		switch (trackTarget[thisSprite])
 		{
 		case 3:
 			i += 2;
@@ -33,26 +33,26 @@ public final class SceneLogic extends GameScreen
 		case 2:
 			// The entity id is stored little-endian. For example, bytes 0x34 then 0x12 give id
 			// 0x1234.
-			short entityId = (short)((scriptData[i + 1] & 0xFF) << 8 | scriptData[i + 0] & 0xFF);
+			short entityId = (short)((trackData[i + 1] & 0xFF) << 8 | trackData[i + 0] & 0xFF);
 			i += 2;
 			if ((thisEntity = Entity.findEntity(entityId)) != null)
 			{
-				spriteEntities[thisSprite] = thisEntity;
+				trackEntities[thisSprite] = thisEntity;
 				
 				// Only entities with priority above 900 are cast to Unit, so that range must hold
 				// Units or the cast throws.
-				if (thisEntity.priority > 900)
+				if (thisEntity.serial > 900)
 				{
 					Unit asUnit;
-					(asUnit = (Unit)thisEntity).state = asUnit.savedState;
-					asUnit.subtype = 2;
+					(asUnit = (Unit)thisEntity).subState = asUnit.savedState;
+					asUnit.mode = 2;
 					asUnit.setAnimation(4);
-					asUnit.addFlag(67108864);
-					asUnit.isSleeping = true;
+					asUnit.setFlag(67108864);
+					asUnit.passive = true;
 					asUnit.stats[4] = 24;
 				}
 				
-				thisEntity.addFlag(0x3);
+				thisEntity.setFlag(0x3);
 				// Event 22 marks the entity as bound to a sprite; releaseSprite sends the matching
 				// event 23.
 				thisEntity.handleEvent(22, -1, -1);
@@ -61,13 +61,13 @@ public final class SceneLogic extends GameScreen
 		}
 		
 		// The two bytes after the type-specific header are skipped as well.
-		slotDataPos[thisSprite] = i + 2;
+		trackPos[thisSprite] = i + 2;
 		
 		// Bit 0x2 tells releaseIdleSprites to re-apply the slot when its track finishes instead of
 		// releasing it.
 		if (persist)
-			 spriteFlags[thisSprite] |=  0x2;
-		else spriteFlags[thisSprite] &= -0x3;
+			 trackFlags[thisSprite] |=  0x2;
+		else trackFlags[thisSprite] &= -0x3;
 	}
 
 	private static void releaseSprite(int thisSprite)
@@ -77,20 +77,20 @@ public final class SceneLogic extends GameScreen
 		spriteActive[thisSprite] = false;
 		
 		Entity thisEntity;
-		if ((thisEntity = spriteEntities[thisSprite]) != null)
+		if ((thisEntity = trackEntities[thisSprite]) != null)
 			thisEntity.handleEvent(23, -1, -1);
 		
-		spriteEntities[thisSprite] = null;
-		spriteRefs[thisSprite] = null;
+		trackEntities[thisSprite] = null;
+		trackProps[thisSprite] = null;
 	}
 
 	static void releaseAllSprites()
 	{
 		// In state 2 the viewport reset also releases the current group and moves to state 0.
-		if (gameState == 2)
+		if (screenType == 2)
 			resetViewport();
 		
-		for (int i = 0; i < spriteCount; i++)
+		for (int i = 0; i < lineCount; i++)
 			releaseSprite(i);
 	}
 
@@ -167,7 +167,7 @@ public final class SceneLogic extends GameScreen
 			thisOffset += groupSizes[j];
 		
 		for (int j = 0; j < groupSizes[i]; j++)
-			spriteFlags[thisOffset + j] &= ~2;
+			trackFlags[thisOffset + j] &= ~2;
 		
 		return true;
 	}
@@ -179,7 +179,7 @@ public final class SceneLogic extends GameScreen
 	static boolean showMessage(int gid)
 	{
 		if (player != null)
-			player.resetState();
+			player.resetAll();
 		
 		for (int i = 0; i < groupCount; i++)
 		{
@@ -190,7 +190,7 @@ public final class SceneLogic extends GameScreen
 				// -1 means no group; lastGroup is reset before the state change.
 				lastGroup = -1;
 				setGameState(2);
-				restartRequested = false;
+				skipCutscene = false;
 				
 				int f = (sceneId << 8) + thisGroup + 1;
 				
@@ -218,7 +218,7 @@ public final class SceneLogic extends GameScreen
 				
 				needRefresh = true;
 				Unit.cameraLocked = false;
-				Unit.paused = false;
+				Unit.screenChanged = false;
 				
 				int thisOffset = 0;
 				for (int j = 0; j < thisGroup; j++)
@@ -269,18 +269,18 @@ public final class SceneLogic extends GameScreen
 		int i;
 		// This finds the first threshold within 5 below the angle, assuming the angles increase.
 		// If none matches, the facing stays 0 and is still applied.
-		for (i = 0; i < thresholds.length && player.angle - thresholds[i] >= 5; i++);
+		for (i = 0; i < sectionStarts.length && player.animId - sectionStarts[i] >= 5; i++);
 		
-		if (i != thresholds.length)
+		if (i != sectionStarts.length)
 		{
-			if ((player.moveFlags & 1) != 0)
-				newfacing = 8 - player.angle + thresholds[i];
-			else newfacing =     player.angle - thresholds[i];
+			if ((player.attributes & 1) != 0)
+				newfacing = 8 - player.animId + sectionStarts[i];
+			else newfacing =     player.animId - sectionStarts[i];
 		}
 		
 		// newfacing is never below 0 here, so turnOffset is always written.
 		if (newfacing > -1)
-			player.turnOffset = newfacing;
+			player.facing = newfacing;
 		
 		needRefresh = false;
 		
@@ -292,10 +292,10 @@ public final class SceneLogic extends GameScreen
 		
 		setGameState(0);
 		
-		needRedraw = true;
+		needsRedraw = true;
 		
-		if (currentTrack == 7 || currentTrack == 6)
-			resetSound();
+		if (currentMusic == 7 || currentMusic == 6)
+			stopMusic();
 	}
 
 	/**
@@ -304,17 +304,17 @@ public final class SceneLogic extends GameScreen
 	 */
 	static void releaseIdleSprites()
 	{
-		for (int thisSprite = 0; thisSprite < spriteCount; thisSprite++)
+		for (int thisSprite = 0; thisSprite < lineCount; thisSprite++)
 		{
 			boolean updated;
 			
 			if (spriteActive[thisSprite] && !(thisSprite >= groupStart && thisSprite < groupStart + groupLength))
 			{
-				updated = updateTrack(thisSprite);
+				updated = runTrack(thisSprite);
 				
 				if (updated)
 				{
-					if ((spriteFlags[thisSprite] & 2) != 0)
+					if ((trackFlags[thisSprite] & 2) != 0)
 						 applySprite(thisSprite, true);
 					else releaseSprite(thisSprite);
 				}
@@ -327,23 +327,23 @@ public final class SceneLogic extends GameScreen
 		if (screenId != 0xF)
 			return;
 		
-		if (restartRequested)
+		if (skipCutscene)
 		{
 			// A restart runs updateAll to completion at once, hiding the message and moving the
 			// camera on each pass. It blocks until updateAll returns true.
-			while (!updateAll())
+			while (!runTracks())
 			{
-				messageTimer = -1;
+				textBoxStyle = -1;
 				updateCamera();
 			}
 			
 			resetViewport();
-			restartRequested = false;
+			skipCutscene = false;
 			
 			return;
 		}
 		
-		if (!updateAll())
+		if (!runTracks())
 			return;
 
 		resetViewport();
@@ -372,14 +372,14 @@ public final class SceneLogic extends GameScreen
 			moveCounters[i] = 0;
 		
 		// focusUnit must be non-null here; if player is null it keeps its previous value.
-		int offset = focusUnit.turnOffset;
+		int offset = focusUnit.facing;
 		
 		computeCameraOffset(offset);
 		
-		targetX = viewX;
-		targetY = viewY;
+		cameraX = viewX;
+		cameraY = viewY;
 		
-		camera.setPosition(targetX, targetY);
+		camera.setPosition(cameraX, cameraY);
 		
 		// The camera-to-unit offsets are what camera mode 3 keeps constant as the unit moves.
 		camDx = camera.x - focusUnit.x;
@@ -389,8 +389,8 @@ public final class SceneLogic extends GameScreen
 		
 		if (followPlayer)
 		{
-			targetX = player.x - 1 * MathUtil.randomBelow(Math.abs(64));
-			targetY = player.y - 1 * MathUtil.randomBelow(Math.abs(80));
+			cameraX = player.x - 1 * MathUtil.randomBelow(Math.abs(64));
+			cameraY = player.y - 1 * MathUtil.randomBelow(Math.abs(80));
 		}
 		
 		needRefresh = false;
@@ -408,36 +408,36 @@ public final class SceneLogic extends GameScreen
 	static void setGameState(int state)
 	{
 		if (state != 3)
-			prevState = gameState;
+			nextScreenType = screenType;
 		
 		switch (state)
 		{
 		case 0:
 			Entity e;
 			int k;
-			for (k = 0; k < Entity.entityCount; k++)
+			for (k = 0; k < Entity.activeCount; k++)
 			{
 				// Entities with priority above 1000 are frozen with flag 0x2000000 in state 0 and
 				// freed in state 2.
-				if ((e = Entity.entities[Entity.entityIndex[k]]).priority > 1000)
-					e.addFlag(33554432);
+				if ((e = Entity.entities[Entity.activeIndices[k]]).serial > 1000)
+					e.setFlag(33554432);
 			}
 			
-			Collision.playMusicTrack(121, -1, false);
+			Collision.setHudIcons(121, -1, false);
 			break;
 			
 		case 2:
 			camera.handleEvent(22, -1, -1);
 			
-			for (k = 0; k < Entity.entityCount; k++)
+			for (k = 0; k < Entity.activeCount; k++)
 			{
-				if ((e = Entity.entities[Entity.entityIndex[k]]).priority > 1000)
-					e.removeFlag(33554432);
+				if ((e = Entity.entities[Entity.activeIndices[k]]).serial > 1000)
+					e.clearFlag(33554432);
 			}
 			
-			if (restartRequested || reserves > 0)
-				 Collision.playMusicTrack(-1, -1, false);
-			else Collision.playMusicTrack(121, 5, false);
+			if (skipCutscene || skipCount > 0)
+				 Collision.setHudIcons(-1, -1, false);
+			else Collision.setHudIcons(121, 5, false);
 			break;
 			
 		case 15:
@@ -446,11 +446,11 @@ public final class SceneLogic extends GameScreen
 			gridRows = 12;
 			gridSize = 12;
 			soundEnabled = false;
-			player.resetState();
+			player.resetAll();
 			break;
 
 		case -1:
-			Collision.playMusicTrack(-1, -1, false);
+			Collision.setHudIcons(-1, -1, false);
 			break;
 			
 		default:
@@ -458,28 +458,28 @@ public final class SceneLogic extends GameScreen
 		}
 		
 		// gameState is set last, so the per-state code above still sees the old state.
-		gameState = state;
+		screenType = state;
 	}
 
 	public static boolean isTargetSprite(Entity entity)
 	{
-		return entity.type == 6 && entity.subtype == 4;
+		return entity.role == 6 && entity.mode == 4;
 	}
 
 	static void rebuildCollisionMap()
 	{
 		// Packs one walkable bit per tile, rounded up to whole bytes. For example, a 10×10 map
 		// needs (100+7)/8 = 13 bytes.
-		collisionBits = new byte[((mapWidth * mapHeight) + 8 - 1) / 8];
+		cellMap = new byte[((mapWidth * mapHeight) + 8 - 1) / 8];
 		
 		for (int k = 0; k < mapWidth * mapHeight; k++)
 		{
 			int index = k / 8;
 			int bit   = k % 8;
 			
-			if (isWalkable(k % mapWidth, k / mapWidth, -821624832))
-				 collisionBits[index] |=  (byte)(1 << bit);
-			else collisionBits[index] &= ~(byte)(1 << bit);
+			if (tileTypeInMask(k % mapWidth, k / mapWidth, -821624832))
+				 cellMap[index] |=  (byte)(1 << bit);
+			else cellMap[index] &= ~(byte)(1 << bit);
 		}
 		
 		for (int ent = 0; ent < 200; ent++)
@@ -487,10 +487,10 @@ public final class SceneLogic extends GameScreen
 			if (Entity.entities[ent] == null)
 				continue;
 			
-			if (Entity.entities[ent].type == 4 && Entity.entities[ent].isHidden)
+			if (Entity.entities[ent].role == 4 && Entity.entities[ent].passive)
 				continue;
 			
-			if (Entity.entities[ent].type != 8 || Entity.entities[ent].bounds == null)
+			if (Entity.entities[ent].role != 8 || Entity.entities[ent].bounds == null)
 				continue;
 			
 			Entity entity = Entity.entities[ent];
@@ -522,12 +522,12 @@ public final class SceneLogic extends GameScreen
 			{
 				for (x = x0; x <= x1; x++)
 				{
-					if (!isBlocked(x, y, 0x11))
+					if (!tileTypeMatches(x, y, 0x11))
 					{
 						Renderer.drawTile(2, x << 3, y << 3, 49, -1);
 						
 						byte entrySet = 0;
-						byte[] buffer = collisionBits;
+						byte[] buffer = cellMap;
 						int index = y * mapWidth + x;
 						
 						// index is compared with the bit count, which is the byte length times 8.
@@ -539,7 +539,7 @@ public final class SceneLogic extends GameScreen
 							if (entrySet == 0)
 								 buffer[byteIndex] |= 1 << bitIndex;
 							else if (entrySet == 1)
-								if (! isWalkable(index % mapWidth, index / mapWidth, -821624832))
+								if (! tileTypeInMask(index % mapWidth, index / mapWidth, -821624832))
 									 buffer[byteIndex] &= ~(1 << bitIndex);
 						}
 					}
@@ -559,7 +559,7 @@ public final class SceneLogic extends GameScreen
 						if      (loop == 0) y = y0 - 1;
 						else if (loop == 1) y = y1 + 1;
 						
-						if (isBlocked(tileX, y, 0x11))
+						if (tileTypeMatches(tileX, y, 0x11))
 							continue;
 						Renderer.drawTile(2, tileX << 3, y << 3, Collision.tileAt(tileX, y) | 0x40, -1);
 					}
@@ -576,7 +576,7 @@ public final class SceneLogic extends GameScreen
 						
 						int tileY = y;
 						
-						if (isBlocked(x, tileY, 0x11))
+						if (tileTypeMatches(x, tileY, 0x11))
 							continue;
 						Renderer.drawTile(2, x << 3, tileY << 3, Collision.tileAt(x, tileY) | 0x40, -1);
 					}
@@ -629,7 +629,7 @@ public final class SceneLogic extends GameScreen
 		// toward them.
 		cameraMode = -1;
 		
-		if (gameState == 2 || gameState == 3)
+		if (screenType == 2 || screenType == 3)
 		{
 			cameraMode = 6;
 		}
@@ -640,7 +640,7 @@ public final class SceneLogic extends GameScreen
 		}
 		else if (focusUnit == player)
 		{
-			if (focusUnit.subtype == 1)
+			if (focusUnit.mode == 1)
 			{
 				cameraMode = 3;
 			}
@@ -650,14 +650,14 @@ public final class SceneLogic extends GameScreen
 			}
 			else if (focusUnit.target != null
 				  && focusUnit.target.targetActor == focusUnit
-				  && Math.abs(focusUnit.target.centreY - focusUnit.centreY) < 104
-				  && Math.abs(focusUnit.target.centreX - focusUnit.centreX) < 123)
+				  && Math.abs(focusUnit.target.screenY - focusUnit.screenY) < 104
+				  && Math.abs(focusUnit.target.screenX - focusUnit.screenX) < 123)
 			{
 				cameraMode = 10;
 			}
 			else
 			{
-				int offset = focusUnit.turnOffset;
+				int offset = focusUnit.facing;
 				
 				computeCameraOffset(offset);
 				
@@ -682,7 +682,7 @@ public final class SceneLogic extends GameScreen
 				{
 					moveCounters[2] = 0;
 					
-					if (player.subtype != 129)
+					if (player.mode != 129)
 					{
 						cameraMode = 3;
 					}
@@ -712,61 +712,61 @@ public final class SceneLogic extends GameScreen
 		switch (cameraMode)
 		{
 		case 0:
-			targetX = MathUtil.approach(focusUnit.x, snapX);
-			targetY = MathUtil.approach(focusUnit.y, snapY);
-			camera.setPosition(targetX, targetY);
+			cameraX = MathUtil.approach(focusUnit.x, snapX);
+			cameraY = MathUtil.approach(focusUnit.y, snapY);
+			camera.setPosition(cameraX, cameraY);
 			camSpeed = 0x7800;
 			break;
 			
 		case 1:
 			if (nudgeX != 0)
 			{
-				targetX = MathUtil.approach(focusUnit.x, snapX) + nudgeX * (1 * MathUtil.randomBelow(Math.abs(12)));
+				cameraX = MathUtil.approach(focusUnit.x, snapX) + nudgeX * (1 * MathUtil.randomBelow(Math.abs(12)));
 			}
-			else targetX = focusUnit.x + camDx;
+			else cameraX = focusUnit.x + camDx;
 			
 			if (nudgeY != 0)
 			{
-				targetY = MathUtil.approach(focusUnit.y, snapY) + nudgeY * (1 * MathUtil.randomBelow(Math.abs(16)));
+				cameraY = MathUtil.approach(focusUnit.y, snapY) + nudgeY * (1 * MathUtil.randomBelow(Math.abs(16)));
 			}
-			else targetY = focusUnit.y + camDy;
+			else cameraY = focusUnit.y + camDy;
 			
 			camSpeed = 0xB400;
 			break;
 			
 		case 3:
-			targetX = focusUnit.x + camDx;
-			targetY = focusUnit.y + camDy;
+			cameraX = focusUnit.x + camDx;
+			cameraY = focusUnit.y + camDy;
 			camSpeed = 0xF000;
 			break;
 			
 		case 4:
-			targetX = MathUtil.approach(Unit.dummyTarget.x, snapX);
-			targetY = MathUtil.approach(Unit.dummyTarget.y, snapY);
+			cameraX = MathUtil.approach(Unit.dummyTarget.x, snapX);
+			cameraY = MathUtil.approach(Unit.dummyTarget.y, snapY);
 			camSpeed = 0x3C00;
 			break;
 			
 		case 5:
 			// The unit and its parent are averaged with a right shift, because + binds tighter
 			// than >>.
-			targetX = MathUtil.approach(focusUnit.x + focusUnit.parent.x >> 1, snapX);
-			targetY = MathUtil.approach(focusUnit.y + focusUnit.parent.y >> 1, snapY);
+			cameraX = MathUtil.approach(focusUnit.x + focusUnit.parent.x >> 1, snapX);
+			cameraY = MathUtil.approach(focusUnit.y + focusUnit.parent.y >> 1, snapY);
 			
-			int newX = MathUtil.approach(player.x, targetX);
+			int newX = MathUtil.approach(player.x, cameraX);
 			
 			if (newX > 0x7B00)
 			{
-				targetX = MathUtil.approach(focusUnit.x, 0x7B00);
+				cameraX = MathUtil.approach(focusUnit.x, 0x7B00);
 				camSpeed = 0xD200;
 			}
 			else if (newX > 0x7600)
 			{
-				targetX = MathUtil.approach(focusUnit.x, 0x7600);
+				cameraX = MathUtil.approach(focusUnit.x, 0x7600);
 				camSpeed = 0xB400;
 			}
 			else if (newX > 0x6C00)
 			{
-				targetX = MathUtil.approach(focusUnit.x, 0x6C00);
+				cameraX = MathUtil.approach(focusUnit.x, 0x6C00);
 				camSpeed = 0x9600;
 			}
 			else camSpeed = 0x7800;
@@ -777,14 +777,14 @@ public final class SceneLogic extends GameScreen
 			break;
 			
 		case 10:
-			targetX = MathUtil.approach(focusUnit.x + focusUnit.target.x >> 1, snapX);
-			targetY = MathUtil.approach(focusUnit.y + focusUnit.target.y >> 1, snapY);
+			cameraX = MathUtil.approach(focusUnit.x + focusUnit.target.x >> 1, snapX);
+			cameraY = MathUtil.approach(focusUnit.y + focusUnit.target.y >> 1, snapY);
 			camSpeed = 0x9600;
 			break;
 		}
 		
-		goalX = targetX;
-		goalY = targetY;		
+		goalX = cameraX;
+		goalY = cameraY;		
 		
 		int aGoalX = goalX;
 		int aGoalY = goalY;
@@ -822,29 +822,29 @@ public final class SceneLogic extends GameScreen
 			{
 				if (distX >= distY)
 				{
-					speedX = camSpeed;
-					speedY = camSpeed * distY / distX;
+					cameraStepX = camSpeed;
+					cameraStepY = camSpeed * distY / distX;
 				}
 				else
 				{
-					speedY = camSpeed;
-					speedX = camSpeed * distX / distY;
+					cameraStepY = camSpeed;
+					cameraStepX = camSpeed * distX / distY;
 				}
 			}
 			else
 			{
-				speedX = camSpeed;
-				speedY = camSpeed;
+				cameraStepX = camSpeed;
+				cameraStepY = camSpeed;
 			}
 			
-			camera.startMove(aGoalX, aGoalY, speedX, speedY);
+			camera.startMove(aGoalX, aGoalY, cameraStepX, cameraStepY);
 		}
 		
 		camDx = camera.x - focusUnit.x;
 		camDy = camera.y - focusUnit.y;
 		
-		bonusY = 0;
-		bonusX = 0;
+		shakeY = 0;
+		shakeX = 0;
 		
 		// Each frame of turnTimer picks a new facingDir that is never equal to the random roll.
 		if (turnTimer > 0)
@@ -857,13 +857,13 @@ public final class SceneLogic extends GameScreen
 				 facingDir = (dir + 2) % 4;
 			else facingDir = dir;
 			
-			bonusX = 0;
-			bonusY = 0;
+			shakeX = 0;
+			shakeY = 0;
 		}
 		
 		Renderer.setViewport(1,
-				             (camera.x             < 0 ? -1 : 1) * MathUtil.scaleDown(Math.abs(camera.x             )) + bonusX,
-				             (camera.y + MathUtil.randomBelow(0) < 0 ? -1 : 1) * MathUtil.scaleDown(Math.abs(camera.y + MathUtil.randomBelow(0))) + bonusY);
+				             (camera.x             < 0 ? -1 : 1) * MathUtil.scaleDown(Math.abs(camera.x             )) + shakeX,
+				             (camera.y + MathUtil.randomBelow(0) < 0 ? -1 : 1) * MathUtil.scaleDown(Math.abs(camera.y + MathUtil.randomBelow(0))) + shakeY);
 		
 		// Each bound keeps the sign of the viewport value, and the other side is 0x80 further on.
 		viewBounds[0] = (Renderer.viewportX(            1) < 0 ? -1 : 1) * MathUtil.randomBelow(Math.abs(Renderer.viewportX(            1)));
@@ -878,49 +878,49 @@ public final class SceneLogic extends GameScreen
 		{
 		case 0:
 			viewX = focusUnit.x - 1 * MathUtil.randomBelow(Math.abs(64));
-			viewY = focusUnit.y - camBottom;
+			viewY = focusUnit.y - limitBottom;
 			break;
 			
 		case 2:
-			viewX = focusUnit.x - camLeft;
+			viewX = focusUnit.x - limitLeft;
 			viewY = focusUnit.y - 1 * MathUtil.randomBelow(Math.abs(80));
 			break;
 			
 		case 1:
-			viewX = focusUnit.x - camLeft;
-			viewY = focusUnit.y - camBottom;
+			viewX = focusUnit.x - limitLeft;
+			viewY = focusUnit.y - limitBottom;
 			break;
 			
 		case 3:
-			viewX = focusUnit.x - camLeft;
-			viewY = focusUnit.y - camTop;
+			viewX = focusUnit.x - limitLeft;
+			viewY = focusUnit.y - limitTop;
 			break;
 			
 		case 4:
 			viewX = focusUnit.x - 1 * MathUtil.randomBelow(Math.abs(64));
-			viewY = focusUnit.y - camTop;
+			viewY = focusUnit.y - limitTop;
 			break;
 			
 		case 5:
-			viewX = focusUnit.x - camRight;
-			viewY = focusUnit.y - camTop;
+			viewX = focusUnit.x - limitRight;
+			viewY = focusUnit.y - limitTop;
 			break;
 			
 		case 6:
-			viewX = focusUnit.x - camRight;
+			viewX = focusUnit.x - limitRight;
 			viewY = focusUnit.y - 1 * MathUtil.randomBelow(Math.abs(80));
 			break;
 			
 		case 7:
-			viewX = focusUnit.x - camRight;
-			viewY = focusUnit.y - camBottom;
+			viewX = focusUnit.x - limitRight;
+			viewY = focusUnit.y - limitBottom;
 			break;
 		}
 	}
 
 	public static boolean isMessageShown()
 	{
-		if (messageTimer != -1)
+		if (textBoxStyle != -1)
 			return true;
 		
 		return false;
@@ -928,16 +928,16 @@ public final class SceneLogic extends GameScreen
 
 	public static void clearMessage()
 	{
-		messageTimer = -1;
+		textBoxStyle = -1;
 	}
 
 	static void layoutMessage()
 	{
-		messageScroll = 0;
+		textScroll = 0;
 		
-		if (messageTitle == null && messageBody == null)
+		if (textTitle == null && textBody == null)
 		{
-			messageTimer = -1;
+			textBoxStyle = -1;
 			return;
 		}
 		
@@ -947,70 +947,70 @@ public final class SceneLogic extends GameScreen
 		
 		// Because of this check, any width below 128, including 0, becomes 128, so the branch for
 		// 0 below never runs.
-		if (messageWidth < 128)
-			messageWidth = 128;
-		else if (messageWidth == 0)
+		if (textBoxWidth < 128)
+			textBoxWidth = 128;
+		else if (textBoxWidth == 0)
 		{
-			if (messageTitle != null)
+			if (textTitle != null)
 			{
-				titleFont.measure(messageTitle);
-				messageWidth = Math.min(ImageBank.measuredWidth + 8, 128);
+				titleFont.measure(textTitle);
+				textBoxWidth = Math.min(ImageBank.measuredWidth + 8, 128);
 			}
 			else
 			{
-				bodyFont.measure(messageTitle);
-				messageWidth = Math.min(ImageBank.measuredWidth + 8, 128);
+				textFont.measure(textTitle);
+				textBoxWidth = Math.min(ImageBank.measuredWidth + 8, 128);
 			}
 		}
 		
-		wrapWidth = messageWidth - 8;
+		wrapWidth = textBoxWidth - 8;
 		
-		if (messageTitle == null)
+		if (textTitle == null)
 			titleHeight = 0;
 		else
 		{
 			// bodyLines.length sets how much is copied, so titleLines must be at least that long.
-			System.arraycopy(titleFont.wrapLines(messageTitle, wrapWidth, 0), 0, titleLines, 0, bodyLines.length);
+			System.arraycopy(titleFont.wrapLines(textTitle, wrapWidth, 0), 0, titleLines, 0, bodyLines.length);
 			// the title shows at most three lines
 			short lines = titleLines[0] > 3 ? (short)3 : titleLines[0];
 			titleHeight = lineHeight * lines + 4;
 		}
 		
-		messageHeight = titleHeight + 10;
+		textBoxHeight = titleHeight + 10;
 		
-		if (messageBody != null)
+		if (textBody != null)
 		{
-			System.arraycopy(bodyFont.wrapLines(messageBody, wrapWidth, 0), 0, bodyLines, 0, bodyLines.length);
+			System.arraycopy(textFont.wrapLines(textBody, wrapWidth, 0), 0, bodyLines, 0, bodyLines.length);
 			// Index 0 of the wrap result holds the line count. One extra line is kept as padding.
-			messageHeight += lineHeight * (bodyLines[0] + 1);
+			textBoxHeight += lineHeight * (bodyLines[0] + 1);
 		}
 		
-		messageHeight += 3;
+		textBoxHeight += 3;
 	}
 
 	static void setTransition(int mode)
 	{
-		fadeMode = mode;
+		textAnim = mode;
 		
 		switch (mode)
 		{
 		case 0:
-			fadeEndA = 50;
-			fadeStartA = 0;
+			animHeightStep = 50;
+			animHeight = 0;
 			break;
 			
 		case 1:
-			fadeEndB = 50;
-			fadeStartB = 0;
+			animWidthStep = 50;
+			animWidth = 0;
 			break;
 		}
 	}
 
 	public static void queueSound(int param1, int param2, boolean pan)
 	{
-		effectId = 0x5;
-		effectParam = param2;
-		effectPending = true;
+		textWaitKey = 0x5;
+		textTimeout = param2;
+		altKeys = true;
 	}
 
 	/**
@@ -1026,9 +1026,9 @@ public final class SceneLogic extends GameScreen
 		
 		byte index = -1;
 		
-		for (int i = 0; i < sigTable.length; i++)
+		for (int i = 0; i < soundHeader.length; i++)
 		{
-			if (first == sigTable[i])
+			if (first == soundHeader[i])
 			{
 				index = (byte)i;
 				break;
@@ -1051,7 +1051,7 @@ public final class SceneLogic extends GameScreen
 		catch (Exception e)
 		{;}
 		
-		currentTrack = -1;
+		currentMusic = -1;
 		musicPlayer = null;
 	}
 
@@ -1064,21 +1064,21 @@ public final class SceneLogic extends GameScreen
 			ok = true;
 			break;
 		default:
-			ok = (musicMode == 0)
+			ok = (soundMode == 0)
 					? (track >= 7 && track <= 17)
 					: (track >= 4 && track <= 6 );
 			break;
 		}
 		
-		if (! ok || musicMode == -1)
+		if (! ok || soundMode == -1)
 			return;
 		
 		// Keeps the current track when it is the same track or has lower priority than the
 		// requested one.
-		if (isPlaying() && (trackPriority[currentTrack] < trackPriority[track] || currentTrack == track))
+		if (isPlaying() && (trackPriority[currentMusic] < trackPriority[track] || currentMusic == track))
 			return;
 		
-		resetSound();
+		stopMusic();
 		
 		switch (track)
 		{
@@ -1092,11 +1092,11 @@ public final class SceneLogic extends GameScreen
 		case 4: musicPlayer = GameScreen.drawSprite(trackBuffers[3], trackLengths[3]); break;
 		case 5: musicPlayer = GameScreen.drawSprite(trackBuffers[4], trackLengths[4]); break;
 		case 6: musicPlayer = GameScreen.drawSprite(trackBuffers[5], trackLengths[5]); break;
-		case 0: musicPlayer = GameScreen.drawSprite(trackData  [0], trackParams [0]); break;
+		case 0: musicPlayer = GameScreen.createPlayer(stageBytes[0], musicTypes[0]); break;
 		case 1: musicPlayer = GameScreen.drawSprite(trackBuffers [0], trackLengths [0]); break;
 		case 2: musicPlayer = GameScreen.drawSprite(trackBuffers [1], trackLengths [1]); break;
 		case 3: musicPlayer = GameScreen.drawSprite(trackBuffers [2], trackLengths [2]); break;
-		case 18: musicPlayer = GameScreen.drawSprite(bonusData, bonusParams); break;
+		case 18: musicPlayer = GameScreen.createPlayer(musicData, musicFormat); break;
 		}
 		
 		// If playTrack gets a track that none of the switch cases handle, musicPlayer may be null.
@@ -1105,12 +1105,12 @@ public final class SceneLogic extends GameScreen
 		{
 			musicPlayer.setLoopCount(1);
 			musicPlayer.start();
-			trackStartFrame = frameCount;
-			currentTrack = track;
+			lastStepTime = frameCount;
+			currentMusic = track;
 		}
 		catch (Exception e)
 		{
-			currentTrack = -1;
+			currentMusic = -1;
 		}
 	}
 
@@ -1142,12 +1142,12 @@ public final class SceneLogic extends GameScreen
 	}
 
 	static void setMusicMode(byte mode, boolean param2) {
-		musicMode = mode;
+		soundMode = mode;
 		
 		if (mode == -1)
-			resetSound();
+			stopMusic();
 		else {
-			musicId = mode;
+			soundPreset = mode;
 			playTrack(0, 1);
 		}
 	}
@@ -1159,19 +1159,19 @@ public final class SceneLogic extends GameScreen
 
 	static void handleMenuAction()
 	{
-		if (menuPending)
+		if (setupMode)
 		{
 			if (InputKeys.isActionHeld())
 			{
-				menuDirty = true;
-				transitionType = 0x15;
+				hidePrompt = true;
+				loadTarget = 0x15;
 				Collision.setScreen(4);
 			}
 			else
 			{
 				Collision.setScreen(6);
 			}
-			menuPending = false;
+			setupMode = false;
 		}
 		else Collision.setScreen(8);
 	}
@@ -1193,6 +1193,159 @@ public final class SceneLogic extends GameScreen
 			ImageBank.reloadSlot(t);
 			ImageBank.setSlotVolume(t, slotVolumes[t]);
 		}
+	}
+
+
+	// Camera state of updateCamera and resetSceneState. Positions and speeds are 8.8 fixed point.
+	static Unit focusUnit;
+	// Half the view, so that focus - snap is the top-left that centres the focus.
+	static int snapX, snapY;
+	static int cameraMode, pendingMode = -1, camSpeed, camDx, camDy, camIdle, introTimer, introStep;
+	static int nudgeX, nudgeY, turnTimer, facingDir;
+	static int[] moveCounters = new int[3];
+	// moveLimits[2] is the number of idle frames before the camera stops following (mode 2).
+	static int[] moveLimits = {0, 0, 30};
+	static boolean inAir, followPlayer;
+
+	// Scene and group bookkeeping; -1 in lastGroup means no group.
+	static int sceneId, sceneRequest, lastScene, lastGroup = -1;
+	static boolean sceneChanged, needRefresh, found;
+
+	// Set by play state 15.
+	static boolean lockInput, soundEnabled;
+	static int gridCols, gridRows, gridSize;
+
+	// Text-box layout: wrap width inside the border, and the height of the title lines.
+	static int wrapWidth, titleHeight;
+
+	// Priority per track, lower is more important: a playing track is kept while its value is
+	// lower than the requested track's. 18 is the short jingle, 5 the alert, 6 to 8 event sounds,
+	// 0 to 3 music, 4 and 10 to 17 steps and ambience.
+	static final int[] trackPriority = {3, 3, 3, 3, 4, 1, 2, 2, 2, 3, 4, 4, 4, 4, 4, 4, 4, 4, 0};
+
+	static int[] slotVolumes = {100, 100};
+
+	static void playSound(int track, int trackType) { playTrack(track, trackType); }
+	static void stopSounds() { stopMusic(); }
+	static void playConfirm() { playTitleTrack(); }
+
+	/**
+	 * Runs once per gameplay frame before the entities update: the current group's tracks (with
+	 * the skip), the tracks of idle slots, then the camera.
+	 */
+	static void update()
+	{
+		handleStateChange();
+		releaseIdleSprites();
+		updateCamera();
+	}
+
+	/**
+	 * Play start (also after a Continue): the camera is set around the player and play state 0
+	 * entered. The black screen a fresh chapter start sets (fade 1) opens as the curtain (fade 5).
+	 */
+	static void initChapter()
+	{
+		if (player != null && camera != null)
+			resetSceneState();
+		
+		setGameState(0);
+		
+		if (fadeMode == 1)
+		{
+			fadeMode = 5;
+			fadeStep = fadeSteps;
+		}
+	}
+
+	/**
+	 * After the party of a saved game is restored: the camera is set around the player.
+	 */
+	static void resumeChapter()
+	{
+		if (player != null && camera != null)
+			resetSceneState();
+	}
+
+	/**
+	 * Before a chapter switch or the return to the menu: the shake ends and every slot is released.
+	 */
+	static void stopEffects()
+	{
+		turnTimer = 0;
+		
+		if (player != null && camera != null)
+			releaseAllSprites();
+	}
+
+	/**
+	 * Loader start: camera requests of the old scene are dropped.
+	 */
+	static void prepareLoad()
+	{
+		pendingMode = -1;
+		turnTimer = 0;
+	}
+
+	/**
+	 * Entering the pause menu: the running sound stops.
+	 */
+	static void pauseGame()
+	{
+		stopMusic();
+	}
+
+	/**
+	 * Tile animation step in play (every 66 ms). The stage layers have no animated tiles, so
+	 * there is nothing to advance.
+	 */
+	static void animateTiles()
+	{
+	}
+
+	/**
+	 * Water animation step in cutscenes. The stage layers have no animated water, so there is
+	 * nothing to advance.
+	 */
+	static void animateWater()
+	{
+	}
+
+	/**
+	 * A trigger is highlighted (ActorLogic.updateAi): the sound of that event is started, with the
+	 * same (track, type) arguments as playTrack.
+	 */
+	static void queueEvent(int track, int trackType)
+	{
+		playTrack(track, trackType);
+	}
+
+	/**
+	 * Level unload: the camera forgets its unit and the scene bookkeeping starts over.
+	 */
+	static void resetReload()
+	{
+		focusUnit   = null;
+		cameraMode  = -1;
+		pendingMode = -1;
+		turnTimer   = 0;
+		lastGroup   = -1;
+		needRefresh = false;
+		inAir       = false;
+	}
+
+	/**
+	 * Camera mode and targets are reset before resetSceneState recomputes them.
+	 */
+	static void clearSceneState()
+	{
+		cameraMode  = -1;
+		pendingMode = -1;
+		camSpeed    = 0;
+		turnTimer   = 0;
+		inAir       = false;
+		snapX = MathUtil.toFixed(viewWidth >> 1);
+		snapY = MathUtil.toFixed(viewHeight + 19 >> 1);
 	}
 
 }

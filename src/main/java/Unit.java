@@ -93,6 +93,22 @@ class Unit extends Entity {
     public short stuckTicks = 0;
     public static byte[] directionMap;
     public boolean marked;
+    int health;
+    boolean flipped;
+    boolean highlighted;
+    int savedState;
+    boolean needsRetarget;
+    boolean pathBlocked;
+    boolean hasMoved;
+    int waitTicks;
+    static short pendingSlot = -1;
+    static int messageTimer;
+    static boolean alarmOn;
+    static int previousUnit = -1;
+    static int pauseState;
+    static int stepCount;
+    static boolean walking;
+    static int groundType;
 
     static {
         int[][] fineDirections = {{0, -256}, {98, -237}, {181, -181}, {237, -98}, {256, 0}, {237, 98}, {181, 181},
@@ -175,10 +191,10 @@ class Unit extends Entity {
         // A player hit is ignored during the cooldown or while paused. Otherwise damage is added
         // to stats[13], which the flinch rule reads.
         if (self.role == 5) {
-            if (GameScreen.cooldown > 0 || GameScreen.isPaused) {
+            if (DamageFlash.frames > 0 || GameScreen.paused) {
                 return;
             }
-            GameScreen.cooldown = 5;
+            DamageFlash.frames = 5;
             self.stats[13] += delta;
         }
         if ((self.role == 5 || self.role == 6) && self.health > 0) {
@@ -285,7 +301,7 @@ class Unit extends Entity {
                 int dir = 1;
                 int anim = 49;
                 this.playDirectionalAnim(anim, dir, false);
-                GameScreen.resetSound();
+                SceneLogic.stopMusic();
                 screenChanged = false;
                 cameraLocked = false;
                 return;
@@ -537,7 +553,7 @@ class Unit extends Entity {
                                     unit.facing = (byte) GameScreen.directionOf(unit.targetActor.x, unit.targetActor.y,
                                             unit.x, unit.y);
                                     ActorLogic.moveCreature(0, 1, unit);
-                                    if (Collision.matchesFlag(unit.lastTick, 24)) {
+                                    if (Collision.isCooldownReady(unit.lastTick, 24)) {
                                         unit.moveCheck(0);
                                     }
                                     break;
@@ -547,7 +563,7 @@ class Unit extends Entity {
                                         unit.targetActor = unit.nearTarget;
                                         unit.engage();
                                     }
-                                    if (unit.actionData != null && Collision.matchesFlag(unit.lastTick, 16)
+                                    if (unit.actionData != null && Collision.isCooldownReady(unit.lastTick, 16)
                                             && unit.isPlaying()) {
                                         unit.changeState(1);
                                         break;
@@ -566,7 +582,7 @@ class Unit extends Entity {
                                     int reach = MathUtil.randomBetween(-20480, zero + 1) + unitStats[id][5];
                                     int newX = ActorLogic.applyTypeAdd(unit.x, unit.facing, reach);
                                     int newY = ActorLogic.applyTypeSub(unit.y, unit.facing, reach);
-                                    GameScreen.inRangeOf(
+                                    GameScreen.isPathClear(
                                             (unit.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(unit.x)),
                                             (unit.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(unit.y)),
                                             (newX < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(newX)),
@@ -671,7 +687,7 @@ class Unit extends Entity {
                                 ActorLogic.updateMovement(unit);
                                 break;
                             }
-                            unit.stuckTicks += MathUtil.delta;
+                            unit.stuckTicks += MathUtil.frameDelta;
                             if (unit.stuckTicks > 3000) {
                                 ActorLogic.moveCreature(40, -1, unit);
                             }
@@ -682,7 +698,7 @@ class Unit extends Entity {
                             int ny = unit.y + unit.offsetY;
                             if (ActorLogic.canMoveDirection((unit.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(unit.x)) / 8,
                                     (unit.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(unit.y)) / 8, nx, ny, 1, unit)
-                                    && !Collision.inRange(unit.x, unit.y, GameScreen.player.x, GameScreen.player.y, 12288)) {
+                                    && !Collision.isWithinDistance(unit.x, unit.y, GameScreen.player.x, GameScreen.player.y, 12288)) {
                                 unit.moveBy(nx, ny);
                                 ActorLogic.updateMovement(unit);
                                 break;
@@ -747,7 +763,7 @@ class Unit extends Entity {
             return false;
         }
         int distance;
-        if ((distance = Collision.distanceSq(candidate.x - this.x, candidate.y - this.y)) < limit) {
+        if ((distance = Collision.approxDistance(candidate.x - this.x, candidate.y - this.y)) < limit) {
             Unit other = candidate;
             Unit self = this;
             int found;
@@ -760,9 +776,9 @@ class Unit extends Entity {
                 if (self.health < self.maxHealth) {
                     range <<= 1;
                 }
-                if (!Collision.inRange(self.x, self.y, pos[0], pos[1], range)) {
+                if (!Collision.isWithinDistance(self.x, self.y, pos[0], pos[1], range)) {
                     found = 0;
-                } else if (ActorLogic.isAlly(other, self) && retargetTimer == 0) {
+                } else if (ActorLogic.isInRangeOf(other, self) && retargetTimer == 0) {
                     self.pathTarget = null;
                     found = 0;
                 } else {
@@ -798,7 +814,7 @@ class Unit extends Entity {
                         break;
                     }
                     if (this.actionData != null && (this.actionData[4] == 1
-                            || Collision.distanceSq(this.x - other.x, this.y - other.y) > getStatById(this.actionData, 5))) {
+                            || Collision.approxDistance(this.x - other.x, this.y - other.y) > getStatById(this.actionData, 5))) {
                         result = false;
                     }
                     break;
@@ -903,8 +919,8 @@ class Unit extends Entity {
         }
         int tx = target.x;
         int ty = target.y;
-        if (Collision.distanceSq(self.x - tx, self.y - ty) <= limit && self.layer <= target.layer) {
-            return GameScreen.inRangeOf((self.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(self.x)),
+        if (Collision.approxDistance(self.x - tx, self.y - ty) <= limit && self.layer <= target.layer) {
+            return GameScreen.isPathClear((self.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(self.x)),
                     (self.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(self.y)),
                     (target.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(target.x)),
                     (target.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(target.y)), 17, null);
@@ -1060,7 +1076,7 @@ class Unit extends Entity {
                 this.animator.flags = this.attributes;
                 this.playAnim(this.animId, this.animSub, true);
                 ActorLogic.findTarget();
-                if (GameScreen.savedSlot == -1) {
+                if (GameScreen.savedCharacter == -1) {
                     // With no saved slot, slot 0 starts ready with its stat cooldown and is
                     // equipped.
                     slotCooldowns[0] = unitStats[0][4];
@@ -1097,7 +1113,7 @@ class Unit extends Entity {
                 this.drawX = getMap().tileToX(getMap().frameOf(this.animId, 0));
                 this.drawY = getMap().tileToY(getMap().frameOf(this.animId, 0));
                 if (this.animator == null) {
-                    this.animator = new Renderer(Entity.spriteSheets[this.renderMode], this.screenX, this.screenY);
+                    this.animator = new Renderer(Entity.spriteBanks[this.renderMode], this.screenX, this.screenY);
                 }
                 this.animator.flags = this.attributes;
                 this.playAnim(this.animId, this.animSub, true);
@@ -1183,7 +1199,7 @@ class Unit extends Entity {
                         }
                         break;
                     }
-                    if (GameScreen.gameState != 1 && (self.stats[5] > 0 || GameScreen.player.health > 0)) {
+                    if (GameScreen.screenType != 1 && (self.stats[5] > 0 || GameScreen.player.health > 0)) {
                         ActorLogic.updateAi(self);
                     }
                 }
@@ -1191,7 +1207,7 @@ class Unit extends Entity {
             }
 
             case 5: {
-                if (GameScreen.isPaused) {
+                if (GameScreen.paused) {
                     if (canActOrNot(536870912)) {
                         ActorLogic.handlePaused(this);
                     }
@@ -1213,9 +1229,9 @@ class Unit extends Entity {
                 }
                 inputDone:
                 {
-                    if (self.mode != 1 && GameScreen.gameState != 15) {
+                    if (self.mode != 1 && GameScreen.screenType != 15) {
                         screenChanged = false;
-                        if (Collision.pressed(4)) {
+                        if (Collision.isTileBlocked(4)) {
                             if (adjacentIndex != -1) {
                                 Entity adj = (Unit) Entity.entities[adjacentIndex];
                                 boolean detect = false;
@@ -1235,8 +1251,8 @@ class Unit extends Entity {
                                 self.stats[4] = 3;
                             }
                             ActorLogic.updateTarget(self);
-                        } else if (Collision.justPressed(8)) {
-                            if (GameScreen.gameState == 0) {
+                        } else if (Collision.isJustPressed(8)) {
+                            if (GameScreen.screenType == 0) {
                                 int slot = -1;
                                 // Ready slots are scanned from 2 down to 0, and the lowest one
                                 // found is kept. If the scan reaches the last used slot after
@@ -1253,22 +1269,22 @@ class Unit extends Entity {
                                 }
                                 ActorLogic.selectActiveSlot(slot);
                             }
-                            ActorLogic.applyPendingMove();
+                            ActorLogic.applyFlags();
                             ActorLogic.updateTarget(self);
-                        } else if (Collision.justPressed(9)) {
+                        } else if (Collision.isJustPressed(9)) {
                             self.stats[4] = 23;
                             ActorLogic.chooseTarget(self);
                             ActorLogic.updateTarget(self);
-                        } else if (Collision.justPressed(7)) {
+                        } else if (Collision.isJustPressed(7)) {
                             if (self.mode != 138) {
                                 if (slotPending) {
                                     if (self.mode != 129) {
                                         int slot;
-                                        if ((slot = GameScreen.slotUnits[GameScreen.activeSlot]) != -1) {
+                                        if ((slot = GameScreen.partyIds[GameScreen.activeMember]) != -1) {
                                             slotPending = false;
                                             Entity.entities[slot].passive = false;
-                                            Entity.freeSlots[Entity.freeCount++] = (short) slot;
-                                            GameScreen.activeSlot = -1;
+                                            Entity.drawList[Entity.drawCount++] = (short) slot;
+                                            GameScreen.activeMember = -1;
                                             int anim;
                                             // Directions 5..7 reuse the art for 3..1 with the
                                             // horizontal mirror bit (attribute bit 1) set.
@@ -1286,7 +1302,7 @@ class Unit extends Entity {
                                             Entity.entities[slot].moveBy(self.x, self.y);
                                             int[] box = new int[4];
                                             ActorLogic.fillBoundingBox(self.facing, box, self.x, self.y, true);
-                                            if (!ActorLogic.isInRangeOf(GameScreen.player, box, Entity.entities[slot].facing)) {
+                                            if (!ActorLogic.tryStepToward(GameScreen.player, box, Entity.entities[slot].facing)) {
                                                 // If the dropped object would overlap the player's
                                                 // box, the player is moved by 2560 on both axes.
                                                 GameScreen.player.moveBy(self.x + 2560, self.y + 2560);
@@ -1300,7 +1316,7 @@ class Unit extends Entity {
                                             }
                                             self.playDirectionalAnim(self.animId, self.animSub, true);
                                             self.updateBounds();
-                                            ActorLogic.fillBoundingBox(self.animId, Entity.entities[slot].bounds,
+                                            ActorLogic.fillBoundingBox(Entity.entities[slot].facing, Entity.entities[slot].bounds,
                                                     Entity.entities[slot].x, Entity.entities[slot].y, true);
                                         }
                                         ActorLogic.updateTarget(self);
@@ -1311,7 +1327,7 @@ class Unit extends Entity {
                                     int bestDist = 0;
                                     for (int i = 0; i < 3; i++) {
                                         int idx;
-                                        if ((idx = GameScreen.slotUnits[i]) != -1 && !Entity.entities[idx].passive) {
+                                        if ((idx = GameScreen.partyIds[i]) != -1 && !Entity.entities[idx].passive) {
                                             // Distances are shifted right by 8 before squaring so
                                             // the product fits in an int. A squared distance under
                                             // 626 is a radius of about 25 of those units.
@@ -1336,7 +1352,7 @@ class Unit extends Entity {
                                             nearestSlot = nearestTarget;
                                         }
                                     }
-                                    ActorLogic.interact(self);
+                                    ActorLogic.applyPendingMove(self);
                                     ActorLogic.updateTarget(self);
                                 }
                             }
@@ -1350,7 +1366,7 @@ class Unit extends Entity {
                                 // also presses. Only the first available direction is used (see
                                 // the break at the end of the loop body).
                                 while (index < scanOrder.length) {
-                                    if (!Collision.isAvailable(scanOrder[index])) {
+                                    if (!Collision.isDirectionOpen(scanOrder[index])) {
                                         index++;
                                         continue;
                                     }
@@ -1549,7 +1565,7 @@ class Unit extends Entity {
                         }
                         if (equipped != null && !ActorLogic.isFinished(equipped) && !ActorLogic.canAct(equipped)
                                 && ActorLogic.tryAdvance(equipped, 5)) {
-                            GameScreen.dirty = true;
+                            GameScreen.countRefresh = true;
                         }
                     } else {
                         MathUtil.endFrame();
@@ -1562,9 +1578,9 @@ class Unit extends Entity {
                         case 1:
                             if (self.animator.isDone() && !SceneLogic.isPlaying()) {
                                 selected = null;
-                                Collision.clearInput();
+                                MathUtil.resetKeys();
                                 if (GameScreen.soundState == 0) {
-                                    Collision.playEffect(47, 1, false);
+                                    Collision.showTitle(47, 1, false);
                                 }
                             }
                             settle = 0;
@@ -1614,10 +1630,10 @@ class Unit extends Entity {
                             int baseDmg;
                             // Base damage is scaled by a tenth-step modifier. Example: base 20
                             // with modifier 5 gives (200 + 5) / 10 = 20 after integer division.
-                            int dmg = ((baseDmg = unitStats[id][2]) * 10 + GameScreen.combatMods[equipped[0]]) / 10;
+                            int dmg = ((baseDmg = unitStats[id][2]) * 10 + GameScreen.upgrades[equipped[0]]) / 10;
                             int flag = 0;
                             if (self.isNewHitFrame() && ActorLogic.applyDamage(equipped)) {
-                                GameScreen.dirty = true;
+                                GameScreen.countRefresh = true;
                                 if (!SceneLogic.isPlaying()) {
                                     SceneLogic.playTrack(18, 1);
                                 }
@@ -1656,7 +1672,7 @@ class Unit extends Entity {
                                     // This is a critical hit. With modifier 0 the threshold is 100
                                     // - 2, so only the top rolls kill outright (99999) and force
                                     // success to 100.
-                                    if (roll >= 100 - (20 + GameScreen.combatMods[equipped[0]]) / 10) {
+                                    if (roll >= 100 - (20 + GameScreen.upgrades[equipped[0]]) / 10) {
                                         dmg = 99999;
                                         successPercent = 100;
                                         flag = 1;
@@ -1691,7 +1707,7 @@ class Unit extends Entity {
                             self.stats[8]++;
                             if (self.stats[4] == 2) {
                                 self.facing = self.stats[5];
-                                if (ActorLogic.canJumpOver(self)) {
+                                if (ActorLogic.tryFireAt(self)) {
                                     self.setState(138);
                                 } else {
                                     int pushDir = self.stats[9];
@@ -1731,7 +1747,7 @@ class Unit extends Entity {
                             int keep;
                             if (self.stats[4] == 2) {
                                 self.facing = self.stats[5];
-                                if (ActorLogic.canJumpOver(self)) {
+                                if (ActorLogic.tryFireAt(self)) {
                                     self.setState(138);
                                     keep = 1;
                                 } else {
@@ -1740,7 +1756,7 @@ class Unit extends Entity {
                                     // mode -1 is a marker here. Only a tile with flag 64 keeps the
                                     // unit in 135. Otherwise it drops back to walking.
                                     self.mode = -1;
-                                    if (GameScreen.hasTileFlag(tileX, tileY, 64)) {
+                                    if (GameScreen.tileTypeInMask(tileX, tileY, 64)) {
                                         self.mode = 135;
                                     }
                                     if (self.mode == -1) {
@@ -1774,7 +1790,7 @@ class Unit extends Entity {
                                     self.stats[1] = 1;
                                     self.returnToIdle();
                                     ActorLogic.findNearestEnemy(self);
-                                    ActorLogic.interact(self);
+                                    ActorLogic.applyPendingMove(self);
                                 }
                             } else {
                                 if (self.offsetX != 0 && Math.abs(self.offsetX) < Math.abs(self.x + self.offsetX - self.stats[14])) {
@@ -1998,7 +2014,7 @@ class Unit extends Entity {
                                             // The slope state comes from the last tile checked in
                                             // the leading column. If the leading tile has no
                                             // slope, the state is cleared.
-                                            self.stats[12] = ActorLogic.slopeOf(newTile);
+                                            self.stats[12] = ActorLogic.toGroupIndex(newTile);
                                         } else if (self.offsetX < 0) {
                                             for (int n = 0; n < newBottom - newTop + 1; n++) {
                                                 byte oldTile = Collision.tileAt(oldLeft, n + oldTop);
@@ -2013,7 +2029,7 @@ class Unit extends Entity {
                                                     break check;
                                                 }
                                             }
-                                            self.stats[12] = ActorLogic.slopeOf(newTile);
+                                            self.stats[12] = ActorLogic.toGroupIndex(newTile);
                                         }
                                         if (self.offsetY > 0) {
                                             for (int n = 0; n < newRight - newLeft + 1; n++) {
@@ -2064,9 +2080,9 @@ class Unit extends Entity {
                             if (blocked) {
                                 // When blocked, the unit slides along the wall one axis at a time,
                                 // using the original intended offsets.
-                                ActorLogic.slide(box, false, startX);
+                                ActorLogic.scanLineTiles(box, false, startX);
                                 self.offsetY = 0;
-                                ActorLogic.slide(box, true, startY);
+                                ActorLogic.scanLineTiles(box, true, startY);
                                 self.offsetX = 0;
                                 if (self.offsetX != 0 && self.offsetY != 0) {
                                     self.offsetX = 0;
@@ -2078,15 +2094,15 @@ class Unit extends Entity {
                             int nearest = Integer.MAX_VALUE;
                             for (int slot = 0; slot < 3; slot++) {
                                 Entity other;
-                                if (GameScreen.slotUnits[slot] == -1
-                                        || (other = Entity.entities[GameScreen.slotUnits[slot]]).passive) {
+                                if (GameScreen.partyIds[slot] == -1
+                                        || (other = Entity.entities[GameScreen.partyIds[slot]]).passive) {
                                     continue;
                                 }
                                 int[] otherBox = other.bounds;
                                 int[] ownBox = self.bounds;
-                                int[] velocity = GameScreen.toVector(self.offsetX, self.offsetY);
-                                long enter = Collision.limit(0);
-                                long exit = Collision.limit(1);
+                                int[] velocity = GameScreen.makeVector(self.offsetX, self.offsetY);
+                                long enter = Collision.toFixed16(0);
+                                long exit = Collision.toFixed16(1);
                                 int time;
                                 sweep:
                                 {
@@ -2196,7 +2212,7 @@ class Unit extends Entity {
                     Entity zone;
                     if (!Entity.isValid(Entity.entities[Entity.activeIndices[i]])
                             || (zone = (Unit) Entity.entities[Entity.activeIndices[i]]).role != 4 || zone.stats[1] != 2
-                            || !Collision.contains(holder.x, holder.y, zone.bounds)) {
+                            || !Collision.inBounds(holder.x, holder.y, zone.bounds)) {
                         continue;
                     }
                     adjacentIndex = Entity.activeIndices[i];
@@ -2231,16 +2247,11 @@ class Unit extends Entity {
                         self.health = self.maxHealth;
                     }
                 }
-                // This cooldown blocks repeated player hits in receiveHit. It is set to 5 there,
-                // so the player can be hit at most once in 5 frames.
-                if (GameScreen.cooldown > 0) {
-                    GameScreen.cooldown--;
-                }
                 break;
             }
 
             case 6:
-                if (GameScreen.isPaused) {
+                if (GameScreen.paused) {
                     if (canActOrNot(536870912)) {
                         ActorLogic.handlePaused(this);
                     }
@@ -2310,9 +2321,9 @@ class Unit extends Entity {
                     if (hasMark) {
                         GameScreen.hudFlags |= 2;
                         Entity.toScreen(markX, markY);
-                        Entity.spriteSheets[1].drawFrame(MathUtil.graphics, 10, GameScreen.blink ? 0 : 1,
+                        Entity.spriteBanks[1].drawFrame(MathUtil.graphics, 10, GameScreen.blinkOn ? 0 : 1,
                                 Entity.tempPoint[0], Entity.tempPoint[1], 0);
-                        GameScreen.icons[4].drawIcon(MathUtil.graphics, 6, Entity.tempPoint[0], Entity.tempPoint[1], 0);
+                        GameScreen.imageBanks[4].drawIcon(MathUtil.graphics, 6, Entity.tempPoint[0], Entity.tempPoint[1], 0);
                         return;
                     }
                     break;
@@ -2320,7 +2331,7 @@ class Unit extends Entity {
                 if (GameScreen.pendingIndex > 0 && self.stats[1] != 14) {
                     GameScreen.hudFlags |= 4;
                     Entity.toScreen(GameScreen.markerX, GameScreen.markerY);
-                    Entity.spriteSheets[1].drawFrame(MathUtil.graphics, 10, GameScreen.blink ? 0 : 1,
+                    Entity.spriteBanks[1].drawFrame(MathUtil.graphics, 10, GameScreen.blinkOn ? 0 : 1,
                             Entity.tempPoint[0], Entity.tempPoint[1], 0);
                 }
                 break;
@@ -2328,7 +2339,7 @@ class Unit extends Entity {
             case 5:
                 animator.flags = attributes;
                 animator.draw(screenX, screenY);
-                if (GameScreen.gameState == 0) {
+                if (GameScreen.screenType == 0) {
                     if (enemyNearby) {
                         int markerY;
                         // The marker is kept 17..140 on screen by jumping 6 inward.
@@ -2337,7 +2348,7 @@ class Unit extends Entity {
                         } else if (markerY > 140) {
                             markerY = 134;
                         }
-                        Entity.spriteSheets[1].drawFrame(MathUtil.graphics, 12, GameScreen.blink ? 0 : 1, screenX, markerY, 0);
+                        Entity.spriteBanks[1].drawFrame(MathUtil.graphics, 12, GameScreen.blinkOn ? 0 : 1, screenX, markerY, 0);
                         if (aggressive) {
                             // Timing bar: the cursor sweeps back and forth over the target zone
                             Graphics graphics = MathUtil.graphics;
@@ -2355,7 +2366,7 @@ class Unit extends Entity {
                             MathUtil.fillRect(graphics, barX, barY, 29, 3);
                             graphics.setColor(0);
                             MathUtil.drawRect(graphics, barX - 1, barY - 1, 30, 4);
-                            if (GameScreen.blink) {
+                            if (GameScreen.blinkOn) {
                                 graphics.setColor(16510981);
                                 MathUtil.fillRect(graphics, barX + markPos, barY, 4, 3);
                             }
@@ -2380,7 +2391,7 @@ class Unit extends Entity {
                             }
                         }
                     }
-                    if (!Collision.contains(GameScreen.markerX, GameScreen.markerY, GameScreen.viewRect)
+                    if (!Collision.inBounds(GameScreen.markerX, GameScreen.markerY, GameScreen.viewBounds)
                             && GameScreen.pendingIndex > 0) {
                         GameScreen.hudFlags |= 8;
                     }
@@ -2403,7 +2414,7 @@ class Unit extends Entity {
                                 Entity.toScreen(Positions.secondX, Positions.secondY);
                                 GameScreen.effectRenderer.draw(Entity.tempPoint[0], Entity.tempPoint[1]);
                                 GameScreen.effectRenderer.advance();
-                                if (!Entity.entities[GameScreen.slotUnits[1]].passive) {
+                                if (!Entity.entities[GameScreen.partyIds[1]].passive) {
                                     Entity.toScreen(Positions.thirdX, Positions.thirdY);
                                     GameScreen.effectRenderer.draw(Entity.tempPoint[0], Entity.tempPoint[1]);
                                     GameScreen.effectRenderer.advance();
@@ -2515,10 +2526,10 @@ class Unit extends Entity {
         this.moveSpeed = speed;
         Unit self = this;
         int scale;
-        if (MathUtil.delta >= 100) {
+        if (MathUtil.frameDelta >= 100) {
             scale = 100;
         } else {
-            scale = MathUtil.delta;
+            scale = MathUtil.frameDelta;
         }
 
         int step;
@@ -2618,7 +2629,7 @@ class Unit extends Entity {
      * Adds up the frame times of anim in this unit's image set.
      */
     final int frameDuration(int anim) {
-        ImageBank set = Entity.imageSets[this.renderMode];
+        ImageBank set = Entity.spriteBanks[this.renderMode];
         int id = anim;
         ImageBank set1 = set;
         int total = 0;
@@ -2653,7 +2664,7 @@ class Unit extends Entity {
         if (id2 != 0) {
             Unit self = this;
             Unit o2 = other;
-            if (!Collision.lineClear(
+            if (!Collision.traceLine(
                     (self.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(self.x)),
                     (self.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(self.y)),
                     (o2.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(o2.x)),
@@ -2665,7 +2676,7 @@ class Unit extends Entity {
             }
             Unit o3 = o2;
             // An allied player riding something passes the hit on to the mount
-            if (o2 != null && o2.role == 5 && ActorLogic.isAlly(o2, self) && o2.partner != null) {
+            if (o2 != null && o2.role == 5 && ActorLogic.isInRangeOf(o2, self) && o2.partner != null) {
                 o3 = o2.partner;
             }
             if (o3 != null && (o3.offsetX != 0 || o3.offsetY != 0)) {
@@ -2689,7 +2700,7 @@ class Unit extends Entity {
             return false;
         }
         int[] offset;
-        int dist = Collision.distanceSq((offset = GameScreen.directionOf2(lastSeen, new int[]{this.x, this.y}))[0], offset[1]);
+        int dist = Collision.approxDistance((offset = GameScreen.subtractVectors(lastSeen, new int[]{this.x, this.y}))[0], offset[1]);
         if (visibleCount > 0 && dist < 45056) {
             return true;
         }
@@ -2763,7 +2774,7 @@ class Unit extends Entity {
                 self.performAttack(target, direction);
             }
             if (self.isPlaying()) {
-                if (Collision.matchesFlag(self.lastTick, 16)) {
+                if (Collision.isCooldownReady(self.lastTick, 16)) {
                     self.moveCheck(3);
                     return;
                 }
@@ -2777,7 +2788,7 @@ class Unit extends Entity {
                     again = !ActorLogic.isDone(self.actionData);
                 }
                 if (again) {
-                    if (Collision.matchesFlag(self.lastTick, 16)) {
+                    if (Collision.isCooldownReady(self.lastTick, 16)) {
                         self.moveCheck(3);
                         return;
                     }
@@ -2811,7 +2822,7 @@ class Unit extends Entity {
      */
     private void moveTo(int value) {
         int[] array;
-        Collision.normalize(array = GameScreen.directionOf2(new int[]{this.x, this.y}, new int[]{lastAttacker.x, lastAttacker.y}));
+        Collision.normalizeVector(array = GameScreen.subtractVectors(new int[]{this.x, this.y}, new int[]{lastAttacker.x, lastAttacker.y}));
         int[] pos = array;
         int offset = value;
         pos[0] = offset * pos[0] >> 8;
@@ -2840,5 +2851,49 @@ class Unit extends Entity {
         self.offsetX /= 2;
         self.offsetY /= 2;
         self.stats[5]++;
+    }
+
+    /**
+     * True once the current animation has run out (or nothing plays).
+     */
+    boolean isPlaying() {
+        return animator == null || animator.isDone();
+    }
+
+    /**
+     * Box {l, t, r, b} of the current animation frame in world coordinates; all 0 when there is
+     * no frame.
+     */
+    int[] getBounds() {
+        int[] box = new int[4];
+        ImageBank bank;
+        if (animator == null || (bank = animator.bank) == null) {
+            return box;
+        }
+        int frame = bank.frameOf(animator.getAnim(), animator.getCurrentFrame());
+        int w = bank.getModuleWidth(frame);
+        int h = bank.getModuleHeight(frame);
+        if (w <= 0 || h <= 0) {
+            return box;
+        }
+        int left = (attributes & 1) != 0 ? -bank.getModuleX(frame) - w : bank.getModuleX(frame);
+        int top = bank.getModuleY(frame);
+        box[0] = x + (left < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(left));
+        box[1] = y + (top < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(top));
+        box[2] = box[0] + MathUtil.toFixed(w);
+        box[3] = box[1] + MathUtil.toFixed(h);
+        return box;
+    }
+
+    int[] getAnimBounds() {
+        return bounds;
+    }
+
+    void attachTo(Entity p) {
+        parent = p;
+    }
+
+    void setAnimation(int anim) {
+        playAnim(anim, -1, true);
     }
 }

@@ -1,0 +1,63 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless mode, in this JVM, as the player's start does, and
+ * presses keys on its canvas. Key codes are MicroEmulator's default device codes.
+ */
+class GameHarness {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	interface Condition {
+		boolean holds();
+	}
+
+	static void start() {
+		Headless.main(new String[] {"--appclassloader", "system", "GloftWWGU"});
+		waitFor("the MIDlet's canvas", new Condition() {
+			public boolean holds() {
+				return GloftWWGU.game != null;
+			}
+		}, 20000);
+	}
+
+	static void waitFor(String what, Condition condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + " (screen " + GameScreen.screenId + ")");
+			}
+			sleep(20);
+		}
+	}
+
+	static void waitForScreen(final int id, long millis) {
+		waitFor("screen " + id, new Condition() {
+			public boolean holds() {
+				return GameScreen.screenId == id;
+			}
+		}, millis);
+	}
+
+	/** Presses and releases one key, each held over a few frames as a player's press is. */
+	static void press(int keyCode) {
+		GloftWWGU.game.keyPressed(keyCode);
+		sleep(200);
+		GloftWWGU.game.keyReleased(keyCode);
+		sleep(200);
+	}
+
+	static void hold(int keyCode, long millis) {
+		GloftWWGU.game.keyPressed(keyCode);
+		sleep(millis);
+		GloftWWGU.game.keyReleased(keyCode);
+		sleep(150);
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
