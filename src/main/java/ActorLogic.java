@@ -1362,13 +1362,15 @@ public final class ActorLogic extends Unit {
         self.mode = flags;
     }
 
+    // After an action the unit settles where it stands (state 5); it used to be sent to the
+    // map origin, a fresh zero vector.
     static void updateTarget(Unit self) {
-        final int[] origin = GameScreen.newVector();
+        final int[] origin = GameScreen.makeVector(self.x, self.y);
         final int[] delta = GameScreen.subtractVectors(
                 new int[]{origin[0], origin[1]},
                 new int[]{self.x, self.y}
             );
-        self.facing = (byte) GameScreen.directionOf(delta, emptyPair);
+        self.facing = (byte) (delta[0] == 0 && delta[1] == 0 ? self.facing : GameScreen.directionOf(delta, emptyPair));
         self.playDirectional(5, -1);
         self.moveTo(origin[0], origin[1]);
     }

@@ -70,8 +70,12 @@ class Entity {
         e.x = (rec[2] < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(rec[2]));
         e.y = (rec[3] < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(rec[3]));
         entities[slot] = e;
-        activeIndices[activeCount++] = slot;
-        drawList[drawCount++] = (short) slot;
+        // the update and draw lists hold units only (their users cast to Unit); the camera
+        // is advanced by SceneLogic.update
+        if (e instanceof Unit) {
+            activeIndices[activeCount++] = slot;
+            drawList[drawCount++] = (short) slot;
+        }
         e.init(rec, slot);
         return e;
     }

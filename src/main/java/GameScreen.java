@@ -4256,6 +4256,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		} 
 		catch (Exception error) 
 		{
+			error.printStackTrace();//DEBUG
 		}
 		// repaintFlag lasts one frame, and is also cleared after an exception swallowed above.
 		repaintFlag = false;

@@ -1238,6 +1238,8 @@ public final class SceneLogic extends GameScreen
 		handleStateChange();
 		releaseIdleSprites();
 		updateCamera();
+		if (camera != null)
+			camera.update();
 	}
 
 	/**
