@@ -30,6 +30,62 @@ class GameHarness {
 		}
 	}
 
+	/** Start, answer the sound question (yes or no), load, and wait on the main menu. */
+	static void toMainMenu(boolean sound) {
+		start();
+		toMainMenuFromIntro(sound);
+	}
+
+	static void toMainMenuFromIntro(boolean sound) {
+		waitForScreen(3, 15000);
+		waitFor("the sound question", new Condition() {
+			public boolean holds() {
+				return GameScreen.boxVisible;
+			}
+		}, 5000);
+		if (!sound) {
+			press(UP);
+		}
+		press(FIRE);
+		press(FIRE);
+		waitForScreen(6, 30000);
+		sleep(300);
+	}
+
+	/** Moves the menu cursor onto the item with text id `item` and opens it. */
+	static void choose(final int item) {
+		for (int i = 0; i < 12 && GameScreen.menuItems[GameScreen.cursorIndex] != item; i++) {
+			press(DOWN);
+		}
+		if (GameScreen.menuItems[GameScreen.cursorIndex] != item) {
+			throw new AssertionError("menu item " + item + " not offered");
+		}
+		press(FIRE);
+	}
+
+	/** Answers the open question: yes or no. */
+	static void answer(boolean yes) {
+		waitFor("a question", new Condition() {
+			public boolean holds() {
+				return GameScreen.boxVisible;
+			}
+		}, 5000);
+		if ((GameScreen.menuSelection == 1) != yes) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** From the loading screen: waits for the prompt, confirms, and waits for play. */
+	static void loadIntoPlay() {
+		waitForScreen(4, 5000);
+		for (long end = System.currentTimeMillis() + 40000; GameScreen.screenId == 4 && System.currentTimeMillis() < end;) {
+			press(FIRE);
+		}
+		waitForScreen(15, 5000);
+		sleep(1500);
+	}
+
 	static void waitForScreen(final int id, long millis) {
 		waitFor("screen " + id, new Condition() {
 			public boolean holds() {
