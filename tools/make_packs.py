@@ -18,16 +18,15 @@ Stage map (packs 11, 12, 13; all px, tile = 8 px; map 16 x 16 tiles = 128 x 128 
     15 ( 24, 56) shop (136; blockedTriggerId = 15)      straight left
     16 ( 96, 96) chapter end (114, a)                   down-right diagonal
     17 ( 96, 24) cut-scene group 2 (100, 0, 2, -1)      up-right diagonal  (pack 11 only)
+    18 ( 56, 96) end of the game (175: game over -> ending -> credits -> main menu)  (pack 13 only)
   creature (pack 11 only): serial 20 at (16, 88), feet origin (sprite x 10..22, y 76..88; hit box x 8..24, y 72..88).
 
 Chapter end argument a (command 114 -> progress = max(progress, a+1); gotoStage(a) loads chapter
 min(a, 3) unless finalChapter == chapterCount-1, which sends it to the credits, Collision.gotoStage):
   pack 11 (chapter 0) a = 1 -> chapter 1.   pack 12 (chapter 2) a = 3 -> chapter 3.
   pack 13 is shared by chapters 1 and 3, so one value serves both. a = 2: chapter 1 -> chapter 2 (right);
-  chapter 3 then reaches the credits only through the finalChapter test (progress is already 4 from
-  chapter 2's a = 3; the ending screen sets it to 5). a = 4 would send chapter 1 straight to chapter 3
-  (min(4,3)), skipping chapter 2 and marking the game finished, so a = 2 is the value that keeps
-  1 -> 2 -> 3 -> 4 working.
+  chapter 3 ends the game through zone 18 (command 175). a = 4 would send chapter 1 straight to
+  chapter 3 (min(4,3)), skipping chapter 2, so a = 2 is the value that keeps 1 -> 2 -> 3 -> 4 working.
 """
 import os
 import struct
@@ -194,12 +193,14 @@ SCRIPT_11 = bytes([2, 1, 0, 1, 2, 0, 1,
                    1, 0, 1, 0, 1, 0, 1, 89, 155, 0, 153, 0])
 
 
-def stage(end_arg, first):
+def stage(end_arg, first, last=False):
     ents = rec(5, 1, 64, 64, 4, 0, 0, 0, 100)
     ents += zone(10, 24, 24, 136) + zone(11, 24, 96, 100, 0, 99, 500) + zone(12, 56, 24, 172, 151)
     if first:
         ents += zone(13, 56, 96, 100, 0, 1, -1)
     ents += zone(14, 96, 56, 144) + zone(15, 24, 56, 136) + zone(16, 96, 96, 114, end_arg)
+    if last:
+        ents += zone(18, 56, 96, 175)
     if first:
         ents += zone(17, 96, 24, 100, 0, 2, -1)
         ents += rec(6, 20, 16, 88, 11, 0, 0, 0, 1, 0, 1, 10, 0, 0, 0, 0)
@@ -221,5 +222,5 @@ if __name__ == '__main__':
     write_pack('10', [SHORTS0, SHORTS0, BYTES0])
     write_pack('11', stage(1, True))   # chapter 0
     write_pack('12', stage(3, False))  # chapter 2
-    write_pack('13', stage(2, False))  # chapters 1 and 3 (see the note at the top)
+    write_pack('13', stage(2, False, True))  # chapters 1 and 3 (see the note at the top)
     write_pack('17', [wav() for _ in range(19)] + [b'', BYTES0])
