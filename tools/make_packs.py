@@ -203,7 +203,8 @@ def stage(end_arg, first, last=False):
         ents += zone(18, 56, 96, 175)
     if first:
         ents += zone(17, 96, 24, 100, 0, 2, -1)
-        ents += rec(6, 20, 16, 88, 11, 0, 0, 0, 1, 0, 1, 10, 0, 0, 0, 0)
+        # last value v15 = stats[4]: sight range 2 << 12 = 32 px (0 would never notice the player)
+        ents += rec(6, 20, 16, 88, 11, 0, 0, 0, 1, 0, 1, 10, 0, 0, 0, 2)
     header = struct.pack('>HH', W, H)
     return [header, cells(0, 17), bytes(W * H), header, cells(0, 17), b'', ents,
             SCRIPT_11 if first else b'\x00']

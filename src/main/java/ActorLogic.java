@@ -1371,7 +1371,7 @@ public final class ActorLogic extends Unit {
                 new int[]{self.x, self.y}
             );
         self.facing = (byte) (delta[0] == 0 && delta[1] == 0 ? self.facing : GameScreen.directionOf(delta, emptyPair));
-        self.playDirectional(5, -1);
+        if (delta[0] != 0 || delta[1] != 0) self.playDirectional(5, -1);
         self.moveTo(origin[0], origin[1]);
     }
 

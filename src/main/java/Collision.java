@@ -842,6 +842,7 @@ public final class Collision extends GameScreen {
         }
         GameScreen.saveStream = new ByteStream(GameScreen.saveBytes);
         GameScreen.flagWord = 0;
+        GameScreen.soundOn = GameScreen.soundMode != -1;
         GameScreen.flagWord = packBits((byte) (GameScreen.soundOn ? 1 : 0), 0, GameScreen.flagWord);
         GameScreen.flagWord = packBits((byte) (GameScreen.vibration ? 1 : 0), 1, GameScreen.flagWord);
         GameScreen.flagWord = packBits(GameScreen.unlockedChapters, 2, GameScreen.flagWord);
@@ -1876,6 +1877,8 @@ public final class Collision extends GameScreen {
                 GameScreen.player.resetMotion();
                 GameScreen.player.mode = 1;
                 GameScreen.player.health = 0;
+                // The death animation (run once) as on a fatal hit: the retry question waits for its end.
+                GameScreen.player.setState(1);
                 break;
             case 159:
                 if (n == 1) {

@@ -1382,6 +1382,8 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						SceneLogic.stopEffects();
 						SceneLogic.playConfirm();
 						continuing = true;
+						// As Continue: with no checkpoint saved (pendingSlot -1) the chapter starts afresh.
+						if (Unit.pendingSlot < 0) continuing = false;
 						if (stageIndex == -1) 
 						{
 							continuing = false;
@@ -1972,6 +1974,8 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							{
 								case 47:
 									endState = 1;
+									// Units hold still through the restart, so the dead hero does not ask question 47 again.
+									paused = true;
 									if (!replaying && stageIndex == 0 && Unit.pendingSlot == 20) 
 									{
 										skipCount = 1;
@@ -4256,7 +4260,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		} 
 		catch (Exception error) 
 		{
-			error.printStackTrace();//DEBUG
+			error.printStackTrace();
 		}
 		// repaintFlag lasts one frame, and is also cleared after an exception swallowed above.
 		repaintFlag = false;

@@ -165,6 +165,7 @@ public class Renderer {
     // loops -1 forever, n > 0 n times; the same animation keeps running unless restart
     void setAnimation(int a, int n, boolean restart) {
         if (a == anim && !restart) {
+            loops = n; // the new loop count applies to the running animation
             return;
         }
         anim = a;

@@ -1102,6 +1102,7 @@ class Unit extends Entity {
                 }
                 this.animator.flags = this.attributes;
                 this.playAnim(this.animId, this.animSub, true);
+                this.updateBounds(); // hit box at the start position (only moves refresh it later)
                 // A creature that is not solid stays unready until event 10 makes it solid.
                 if (!this.solid) {
                     this.ready = false;

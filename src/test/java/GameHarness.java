@@ -116,4 +116,64 @@ class GameHarness {
 			throw new RuntimeException(e);
 		}
 	}
+
+	static final int KEY_1 = 49, KEY_3 = 51, KEY_7 = 55, KEY_9 = 57;
+
+	/** Holds a key (a player's walk) until `until` holds; fails after `millis`. */
+	static void walkUntil(int keyCode, Condition until, long millis) {
+		GloftWWGU.game.keyPressed(keyCode);
+		try {
+			waitFor("the walk's goal", until, millis);
+		} finally {
+			GloftWWGU.game.keyReleased(keyCode);
+			sleep(150);
+		}
+	}
+
+	/** Walks with `keyCode` until the game leaves play (screen 15) or the player dies. */
+	static void walkIntoZone(int keyCode) {
+		walkUntil(keyCode, new Condition() {
+			public boolean holds() {
+				Unit p = GameScreen.player;
+				return GameScreen.screenId != 15 || GameScreen.boxVisible || p == null || p.health <= 0
+						|| GameScreen.gameOver;
+			}
+		}, 15000);
+	}
+
+	/** Main menu -> New game (no progress yet) -> chapter 1 in play. */
+	static void newGame() {
+		choose(28);
+		loadIntoPlay();
+	}
+
+	/** The title loader's save-record step (Collision title step 2): reads "RDR" back into the game. */
+	static void readSaveRecord() {
+		Collision.runCommand(2);
+	}
+
+	/** Waits until chapter index `chapter` is in play (screen 15), then lets it settle. */
+	static void waitForChapterInPlay(final int chapter) {
+		waitFor("chapter index " + chapter + " in play", new Condition() {
+			public boolean holds() {
+				return GameScreen.screenId == 15 && GameScreen.stageIndex == chapter && GameScreen.player != null;
+			}
+		}, 30000);
+		sleep(1000);
+	}
+
+	/** start(), with the record store in memory: the run begins with no save, whatever other runs left in the file store. */
+	static void startWithoutSave() {
+		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GloftWWGU"});
+		waitFor("the MIDlet's canvas", new Condition() {
+			public boolean holds() {
+				return GloftWWGU.game != null;
+			}
+		}, 20000);
+	}
+
+	/** Holds a key until `until` holds (a walk towards a goal); fails after 15 s. */
+	static void walkTo(int keyCode, Condition until) {
+		walkUntil(keyCode, until, 15000);
+	}
 }
