@@ -2231,20 +2231,10 @@ public final class Collision extends GameScreen {
         }
     }
 
-    // Post-load of a chapter started afresh (neither Continue nor a replay): nobody follows yet,
-    // and the leader is set up as applyFrameState does. The default weapon comes from Unit.setup
-    // and ActorLogic.isNearPlayer.
+    // Post-load of a chapter started afresh (neither Continue nor a replay): nobody follows yet.
+    // The default weapon comes from Unit.setup and ActorLogic.isNearPlayer.
     static void createParty() {
         clearRunFlags();
-        if (GameScreen.unlockedChapters > 1) {
-            GameScreen.leaderActive = true;
-        }
-        if (GameScreen.leaderActive) {
-            GameScreen.recoverState = 0;
-            if (Unit.nearestTarget > -1) {
-                ActorLogic.flagNextTarget((Unit) Entity.entities[Unit.nearestTarget]);
-            }
-        }
     }
 
     // After a party member merged into the player: the follower is carried, so it leaves the

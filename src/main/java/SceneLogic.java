@@ -292,7 +292,7 @@ public final class SceneLogic extends GameScreen
 		
 		setGameState(0);
 		
-		needsRedraw = true;
+		rebuildMenu = true;
 		
 		if (currentMusic == 7 || currentMusic == 6)
 			stopMusic();

@@ -162,16 +162,6 @@ class GameHarness {
 		sleep(1000);
 	}
 
-	/** start(), with the record store in memory: the run begins with no save, whatever other runs left in the file store. */
-	static void startWithoutSave() {
-		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GloftWWGU"});
-		waitFor("the MIDlet's canvas", new Condition() {
-			public boolean holds() {
-				return GloftWWGU.game != null;
-			}
-		}, 20000);
-	}
-
 	/** Holds a key until `until` holds (a walk towards a goal); fails after 15 s. */
 	static void walkTo(int keyCode, Condition until) {
 		walkUntil(keyCode, until, 15000);

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class HelpTest {
 	@Test
 	public void helpPagesTurnAndWrapAndBackReturnsToOptionsOrPauseMenu() {
-		GameHarness.startWithoutSave();
+		GameHarness.start();
 		GameHarness.toMainMenuFromIntro(false);
 		GameHarness.choose(33);
 		GameHarness.waitForScreen(8, 3000);

@@ -15,7 +15,7 @@ public class ItemMessageTest {
 
 	@Test
 	public void lastFoundItemIsShownAgainFromThePauseMenu() {
-		GameHarness.startWithoutSave();
+		GameHarness.start();
 		GameHarness.toMainMenuFromIntro(false);
 		GameHarness.newGame();
 		GameHarness.press(GameHarness.LEFT_SOFT);

@@ -7,7 +7,7 @@ public class MoreGamesTest {
 	@Test
 	public void moreGamesOpensThePortalAndBackReturnsToTheMainMenu() {
 		NullAudioDevice.on = true;
-		GameHarness.startWithoutSave();
+		GameHarness.start();
 		GameHarness.toMainMenuFromIntro(true);
 		GameHarness.choose(29);
 		GameHarness.waitForScreen(23, 3000);

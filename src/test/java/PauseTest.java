@@ -30,7 +30,7 @@ public class PauseTest {
 
 	@Test
 	public void pauseMenuAndInterruptionsResumePlayWhereItWas() {
-		GameHarness.startWithoutSave();
+		GameHarness.start();
 		GameHarness.toMainMenuFromIntro(false);
 		GameHarness.newGame();
 		GameHarness.hold(GameHarness.DOWN, 300);

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class QuitFromPauseMenuTest {
 	@Test
 	public void quitFromThePauseMenuSavesThenEnds() throws Exception {
-		GameHarness.startWithoutSave();
+		GameHarness.start();
 		GameHarness.toMainMenuFromIntro(false);
 		GameHarness.newGame();
 		GameHarness.walkTo(GameHarness.UP, new GameHarness.Condition() { // zone 12: a checkpoint

@@ -19,7 +19,7 @@ public class QuitTest {
 
 	@Test
 	public void exitAsksAndYesEndsTheMidlet() {
-		GameHarness.startWithoutSave();
+		GameHarness.start();
 		GameHarness.toMainMenuFromIntro(false);
 		GameHarness.choose(37);
 		assertEquals(21, GameScreen.boxTextId);

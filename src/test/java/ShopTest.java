@@ -17,7 +17,7 @@ public class ShopTest {
 
 	@Test
 	public void shopSellsAmmoWeaponsAndUpgradesForGold() {
-		GameHarness.startWithoutSave();
+		GameHarness.start();
 		GameHarness.toMainMenuFromIntro(false);
 		GameHarness.newGame();
 		assertEquals(15, ActorLogic.blockedTriggerId);

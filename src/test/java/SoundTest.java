@@ -19,7 +19,7 @@ public class SoundTest {
 	@Test
 	public void soundModesAndOnOffPlayOrSilenceTracksAndAreSaved() throws Exception {
 		NullAudioDevice.on = true;
-		GameHarness.startWithoutSave();
+		GameHarness.start();
 		GameHarness.waitForScreen(3, 15000);
 		assertTrue("the intro music (MathUtil) played", NullAudioDevice.started > 0);
 		GameHarness.toMainMenuFromIntro(true);
