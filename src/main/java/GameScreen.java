@@ -3999,7 +3999,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						int optionY = textY + (12 + (textHeight >> 1));
 						for (int option = 0; option < 2; option++) 
 						{
-							if (option != menuSelection) 
+							if (option == menuSelection) 
 							{
 								fonts[0].setPalette(1);
 								Collision.drawCenteredText(graphics, Collision.getText(option == 0 ? 6 : 7), optionY);

@@ -17,19 +17,6 @@ public class CutsceneTest {
 				() -> GameScreen.textBoxStyle != -1 && Collision.getText(textId).equals(GameScreen.textBody), 5000);
 	}
 
-	/** Colour of a pixel of the game's back buffer (the frame the player sees). */
-	static int pixel(int x, int y) {
-		try {
-			java.lang.reflect.Field f = MathUtil.class.getDeclaredField("backBuffer");
-			f.setAccessible(true);
-			int[] rgb = new int[1];
-			((javax.microedition.lcdui.Image) f.get(null)).getRGB(rgb, 0, 1, x, y, 1, 1);
-			return rgb[0] & 0xFFFFFF;
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	@Test
 	public void zonesStartCutscenesThatFirePagesAndTheRightSoftKeySkips() {
 		GameHarness.toMainMenu(false);
@@ -44,7 +31,7 @@ public class CutsceneTest {
 		GameHarness.waitFor("the end of the cut-scene",
 				() -> GameScreen.screenType == 0 && GameScreen.textBoxStyle == -1, 5000);
 		// the cut-scene blacked out the HUD bands; play draws them again
-		GameHarness.waitFor("the HUD bands", () -> pixel(110, 152) != 0, 2000);
+		GameHarness.waitFor("the HUD bands", () -> GameHarness.pixel(110, 152) != 0, 2000);
 
 		// Around zones 14 and 16 to zone 17 (96..112, 24..40): group 2 = dialogue 155.
 		GameHarness.walkUntil(GameHarness.UP, () -> py() <= 84, 5000);

@@ -166,4 +166,30 @@ class GameHarness {
 	static void walkTo(int keyCode, Condition until) {
 		walkUntil(keyCode, until, 15000);
 	}
+
+	/** Colour (RGB) of a pixel of the game's back buffer, the frame the player sees. */
+	static int pixel(int x, int y) {
+		try {
+			java.lang.reflect.Field f = MathUtil.class.getDeclaredField("backBuffer");
+			f.setAccessible(true);
+			int[] rgb = new int[1];
+			((javax.microedition.lcdui.Image) f.get(null)).getRGB(rgb, 0, 1, x, y, 1, 1);
+			return rgb[0] & 0xFFFFFF;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** How many pixels of the frame have the colour `rgb`. */
+	static int countPixels(int rgb) {
+		int n = 0;
+		for (int y = 0; y < 160; y++) {
+			for (int x = 0; x < 128; x++) {
+				if (pixel(x, y) == rgb) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
 }
