@@ -1362,8 +1362,9 @@ public final class ActorLogic extends Unit {
         self.mode = flags;
     }
 
-    // After an action the unit settles where it stands (state 5); it used to be sent to the
-    // map origin, a fresh zero vector.
+    // After an input the unit is sent to the point it aims at. Driven by keys that point is where
+    // it stands (it used to be the map origin, a fresh zero vector), so it neither turns, nor
+    // restarts its walk, nor moves.
     static void updateTarget(Unit self) {
         final int[] origin = GameScreen.makeVector(self.x, self.y);
         final int[] delta = GameScreen.subtractVectors(
