@@ -391,7 +391,6 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 	static int escapes;
 	static boolean flagSet;
 	static Unit pendingTarget;
-	static int soundState;
 	static int pendingIndex;
 	static int markerX;
 	static int markerY;
@@ -1974,8 +1973,6 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							{
 								case 47:
 									endState = 1;
-									// Units hold still through the restart, so the dead hero does not ask question 47 again.
-									paused = true;
 									if (!replaying && stageIndex == 0 && Unit.pendingSlot == 20) 
 									{
 										skipCount = 1;

@@ -1580,7 +1580,7 @@ class Unit extends Entity {
                             if (self.animator.isDone() && !SceneLogic.isPlaying()) {
                                 selected = null;
                                 MathUtil.resetKeys();
-                                if (GameScreen.soundState == 0) {
+                                if (GameScreen.endState == 0) {
                                     Collision.showTitle(47, 1, false);
                                 }
                             }
