@@ -1235,7 +1235,9 @@ public final class SceneLogic extends GameScreen
 	 */
 	static void update()
 	{
-		handleStateChange();
+		// a shown group runs in state 2 only; its end (all tracks done) returns to state 0
+		if (screenType == 2)
+			handleStateChange();
 		releaseIdleSprites();
 		updateCamera();
 		if (camera != null)

@@ -32,12 +32,7 @@ public class ChapterSelectTest {
 		assertPlayerWalks();
 
 		// back to the main menu (the replay is left), then its chapter select: chapters 1 and 2
-		GameHarness.press(GameHarness.LEFT_SOFT);
-		GameHarness.waitForScreen(10, 5000);
-		GameHarness.choose(26);
-		GameHarness.answer(true);
-		GameHarness.waitForScreen(6, 20000);
-		GameHarness.sleep(300);
+		GameHarness.saveToMainMenu();
 		GameHarness.choose(27);
 		GameHarness.waitForScreen(7, 5000);
 		assertEquals(2, GameScreen.menuCount);

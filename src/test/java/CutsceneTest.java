@@ -4,14 +4,6 @@ import org.junit.Test;
 
 /** Job 6, scripts in play: a zone starts a cut-scene (dialogue, then hint) that fire pages and closes; the right soft key skips one. (The found-item zone 12 is ItemMessageTest's.) */
 public class CutsceneTest {
-	static int px() {
-		return GameScreen.player.x >> 8;
-	}
-
-	static int py() {
-		return GameScreen.player.y >> 8;
-	}
-
 	static void waitForBox(final int textId) {
 		GameHarness.waitFor("text box " + textId,
 				() -> GameScreen.textBoxStyle != -1 && Collision.getText(textId).equals(GameScreen.textBody), 5000);
@@ -34,9 +26,9 @@ public class CutsceneTest {
 		GameHarness.waitFor("the HUD bands", () -> GameHarness.pixel(110, 152) != 0, 2000);
 
 		// Around zones 14 and 16 to zone 17 (96..112, 24..40): group 2 = dialogue 155.
-		GameHarness.walkUntil(GameHarness.UP, () -> py() <= 84, 5000);
-		GameHarness.walkUntil(GameHarness.RIGHT, () -> px() >= 82, 5000);
-		GameHarness.walkUntil(GameHarness.UP, () -> py() <= 32, 5000);
+		GameHarness.walkUntil(GameHarness.UP, () -> GameHarness.py() <= 84, 5000);
+		GameHarness.walkUntil(GameHarness.RIGHT, () -> GameHarness.px() >= 82, 5000);
+		GameHarness.walkUntil(GameHarness.UP, () -> GameHarness.py() <= 32, 5000);
 		GameHarness.walkUntil(GameHarness.RIGHT, () -> GameScreen.screenType == 2, 5000);
 		waitForBox(155);
 		GameHarness.press(GameHarness.RIGHT_SOFT);

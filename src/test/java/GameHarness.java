@@ -192,4 +192,23 @@ class GameHarness {
 		}
 		return n;
 	}
+
+	/** The player's position in px. */
+	static int px() {
+		return GameScreen.player.x >> 8;
+	}
+
+	static int py() {
+		return GameScreen.player.y >> 8;
+	}
+
+	/** In play: the pause menu's "main menu" (26), answered yes: saves and waits on the main menu. */
+	static void saveToMainMenu() {
+		press(LEFT_SOFT);
+		waitForScreen(10, 5000);
+		choose(26);
+		answer(true);
+		waitForScreen(6, 20000);
+		sleep(300);
+	}
 }

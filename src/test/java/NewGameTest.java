@@ -36,8 +36,13 @@ public class NewGameTest {
 			assertFalse("a plain new game keeps the hints", GameScreen.teamSelect);
 			GameHarness.hold(GameHarness.RIGHT, 200);
 			GameHarness.sleep(500);
-			// Only the HUD painter (Collision.drawScreenUi) clears this flag, once it has drawn both bands.
-			assertFalse("the HUD bands were drawn", GameScreen.rebuildMenu);
+			// Only the HUD painter (Collision.drawScreenUi) clears this flag, once it has drawn both
+			// bands; with no cut-scene shown nothing asks for a full redraw again (the end of a
+			// cut-scene does, and it must not be run in plain play).
+			for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end;) {
+				assertFalse("the HUD bands were drawn, once", GameScreen.rebuildMenu);
+				Thread.yield();
+			}
 		} finally {
 			System.setErr(err);
 		}

@@ -8,19 +8,11 @@ import org.junit.Test;
  * started) pauses the game and shows the pause menu on return.
  */
 public class PauseTest {
-	static int px() {
-		return GameScreen.player.x >> 8;
-	}
-
-	static int py() {
-		return GameScreen.player.y >> 8;
-	}
-
 	static void assertInPlayAt(int x, int y) {
 		GameHarness.waitForScreen(15, 3000);
 		assertFalse(GameScreen.paused);
-		assertEquals(x, px());
-		assertEquals(y, py());
+		assertEquals(x, GameHarness.px());
+		assertEquals(y, GameHarness.py());
 	}
 
 	static void assertPaused() {
@@ -34,7 +26,7 @@ public class PauseTest {
 		GameHarness.toMainMenuFromIntro(false);
 		GameHarness.newGame();
 		GameHarness.hold(GameHarness.DOWN, 300);
-		int x = px(), y = py();
+		int x = GameHarness.px(), y = GameHarness.py();
 		assertTrue(y > 64);
 
 		GameHarness.press(GameHarness.LEFT_SOFT);
@@ -47,9 +39,9 @@ public class PauseTest {
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertInPlayAt(x, y);
 		GameHarness.hold(GameHarness.UP, 300);
-		assertTrue("play goes on", py() < y);
-		x = px();
-		y = py();
+		assertTrue("play goes on", GameHarness.py() < y);
+		x = GameHarness.px();
+		y = GameHarness.py();
 
 		// the canvas is hidden (a call comes in): the frame loop stops until it is shown again
 		GloftWWGU.game.hideNotify();

@@ -32,12 +32,7 @@ public class SaveContinueTest {
 		final int x = GameScreen.player.x >> 8, y = GameScreen.player.y >> 8;
 		GameHarness.walkUntil(GameHarness.RIGHT, playerAt(46, 200, 0, 200), 8000); // leave it
 
-		GameHarness.press(GameHarness.LEFT_SOFT);
-		GameHarness.waitForScreen(10, 5000);
-		GameHarness.choose(26);
-		GameHarness.answer(true);
-		GameHarness.waitForScreen(6, 20000);
-		GameHarness.sleep(300);
+		GameHarness.saveToMainMenu();
 
 		// as after a restart: the game's state comes from the record only (title load step 2)
 		GameScreen.scoreTotal = GameScreen.savedGold = 0;

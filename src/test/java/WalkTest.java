@@ -4,41 +4,33 @@ import org.junit.Test;
 
 /** Job 6, walking: the arrows move the hero and set its facing; the collision layer's walls stop it. */
 public class WalkTest {
-	static int px() {
-		return GameScreen.player.x >> 8;
-	}
-
-	static int py() {
-		return GameScreen.player.y >> 8;
-	}
-
 	@Test
 	public void arrowsMoveAndTurnTheHeroAndTheInnerWallStopsIt() {
 		GameHarness.toMainMenu(false);
 		GameHarness.newGame();
-		GameHarness.walkUntil(GameHarness.UP, () -> py() <= 52, 5000);
+		GameHarness.walkUntil(GameHarness.UP, () -> GameHarness.py() <= 52, 5000);
 		assertEquals("facing up", 0, GameScreen.player.facing);
-		assertEquals(64, px());
-		int y = py();
-		GameHarness.walkUntil(GameHarness.LEFT, () -> px() <= 46, 5000);
+		assertEquals(64, GameHarness.px());
+		int y = GameHarness.py();
+		GameHarness.walkUntil(GameHarness.LEFT, () -> GameHarness.px() <= 46, 5000);
 		assertEquals("facing left", 6, GameScreen.player.facing);
-		assertEquals(y, py());
-		int x = px();
+		assertEquals(y, GameHarness.py());
+		int x = GameHarness.px();
 		// Straight up from here runs into the inner wall tiles (4,2) and (5,2): px x 32..48, y 16..24.
 		final int[] last = {-1, 0};
 		GameHarness.walkUntil(GameHarness.UP, () -> {
-			if (py() == last[0]) {
+			if (GameHarness.py() == last[0]) {
 				last[1]++;
 			} else {
-				last[0] = py();
+				last[0] = GameHarness.py();
 				last[1] = 0;
 			}
 			return last[1] >= 25; // held still for half a second with the key down
 		}, 8000);
-		System.out.println("T1 walk stopped at " + px() + "," + py());
+		System.out.println("T1 walk stopped at " + GameHarness.px() + "," + GameHarness.py());
 		assertEquals("facing up", 0, GameScreen.player.facing);
-		assertEquals(x, px());
-		assertTrue("moved up", py() < y);
-		assertTrue("stopped short of the wall, at y " + py(), py() > 24);
+		assertEquals(x, GameHarness.px());
+		assertTrue("moved up", GameHarness.py() < y);
+		assertTrue("stopped short of the wall, at y " + GameHarness.py(), GameHarness.py() > 24);
 	}
 }
