@@ -1,9 +1,9 @@
 #!/usr/bin/env python3
 """Writes every placeholder resource pack into src/main/resources (files 0 2 3 4 5 6 7 8 10 11 12 13 17).
 
-Formats: /work/plan/PLAN.md "Data formats" (container and ImageBank big-endian; stage entries 6 and 7
-little-endian as the existing parser reads them). Art is flat rectangles, audio is silent WAV, texts are
-plain functional labels. Run: cd /work/main && python3 tools/make_packs.py
+Formats: those MathUtil (pack container, loadObject tags), ImageBank and Renderer (layers) read, all
+big-endian; stage entries 6 and 7 little-endian, as Collision parses them. Art is flat rectangles, audio is
+silent WAV, texts are plain functional labels. Run from the project root: python3 tools/make_packs.py
 
 Stage map (packs 11, 12, 13; all px, tile = 8 px; map 16 x 16 tiles = 128 x 128 px):
   walls: border ring (tiles x or y = 0 or 15, px < 8 or >= 120) and the inner wall tiles (4,2), (5,2)
