@@ -168,7 +168,7 @@ class Entity {
         }
         for (int i = 0; i < drawCount; i++) {
             Entity e = entities[drawList[i]];
-            if (e == null || (e.attributes & 0x4000000) != 0) {
+            if (!isValid(e)) {
                 continue;
             }
             toScreen(e.x, e.y);

@@ -1,5 +1,4 @@
 // Engine base class: canvas with back buffer and frame loop, keys, resource packs, text, records, music, fixed-point math.
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
@@ -8,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -448,24 +446,12 @@ public class MathUtil extends Canvas implements Runnable {
     static void playMusic(String pack, int loops, int entry) throws Exception {
         stopPlayback();
         byte[][] entries = loadPack(pack);
-        if (entry < 0 || entry >= entries.length || entries[entry].length == 0) {
+        byte[] data = entry >= 0 && entry < entries.length ? entries[entry] : null;
+        Player p = GameScreen.createPlayer(data, SceneLogic.findIndex(data));
+        if (p == null) {
             throw new Exception("no audio " + pack + "#" + entry);
         }
-        byte[] data = entries[entry];
-        String type;
-        if (data[0] == 'R') {
-            type = "audio/x-wav";
-        } else if (data[0] == 'M') {
-            type = "audio/midi";
-        } else if (data[0] == '#') {
-            type = "audio/amr";
-        } else {
-            throw new Exception("unknown audio " + pack + "#" + entry);
-        }
-        Player p = Manager.createPlayer(new ByteArrayInputStream(data), type);
         ownPlayer = p;
-        p.realize();
-        p.prefetch();
         if (loops > 0) {
             p.setLoopCount(loops);
         }

@@ -1250,8 +1250,7 @@ public final class SceneLogic extends GameScreen
 	 */
 	static void initChapter()
 	{
-		if (player != null && camera != null)
-			resetSceneState();
+		resumeChapter();
 		
 		setGameState(0);
 		
