@@ -348,7 +348,7 @@ public final class Collision extends GameScreen {
         }
         if (b2) {
             GameScreen.menuCount--;
-            if (GameScreen.cursorIndex > GameScreen.menuCount) {
+            if (GameScreen.cursorIndex >= GameScreen.menuCount) {
                 GameScreen.cursorIndex = 0;
             }
             if (GameScreen.cursorIndex > GameScreen.visibleRows - 1) {
@@ -625,9 +625,8 @@ public final class Collision extends GameScreen {
             Unit.slotPending = false;
             GameScreen.activeMember = -1;
             for (int i = 0; i < 3; ++i) {
-                // This assumes every partySlots entry is a valid entity index. Entries of -1 from
-                // buildPaths would fail here.
-                if (!Entity.entities[GameScreen.partyIds[i]].passive) {
+                // Slots of -1 (no member in this chapter, buildPaths) are skipped.
+                if (GameScreen.partyIds[i] != -1 && !Entity.entities[GameScreen.partyIds[i]].passive) {
                     Unit.slotPending = true;
                     GameScreen.activeMember = i;
                     Entity.entities[GameScreen.partyIds[GameScreen.activeMember]].passive = true;
@@ -974,6 +973,7 @@ public final class Collision extends GameScreen {
                         GameScreen.trackBuffers[l] = MathUtil.readBytes(l + 1);
                         GameScreen.trackLengths[l] = SceneLogic.findIndex(GameScreen.trackBuffers[l]);
                     }
+                    MathUtil.closeResource();
                 } else {
                     for (int n3 = 3; n3 < 6; ++n3) {
                         GameScreen.trackBuffers[n3] = MathUtil.readBytes(n3 + 4);

@@ -1000,7 +1000,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 									activeMember = -1;
 									for (int i = 0; i < 3; i++) 
 									{
-										if (!Entity.entities[partyIds[i]].passive) 
+										if (partyIds[i] != -1 && !Entity.entities[partyIds[i]].passive) 
 										{
 											Unit.slotPending = true;
 											activeMember = i;
@@ -1350,7 +1350,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						if (removed) 
 						{
 							menuCount--;
-							if (cursorIndex > menuCount) 
+							if (cursorIndex >= menuCount) 
 							{
 								cursorIndex = 0;
 							}
@@ -3474,9 +3474,9 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		{
 			return null;
 		}
+		Player player = null;
 		try 
 		{
-			Player player;
 			if ((player = Manager.createPlayer(new ByteArrayInputStream(data), mimeTypes[type])) == null) 
 			{
 				return null;
@@ -3487,6 +3487,11 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		} 
 		catch (Exception error) 
 		{
+			// A player that was created but could not be set up is released.
+			if (player != null) 
+			{
+				player.close();
+			}
 			return null;
 		}
 	}

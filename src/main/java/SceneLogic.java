@@ -113,8 +113,7 @@ public final class SceneLogic extends GameScreen
 			// it is never 0, which marks a free entry. For example, scene 3, group 2 gives 0x303.
 			int f = (sceneId << 8) + group + 1;
 			
-			// found is not reset here, so a true value left by an earlier call skips both the
-			// search and the recording.
+			found = false;
 			for (int k = 0; k < 128 && visitedIds[k] != 0 && !found; k++)
 			{
 				if (f == visitedIds[k])

@@ -90,6 +90,8 @@ class Unit extends Entity {
     public static int visibleCount;
     private int actionTimer;
     static short blockCounter;
+    // Frames spent in a type-2 zone with stats[8] > 2; kept apart from the kill count above.
+    static short alarmCounter;
     public short stuckTicks = 0;
     public static byte[] directionMap;
     public boolean marked;
@@ -162,6 +164,7 @@ class Unit extends Entity {
         previousSelected = null;
         lastSeen = new int[2];
         blockCounter = 0;
+        alarmCounter = 0;
         // This is a 3 by 3 grid of input directions, indexed by (dy + 1) * 3 + (dx + 1). Each
         // entry gives an index into directionVectors. The centre is -1, meaning no direction.
         directionMap = new byte[]{7, 0, 1, 6, -1, 2, 5, 4, 3};
@@ -1936,9 +1939,9 @@ class Unit extends Entity {
                                 }
                             } else if (self.stats[12] == 2) {
                                 if (self.offsetX > 0) {
-                                    self.offsetY = directionVectors[7][1] * self.moveSpeed / 256;
-                                } else if (self.offsetX < 0) {
                                     self.offsetY = directionVectors[3][1] * self.moveSpeed / 256;
+                                } else if (self.offsetX < 0) {
+                                    self.offsetY = directionVectors[7][1] * self.moveSpeed / 256;
                                 }
                             }
                             // Collision is tried up to four times: the full step, then half of it,
@@ -2230,12 +2233,12 @@ class Unit extends Entity {
                         }
                         // While a zone with stats[8] > 2 is occupied, every 60th frame raises the
                         // alarm and runs that zone's AI. Leaving such a zone resets the counter.
-                        if (++blockCounter % 60 == 0) {
+                        if (++alarmCounter % 60 == 0) {
                             alarm = true;
                             ActorLogic.updateAi((Unit) Entity.entities[adjacentIndex]);
                         }
                     } else {
-                        blockCounter = 0;
+                        alarmCounter = 0;
                     }
                     break;
                 }

@@ -23,11 +23,15 @@ public class ChapterSelectTest {
 		GameHarness.choose(27);
 		GameHarness.waitForScreen(7, 5000);
 		assertEquals(1, GameScreen.menuCount);
+		// a follower and upgrade levels 2 and 3 saved, in a chapter with no party member (every slot -1)
+		GameScreen.savedMember = 0;
+		GameScreen.savedUpgrades = 2 | 3 << 3;
 		GameHarness.choose(GameScreen.chapterNames[0]);
 		GameHarness.loadIntoPlay();
 		assertEquals(15, GameScreen.screenId);
 		assertEquals(0, GameScreen.stageIndex);
 		assertTrue("an older chapter is a replay", GameScreen.replaying);
+		assertEquals("the saved state is applied", 3, GameScreen.upgrades[2]);
 		assertEquals(2, GameScreen.unlockedChapters);
 		assertPlayerWalks();
 

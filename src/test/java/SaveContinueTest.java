@@ -43,11 +43,16 @@ public class SaveContinueTest {
 		assertEquals(0, GameScreen.stageIndex);
 		assertEquals(10, Unit.pendingSlot);
 
+		// the record names party member 0 as the follower, though this chapter has no party member (every
+		// slot -1), and upgrade levels 2 and 3
+		GameScreen.savedMember = 0;
+		GameScreen.savedUpgrades = 2 | 3 << 3;
 		GameHarness.choose(43); // Continue
 		GameHarness.loadIntoPlay();
 		assertEquals(0, GameScreen.stageIndex);
 		assertTrue(GameScreen.continuing);
 		assertEquals(500, GameScreen.scoreTotal);
+		assertEquals("the whole record is applied", 3, GameScreen.upgrades[2]);
 		assertTrue("near the checkpoint " + x + "," + y + ": " + (GameScreen.player.x >> 8) + "," + (GameScreen.player.y >> 8),
 				Math.abs((GameScreen.player.x >> 8) - x) <= 2 && Math.abs((GameScreen.player.y >> 8) - y) <= 2);
 		GameHarness.hold(GameHarness.RIGHT, 400);

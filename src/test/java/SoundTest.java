@@ -16,6 +16,12 @@ public class SoundTest {
 		return (MathUtil.readRecord("RDR")[0] & 1) != 0;
 	}
 
+	static int openPacks() throws Exception {
+		java.lang.reflect.Field f = MathUtil.class.getDeclaredField("packStack");
+		f.setAccessible(true);
+		return f.get(null) == null ? 0 : ((java.util.Vector) f.get(null)).size();
+	}
+
 	@Test
 	public void soundModesAndOnOffPlayOrSilenceTracksAndAreSaved() throws Exception {
 		NullAudioDevice.on = true;
@@ -38,6 +44,10 @@ public class SoundTest {
 		assertEquals(1, GameScreen.soundMode);
 		assertEquals(1, GameScreen.soundPreset);
 		assertTrue("the menu music starts again", playing(0) && NullAudioDevice.started > played);
+		// a chapter load's sound step (step 2) in this mode closes the sound pack it opens
+		int packs = openPacks();
+		Collision.runScreenInit(2);
+		assertEquals(packs, openPacks());
 
 		// off (17): the music stops, and menu confirms play nothing
 		GameHarness.choose(10);

@@ -32,5 +32,16 @@ public class WalkTest {
 		assertEquals(x, GameHarness.px());
 		assertTrue("moved up", GameHarness.py() < y);
 		assertTrue("stopped short of the wall, at y " + GameHarness.py(), GameHarness.py() > 24);
+
+		// Tile type 21 is the second slope (slope state 2): it rises to the left, so walking left on it climbs.
+		GameHarness.walkUntil(GameHarness.DOWN, () -> GameHarness.py() >= 64, 5000);
+		GameHarness.walkUntil(GameHarness.RIGHT, () -> GameHarness.px() >= 80, 5000);
+		int feet = GameScreen.player.bounds[3] >> 8; // the row under the feet becomes the slope
+		for (int tx = 8; tx < 120; tx += 8) {
+			Renderer.drawTile(2, tx, feet, 21, -1);
+		}
+		int top = GameHarness.py();
+		GameHarness.walkUntil(GameHarness.LEFT, () -> GameHarness.px() <= 64, 5000);
+		assertTrue("climbed the slope: y " + top + " -> " + GameHarness.py(), GameHarness.py() < top);
 	}
 }
