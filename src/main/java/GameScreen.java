@@ -1330,11 +1330,11 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					// entries down one slot, so only unlocked chapters stay selectable.
 					for (int chapter = unlockedChapters; chapter < chapterCount; chapter++) 
 					{
-						byte locked = unlockedChapters;
+						byte firstLocked = unlockedChapters;
 						boolean removed = false;
 						for (int i = 0; i < menuCount; i++) 
 						{
-							if (i == locked) 
+							if (i == firstLocked) 
 							{
 								menuItems[i] |= 0x80000000;
 								removed = true;
@@ -2480,28 +2480,28 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		}
 	}
 	
-	static void resetBank(ImageBank li) 
+	static void resetBank(ImageBank bank) 
 	{
-		resetBank(li, -1);
+		resetBank(bank, -1);
 	}
 
-	static void resetBank(ImageBank li, int module) 
+	static void resetBank(ImageBank bank, int module) 
 	{
 		// A negative module resets every module in the bank. The bank is rebuilt and its filter
 		// cleared either way.
 		if (module >= 0) 
 		{
-			li.resetModule(module, 0, -1, -1);
+			bank.resetModule(module, 0, -1, -1);
 		} 
 		else 
 		{
-			for (int i = 0; i < li.moduleCount; i++) 
+			for (int i = 0; i < bank.moduleCount; i++) 
 			{
-				li.resetModule(i, 0, -1, -1);
+				bank.resetModule(i, 0, -1, -1);
 			}
 		}
-		li.rebuild();
-		li.setFilter(-1);
+		bank.rebuild();
+		bank.setFilter(-1);
 	}
 	
 	static void releaseEntities() 
@@ -2552,17 +2552,17 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		return out;
 	}
 
-	public static final int[] subtractVectors(int[] v1, int[] v2) 
+	public static final int[] subtractVectors(int[] end, int[] start) 
 	{
 		int[] out;
-		(out = new int[2])[0] = v1[0] - v2[0];
-		out[1] = v1[1] - v2[1];
+		(out = new int[2])[0] = end[0] - start[0];
+		out[1] = end[1] - start[1];
 		return out;
 	}
 
-	public static int directionBetween(int x1, int y1, int x2, int y2) 
+	public static int directionBetween(int endX, int endY, int startX, int startY) 
 	{
-		return directionOf(new int[]{x1, y1}, new int[]{x2, y2});
+		return directionOf(new int[]{endX, endY}, new int[]{startX, startY});
 	}
 	
 	/**
@@ -2599,18 +2599,18 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 	static int directionBetween(int[] end, int[] start) { return directionOf(end, start); }
 	static Player drawSprite(byte[] data, byte type) { return createPlayer(data, type); }
 
-	static int directionOf(int x1, int y1, int x2, int y2) { return directionBetween(x1, y1, x2, y2); }
+	static int directionOf(int endX, int endY, int startX, int startY) { return directionBetween(endX, endY, startX, startY); }
 	
 	/**
 	 * Gives module bounds as left, top, right, bottom. A flip mirrors them around the origin.
 	 * offsetX and offsetY are not applied here.
 	 */
-	public static void frameBounds(ImageBank li, int[] bounds, int module, int offsetX, int offsetY, int flipFlags)
+	public static void frameBounds(ImageBank bank, int[] bounds, int module, int offsetX, int offsetY, int flipFlags)
 	{
-		bounds[0] = li.getModuleX(module);
-		bounds[1] = li.getModuleY(module);
-		bounds[2] = li.getModuleWidth(module);
-		bounds[3] = li.getModuleHeight(module);
+		bounds[0] = bank.getModuleX(module);
+		bounds[1] = bank.getModuleY(module);
+		bounds[2] = bank.getModuleWidth(module);
+		bounds[3] = bank.getModuleHeight(module);
 		bounds[0] = bounds[0];
 		bounds[1] = bounds[1];
 		bounds[2] += bounds[0];
@@ -2629,16 +2629,16 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		}
 	}
 	
-	public static void animationFrameBounds(ImageBank li, int[] bounds, int animation, int frameIndex, int offsetX, int offsetY, int flipFlags)
+	public static void animationFrameBounds(ImageBank bank, int[] bounds, int animation, int frameIndex, int offsetX, int offsetY, int flipFlags)
 	{
 		// The frame's module index is 10 bits: the low 8 come from frameModules and bits 6-7 of
 		// frameFlags supply bits 8-9.
-		int frame = li.animationStart[animation] + frameIndex;
-		int frameFlags = li.frameFlags[frame] & 0xf;
-		int moduleLow = li.frameModules[frame] & 0xff;
-		int frameX = li.getFrameX(frame);
-		int frameY = li.getFrameY(frame);
-		int module = moduleLow | (li.frameFlags[frame] & 0xc0) << 2;
+		int frame = bank.animationStart[animation] + frameIndex;
+		int frameFlags = bank.frameFlags[frame] & 0xf;
+		int moduleLow = bank.frameModules[frame] & 0xff;
+		int frameX = bank.getFrameX(frame);
+		int frameY = bank.getFrameY(frame);
+		int module = moduleLow | (bank.frameFlags[frame] & 0xc0) << 2;
 		int anchorX;
 		if ((frameFlags & 1) != 0)
 		{
@@ -2657,10 +2657,10 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		{
 			anchorY = 0 - frameY;
 		}
-		bounds[0] = li.getModuleX(module);
-		bounds[1] = li.getModuleY(module);
-		bounds[2] = li.getModuleWidth(module);
-		bounds[3] = li.getModuleHeight(module);
+		bounds[0] = bank.getModuleX(module);
+		bounds[1] = bank.getModuleY(module);
+		bounds[2] = bank.getModuleWidth(module);
+		bounds[3] = bank.getModuleHeight(module);
 		if (bounds[2] != 0 && bounds[3] != 0)
 		{
 			bounds[0] -= anchorX;
@@ -2711,7 +2711,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		{
 			int pos = trackPos[index] + 2;
 			int commandCount = trackData[pos++] & 0xff;
-			for (int n = 0; n < commandCount; n++) 
+			for (int command = 0; command < commandCount; command++) 
 			{
 				switch (trackData[pos++] & 0xff) 
 				{
