@@ -106,7 +106,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 	public static int scrollTop;
 	public static int menuCount;
 	public static int visibleRows;
-	private static int cursorRow;
+	private static int screenMode;
 	static int pointerX;
 	static int pointerY;
 	static boolean pointerVisible;
@@ -641,7 +641,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					MathUtil.closePack();
 					(introRenderer = new Renderer(imageBanks[0], 0, 0)).setAnimation(0, -1);
 					introRenderer.setPosition(64, 80);
-					cursorRow = 0;
+					screenMode = 0;
 					introLoadPending = true;
 					introMusicPending = true;
 				}
@@ -676,9 +676,9 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					{
 						MathUtil.setColor(-16777216);
 						MathUtil.fillRect(0, 0, 128, 160);
-						if (cursorRow != 66) 
+						if (screenMode != 66) 
 						{
-							cursorRow = 66;
+							screenMode = 66;
 						}
 						introRenderer.update(MathUtil.frameDelta);
 						introRenderer.draw();
@@ -1495,7 +1495,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							switch (menuItems[cursorIndex] & 0xfffffff) 
 							{
 								case 10:
-									cursorRow = 1;
+									screenMode = 1;
 									Collision.setScreen(9);
 									break;
 								case 34:
@@ -1670,7 +1670,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							switch (menuItems[cursorIndex] & 0xfffffff) 
 							{
 								case 10:
-									cursorRow = 1;
+									screenMode = 1;
 									Collision.setScreen(12);
 									break;
 								case 26:
@@ -1738,7 +1738,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					}
 					else if ((menuItems[cursorIndex] & 0xfffffff) == 10) 
 					{
-						cursorRow = 1;
+						screenMode = 1;
 						Collision.setScreen(12);
 					}
 				}
@@ -1761,9 +1761,9 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				{
 					Collision.setMenu(3, soundPromptItems, 8);
 					Collision.setSoftKeys(0, 2, false);
-					// cursorRow 1 marks arriving from the sound item. The cursor shows 0 when
+					// screenMode 1 marks arriving from the sound item. The cursor shows 0 when
 					// sound is on and 1 when it is off.
-					if (cursorRow == 1) 
+					if (screenMode == 1) 
 					{
 						cursorIndex = soundMode != -1 ? 0 : 1;
 					}
@@ -1781,7 +1781,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					else 
 					{
 						boolean enable = (menuItems[cursorIndex] & 0xfffffff) == 16;
-						switch (cursorRow) 
+						switch (screenMode) 
 						{
 							case 1:
 								// Turning sound back on restores the last preset rather than a
@@ -1809,7 +1809,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				if (event == 2 && (needsRedraw || repaintFlag)) 
 				{
 					drawBackground(MathUtil.graphics);
-					switch (cursorRow) 
+					switch (screenMode) 
 					{
 						case 1:
 							Collision.drawMenu(MathUtil.graphics, 10);
