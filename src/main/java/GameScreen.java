@@ -905,13 +905,12 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						// Request 2 and 3 loads run as a 6-step pipeline, one step per frame. The
 						// map loads first, then the optional save runs, then old entities are
 						// released before the actors reload.
-						int step = loadStep;
 						boolean toMenu = loadTarget == 6 || loadTarget == 7 || loadTarget == 17;
 						if (loadTarget == 23) 
 						{
 							toMenu = true;
 						}
-						switch (step) 
+						switch (loadStep) 
 						{
 							case 0:
 								Collision.resetAll();
@@ -1259,7 +1258,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						int y = 80 - ((visible - 1) * 12 >> 1);
 						int height = menuHeight;
 						int top = 160 - menuHeight >> 1;
-						if (height + 0 > 160) 
+						if (height > 160) 
 						{
 							height = 160;
 						}
@@ -2642,20 +2641,20 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		int anchorX;
 		if ((frameFlags & 1) != 0)
 		{
-			anchorX = frameX + 0;
+			anchorX = frameX;
 		}
 		else 
 		{
-			anchorX = 0 - frameX;
+			anchorX = -frameX;
 		}
 		int anchorY;
 		if ((frameFlags & 2) != 0)
 		{
-			anchorY = frameY + 0;
+			anchorY = frameY;
 		}
 		else
 		{
-			anchorY = 0 - frameY;
+			anchorY = -frameY;
 		}
 		bounds[0] = bank.getModuleX(module);
 		bounds[1] = bank.getModuleY(module);
