@@ -1010,7 +1010,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 								}
 								ActorLogic.selectActiveSlot(savedCharacter);
 								// If the saved layout points at an item with no charges left
-								// (selectedItem[2] <= 0), layout 0 is used instead.
+								// (equipped[2] <= 0), layout 0 is used instead.
 								if (Unit.equipped != null && Unit.equipped[2] <= 0) 
 								{
 									ActorLogic.selectActiveSlot(0);
@@ -3473,23 +3473,23 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		{
 			return null;
 		}
-		Player player = null;
+		Player mediaPlayer = null;
 		try 
 		{
-			if ((player = Manager.createPlayer(new ByteArrayInputStream(data), mimeTypes[type])) == null) 
+			if ((mediaPlayer = Manager.createPlayer(new ByteArrayInputStream(data), mimeTypes[type])) == null) 
 			{
 				return null;
 			}
-			player.realize();
-			player.prefetch();
-			return player;
+			mediaPlayer.realize();
+			mediaPlayer.prefetch();
+			return mediaPlayer;
 		} 
 		catch (Exception error) 
 		{
 			// A player that was created but could not be set up is released.
-			if (player != null) 
+			if (mediaPlayer != null) 
 			{
-				player.close();
+				mediaPlayer.close();
 			}
 			return null;
 		}
