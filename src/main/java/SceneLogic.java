@@ -7,44 +7,44 @@ public final class SceneLogic extends GameScreen
 	 * Re-arms a slot from its script record. The slot is released first, so any bound entity gets
 	 * event 23 before the slot is rebuilt.
 	 */
-	private static void applySprite(int thisSprite, boolean persist)
+	private static void applySprite(int slot, boolean persist)
 	{
-		releaseSprite(thisSprite);
+		releaseSprite(slot);
 		
-		spriteActive[thisSprite] = true;
-		trackStepX[thisSprite]    = -1;
-		trackStepY[thisSprite]     = -1;
-		// The slot's script ends where the next slot's record begins, so slotOffsets needs one
+		spriteActive[slot] = true;
+		trackStepX[slot]    = -1;
+		trackStepY[slot]     = -1;
+		// The slot's script ends where the next slot's record begins, so lineStarts needs one
 		// more entry than there are slots.
-		trackEnd[thisSprite]      = lineStarts[thisSprite + 1];
-		trackStart[thisSprite]    = 0;
-		trackTime[thisSprite]    = 0;
+		trackEnd[slot]      = lineStarts[slot + 1];
+		trackStart[slot]    = 0;
+		trackTime[slot]    = 0;
 		// The first two bytes of the record are skipped here. Each type then advances past its own
 		// header fields before the data position is set.
-		int i = lineStarts[thisSprite] + 2;
+		int pos = lineStarts[slot] + 2;
 
-		Entity thisEntity;
+		Entity entity;
 
-		switch (trackTarget[thisSprite])
+		switch (trackTarget[slot])
 		{
 		case 3:
-			i += 2;
+			pos += 2;
 			break;
 		case 2:
 			// The entity id is stored little-endian. For example, bytes 0x34 then 0x12 give id
 			// 0x1234.
-			short entityId = (short)((trackData[i + 1] & 0xFF) << 8 | trackData[i + 0] & 0xFF);
-			i += 2;
-			if ((thisEntity = Entity.findEntity(entityId)) != null)
+			short entityId = (short)((trackData[pos + 1] & 0xFF) << 8 | trackData[pos + 0] & 0xFF);
+			pos += 2;
+			if ((entity = Entity.findEntity(entityId)) != null)
 			{
-				trackEntities[thisSprite] = thisEntity;
+				trackEntities[slot] = entity;
 				
 				// Only entities with priority above 900 are cast to Unit, so that range must hold
 				// Units or the cast throws.
-				if (thisEntity.serial > 900)
+				if (entity.serial > 900)
 				{
 					Unit asUnit;
-					(asUnit = (Unit)thisEntity).subState = asUnit.savedState;
+					(asUnit = (Unit)entity).subState = asUnit.savedState;
 					asUnit.mode = 2;
 					asUnit.setAnimation(4);
 					asUnit.setFlag(67108864);
@@ -52,36 +52,36 @@ public final class SceneLogic extends GameScreen
 					asUnit.stats[4] = 24;
 				}
 				
-				thisEntity.setFlag(0x3);
+				entity.setFlag(0x3);
 				// Event 22 marks the entity as bound to a sprite; releaseSprite sends the matching
 				// event 23.
-				thisEntity.handleEvent(22, -1, -1);
+				entity.handleEvent(22, -1, -1);
 			}
 			break;
 		}
 		
 		// The two bytes after the type-specific header are skipped as well.
-		trackPos[thisSprite] = i + 2;
+		trackPos[slot] = pos + 2;
 		
 		// Bit 0x2 tells releaseIdleSprites to re-apply the slot when its track finishes instead of
 		// releasing it.
 		if (persist)
-			 trackFlags[thisSprite] |=  0x2;
-		else trackFlags[thisSprite] &= -0x3;
+			 trackFlags[slot] |=  0x2;
+		else trackFlags[slot] &= -0x3;
 	}
 
-	private static void releaseSprite(int thisSprite)
+	private static void releaseSprite(int slot)
 	{
 		// The slot is deactivated before event 23 is sent, so the handler already sees the slot as
 		// inactive.
-		spriteActive[thisSprite] = false;
+		spriteActive[slot] = false;
 		
-		Entity thisEntity;
-		if ((thisEntity = trackEntities[thisSprite]) != null)
-			thisEntity.handleEvent(23, -1, -1);
+		Entity entity;
+		if ((entity = trackEntities[slot]) != null)
+			entity.handleEvent(23, -1, -1);
 		
-		trackEntities[thisSprite] = null;
-		trackProps[thisSprite] = null;
+		trackEntities[slot] = null;
+		trackProps[slot] = null;
 	}
 
 	static void releaseAllSprites()
@@ -111,12 +111,12 @@ public final class SceneLogic extends GameScreen
 			final int group = j;
 			// The visit key packs the scene into the high byte and group+1 into the low byte, so
 			// it is never 0, which marks a free entry. For example, scene 3, group 2 gives 0x303.
-			int f = (sceneId << 8) + group + 1;
+			int visitKey = (sceneId << 8) + group + 1;
 			
 			found = false;
 			for (int k = 0; k < 128 && visitedIds[k] != 0 && !found; k++)
 			{
-				if (f == visitedIds[k])
+				if (visitKey == visitedIds[k])
 					found = true;
 			}
 			
@@ -127,16 +127,16 @@ public final class SceneLogic extends GameScreen
 				// used, new visits are dropped.
 				for (; k < 128 && visitedIds[k] != 0; k++);
 				if (k < 128)
-					visitedIds[k] = (short)f;
+					visitedIds[k] = (short)visitKey;
 			}
 			
-			int thisOffset = 0;
+			int offset = 0;
 			for (int k = 0; k < group; k++)
-				thisOffset += groupSizes[k];
+				offset += groupSizes[k];
 			
 			// groupStart and groupLength name the current group. resetViewport and
 			// releaseIdleSprites rely on them.
-			groupStart  = thisOffset + 0;
+			groupStart  = offset + 0;
 			groupLength = groupSizes[group] - 0;
 			
 			for (int k = 0; k < groupLength; k++)
@@ -154,35 +154,35 @@ public final class SceneLogic extends GameScreen
 		return true;
 	}
 
-	static boolean unmarkGroup(int gid)
+	static boolean unmarkGroup(int groupId)
 	{
-		int i;
-		for (i = 0; i < groupCount && groupIds[i] != gid; i++);
-		if (i == groupCount)
+		int group;
+		for (group = 0; group < groupCount && groupIds[group] != groupId; group++);
+		if (group == groupCount)
 			return false;
 	
-		int thisOffset = 0;
-		for (int j = 0; j < i; j++)
-			thisOffset += groupSizes[j];
+		int offset = 0;
+		for (int j = 0; j < group; j++)
+			offset += groupSizes[j];
 		
-		for (int j = 0; j < groupSizes[i]; j++)
-			trackFlags[thisOffset + j] &= ~2;
+		for (int j = 0; j < groupSizes[group]; j++)
+			trackFlags[offset + j] &= ~2;
 		
 		return true;
 	}
 
 	/**
 	 * Starts a group as the on-screen message or cutscene: it enters state 2, records the visit
-	 * and applies every slot as non-persistent. Returns false if gid is unknown.
+	 * and applies every slot as non-persistent. Returns false if groupId is unknown.
 	 */
-	static boolean showMessage(int gid)
+	static boolean showMessage(int groupId)
 	{
 		if (player != null)
 			player.resetAll();
 		
 		for (int i = 0; i < groupCount; i++)
 		{
-			if (groupIds[i] == gid)
+			if (groupIds[i] == groupId)
 			{
 				final int thisGroup = i;
 				
@@ -191,12 +191,12 @@ public final class SceneLogic extends GameScreen
 				setGameState(2);
 				skipCutscene = false;
 				
-				int f = (sceneId << 8) + thisGroup + 1;
+				int visitKey = (sceneId << 8) + thisGroup + 1;
 				
 				found = false;
 				for (int j = 0; j < 128 && visitedIds[j] != 0 && !found; j++)
 				{
-					if (f == visitedIds[j])
+					if (visitKey == visitedIds[j])
 					{
 						found = true;
 					}
@@ -208,7 +208,7 @@ public final class SceneLogic extends GameScreen
 					for (j = 0; j < 128 && visitedIds[j] != 0; j++);
 					if (j < 128)
 					{
-						visitedIds[j] = (short)f;
+						visitedIds[j] = (short)visitKey;
 					}
 				}
 				
@@ -219,11 +219,11 @@ public final class SceneLogic extends GameScreen
 				Unit.cameraLocked = false;
 				Unit.screenChanged = false;
 				
-				int thisOffset = 0;
+				int offset = 0;
 				for (int j = 0; j < thisGroup; j++)
-					thisOffset += groupSizes[j];
+					offset += groupSizes[j];
 				
-				groupStart  = thisOffset + 0;
+				groupStart  = offset + 0;
 				groupLength = groupSizes[thisGroup] - 0;
 				
 				for (int j = 0; j < groupLength; j++)
@@ -236,19 +236,19 @@ public final class SceneLogic extends GameScreen
 		return false;
 	}
 
-	static void markGroup(int gid, boolean bPersistent)
+	static void markGroup(int groupId, boolean persistent)
 	{
-		int i;
-		for (i = 0; i < groupCount && groupIds[i] != gid; i++);
-		if (i == groupCount)
+		int group;
+		for (group = 0; group < groupCount && groupIds[group] != groupId; group++);
+		if (group == groupCount)
 			return;
 	
-		int thisOffset = 0;
-		for (int j = 0; j < i; j++)
-			thisOffset += groupSizes[j];
+		int offset = 0;
+		for (int j = 0; j < group; j++)
+			offset += groupSizes[j];
 		
-		for (int j = 0; j < groupSizes[i]; j++)
-			applySprite(thisOffset + j, bPersistent);
+		for (int j = 0; j < groupSizes[group]; j++)
+			applySprite(offset + j, persistent);
 	}
 
 	/**
@@ -277,7 +277,7 @@ public final class SceneLogic extends GameScreen
 			else newfacing =     player.animId - sectionStarts[i];
 		}
 		
-		// newfacing is never below 0 here, so turnOffset is always written.
+		// newfacing is never below 0 here, so player.facing is always written.
 		if (newfacing > -1)
 			player.facing = newfacing;
 		
@@ -303,19 +303,19 @@ public final class SceneLogic extends GameScreen
 	 */
 	static void releaseIdleSprites()
 	{
-		for (int thisSprite = 0; thisSprite < lineCount; thisSprite++)
+		for (int slot = 0; slot < lineCount; slot++)
 		{
-			boolean updated;
+			boolean finished;
 			
-			if (spriteActive[thisSprite] && !(thisSprite >= groupStart && thisSprite < groupStart + groupLength))
+			if (spriteActive[slot] && !(slot >= groupStart && slot < groupStart + groupLength))
 			{
-				updated = runTrack(thisSprite);
+				finished = runTrack(slot);
 				
-				if (updated)
+				if (finished)
 				{
-					if ((trackFlags[thisSprite] & 2) != 0)
-						 applySprite(thisSprite, true);
-					else releaseSprite(thisSprite);
+					if ((trackFlags[slot] & 2) != 0)
+						 applySprite(slot, true);
+					else releaseSprite(slot);
 				}
 			}
 		}
@@ -328,8 +328,8 @@ public final class SceneLogic extends GameScreen
 		
 		if (skipCutscene)
 		{
-			// A restart runs updateAll to completion at once, hiding the message and moving the
-			// camera on each pass. It blocks until updateAll returns true.
+			// A restart runs runTracks to completion at once, hiding the message and moving the
+			// camera on each pass. It blocks until runTracks returns true.
 			while (!runTracks())
 			{
 				textBoxStyle = -1;
@@ -350,11 +350,11 @@ public final class SceneLogic extends GameScreen
 		MathUtil.seedRandom();
 	}
 
-	static void sendToSprite(int entityId, int eventId, int param1, int param2)
+	static void sendToSprite(int entityId, int eventId, int value, int extra)
 	{
-		Entity thisEntity;
-		if ((thisEntity = Entity.findEntity(entityId)) != null)
-			thisEntity.handleEvent(eventId, param1, param2);
+		Entity entity;
+		if ((entity = Entity.findEntity(entityId)) != null)
+			entity.handleEvent(eventId, value, extra);
 	}
 
 	static void resetSceneState()
@@ -402,7 +402,7 @@ public final class SceneLogic extends GameScreen
 	}
 
 	/**
-	 * State 3 does not overwrite prevState, so the state before it can be restored.
+	 * State 3 does not overwrite nextScreenType, so the state before it can be restored.
 	 */
 	static void setGameState(int state)
 	{
@@ -456,7 +456,7 @@ public final class SceneLogic extends GameScreen
 			break;
 		}
 		
-		// gameState is set last, so the per-state code above still sees the old state.
+		// screenType is set last, so the per-state code above still sees the old state.
 		screenType = state;
 	}
 
@@ -471,12 +471,12 @@ public final class SceneLogic extends GameScreen
 		// needs (100+7)/8 = 13 bytes.
 		cellMap = new byte[((mapWidth * mapHeight) + 8 - 1) / 8];
 		
-		for (int k = 0; k < mapWidth * mapHeight; k++)
+		for (int cell = 0; cell < mapWidth * mapHeight; cell++)
 		{
-			int index = k / 8;
-			int bit   = k % 8;
+			int index = cell / 8;
+			int bit   = cell % 8;
 			
-			if (tileTypeInMask(k % mapWidth, k / mapWidth, -821624832))
+			if (tileTypeInMask(cell % mapWidth, cell / mapWidth, -821624832))
 				 cellMap[index] |=  (byte)(1 << bit);
 			else cellMap[index] &= ~(byte)(1 << bit);
 		}
@@ -549,14 +549,14 @@ public final class SceneLogic extends GameScreen
 			// the left and right.
 			if (texture == 1)
 			{
-				for (int loop = 0; loop < 2; loop++)
+				for (int side = 0; side < 2; side++)
 				{
 					for (x = x0; x <= x1; x++)
 					{
 						int tileX = x;
 						
-						if      (loop == 0) y = y0 - 1;
-						else if (loop == 1) y = y1 + 1;
+						if      (side == 0) y = y0 - 1;
+						else if (side == 1) y = y1 + 1;
 						
 						if (tileTypeMatches(tileX, y, 0x11))
 							continue;
@@ -568,10 +568,10 @@ public final class SceneLogic extends GameScreen
 			{
 				for (y = y0; y <= y1; y++)
 				{
-					for (int loop = 0; loop < 2; loop++)
+					for (int side = 0; side < 2; side++)
 					{
-						if      (loop == 0) x = x0 - 1;
-						else if (loop == 1) x = x1 + 1;
+						if      (side == 0) x = x0 - 1;
+						else if (side == 1) x = x1 + 1;
 						
 						int tileY = y;
 						
@@ -588,9 +588,9 @@ public final class SceneLogic extends GameScreen
 	 * A clear bit means clear. An index outside the buffer counts as not clear, but an x past the
 	 * row width wraps into the next row.
 	 */
-	static boolean isCellClear(byte[] buffer, int pixelX, int pixelY)
+	static boolean isCellClear(byte[] buffer, int cellX, int cellY)
 	{
-		int index    = pixelY * mapWidth + pixelX;
+		int index    = cellY * mapWidth + cellX;
 		int byteIndex = index / 8;
 		int bitIndex =  index % 8;
 		
@@ -816,7 +816,7 @@ public final class SceneLogic extends GameScreen
 			int distY = MathUtil.absOf(camera.y - aGoalY);
 			
 			// This scales the per-axis speed so both axes arrive together. For example, with distX
-			// 100, distY 50 and speed 0xF000, speedY is 0x7800.
+			// 100, distY 50 and speed 0xF000, cameraStepY is 0x7800.
 			if (distX != 0 && distY != 0)
 			{
 				if (distX >= distY)
@@ -871,9 +871,9 @@ public final class SceneLogic extends GameScreen
 		viewBounds[3] = (Renderer.viewportY(            1) + 0x80 < 0 ? -1 : 1) * MathUtil.randomBelow(Math.abs(Renderer.viewportY(            1) + 0x80));
 	}
 
-	static void computeCameraOffset(int offset)
+	static void computeCameraOffset(int facing)
 	{
-		switch (offset)
+		switch (facing)
 		{
 		case 0:
 			viewX = focusUnit.x - 1 * MathUtil.randomBelow(Math.abs(64));
@@ -1005,16 +1005,16 @@ public final class SceneLogic extends GameScreen
 		}
 	}
 
-	public static void queueSound(int param1, int param2, boolean pan)
+	public static void queueSound(int waitKey, int timeout, boolean useAltKeys)
 	{
 		textWaitKey = 0x5;
-		textTimeout = param2;
+		textTimeout = timeout;
 		altKeys = true;
 	}
 
 	/**
 	 * Matches only on the first byte. A null input gives -1, and so does a first byte not found in
-	 * sigTable. An empty array throws.
+	 * soundHeader. An empty array throws.
 	 */
 	static byte findIndex(byte[] sig)
 	{
@@ -1176,10 +1176,10 @@ public final class SceneLogic extends GameScreen
 	}
 
 	static void reloadImageSlots() {
-		for (int s = 0; s < 2; s++) {
-			for (int t = 0; t < ImageBank.slotImageIds[s].length; t++) {
-				ImageBank image = ImageBank.slotImages[s][t];
-				short bitmapIndex = ImageBank.slotImageIds[s][t];
+		for (int slot = 0; slot < 2; slot++) {
+			for (int i = 0; i < ImageBank.slotImageIds[slot].length; i++) {
+				ImageBank image = ImageBank.slotImages[slot][i];
+				short bitmapIndex = ImageBank.slotImageIds[slot][i];
 				if (image != null && bitmapIndex != -1) {
 					// A packed id stores the bank in the high bits and a 10-bit index below. For
 					// example, 0x0C05 is bank 3, index 5.
@@ -1188,9 +1188,9 @@ public final class SceneLogic extends GameScreen
 			}
 		}
 		
-		for (int t = 0; t < 2; t++) {
-			ImageBank.reloadSlot(t);
-			ImageBank.setSlotVolume(t, slotVolumes[t]);
+		for (int slot = 0; slot < 2; slot++) {
+			ImageBank.reloadSlot(slot);
+			ImageBank.setSlotVolume(slot, slotVolumes[slot]);
 		}
 	}
 
