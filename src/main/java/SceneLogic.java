@@ -33,7 +33,7 @@ public final class SceneLogic extends GameScreen
 		case 2:
 			// The entity id is stored little-endian. For example, bytes 0x34 then 0x12 give id
 			// 0x1234.
-			short entityId = (short)((trackData[pos + 1] & 0xFF) << 8 | trackData[pos + 0] & 0xFF);
+			short entityId = (short)((trackData[pos + 1] & 0xFF) << 8 | trackData[pos] & 0xFF);
 			pos += 2;
 			if ((entity = Entity.findEntity(entityId)) != null)
 			{
@@ -98,17 +98,15 @@ public final class SceneLogic extends GameScreen
 	 * Mode 0 releases every slot in the group, 1 deactivates them while keeping the entity
 	 * binding, and 2 reactivates them. Returns false if the id is unknown.
 	 */
-	static boolean setGroupMode(int groupId, int activeValue)
+	static boolean setGroupMode(int groupId, int mode)
 	{
-		int j;
-		for (j = 0; j < groupCount && groupIds[j] != groupId; j++);
+		int group;
+		for (group = 0; group < groupCount && groupIds[group] != groupId; group++);
 	
-		if (j == groupCount)
+		if (group == groupCount)
 			return false;
 	
 		{
-			final int i = activeValue;
-			final int group = j;
 			// The visit key packs the scene into the high byte and group+1 into the low byte, so
 			// it is never 0, which marks a free entry. For example, scene 3, group 2 gives 0x303.
 			int visitKey = (sceneId << 8) + group + 1;
@@ -136,12 +134,12 @@ public final class SceneLogic extends GameScreen
 			
 			// groupStart and groupLength name the current group. resetViewport and
 			// releaseIdleSprites rely on them.
-			groupStart  = offset + 0;
-			groupLength = groupSizes[group] - 0;
+			groupStart  = offset;
+			groupLength = groupSizes[group];
 			
 			for (int k = 0; k < groupLength; k++)
 			{
-				switch (i)
+				switch (mode)
 				{
 				case 0: releaseSprite(groupStart + k); break;
 				case 1: spriteActive[groupStart + k] = false; break;
@@ -180,18 +178,16 @@ public final class SceneLogic extends GameScreen
 		if (player != null)
 			player.resetAll();
 		
-		for (int i = 0; i < groupCount; i++)
+		for (int group = 0; group < groupCount; group++)
 		{
-			if (groupIds[i] == groupId)
+			if (groupIds[group] == groupId)
 			{
-				final int thisGroup = i;
-				
 				// -1 means no group; lastGroup is reset before the state change.
 				lastGroup = -1;
 				setGameState(2);
 				skipCutscene = false;
 				
-				int visitKey = (sceneId << 8) + thisGroup + 1;
+				int visitKey = (sceneId << 8) + group + 1;
 				
 				found = false;
 				for (int j = 0; j < 128 && visitedIds[j] != 0 && !found; j++)
@@ -220,11 +216,11 @@ public final class SceneLogic extends GameScreen
 				Unit.screenChanged = false;
 				
 				int offset = 0;
-				for (int j = 0; j < thisGroup; j++)
+				for (int j = 0; j < group; j++)
 					offset += groupSizes[j];
 				
-				groupStart  = offset + 0;
-				groupLength = groupSizes[thisGroup] - 0;
+				groupStart  = offset;
+				groupLength = groupSizes[group];
 				
 				for (int j = 0; j < groupLength; j++)
 					applySprite(groupStart + j, false);
@@ -371,9 +367,7 @@ public final class SceneLogic extends GameScreen
 			moveCounters[i] = 0;
 		
 		// focusUnit must be non-null here; if player is null it keeps its previous value.
-		int offset = focusUnit.facing;
-		
-		computeCameraOffset(offset);
+		computeCameraOffset(focusUnit.facing);
 		
 		cameraX = viewX;
 		cameraY = viewY;
@@ -494,8 +488,6 @@ public final class SceneLogic extends GameScreen
 			
 			Entity entity = Entity.entities[ent];
 			
-			int snapshot = 0;
-			
 			// The sign is taken off before scaleDown and put back after, so negative bounds scale
 			// the same way as positive ones. The result is divided into 8-pixel tiles.
 			int x0 = (entity.bounds[0] < 0 ? -1 : 1) * MathUtil.scaleDown(Math.abs(entity.bounds[0])) / 8;
@@ -553,14 +545,12 @@ public final class SceneLogic extends GameScreen
 				{
 					for (x = x0; x <= x1; x++)
 					{
-						int tileX = x;
-						
 						if      (side == 0) y = y0 - 1;
 						else if (side == 1) y = y1 + 1;
 						
-						if (tileTypeMatches(tileX, y, 0x11))
+						if (tileTypeMatches(x, y, 0x11))
 							continue;
-						Renderer.drawTile(2, tileX << 3, y << 3, Collision.tileAt(tileX, y) | 0x40, -1);
+						Renderer.drawTile(2, x << 3, y << 3, Collision.tileAt(x, y) | 0x40, -1);
 					}
 				}
 			}
@@ -573,11 +563,9 @@ public final class SceneLogic extends GameScreen
 						if      (side == 0) x = x0 - 1;
 						else if (side == 1) x = x1 + 1;
 						
-						int tileY = y;
-						
-						if (tileTypeMatches(x, tileY, 0x11))
+						if (tileTypeMatches(x, y, 0x11))
 							continue;
-						Renderer.drawTile(2, x << 3, tileY << 3, Collision.tileAt(x, tileY) | 0x40, -1);
+						Renderer.drawTile(2, x << 3, y << 3, Collision.tileAt(x, y) | 0x40, -1);
 					}
 				}
 			}
@@ -656,9 +644,7 @@ public final class SceneLogic extends GameScreen
 			}
 			else
 			{
-				int offset = focusUnit.facing;
-				
-				computeCameraOffset(offset);
+				computeCameraOffset(focusUnit.facing);
 				
 				if (Unit.lastDir == -1)
 				{
