@@ -382,8 +382,8 @@ public final class SceneLogic extends GameScreen
 		
 		if (followPlayer)
 		{
-			cameraX = player.x - 1 * MathUtil.randomBelow(Math.abs(64));
-			cameraY = player.y - 1 * MathUtil.randomBelow(Math.abs(80));
+			cameraX = player.x - MathUtil.randomBelow(64);
+			cameraY = player.y - MathUtil.randomBelow(80);
 		}
 		
 		needRefresh = false;
@@ -706,13 +706,13 @@ public final class SceneLogic extends GameScreen
 		case 1:
 			if (nudgeX != 0)
 			{
-				cameraX = MathUtil.approach(focusUnit.x, snapX) + nudgeX * (1 * MathUtil.randomBelow(Math.abs(12)));
+				cameraX = MathUtil.approach(focusUnit.x, snapX) + nudgeX * MathUtil.randomBelow(12);
 			}
 			else cameraX = focusUnit.x + camDx;
 			
 			if (nudgeY != 0)
 			{
-				cameraY = MathUtil.approach(focusUnit.y, snapY) + nudgeY * (1 * MathUtil.randomBelow(Math.abs(16)));
+				cameraY = MathUtil.approach(focusUnit.y, snapY) + nudgeY * MathUtil.randomBelow(16);
 			}
 			else cameraY = focusUnit.y + camDy;
 			
@@ -862,13 +862,13 @@ public final class SceneLogic extends GameScreen
 		switch (facing)
 		{
 		case 0:
-			viewX = focusUnit.x - 1 * MathUtil.randomBelow(Math.abs(64));
+			viewX = focusUnit.x - MathUtil.randomBelow(64);
 			viewY = focusUnit.y - limitBottom;
 			break;
 			
 		case 2:
 			viewX = focusUnit.x - limitLeft;
-			viewY = focusUnit.y - 1 * MathUtil.randomBelow(Math.abs(80));
+			viewY = focusUnit.y - MathUtil.randomBelow(80);
 			break;
 			
 		case 1:
@@ -882,7 +882,7 @@ public final class SceneLogic extends GameScreen
 			break;
 			
 		case 4:
-			viewX = focusUnit.x - 1 * MathUtil.randomBelow(Math.abs(64));
+			viewX = focusUnit.x - MathUtil.randomBelow(64);
 			viewY = focusUnit.y - limitTop;
 			break;
 			
@@ -893,7 +893,7 @@ public final class SceneLogic extends GameScreen
 			
 		case 6:
 			viewX = focusUnit.x - limitRight;
-			viewY = focusUnit.y - 1 * MathUtil.randomBelow(Math.abs(80));
+			viewY = focusUnit.y - MathUtil.randomBelow(80);
 			break;
 			
 		case 7:
