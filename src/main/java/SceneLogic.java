@@ -831,16 +831,16 @@ public final class SceneLogic extends GameScreen
 		shakeY = 0;
 		shakeX = 0;
 		
-		// Each frame of turnTimer picks a new facingDir that is never equal to the random roll.
-		if (turnTimer > 0)
+		// Each frame of shakeTimer picks a new shakeDir that is never equal to the random roll.
+		if (shakeTimer > 0)
 		{
-			turnTimer--;
+			shakeTimer--;
 			
 			int dir = MathUtil.randomBetween(0, 4);
 			
-			if (dir == facingDir)
-				 facingDir = (dir + 2) % 4;
-			else facingDir = dir;
+			if (dir == shakeDir)
+				 shakeDir = (dir + 2) % 4;
+			else shakeDir = dir;
 			
 			shakeX = 0;
 			shakeY = 0;
@@ -1186,7 +1186,7 @@ public final class SceneLogic extends GameScreen
 	// Half the view, so that focus - snap is the top-left that centres the focus.
 	static int snapX, snapY;
 	static int cameraMode, pendingMode = -1, camSpeed, camDx, camDy, camIdle, introTimer, introStep;
-	static int nudgeX, nudgeY, turnTimer, facingDir;
+	static int nudgeX, nudgeY, shakeTimer, shakeDir;
 	static int[] moveCounters = new int[3];
 	// moveLimits[2] is the number of idle frames before the camera stops following (mode 2).
 	static int[] moveLimits = {0, 0, 30};
@@ -1260,7 +1260,7 @@ public final class SceneLogic extends GameScreen
 	 */
 	static void stopEffects()
 	{
-		turnTimer = 0;
+		shakeTimer = 0;
 		
 		if (player != null && camera != null)
 			releaseAllSprites();
@@ -1272,7 +1272,7 @@ public final class SceneLogic extends GameScreen
 	static void prepareLoad()
 	{
 		pendingMode = -1;
-		turnTimer = 0;
+		shakeTimer = 0;
 	}
 
 	/**
@@ -1316,7 +1316,7 @@ public final class SceneLogic extends GameScreen
 		focusUnit   = null;
 		cameraMode  = -1;
 		pendingMode = -1;
-		turnTimer   = 0;
+		shakeTimer  = 0;
 		lastGroup   = -1;
 		needRefresh = false;
 		inAir       = false;
@@ -1330,7 +1330,7 @@ public final class SceneLogic extends GameScreen
 		cameraMode  = -1;
 		pendingMode = -1;
 		camSpeed    = 0;
-		turnTimer   = 0;
+		shakeTimer  = 0;
 		inAir       = false;
 		snapX = MathUtil.toFixed(viewWidth >> 1);
 		snapY = MathUtil.toFixed(viewHeight + 19 >> 1);
