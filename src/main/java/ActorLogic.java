@@ -57,94 +57,94 @@ public final class ActorLogic extends Unit {
         return lookupBytes[offset + base];
     }
 
-    public static void computeCombatStats(int[] unit) {
-        final int id = unit[0];
-        unit[1] = getStat(id, 3);
-        unit[2] = getStat(id, 4);
+    public static void computeCombatStats(int[] state) {
+        final int id = state[0];
+        state[1] = getStat(id, 3);
+        state[2] = getStat(id, 4);
         if (id < 3) {
             // Slots 0 to 2 take their values from slotCooldowns, so stored slot state replaces the
             // stat defaults.
-            unit[1] = Math.min(slotCooldowns[id], unit[1]);
-            unit[2] = slotCooldowns[id];
+            state[1] = Math.min(slotCooldowns[id], state[1]);
+            state[2] = slotCooldowns[id];
         }
         // Flags 3 and 4 mark that values 1 and 2 have reached zero; counter 5 restarts.
-        unit[3] = (byte)(unit[1] <= 0 ? 1 : 0);
-        unit[4] = (byte)(unit[2] <= 0 ? 1 : 0);
-        unit[5] = 0;
+        state[3] = (byte)(state[1] <= 0 ? 1 : 0);
+        state[4] = (byte)(state[2] <= 0 ? 1 : 0);
+        state[5] = 0;
     }
 
-    public static boolean applyDamage(int[] unit) {
-        if (unit == null) {
+    public static boolean applyDamage(int[] state) {
+        if (state == null) {
             return false;
         }
-        final int id = unit[0];
+        final int id = state[0];
         final int speed = MathUtil.fromFixed(getStat(id, 6));
-        // Clamping to unit[1] lets value 2 drop by no more than value 1 holds.
-        final int delta = Math.min(speed, unit[1]);
+        // Clamping to state[1] lets value 2 drop by no more than value 1 holds.
+        final int delta = Math.min(speed, state[1]);
 
-        unit[1] -= delta;
-        unit[2] -= delta;
+        state[1] -= delta;
+        state[2] -= delta;
 
         // Both values are clamped to zero and flagged, so later checks can compare flags with 1.
-        if (unit[1] <= 0) {
-            unit[3] = 1;
-            unit[1] = 0;
+        if (state[1] <= 0) {
+            state[3] = 1;
+            state[1] = 0;
         }
-        if (unit[2] <= 0) {
-            unit[4] = 1;
-            unit[2] = 0;
+        if (state[2] <= 0) {
+            state[4] = 1;
+            state[2] = 0;
         }
         return true;
     }
 
-    public static boolean tryAdvance(int[] unit, int mode) {
-        if (unit[4] == 1) {
+    public static boolean tryAdvance(int[] state, int mode) {
+        if (state[4] == 1) {
             return false;
         }
-        final int id = unit[0];
+        final int id = state[0];
         int wait = getStat(id, 7);
         if (mode == 5) {
             // In mode 5 the wait grows by a tenth of the active slot's upgrade level, using
             // integer division: a wait of 12 with level 5 gives 125/10 = 12.
             wait = (wait * 10 + GameScreen.upgrades[equipped[0]]) / 10;
         }
-        if (unit[5] < wait) {
-            unit[5]++;
+        if (state[5] < wait) {
+            state[5]++;
             return false;
         }
         // Refill value 1 to its stat cap, but never above the value 2 that remains.
-        if (unit[2] < getStat(id, 3)) {
-            unit[1] = unit[2];
+        if (state[2] < getStat(id, 3)) {
+            state[1] = state[2];
         } else {
-            unit[1] = getStat(id, 3);
+            state[1] = getStat(id, 3);
         }
-        unit[3] = 0;
-        unit[5] = 0;
+        state[3] = 0;
+        state[5] = 0;
         return true;
     }
 
-    public static boolean isFinished(int[] unit) {
-        return unit == null || unit[4] == 1;
+    public static boolean isFinished(int[] state) {
+        return state == null || state[4] == 1;
     }
 
-    public static void accumulateWait(int[] unit) {
-        if (!canAct(unit)) {
+    public static void accumulateWait(int[] state) {
+        if (!canAct(state)) {
             return;
         }
-        final int id = unit[0];
+        final int id = state[0];
         final int limit = getStat(id, 3);
-        final int value = unit[1];
-        if (value < limit && !isFinished(unit)) {
-            unit[5]++;
+        final int value = state[1];
+        if (value < limit && !isFinished(state)) {
+            state[5]++;
         }
     }
 
-    public static boolean canAct(int[] unit) {
-        // getStatById is called on the unit array, while other methods use getStat with the id.
-        if (unit[1] == getStatById(unit, 3) || unit[1] == unit[2]) {
+    public static boolean canAct(int[] state) {
+        // getStatById is called on the state array, while other methods use getStat with the id.
+        if (state[1] == getStatById(state, 3) || state[1] == state[2]) {
             return true;
         }
-        return unit[3] == 0 && unit[5] == 0;
+        return state[3] == 0 && state[5] == 0;
     }
 
     static void findTarget() {
@@ -237,8 +237,8 @@ public final class ActorLogic extends Unit {
         dst[1] = src[1];
     }
 
-    public static boolean isDone(int[] unit) {
-        return unit[3] == 1 && unit[4] == 0;
+    public static boolean isDone(int[] state) {
+        return state[3] == 1 && state[4] == 0;
     }
 
     static boolean tryStepToward(Unit self, int[] box, int direction) {
@@ -249,18 +249,18 @@ public final class ActorLogic extends Unit {
         int y1 = (box[1] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[1])) / 8 - 1;
         int x2 = (box[2] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[2])) / 8 + 1;
         int y2 = (box[3] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[3])) / 8 + 1;
-        int dx = 0;
-        int dy = 0;
+        int newX = 0;
+        int newY = 0;
         int midY = y1 + y2 >> 1;
         int midX = x1 + x2 >> 1;
-        int a1 = 0;
-        int a2 = 0;
-        int a3 = 0;
-        int a4 = 0;
-        int a5 = 0;
-        int a6 = 0;
-        int a7 = 0;
-        int a8 = 0;
+        int firstX = 0;
+        int secondX = 0;
+        int thirdX = 0;
+        int fourthX = 0;
+        int firstY = 0;
+        int secondY = 0;
+        int thirdY = 0;
+        int fourthY = 0;
         boolean horizontal = true;
         // Directions 2 and 6 try above and below the midpoint first, then the sides; all other
         // directions try the sides first.
@@ -271,69 +271,69 @@ public final class ActorLogic extends Unit {
             case 4:
             case 5:
             case 7:
-                a1 = x2;
-                a5 = midY;
-                a2 = x1;
-                a6 = midY;
-                a3 = midX;
-                a7 = y1;
-                a4 = midX;
-                a8 = y2;
+                firstX = x2;
+                firstY = midY;
+                secondX = x1;
+                secondY = midY;
+                thirdX = midX;
+                thirdY = y1;
+                fourthX = midX;
+                fourthY = y2;
                 break;
             case 2:
             case 6:
-                a1 = midX;
-                a5 = y1;
-                a2 = midX;
-                a6 = y2;
-                a3 = x2;
-                a7 = midY;
-                a4 = x1;
-                a8 = midY;
+                firstX = midX;
+                firstY = y1;
+                secondX = midX;
+                secondY = y2;
+                thirdX = x2;
+                thirdY = midY;
+                fourthX = x1;
+                fourthY = midY;
                 horizontal = false;
                 break;
         }
         // Candidates are tried in order and the first free cell wins; the new position is one
         // margin beyond the box edge and centred in the tile (+4 pixels).
-        if (canPlaceAt(GameScreen.cellMap, a1, a5)) {
+        if (canPlaceAt(GameScreen.cellMap, firstX, firstY)) {
             if (horizontal) {
-                dx = box[2] + LimitConstants.absThree;
-                dy = ((a5 << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((a5 << 3) + 4));
+                newX = box[2] + LimitConstants.absThree;
+                newY = ((firstY << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((firstY << 3) + 4));
             } else {
-                dx = ((a1 << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((a1 << 3) + 4));
-                dy = box[1] - LimitConstants.absThree;
+                newX = ((firstX << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((firstX << 3) + 4));
+                newY = box[1] - LimitConstants.absThree;
             }
             found = true;
-        } else if (canPlaceAt(GameScreen.cellMap, a2, a6)) {
+        } else if (canPlaceAt(GameScreen.cellMap, secondX, secondY)) {
             if (horizontal) {
-                dx = box[0] - LimitConstants.absThree;
-                dy = ((a6 << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((a6 << 3) + 4));
+                newX = box[0] - LimitConstants.absThree;
+                newY = ((secondY << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((secondY << 3) + 4));
             } else {
-                dx = ((a2 << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((a2 << 3) + 4));
-                dy = box[3] + LimitConstants.absThree;
+                newX = ((secondX << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((secondX << 3) + 4));
+                newY = box[3] + LimitConstants.absThree;
             }
             found = true;
-        } else if (canPlaceAt(GameScreen.cellMap, a3, a7)) {
+        } else if (canPlaceAt(GameScreen.cellMap, thirdX, thirdY)) {
             if (horizontal) {
-                dx = ((a3 << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((a3 << 3) + 4));
-                dy = box[1] - LimitConstants.absThree;
+                newX = ((thirdX << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((thirdX << 3) + 4));
+                newY = box[1] - LimitConstants.absThree;
             } else {
-                dx = box[2] + LimitConstants.absThree;
-                dy = ((a7 << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((a7 << 3) + 4));
+                newX = box[2] + LimitConstants.absThree;
+                newY = ((thirdY << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((thirdY << 3) + 4));
             }
             found = true;
-        } else if (canPlaceAt(GameScreen.cellMap, a4, a8)) {
+        } else if (canPlaceAt(GameScreen.cellMap, fourthX, fourthY)) {
             if (horizontal) {
-                dx = ((a4 << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((a4 << 3) + 4));
-                dy = box[3] + LimitConstants.absThree;
+                newX = ((fourthX << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((fourthX << 3) + 4));
+                newY = box[3] + LimitConstants.absThree;
             } else {
-                dx = box[0] - LimitConstants.absThree;
-                dy = ((a8 << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((a8 << 3) + 4));
+                newX = box[0] - LimitConstants.absThree;
+                newY = ((fourthY << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((fourthY << 3) + 4));
             }
             found = true;
         }
         if (found) {
-            self.moveTo(dx, dy);
+            self.moveTo(newX, newY);
             return true;
         }
         return false;
@@ -405,54 +405,54 @@ public final class ActorLogic extends Unit {
         box[3] = y + LimitConstants.absOne + boxPadding[3];
     }
 
-    static int mirrorDirection(int direction, boolean flip) {
+    static int mirrorDirection(int frame, boolean flip) {
         if (flip) {
             // The flip branch maps base frames to boosted ones; any unlisted value becomes 79, so
             // flip is not an exact inverse of the other branch.
-            switch (direction) {
+            switch (frame) {
                 case 0:
-                    direction = 79;
+                    frame = 79;
                     break;
                 case 5:
-                    direction = 84;
+                    frame = 84;
                     break;
                 case 24:
                 case 29:
-                    direction = 68;
+                    frame = 68;
                     break;
                 case 34:
-                    direction = 74;
+                    frame = 74;
                     break;
                 case 39:
-                    direction = 74;
+                    frame = 74;
                     break;
                 case 49:
-                    direction = 19;
+                    frame = 19;
                     break;
                 default:
-                    direction = 79;
+                    frame = 79;
                     break;
             }
         } else {
-            switch (direction) {
+            switch (frame) {
                 case 19:
-                    direction = 49;
+                    frame = 49;
                     break;
                 case 68:
-                    direction = 24;
+                    frame = 24;
                     break;
                 case 74:
-                    direction = 34;
+                    frame = 34;
                     break;
                 case 79:
-                    direction = 0;
+                    frame = 0;
                     break;
                 case 84:
-                    direction = 5;
+                    frame = 5;
                     break;
             }
         }
-        return direction;
+        return frame;
     }
 
     static void selectActiveSlot(int slot) {
@@ -546,7 +546,7 @@ public final class ActorLogic extends Unit {
     static int addHealth(int amount, int slot) {
         final int current = slotCooldowns[slot];
         final int max = getStat(slot, 4);
-        final int maxTwo = getStat(slot, 3);
+        final int maxOne = getStat(slot, 3);
         // Clamp to the max so the returned amount is what was actually added; an amount of 50 over
         // a 30-point gap adds and returns 30.
         if (current + amount > max) {
@@ -563,8 +563,8 @@ public final class ActorLogic extends Unit {
             if (stats[2] > max) {
                 stats[2] = max;
             }
-            if (stats[1] > maxTwo) {
-                stats[1] = maxTwo;
+            if (stats[1] > maxOne) {
+                stats[1] = maxOne;
             }
             // Healing clears both depletion flags on the equipped state.
             stats[3] = 0;
@@ -582,7 +582,7 @@ public final class ActorLogic extends Unit {
         // The cell box is 8 pixels square in fixed point and is checked against every visible
         // party member's wide box.
         final int[] box = {px, py, px + SizeConstants.absEight, py + SizeConstants.absEight};
-        final int[] boxTwo = new int[4];
+        final int[] memberBox = new int[4];
         boolean free = true;
         for (int i = 0; i < 3; i++) {
             if (GameScreen.partyIds[i] == -1) {
@@ -592,8 +592,8 @@ public final class ActorLogic extends Unit {
             if (entity.passive) {
                 continue;
             }
-            fillBoundingBox(entity.facing, boxTwo, entity.x, entity.y, true);
-            if (MathUtil.intersects(boxTwo, box)) {
+            fillBoundingBox(entity.facing, memberBox, entity.x, entity.y, true);
+            if (MathUtil.intersects(memberBox, box)) {
                 free = false;
                 break;
             }
@@ -623,36 +623,36 @@ public final class ActorLogic extends Unit {
         int ex = x2;
         int ey = y2;
         // The value 268435455 means no count was made; it fails the tie test below.
-        int c1 = 268435455;
-        int c2 = 268435455;
-        int c3 = 268435455;
-        int c4 = 268435455;
+        int leftCount = 268435455;
+        int rightCount = 268435455;
+        int upCount = 268435455;
+        int downCount = 268435455;
         if (vertical) {
             if (offset < 0) {
                 sy--;
-                c1 = countOpenTiles(sx, sy, -1, 0);
-                c2 = countOpenTiles(ex, sy, 1, 0);
+                leftCount = countOpenTiles(sx, sy, -1, 0);
+                rightCount = countOpenTiles(ex, sy, 1, 0);
             } else if (offset > 0) {
                 ey++;
-                c1 = countOpenTiles(sx, ey, -1, 0);
-                c2 = countOpenTiles(ex, ey, 1, 0);
+                leftCount = countOpenTiles(sx, ey, -1, 0);
+                rightCount = countOpenTiles(ex, ey, 1, 0);
             }
             // Equal counts that are neither unset nor zero only use up a random draw; the method
             // always returns 0.
-            if (c1 >= c2 && c1 <= c2 && c1 != 268435455 && c1 != 0) {
+            if (leftCount >= rightCount && leftCount <= rightCount && leftCount != 268435455 && leftCount != 0) {
                 MathUtil.randomRange(0, 100);
             }
         } else {
             if (offset < 0) {
                 sx--;
-                c3 = countOpenTiles(sx, sy, 0, -1);
-                c4 = countOpenTiles(sx, ey, 0, 1);
+                upCount = countOpenTiles(sx, sy, 0, -1);
+                downCount = countOpenTiles(sx, ey, 0, 1);
             } else if (offset > 0) {
                 ex++;
-                c3 = countOpenTiles(ex, sy, 0, -1);
-                c4 = countOpenTiles(ex, ey, 0, 1);
+                upCount = countOpenTiles(ex, sy, 0, -1);
+                downCount = countOpenTiles(ex, ey, 0, 1);
             }
-            if (c3 >= c4 && c3 <= c4 && c3 != 268435455 && c3 != 0) {
+            if (upCount >= downCount && upCount <= downCount && upCount != 268435455 && upCount != 0) {
                 MathUtil.randomRange(0, 100);
             }
         }
@@ -765,9 +765,9 @@ public final class ActorLogic extends Unit {
                     continue;
                 }
 
-                final int slotDir = self.getDirectionTo(candidate.x, candidate.y, true);
+                final int direction = self.getDirectionTo(candidate.x, candidate.y, true);
                 final int dist = Entity.distance(candidate.x, candidate.y, self.x, self.y);
-                if (!isDifferentDirection(slotDir, self.facing) || dist >= maxRange) {
+                if (!isDifferentDirection(direction, self.facing) || dist >= maxRange) {
                     continue;
                 }
 
@@ -780,15 +780,15 @@ public final class ActorLogic extends Unit {
 
                     final int candDir = self.getDirectionTo(candidate.x, candidate.y, true);
                     final int candDist = Entity.distance(candidate.x, candidate.y, self.x, self.y);
-                    final int slotDirTwo = self.getDirectionTo(selected[j].x, selected[j].y, true);
+                    final int slotDir = self.getDirectionTo(selected[j].x, selected[j].y, true);
                     final int slotDist = Entity.distance(selected[j].x, selected[j].y, self.x, self.y);
 
                     // Insert ahead of slot j when the candidate faces the way self faces and slot
                     // j does not, or when both share the same facing group and the candidate is
                     // closer; the later entries shift down and the fifth falls off.
-                    if (slotDirTwo != self.facing && candDir == self.facing
-                        || (slotDirTwo != self.facing && candDir != self.facing
-                            || slotDirTwo == self.facing && candDir == self.facing)
+                    if (slotDir != self.facing && candDir == self.facing
+                        || (slotDir != self.facing && candDir != self.facing
+                            || slotDir == self.facing && candDir == self.facing)
                         && candDist < slotDist) {
                         if (j < 4) {
                             // Shift entries j..3 right by one; the entry in slot 4 is dropped, so
@@ -930,15 +930,15 @@ public final class ActorLogic extends Unit {
     static boolean canMoveDirection(
         int x,
         int y,
-        int dx,
-        int dy,
+        int nextX,
+        int nextY,
         int limit,
         Unit self
     ) {
         int step = 0;
         if (self.facing == 0 || self.facing == 1 || self.facing == 7) {
             if (
-                (dy < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(dy))
+                (nextY < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(nextY))
                     -
                     (y << 3)
                     > limit
@@ -947,7 +947,7 @@ public final class ActorLogic extends Unit {
             }
             step = self.mirrored ? -4 : -3;
         } else if (self.facing == 3 || self.facing == 4 || self.facing == 5) {
-            if ((y + 1 << 3) - (dy < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(dy))
+            if ((y + 1 << 3) - (nextY < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(nextY))
                 > limit) {
                 return true;
             }
@@ -970,14 +970,14 @@ public final class ActorLogic extends Unit {
             }
         }
         if (self.facing == 2 || self.facing == 1 || self.facing == 7) {
-            if ((x + 1 << 3) - (dx < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(dx))
+            if ((x + 1 << 3) - (nextX < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(nextX))
                 > limit) {
                 return true;
             }
             step = self.mirrored ? 4 : 3;
         } else if (self.facing == 6 || self.facing == 3 || self.facing == 5) {
             if (
-                (dx < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(dx))
+                (nextX < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(nextX))
                     -
                     (x << 3)
                     > limit
@@ -1002,7 +1002,7 @@ public final class ActorLogic extends Unit {
     static void moveCreature(int frame, int offset, Unit self) {
         if (self.mirrored) {
             final int dir = self.facing;
-            final int w = self.attributes;
+            final int attrs = self.attributes;
             int dirTwo = dir;
             int offsetTwo = offset;
             int baseFrame = frame;
@@ -1030,16 +1030,16 @@ public final class ActorLogic extends Unit {
                     break;
             }
             int newFrame;
-            int newW;
+            int newAttrs;
             // Directions 5..7 reuse the mirrored frames of 3..1.
             if (dirTwo < 5) {
                 newFrame = baseFrame + dirTwo;
-                newW = w & ~1;
+                newAttrs = attrs & ~1;
             } else {
                 newFrame = baseFrame + (8 - dirTwo);
-                newW = w | 1;
+                newAttrs = attrs | 1;
             }
-            altRenderer.flags = newW;
+            altRenderer.flags = newAttrs;
             altRenderer.play(newFrame, offsetTwo, false);
         } else {
             int newIndex;
@@ -1127,7 +1127,7 @@ public final class ActorLogic extends Unit {
             return false;
         }
         int steps = 0;
-        boolean blocked = false;
+        boolean landingFound = false;
         int nextX = tileX + dx;
         int nextY = tileY + dy;
         // A flagged cell ahead needs a kind-8 unit aligned with the facing: params[1] of 0 allows
@@ -1158,13 +1158,13 @@ public final class ActorLogic extends Unit {
                 nextX += dx;
                 nextY += dy;
                 if (!GameScreen.tileTypeInMask(nextX, nextY, 32) && isInRange(SceneLogic.getTileType(nextX, nextY))) {
-                    blocked = true;
+                    landingFound = true;
                     steps = i + 1;
                     break;
                 }
             }
         }
-        if (blocked) {
+        if (landingFound) {
             // The landing is 8 pixels per step in the facing direction and snapped to a tile
             // centre; facing up it is shifted 10 pixels higher.
             final int offX = dx * steps << 3;
@@ -1181,7 +1181,7 @@ public final class ActorLogic extends Unit {
             self.offsetX = (self.stats[14] - self.x) / frames;
             self.offsetY = (self.stats[15] - self.y) / frames;
         }
-        return blocked;
+        return landingFound;
     }
 
     static void updateAi(Unit self) {
@@ -1334,10 +1334,10 @@ public final class ActorLogic extends Unit {
                         // match.
                         if (GameScreen.trackedIds[0] != self.serial) {
                             for (int i = 1; i < count; i++) {
-                                final int i2 = i << 1;
-                                GameScreen.trackedTotal += GameScreen.trackedIds[i2 - 1];
-                                if (GameScreen.trackedIds[i2] == self.serial) {
-                                    GameScreen.trackedIndex = i2;
+                                final int pairIndex = i << 1;
+                                GameScreen.trackedTotal += GameScreen.trackedIds[pairIndex - 1];
+                                if (GameScreen.trackedIds[pairIndex] == self.serial) {
+                                    GameScreen.trackedIndex = pairIndex;
                                     Renderer.showIndicator(1);
                                     break;
                                 }
