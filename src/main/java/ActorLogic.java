@@ -230,11 +230,8 @@ public final class ActorLogic extends Unit {
         if (lastSeen == null) {
             lastSeen = new int[2];
         }
-        final int[] pos = lastSeen;
-        final int[] src = {previousSelected.x, previousSelected.y};
-        final int[] dst = pos;
-        dst[0] = src[0];
-        dst[1] = src[1];
+        lastSeen[0] = previousSelected.x;
+        lastSeen[1] = previousSelected.y;
     }
 
     public static boolean isDone(int[] state) {
@@ -832,36 +829,33 @@ public final class ActorLogic extends Unit {
             }
         }
         if (target != null) {
-            final int dist = Entity.distance(target.x, target.y, self.x, self.y);
-            final Entity selfEntity = self;
-            final int distance = dist;
-            final Unit targetUnit = target;
+            final int distance = Entity.distance(target.x, target.y, self.x, self.y);
 
             // Hit chance falls off with distance, plus a small random jitter.
-            Unit.successPercent = 1 * MathUtil.toFixed(Math.abs(100));
+            Unit.successPercent = MathUtil.toFixed(100);
             final int range = getStatById(equipped, 5);
             // Hit chance in fixed point is 100 scaled by the share of range still left, plus a
             // base of 35; at half range that is 50 + 35 = 85 before jitter.
-            Unit.successPercent = (range - distance) * Unit.successPercent / range + 1 * MathUtil.toFixed(Math.abs(35));
+            Unit.successPercent = (range - distance) * Unit.successPercent / range + MathUtil.toFixed(35);
             // Jitter takes two separate random draws, one for the sign and one for the size, so
             // sign and size do not match; the result lies between -3 and +3 in fixed point.
             Unit.successPercent += (MathUtil.randomRange(-3, 3 + 1) < 0 ? -1 : 1)
                 * MathUtil.toFixed(Math.abs(MathUtil.randomRange(-3, 3 + 1)));
-            if (targetUnit.offsetX != 0 || targetUnit.offsetY != 0) {
+            if (target.offsetX != 0 || target.offsetY != 0) {
                 // A moving target scales the chance by 4/5 and adds 10, so 85 becomes 68 + 10 = 78
                 // before jitter.
-                Unit.successPercent = (Unit.successPercent << 2) / 5 + 1 * MathUtil.toFixed(Math.abs(10));
+                Unit.successPercent = (Unit.successPercent << 2) / 5 + MathUtil.toFixed(10);
                 Unit.successPercent += (MathUtil.randomRange(-3, 3 + 1) < 0 ? -1 : 1)
                     * MathUtil.toFixed(Math.abs(MathUtil.randomRange(-3, 3 + 1)));
             }
-            if (selfEntity.mode == 131) {
+            if (self.mode == 131) {
                 // States 131 and 130 apply the same 4/5 plus 10 reduction as a moving target, and
                 // it stacks with it.
-                Unit.successPercent = (Unit.successPercent << 2) / 5 + 1 * MathUtil.toFixed(Math.abs(10));
+                Unit.successPercent = (Unit.successPercent << 2) / 5 + MathUtil.toFixed(10);
                 Unit.successPercent += (MathUtil.randomRange(-3, 3 + 1) < 0 ? -1 : 1)
                     * MathUtil.toFixed(Math.abs(MathUtil.randomRange(-3, 3 + 1)));
-            } else if (selfEntity.mode == 130) {
-                Unit.successPercent = (Unit.successPercent << 2) / 5 + 1 * MathUtil.toFixed(Math.abs(10));
+            } else if (self.mode == 130) {
+                Unit.successPercent = (Unit.successPercent << 2) / 5 + MathUtil.toFixed(10);
                 Unit.successPercent += (MathUtil.randomRange(-3, 3 + 1) < 0 ? -1 : 1)
                     * MathUtil.toFixed(Math.abs(MathUtil.randomRange(-3, 3 + 1)));
             }
@@ -1003,8 +997,6 @@ public final class ActorLogic extends Unit {
         if (self.mirrored) {
             final int dir = self.facing;
             final int attrs = self.attributes;
-            int dirTwo = dir;
-            int offsetTwo = offset;
             int baseFrame = frame;
             switch (frame) {
                 case 0:
@@ -1032,15 +1024,15 @@ public final class ActorLogic extends Unit {
             int newFrame;
             int newAttrs;
             // Directions 5..7 reuse the mirrored frames of 3..1.
-            if (dirTwo < 5) {
-                newFrame = baseFrame + dirTwo;
+            if (dir < 5) {
+                newFrame = baseFrame + dir;
                 newAttrs = attrs & ~1;
             } else {
-                newFrame = baseFrame + (8 - dirTwo);
+                newFrame = baseFrame + (8 - dir);
                 newAttrs = attrs | 1;
             }
             altRenderer.flags = newAttrs;
-            altRenderer.play(newFrame, offsetTwo, false);
+            altRenderer.play(newFrame, offset, false);
         } else {
             int newIndex;
             if (self.facing < 5) {
@@ -1133,20 +1125,18 @@ public final class ActorLogic extends Unit {
         // A flagged cell ahead needs a kind-8 unit aligned with the facing: params[1] of 0 allows
         // horizontal pushes, 1 allows vertical ones.
         if (GameScreen.tileTypeInMask(nextX, nextY, 32)) {
-            final Entity selfEntity = self;
             boolean allow = false;
-            final Entity blockerEntity = findUnitAt(nextX, nextY);
-            final Entity entity = blockerEntity;
-            if (blockerEntity != null) {
-                if (entity.role == 8) {
-                    switch (entity.stats[1]) {
+            final Entity blocker = findUnitAt(nextX, nextY);
+            if (blocker != null) {
+                if (blocker.role == 8) {
+                    switch (blocker.stats[1]) {
                         case 0:
-                            allow = selfEntity.stats[5] == 2
-                                || selfEntity.stats[5] == 6;
+                            allow = self.stats[5] == 2
+                                || self.stats[5] == 6;
                             break;
                         case 1:
-                            allow = selfEntity.stats[5] == 0
-                                || selfEntity.stats[5] == 4;
+                            allow = self.stats[5] == 0
+                                || self.stats[5] == 4;
                             break;
                     }
                 }
@@ -1503,25 +1493,23 @@ public final class ActorLogic extends Unit {
         Unit chosen;
         if ((chosen = chooseTarget(self)) == null) {
             screenChanged = false;
-            final Entity entity = self;
-            final int step = 64;
-            final int offsetX = lookupOffset(0, entity.facing, false);
-            final int offsetY = lookupOffset(0, entity.facing, true);
+            final int offsetX = lookupOffset(0, self.facing, false);
+            final int offsetY = lookupOffset(0, self.facing, true);
             dummyTarget.moveTo(
                 applyTypeAdd(
-                    entity.x + (offsetX < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(offsetX)),
-                    entity.facing,
-                    1 * MathUtil.toFixed(Math.abs(64))
+                    self.x + (offsetX < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(offsetX)),
+                    self.facing,
+                    MathUtil.toFixed(64)
                 ),
                 applyTypeSub(
-                    entity.y + (offsetY < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(offsetY)),
-                    entity.facing,
-                    1 * MathUtil.toFixed(Math.abs(64))
+                    self.y + (offsetY < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(offsetY)),
+                    self.facing,
+                    MathUtil.toFixed(64)
                 )
             );
             if (!Collision.traceLine(
-                (entity.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(entity.x)),
-                (entity.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(entity.y)),
+                (self.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.x)),
+                (self.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.y)),
                 (dummyTarget.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(dummyTarget.x)),
                 (dummyTarget.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(dummyTarget.y)),
                 hitPoint
@@ -1533,11 +1521,8 @@ public final class ActorLogic extends Unit {
             }
         } else if (chosen != null) {
             if (chosen != self.target) {
-                int[] box = scratchBox;
-                final Unit chosenUnit = chosen;
-                final Entity chosenEntity = chosenUnit;
-                if (chosenUnit.role == 6) {
-                    chosenEntity.getBounds(box);
+                if (chosen.role == 6) {
+                    chosen.getBounds(scratchBox);
                 }
                 aimOffsetX = 0;
                 // The aim point is raised by two thirds of the box height, taken from scratchBox,
