@@ -719,7 +719,7 @@ public final class ActorLogic extends Unit {
                 hitPoint
             )
             || Entity.distance(target.x, target.y, self.x, self.y) > getStatById(equipped, 5)
-            || !isDifferentDirection(self.getDirectionTo(target.x, target.y, true), self.facing)
+            || !isNotBehind(self.getDirectionTo(target.x, target.y, true), self.facing)
             || self.stats[4] == 23 && target != null) {
             if (selected == null) {
                 selected = new Unit[5];
@@ -764,7 +764,7 @@ public final class ActorLogic extends Unit {
 
                 final int direction = self.getDirectionTo(candidate.x, candidate.y, true);
                 final int dist = Entity.distance(candidate.x, candidate.y, self.x, self.y);
-                if (!isDifferentDirection(direction, self.facing) || dist >= maxRange) {
+                if (!isNotBehind(direction, self.facing) || dist >= maxRange) {
                     continue;
                 }
 
@@ -1444,7 +1444,7 @@ public final class ActorLogic extends Unit {
         }
     }
 
-    private static boolean isDifferentDirection(int direction, int facing) {
+    private static boolean isNotBehind(int direction, int facing) {
         // Adding 4 mod 8 gives the opposite direction; it differs by 2 to 6 steps from facing, and
         // a difference of 7 wraps round to 1 step, so it is excluded as adjacent.
         return Math.abs((direction + 4) % 8 - facing) > 1 && Math.abs((direction + 4)
