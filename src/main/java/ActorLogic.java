@@ -516,7 +516,7 @@ public final class ActorLogic extends Unit {
                 break;
         }
         // The result is inverted: true means the unit is not available, that is kinds 6 and 8 or
-        // an alerted kind 5 that is not in state 1, 131 or 138 and has no params[7].
+        // an alerted kind 5 that is not in state 1, 131 or 138 and has no stats[7].
         return !available;
     }
 
@@ -813,7 +813,7 @@ public final class ActorLogic extends Unit {
                 selectedIndex = 0;
                 target = selected[selectedIndex];
             }
-            // When params[4] is 23, step one past the current target so each call cycles to the
+            // When stats[4] is 23, step one past the current target so each call cycles to the
             // next candidate; the loop ends because target is non-null, so at least one slot is
             // filled.
             if (self.stats[4] == 23 && target != null) {
@@ -1122,7 +1122,7 @@ public final class ActorLogic extends Unit {
         boolean landingFound = false;
         int nextX = tileX + dx;
         int nextY = tileY + dy;
-        // A flagged cell ahead needs a kind-8 unit aligned with the facing: params[1] of 0 allows
+        // A flagged cell ahead needs a kind-8 unit aligned with the facing: stats[1] of 0 allows
         // horizontal pushes, 1 allows vertical ones.
         if (GameScreen.tileTypeInMask(nextX, nextY, 32)) {
             boolean allow = false;
@@ -1370,8 +1370,8 @@ public final class ActorLogic extends Unit {
         int i;
         Unit other;
         if (nearestSlot > -1) {
-            // overlapSlot is set only to 0..2 in the shown code, so this merge branch runs only if
-            // it is set elsewhere.
+            // findNearestEnemy sets nearestSlot only to -1 or 0..2, so this merge branch runs only
+            // if it is set elsewhere.
             if (nearestSlot > 3 && nearestTarget != -1) {
                 GameScreen.activeMember = -1;
                 for (i = 0; i < 3; i++) {
@@ -1478,7 +1478,7 @@ public final class ActorLogic extends Unit {
                 }
             }
         }
-        // params[10] stays 1 once set; a later miss does not clear it.
+        // stats[10] stays 1 once set; a later miss does not clear it.
         if (self.stats[9] != -1) {
             self.stats[10] = 1;
         }
