@@ -97,14 +97,14 @@ public final class ActorLogic extends Unit {
         return true;
     }
 
-    public static boolean tryAdvance(int[] state, int mode) {
+    public static boolean tryAdvance(int[] state, int kind) {
         if (state[4] == 1) {
             return false;
         }
         final int id = state[0];
         int wait = getStat(id, 7);
-        if (mode == 5) {
-            // In mode 5 the wait grows by a tenth of the active slot's upgrade level, using
+        if (kind == 5) {
+            // For kind 5 the wait grows by a tenth of the active slot's upgrade level, using
             // integer division: a wait of 12 with level 5 gives 125/10 = 12.
             wait = (wait * 10 + GameScreen.upgrades[equipped[0]]) / 10;
         }
@@ -993,7 +993,7 @@ public final class ActorLogic extends Unit {
         return true;
     }
 
-    static void moveCreature(int frame, int offset, Unit self) {
+    static void moveCreature(int frame, int loops, Unit self) {
         if (self.mirrored) {
             final int dir = self.facing;
             final int attrs = self.attributes;
@@ -1032,7 +1032,7 @@ public final class ActorLogic extends Unit {
                 newAttrs = attrs | 1;
             }
             altRenderer.flags = newAttrs;
-            altRenderer.play(newFrame, offset, false);
+            altRenderer.play(newFrame, loops, false);
         } else {
             int newIndex;
             if (self.facing < 5) {
@@ -1043,7 +1043,7 @@ public final class ActorLogic extends Unit {
                 self.attributes |= 1;
             }
             self.animator.flags = self.attributes;
-            self.playAnim(newIndex, offset, false);
+            self.playAnim(newIndex, loops, false);
         }
     }
 
