@@ -3,13 +3,13 @@ final class ByteStream {
     int pos;
     boolean br;
 
-    public ByteStream(byte[] bArr) {
-        this(bArr, true);
+    public ByteStream(byte[] data) {
+        this(data, true);
     }
 
-    private ByteStream(byte[] bArr, boolean z) {
+    private ByteStream(byte[] data, boolean bigEndian) {
         pos = 0;
-        buff = bArr;
+        buff = data;
 
         br = true;
     }
@@ -27,10 +27,10 @@ final class ByteStream {
     /**
      * Overwrites at pos and advances it by one.
      */
-    public final void writeByte(byte b) {
+    public final void writeByte(byte value) {
         byte[] bArr = buff;
         int pos2 = pos;
         pos = pos2 + 1;
-        bArr[pos2] = b;
+        bArr[pos2] = value;
     }
 }
