@@ -18,19 +18,13 @@ final class ByteStream {
      * Returns the byte as 0 to 255 and advances pos; reading past the buffer end throws.
      */
     public final int readByte() {
-        byte[] bArr = buff;
-        int pos2 = pos;
-        pos = pos2 + 1;
-        return bArr[pos2] & 255;
+        return buff[pos++] & 255;
     }
 
     /**
      * Overwrites at pos and advances it by one.
      */
     public final void writeByte(byte value) {
-        byte[] bArr = buff;
-        int pos2 = pos;
-        pos = pos2 + 1;
-        bArr[pos2] = value;
+        buff[pos++] = value;
     }
 }
