@@ -23,9 +23,6 @@ interface  LimitConstants{
     public final static int absFourSixtyFive = 1 * MathUtil.scale(Math.abs(465));
     public static final int absFourEighty = 1 * MathUtil.scale(Math.abs(480));
 
-    /**
-     * Interface fields are implicitly public static final even without modifiers.
-     */
     int absFourFiftyEight = 1 * MathUtil.scale(Math.abs(458));
     int absThreeSeventyEight = 1 * MathUtil.scale(Math.abs(378));
     int absFourThirtyFive = 1 * MathUtil.scale(Math.abs(435));
