@@ -63,9 +63,9 @@ class Entity {
         if (slot == entities.length) {
             return null;
         }
-        int r = rec[0];
-        Entity e = (r == 0 || r == 4 || r == 5 || r == 6 || r == 8) ? new Unit() : new Entity();
-        e.role = r;
+        int kind = rec[0];
+        Entity e = (kind == 0 || kind == 4 || kind == 5 || kind == 6 || kind == 8) ? new Unit() : new Entity();
+        e.role = kind;
         e.serial = rec[1];
         e.x = (rec[2] < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(rec[2]));
         e.y = (rec[3] < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(rec[3]));
@@ -96,10 +96,10 @@ class Entity {
         return isValid(e) && e instanceof Unit;
     }
 
-    static boolean isActive(Entity e, int mx, int my) {
+    static boolean isActive(Entity e, int marginX, int marginY) {
         int sx = (e.x >> 8) - Renderer.offsetXOf(1);
         int sy = (e.y >> 8) - Renderer.offsetYOf(1) + 17;
-        return sx > -mx && sx < 128 + mx && sy > -my && sy < 160 + my;
+        return sx > -marginX && sx < 128 + marginX && sy > -marginY && sy < 160 + marginY;
     }
 
     static void toScreen(int wx, int wy) {
@@ -107,12 +107,12 @@ class Entity {
         tempPoint[1] = (wy >> 8) - Renderer.offsetYOf(1) + 17;
     }
 
-    static void showSlot(int n) {
-        spriteBanks[n] = Collision.loadBank(n, 44);
+    static void showSlot(int bank) {
+        spriteBanks[bank] = Collision.loadBank(bank, 44);
     }
 
-    static void showItem(int n) {
-        spriteBanks[9 + n] = Collision.loadBank(n, 44);
+    static void showItem(int bank) {
+        spriteBanks[9 + bank] = Collision.loadBank(bank, 44);
     }
 
     static void resetEntities() {
@@ -157,14 +157,14 @@ class Entity {
         Renderer.drawLayer(MathUtil.graphics, 1, 0, 17);
         // insertion sort by layer, stable, in place (the list keeps its identity)
         for (int i = 1; i < drawCount; i++) {
-            short s = drawList[i];
-            int k = layerOf(s);
+            short slot = drawList[i];
+            int slotLayer = layerOf(slot);
             int j = i - 1;
-            while (j >= 0 && layerOf(drawList[j]) > k) {
+            while (j >= 0 && layerOf(drawList[j]) > slotLayer) {
                 drawList[j + 1] = drawList[j];
                 j--;
             }
-            drawList[j + 1] = s;
+            drawList[j + 1] = slot;
         }
         for (int i = 0; i < drawCount; i++) {
             Entity e = entities[drawList[i]];
@@ -190,9 +190,9 @@ class Entity {
     }
 
     static void updateCreatureAnim(Unit u) {
-        Renderer r = u.mirrored ? altRenderer : u.animator;
-        if (r != null) {
-            r.advance();
+        Renderer renderer = u.mirrored ? altRenderer : u.animator;
+        if (renderer != null) {
+            renderer.advance();
         }
     }
 
@@ -216,12 +216,12 @@ class Entity {
         updateBounds();
     }
 
-    private static int stepToward(int v, int goal, int speed) {
+    private static int stepToward(int current, int goal, int speed) {
         int step = (int) ((long) speed * MathUtil.frameDelta / 1000);
-        if (v < goal) {
-            return v + step > goal ? goal : v + step;
+        if (current < goal) {
+            return current + step > goal ? goal : current + step;
         }
-        return v - step < goal ? goal : v - step;
+        return current - step < goal ? goal : current - step;
     }
 
     void paint() {
@@ -273,8 +273,8 @@ class Entity {
         playAnim(anim, sub, false);
     }
 
-    void setVisible(int a, int b) {
-        setAnimation(a, b);
+    void setVisible(int anim, int sub) {
+        setAnimation(anim, sub);
     }
 
     void moveBy(int nx, int ny) {
@@ -308,16 +308,16 @@ class Entity {
         }
     }
 
-    void setFlag(int f) {
-        attributes |= f;
+    void setFlag(int flag) {
+        attributes |= flag;
     }
 
-    void clearFlag(int f) {
-        attributes &= ~f;
+    void clearFlag(int flag) {
+        attributes &= ~flag;
     }
 
-    boolean canActOrNot(int f) {
-        return (attributes & f) != 0;
+    boolean canActOrNot(int flag) {
+        return (attributes & flag) != 0;
     }
 
     ImageBank getMap() {
@@ -332,7 +332,7 @@ class Entity {
         setFlag(0x4000000);
     }
 
-    void drawSprite(Graphics g, int n, int sx, int sy) {
+    void drawSprite(Graphics g, int unused, int sx, int sy) {
         if (animator != null) {
             animator.flags = attributes;
             animator.draw(sx, sy);
@@ -340,7 +340,7 @@ class Entity {
         }
     }
 
-    void attachTo(Entity p) {
+    void attachTo(Entity parent) {
     }
 
     void startMove(int gx, int gy, int vx, int vy) {
