@@ -31,9 +31,9 @@ public class ImageBank {
         return u8() << 8 | u8();
     }
 
-    void load(byte[] d, int off) {
-        data = d;
-        pos = off;
+    void load(byte[] bytes, int offset) {
+        data = bytes;
+        pos = offset;
         int kind = u8();
         frameCount = u16();
         frameX = new short[frameCount];
@@ -52,10 +52,10 @@ public class ImageBank {
         // steps are stored across the bank; one extra step (frame 0, 1 tick) serves unknown animations
         animationStart = new short[Math.max(animCount + 1, 256)];
         int start = pos, total = 0;
-        for (int a = 0; a < animCount; a++) {
-            int n = u16();
-            pos += n * 8;
-            total += n;
+        for (int anim = 0; anim < animCount; anim++) {
+            int steps = u16();
+            pos += steps * 8;
+            total += steps;
         }
         frameFlags = new byte[total + 1];
         frameModules = new byte[total + 1];
@@ -64,24 +64,24 @@ public class ImageBank {
         stepTicks = new byte[total + 1];
         stepTicks[total] = 1;
         pos = start;
-        int s = 0;
-        for (int a = 0; a < animationStart.length; a++) {
-            animationStart[a] = (short) (a < animCount ? s : total);
-            for (int n = a < animCount ? u16() : 0; n > 0; n--, s++) {
-                int f = u16();
-                stepX[s] = (short) u16();
-                stepY[s] = (short) u16();
-                stepTicks[s] = (byte) u8();
-                frameModules[s] = (byte) f;
-                frameFlags[s] = (byte) ((u8() & 0x0F) | (f >> 8 & 3) << 6);
+        int stepIndex = 0;
+        for (int anim = 0; anim < animationStart.length; anim++) {
+            animationStart[anim] = (short) (anim < animCount ? stepIndex : total);
+            for (int left = anim < animCount ? u16() : 0; left > 0; left--, stepIndex++) {
+                int frameIndex = u16();
+                stepX[stepIndex] = (short) u16();
+                stepY[stepIndex] = (short) u16();
+                stepTicks[stepIndex] = (byte) u8();
+                frameModules[stepIndex] = (byte) frameIndex;
+                frameFlags[stepIndex] = (byte) ((u8() & 0x0F) | (frameIndex >> 8 & 3) << 6);
             }
         }
         moduleCount = u8();
         pixelRows = new int[moduleCount][];
-        for (int p = 0; p < moduleCount; p++) {
-            pixelRows[p] = new int[u8()];
-            for (int c = 0; c < pixelRows[p].length; c++) {
-                pixelRows[p][c] = u16() << 16 | u16();
+        for (int paletteIndex = 0; paletteIndex < moduleCount; paletteIndex++) {
+            pixelRows[paletteIndex] = new int[u8()];
+            for (int colourIndex = 0; colourIndex < pixelRows[paletteIndex].length; colourIndex++) {
+                pixelRows[paletteIndex][colourIndex] = u16() << 16 | u16();
             }
         }
         if (kind == 1) {
@@ -103,7 +103,7 @@ public class ImageBank {
     }
 
     // the metrics come from the font entries; these start-up values are not font metrics
-    static void setFontCount(int n) {
+    static void setFontCount(int count) {
     }
 
     static void setFontHeight(int font, int h) {
@@ -125,15 +125,15 @@ public class ImageBank {
         frameColour = null;
     }
 
-    void setPalette(int p) {
-        palette = p >= moduleCount ? moduleCount - 1 : p;
+    void setPalette(int index) {
+        palette = index >= moduleCount ? moduleCount - 1 : index;
         if (palette < 0) {
             palette = 0;
         }
     }
 
-    void setStyle(int p) {
-        setPalette(p);
+    void setStyle(int index) {
+        setPalette(index);
     }
 
     private int frame(int f) {
@@ -164,13 +164,13 @@ public class ImageBank {
         return getModuleHeight(f);
     }
 
-    // global step index of step i of animation a (the spare step when either is unknown)
-    private int step(int a, int i) {
+    // global step index of step i of animation anim (the spare step when either is unknown)
+    private int step(int anim, int i) {
         int fallback = frameFlags.length - 1;
-        if (a < 0 || a >= animCount || i < 0 || i >= getFrameCount(a)) {
+        if (anim < 0 || anim >= animCount || i < 0 || i >= getFrameCount(anim)) {
             return fallback;
         }
-        return animationStart[a] + i;
+        return animationStart[anim] + i;
     }
 
     int getFrameX(int s) {
@@ -181,19 +181,19 @@ public class ImageBank {
         return s < 0 || s >= stepY.length ? 0 : stepY[s];
     }
 
-    int getFrameCount(int a) {
-        if (a < 0 || a >= animCount) {
+    int getFrameCount(int anim) {
+        if (anim < 0 || anim >= animCount) {
             return 1;
         }
-        return animationStart[a + 1] - animationStart[a];
+        return animationStart[anim + 1] - animationStart[anim];
     }
 
-    int getFrameTime(int a, int i) {
-        return Math.max(1, stepTicks[step(a, i)] & 0xFF);
+    int getFrameTime(int anim, int i) {
+        return Math.max(1, stepTicks[step(anim, i)] & 0xFF);
     }
 
-    int frameOf(int a, int i) {
-        int s = step(a, i);
+    int frameOf(int anim, int i) {
+        int s = step(anim, i);
         return (frameModules[s] & 0xFF) | (frameFlags[s] & 0xC0) << 2;
     }
 
@@ -207,8 +207,8 @@ public class ImageBank {
             return;
         }
         int[] pal = moduleCount > 0 ? pixelRows[palette] : null;
-        int c = frameColour[f] & 0xFF, old = g.getColor();
-        g.setColor(pal != null && c < pal.length ? pal[c] & 0xFFFFFF : 0xFFFFFF);
+        int colour = frameColour[f] & 0xFF, old = g.getColor();
+        g.setColor(pal != null && colour < pal.length ? pal[colour] & 0xFFFFFF : 0xFFFFFF);
         g.fillRect((flags & 1) != 0 ? x - frameX[f] - w : x + frameX[f], (flags & 2) != 0 ? y - frameY[f] - h : y + frameY[f], w, h);
         g.setColor(old);
     }
@@ -217,25 +217,25 @@ public class ImageBank {
         drawFrame(g, f, x, y, flags);
     }
 
-    void drawModule(Graphics g, int m, int x, int y, int flags, int hx, int hy) {
-        drawFrame(g, m, x - hx, y - hy, flags);
+    void drawModule(Graphics g, int f, int x, int y, int flags, int hx, int hy) {
+        drawFrame(g, f, x - hx, y - hy, flags);
     }
 
     // the step offset follows the requested flip; the frame is flipped by flags ^ step flags
-    void drawAnimationFrame(Graphics g, int a, int i, int x, int y, int flags) {
-        int s = step(a, i), sf = frameFlags[s] & 0x0F;
+    void drawAnimationFrame(Graphics g, int anim, int i, int x, int y, int flags) {
+        int s = step(anim, i), stepFlip = frameFlags[s] & 0x0F;
         int f = (frameModules[s] & 0xFF) | (frameFlags[s] & 0xC0) << 2;
         x += (flags & 1) != 0 ? -stepX[s] : stepX[s];
         y += (flags & 2) != 0 ? -stepY[s] : stepY[s];
-        drawFrame(g, f, x, y, (flags ^ sf) & 3);
+        drawFrame(g, f, x, y, (flags ^ stepFlip) & 3);
     }
 
-    void drawAnimFrame(Graphics g, int a, int i, int x, int y, int flags) {
-        drawAnimationFrame(g, a, i, x, y, flags);
+    void drawAnimFrame(Graphics g, int anim, int i, int x, int y, int flags) {
+        drawAnimationFrame(g, anim, i, x, y, flags);
     }
 
-    void drawFrame(Graphics g, int a, int i, int x, int y, int flags) {
-        drawAnimationFrame(g, a, i, x, y, flags);
+    void drawFrame(Graphics g, int anim, int i, int x, int y, int flags) {
+        drawAnimationFrame(g, anim, i, x, y, flags);
     }
 
     // ---- font ----
@@ -296,18 +296,18 @@ public class ImageBank {
     }
 
     void setText(String s) {
-        int n = 0, w = 0;
+        int lines = 0, widest = 0;
         if (s != null && s.length() > 0) {
-            for (int i = 0, e; i <= s.length(); i = e + 1, n++) {
-                e = s.indexOf('\n', i);
-                if (e < 0) {
-                    e = s.length();
+            for (int i = 0, end; i <= s.length(); i = end + 1, lines++) {
+                end = s.indexOf('\n', i);
+                if (end < 0) {
+                    end = s.length();
                 }
-                w = Math.max(w, width(s, i, e));
+                widest = Math.max(widest, width(s, i, end));
             }
         }
-        measuredWidth = w;
-        textHeight = n == 0 ? 0 : n * height + (n - 1) * lineSpacing;
+        measuredWidth = widest;
+        textHeight = lines == 0 ? 0 : lines * height + (lines - 1) * lineSpacing;
     }
 
     void addText(String s) {
@@ -330,10 +330,10 @@ public class ImageBank {
         return measuredWidth;
     }
 
-    // greedy wrap of s to width w into out: out[0] = lines, out[1+2i]/out[2+2i] = start/end of line i
-    private short[] wrap(String s, int w, short[] out) {
-        int n = 0, len = s == null ? 0 : s.length(), i = 0;
-        while (i < len && 2 * n + 2 < out.length) {
+    // greedy wrap of s to maxWidth into out: out[0] = lines, out[1+2i]/out[2+2i] = start/end of line i
+    private short[] wrap(String s, int maxWidth, short[] out) {
+        int lines = 0, len = s == null ? 0 : s.length(), i = 0;
+        while (i < len && 2 * lines + 2 < out.length) {
             int j = i, width = 0, brk = -1;
             for (; j < len; j++) {
                 char c = s.charAt(j);
@@ -341,7 +341,7 @@ public class ImageBank {
                 if (c == ' ') {
                     brk = j;
                 }
-                if (c == '\n' || (width + adv > w && j > i)) {
+                if (c == '\n' || (width + adv > maxWidth && j > i)) {
                     break;
                 }
                 width += adv;
@@ -363,37 +363,37 @@ public class ImageBank {
             while (end > i && s.charAt(end - 1) == ' ') {
                 end--;
             }
-            out[2 * n + 1] = (short) i;
-            out[2 * n + 2] = (short) end;
-            n++;
+            out[2 * lines + 1] = (short) i;
+            out[2 * lines + 2] = (short) end;
+            lines++;
             i = next;
         }
-        out[0] = (short) n;
+        out[0] = (short) lines;
         return out;
     }
 
-    short[] wrapText(String s, int w, int unused) {
-        return wrap(s, w, lastLines);
+    short[] wrapText(String s, int maxWidth, int unused) {
+        return wrap(s, maxWidth, lastLines);
     }
 
-    short[] wrapLines(String s, int w, int unused) {
-        return wrapText(s, w, unused);
+    short[] wrapLines(String s, int maxWidth, int unused) {
+        return wrapText(s, maxWidth, unused);
     }
 
-    String fitText(String s, int w) {
+    String fitText(String s, int maxWidth) {
         if (s == null) {
             return null;
         }
-        wrap(s, w, fitLines);
-        StringBuffer b = new StringBuffer();
+        wrap(s, maxWidth, fitLines);
+        StringBuffer text = new StringBuffer();
         for (int i = 0; i < fitLines[0]; i++) {
-            b.append(i > 0 ? "\n" : "").append(s.substring(fitLines[2 * i + 1], fitLines[2 * i + 2]));
+            text.append(i > 0 ? "\n" : "").append(s.substring(fitLines[2 * i + 1], fitLines[2 * i + 2]));
         }
-        return b.toString();
+        return text.toString();
     }
 
-    String createText(String s, int w) {
-        return fitText(s, w);
+    String createText(String s, int maxWidth) {
+        return fitText(s, maxWidth);
     }
 
     // one line s[from,to) with its top at y, horizontally anchored at x
@@ -417,17 +417,17 @@ public class ImageBank {
         if (s == null) {
             return;
         }
-        int n = 1;
+        int lines = 1;
         for (int i = s.indexOf('\n'); i >= 0; i = s.indexOf('\n', i + 1)) {
-            n++;
+            lines++;
         }
-        y = blockTop(y, n, anchor);
-        for (int i = 0, e; i <= s.length(); i = e + 1, y += height + lineSpacing) {
-            e = s.indexOf('\n', i);
-            if (e < 0) {
-                e = s.length();
+        y = blockTop(y, lines, anchor);
+        for (int i = 0, end; i <= s.length(); i = end + 1, y += height + lineSpacing) {
+            end = s.indexOf('\n', i);
+            if (end < 0) {
+                end = s.length();
             }
-            drawLine(g, s, i, e, x, y, anchor, width(s, i, e));
+            drawLine(g, s, i, end, x, y, anchor, width(s, i, end));
         }
     }
 
