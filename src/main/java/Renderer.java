@@ -13,136 +13,136 @@ public class Renderer {
     static Image buffer;
     static Graphics bufferGraphics;
 
-    static void allocateBuffers(int vw, int vh, int tw, int th) {
-        viewW = vw;
-        viewH = vh;
-        tileW = tw;
-        tileH = th;
+    static void allocateBuffers(int viewWidth, int viewHeight, int tileWidth, int tileHeight) {
+        viewW = viewWidth;
+        viewH = viewHeight;
+        tileW = tileWidth;
+        tileH = tileHeight;
     }
 
     // one shared mutable image (also the menu backdrop cache), made once
-    static void createBuffer(int l) {
+    static void createBuffer(int layer) {
         if (buffer == null) {
             buffer = Image.createImage(Math.max(128, viewW), Math.max(160, viewH));
             bufferGraphics = buffer.getGraphics();
         }
     }
 
-    static Image getBufferImage(int l) {
-        createBuffer(l);
+    static Image getBufferImage(int layer) {
+        createBuffer(layer);
         return buffer;
     }
 
-    static Graphics getBufferGraphics(int l) {
-        createBuffer(l);
+    static Graphics getBufferGraphics(int layer) {
+        createBuffer(layer);
         return bufferGraphics;
     }
 
     // header: u16 width, u16 height (tiles); cells: byte[w*h] row-major; flip flags: byte[w*h] or empty
-    static void loadLayer(int l, byte[] header, byte[] cellData, byte[] flipData, ImageBank b, int mode, int origin, int wx, int wy) {
-        layerW[l] = (header[0] & 0xFF) << 8 | header[1] & 0xFF;
-        layerH[l] = (header[2] & 0xFF) << 8 | header[3] & 0xFF;
-        cells[l] = new byte[layerW[l] * layerH[l]];
-        System.arraycopy(cellData, 0, cells[l], 0, Math.min(cellData.length, cells[l].length));
-        flips[l] = flipData != null && flipData.length >= cells[l].length ? flipData : null;
-        tileBanks[l] = b;
-        setPosition(l, wx, wy);
+    static void loadLayer(int layer, byte[] header, byte[] cellData, byte[] flipData, ImageBank tileBank, int mode, int origin, int wx, int wy) {
+        layerW[layer] = (header[0] & 0xFF) << 8 | header[1] & 0xFF;
+        layerH[layer] = (header[2] & 0xFF) << 8 | header[3] & 0xFF;
+        cells[layer] = new byte[layerW[layer] * layerH[layer]];
+        System.arraycopy(cellData, 0, cells[layer], 0, Math.min(cellData.length, cells[layer].length));
+        flips[layer] = flipData != null && flipData.length >= cells[layer].length ? flipData : null;
+        tileBanks[layer] = tileBank;
+        setPosition(layer, wx, wy);
     }
 
-    static void loadSprite(int l, byte[] header, byte[] cellData, byte[] flipData, ImageBank b, int mode, int origin, int wx, int wy, boolean z) {
-        loadLayer(l, header, cellData, flipData, b, mode, origin, wx, wy);
+    static void loadSprite(int layer, byte[] header, byte[] cellData, byte[] flipData, ImageBank tileBank, int mode, int origin, int wx, int wy, boolean unused) {
+        loadLayer(layer, header, cellData, flipData, tileBank, mode, origin, wx, wy);
     }
 
-    static int widthOf(int l) {
-        return layerW[l];
+    static int widthOf(int layer) {
+        return layerW[layer];
     }
 
-    static int heightOf(int l) {
-        return layerH[l];
+    static int heightOf(int layer) {
+        return layerH[layer];
     }
 
     // view top-left in px, clamped to the layer
-    static void setPosition(int l, int x, int y) {
-        offsetX[l] = Math.max(0, Math.min(x, layerW[l] * tileW - viewW));
-        offsetY[l] = Math.max(0, Math.min(y, layerH[l] * tileH - viewH));
+    static void setPosition(int layer, int x, int y) {
+        offsetX[layer] = Math.max(0, Math.min(x, layerW[layer] * tileW - viewW));
+        offsetY[layer] = Math.max(0, Math.min(y, layerH[layer] * tileH - viewH));
     }
 
-    static void setViewport(int l, int x, int y) {
-        setPosition(l, x, y);
+    static void setViewport(int layer, int x, int y) {
+        setPosition(layer, x, y);
     }
 
-    static int offsetXOf(int l) {
-        return offsetX[l];
+    static int offsetXOf(int layer) {
+        return offsetX[layer];
     }
 
-    static int offsetYOf(int l) {
-        return offsetY[l];
+    static int offsetYOf(int layer) {
+        return offsetY[layer];
     }
 
-    static int viewportX(int l) {
-        return offsetXOf(l);
+    static int viewportX(int layer) {
+        return offsetXOf(layer);
     }
 
-    static int viewportY(int l) {
-        return offsetYOf(l);
+    static int viewportY(int layer) {
+        return offsetYOf(layer);
     }
 
     // cell 0..255 (255 = empty, also off the stored layer)
-    static int tileAt(int l, int tx, int ty) {
-        if (cells[l] == null || tx < 0 || ty < 0 || tx >= layerW[l] || ty >= layerH[l]) {
+    static int tileAt(int layer, int tx, int ty) {
+        if (cells[layer] == null || tx < 0 || ty < 0 || tx >= layerW[layer] || ty >= layerH[layer]) {
             return 255;
         }
-        return cells[l][ty * layerW[l] + tx] & 0xFF;
+        return cells[layer][ty * layerW[layer] + tx] & 0xFF;
     }
 
-    static int getLayerTile(int l, int tx, int ty) {
-        return tileAt(l, tx, ty);
+    static int getLayerTile(int layer, int tx, int ty) {
+        return tileAt(layer, tx, ty);
     }
 
     // sets the cell under pixel px,py; flags -1 keeps the flips
-    static void drawTile(int l, int px, int py, int tile, int flags) {
+    static void drawTile(int layer, int px, int py, int tile, int flags) {
         int tx = px / tileW, ty = py / tileH;
-        if (cells[l] == null || tx < 0 || ty < 0 || tx >= layerW[l] || ty >= layerH[l]) {
+        if (cells[layer] == null || tx < 0 || ty < 0 || tx >= layerW[layer] || ty >= layerH[layer]) {
             return;
         }
-        cells[l][ty * layerW[l] + tx] = (byte) tile;
-        if (flags >= 0 && flips[l] != null) {
-            flips[l][ty * layerW[l] + tx] = (byte) flags;
+        cells[layer][ty * layerW[layer] + tx] = (byte) tile;
+        if (flags >= 0 && flips[layer] != null) {
+            flips[layer][ty * layerW[layer] + tx] = (byte) flags;
         }
     }
 
     // layers are drawn straight from their cells every frame: nothing is cached to redraw
-    static void refresh(int l) {
+    static void refresh(int layer) {
     }
 
-    static void showIndicator(int l) {
-        refresh(l);
+    static void showIndicator(int layer) {
+        refresh(layer);
     }
 
-    static void release(int l) {
-        cells[l] = flips[l] = null;
-        layerW[l] = layerH[l] = offsetX[l] = offsetY[l] = 0;
-        tileBanks[l] = null;
+    static void release(int layer) {
+        cells[layer] = flips[layer] = null;
+        layerW[layer] = layerH[layer] = offsetX[layer] = offsetY[layer] = 0;
+        tileBanks[layer] = null;
     }
 
-    // draws the view of layer l (viewW x viewH from its offset) with its top-left at screen sx,sy; 255 cells are empty
-    static void drawLayer(Graphics g, int l, int sx, int sy) {
-        ImageBank b = tileBanks[l];
-        if (cells[l] == null || b == null) {
+    // draws the view of the layer (viewW x viewH from its offset) with its top-left at screen sx,sy; 255 cells are empty
+    static void drawLayer(Graphics g, int layer, int sx, int sy) {
+        ImageBank tileBank = tileBanks[layer];
+        if (cells[layer] == null || tileBank == null) {
             return;
         }
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         g.clipRect(sx, sy, viewW, viewH);
-        int x0 = offsetX[l] / tileW, y0 = offsetY[l] / tileH;
-        int x1 = Math.min(layerW[l], (offsetX[l] + viewW + tileW - 1) / tileW);
-        int y1 = Math.min(layerH[l], (offsetY[l] + viewH + tileH - 1) / tileH);
+        int x0 = offsetX[layer] / tileW, y0 = offsetY[layer] / tileH;
+        int x1 = Math.min(layerW[layer], (offsetX[layer] + viewW + tileW - 1) / tileW);
+        int y1 = Math.min(layerH[layer], (offsetY[layer] + viewH + tileH - 1) / tileH);
         for (int ty = y0; ty < y1; ty++) {
             for (int tx = x0; tx < x1; tx++) {
-                int i = ty * layerW[l] + tx, t = cells[l][i] & 0xFF, f = flips[l] != null ? flips[l][i] & 3 : 0;
-                if (t != 255) {
+                int i = ty * layerW[layer] + tx, tile = cells[layer][i] & 0xFF, flip = flips[layer] != null ? flips[layer][i] & 3 : 0;
+                if (tile != 255) {
                     // a flipped tile mirrors around its origin, so its origin moves to the far edge
-                    b.drawFrame(g, t, sx + tx * tileW - offsetX[l] + ((f & 1) != 0 ? tileW : 0),
-                            sy + ty * tileH - offsetY[l] + ((f & 2) != 0 ? tileH : 0), f);
+                    tileBank.drawFrame(g, tile, sx + tx * tileW - offsetX[layer] + ((flip & 1) != 0 ? tileW : 0),
+                            sy + ty * tileH - offsetY[layer] + ((flip & 2) != 0 ? tileH : 0), flip);
                 }
             }
         }
@@ -156,34 +156,34 @@ public class Renderer {
     private int anim = -1, step, tick, loops, elapsed;
     private boolean done;
 
-    Renderer(ImageBank b, int x, int y) {
-        bank = b;
+    Renderer(ImageBank bank, int x, int y) {
+        this.bank = bank;
         this.x = x;
         this.y = y;
     }
 
     // loops -1 forever, n > 0 n times; the same animation keeps running unless restart
-    void setAnimation(int a, int n, boolean restart) {
-        if (a == anim && !restart) {
-            loops = n; // the new loop count applies to the running animation
+    void setAnimation(int animation, int loopCount, boolean restart) {
+        if (animation == anim && !restart) {
+            loops = loopCount; // the new loop count applies to the running animation
             return;
         }
-        anim = a;
-        loops = n;
+        anim = animation;
+        loops = loopCount;
         step = tick = elapsed = 0;
         done = false;
     }
 
-    void setAnimation(int a, int n) {
-        setAnimation(a, n, false);
+    void setAnimation(int animation, int loopCount) {
+        setAnimation(animation, loopCount, false);
     }
 
-    void playAnim(int a, int n) {
-        setAnimation(a, n);
+    void playAnim(int animation, int loopCount) {
+        setAnimation(animation, loopCount);
     }
 
-    void play(int a, int n, boolean restart) {
-        setAnimation(a, n, restart);
+    void play(int animation, int loopCount, boolean restart) {
+        setAnimation(animation, loopCount, restart);
     }
 
     void setPosition(int x, int y) {
