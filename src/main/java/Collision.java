@@ -9,8 +9,8 @@ public final class Collision extends GameScreen {
         MathUtil.flush();
     }
 
-    public static final void runCommand(int n) {
-        switch (n) {
+    public static final void runCommand(int command) {
+        switch (command) {
             case 1:
                 return;
             case 2:
@@ -49,21 +49,21 @@ public final class Collision extends GameScreen {
                     if (GameScreen.savedCharacter == 3) GameScreen.savedCharacter = -1;
                     GameScreen.savedMember = (byte) extractBits(3, 3, GameScreen.charWord);
                     GameScreen.leaderActive = extractBits(6, -4, GameScreen.charWord) > 0;
-                    for (int i2 = 0; i2 < 3; i2++) {
+                    for (int i = 0; i < 3; i++) {
                         // Six shorts are stored as three x/y pairs starting at offset 3. Pair i
                         // uses offsets 3+4i and 5+4i, so i=2 uses offsets 11 and 13, and the next
                         // field starts at 15.
-                        GameScreen.savedPositions[i2 << 1] = readShortAt(3 + ((i2 << 1) << 1));
-                        GameScreen.savedPositions[(i2 << 1) + 1] = readShortAt(3 + (((i2 << 1) + 1) << 1));
+                        GameScreen.savedPositions[i << 1] = readShortAt(3 + ((i << 1) << 1));
+                        GameScreen.savedPositions[(i << 1) + 1] = readShortAt(3 + (((i << 1) + 1) << 1));
                     }
                     GameScreen.savedGold = GameScreen.scoreTotal = readShortAt(15);
                     // A pending slot of -1 means nothing is selected. Any value of 0 or more sets
                     // hasSelection.
                     GameScreen.continuing = (Unit.pendingSlot = readShortAt(17)) > -1;
-                    for (int i3 = 0; i3 < 3; i3++) {
+                    for (int i = 0; i < 3; i++) {
                         // The slot stats occupy offsets 19, 21 and 23. Offsets 25-26 are not read
                         // here.
-                        GameScreen.obtainedItems[i3] = readShortAt(19 + (i3 << 1));
+                        GameScreen.obtainedItems[i] = readShortAt(19 + (i << 1));
                     }
                     GameScreen.savedSkill = readShortAt(27);
                     GameScreen.savedAttachment = readShortAt(29);
@@ -108,8 +108,8 @@ public final class Collision extends GameScreen {
                 return;
             case 12:
                 MathUtil.openResource("/5");
-                byte[] arr = MathUtil.readBytes(0);
-                GameScreen.images[0] = Image.createImage(arr, 0, arr.length);
+                byte[] imageBytes = MathUtil.readBytes(0);
+                GameScreen.images[0] = Image.createImage(imageBytes, 0, imageBytes.length);
                 MathUtil.closeResource();
                 return;
             case 13:
@@ -397,10 +397,10 @@ public final class Collision extends GameScreen {
         }
     }
 
-    private static byte packBits(int n, int n2, byte b) {
+    private static byte packBits(int value, int shift, byte bits) {
         // ORs the value in at the shift position without masking it. A value wider than its field
         // will spill into the neighbouring fields.
-        return (byte) (b | n << n2);
+        return (byte) (bits | value << shift);
     }
 
     static void drawStatusPip(Graphics g, int x, int y, int n) {
@@ -600,15 +600,15 @@ public final class Collision extends GameScreen {
         GameScreen.scoreTotal = GameScreen.savedGold;
         GameScreen.player.moveBy(((GameScreen.savedSkill < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedSkill)), ((GameScreen.savedAttachment < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedAttachment)));
         Unit.skipIntro = GameScreen.fastMode;
-        int targetIndex = (GameScreen.savedMember == 3) ? -1 : GameScreen.savedMember;
-        GameScreen.activeMember = targetIndex;
+        int member = (GameScreen.savedMember == 3) ? -1 : GameScreen.savedMember;
+        GameScreen.activeMember = member;
         for (int i = 0; i < 3; ++i) {
             if (GameScreen.savedPositions[i << 1] != -1) {
                 if (GameScreen.partyIds[i] != -1) {
-                    int n = GameScreen.partyIds[i];
-                    Entity.entities[n].moveBy(((GameScreen.savedPositions[i << 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedPositions[i << 1])), ((GameScreen.savedPositions[(i << 1) + 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedPositions[(i << 1) + 1])));
-                    Entity.entities[n].passive = false;
-                    ActorLogic.fillBoundingBox(Entity.entities[n].facing, Entity.entities[n].bounds, Entity.entities[n].x, Entity.entities[n].y, true);
+                    int id = GameScreen.partyIds[i];
+                    Entity.entities[id].moveBy(((GameScreen.savedPositions[i << 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedPositions[i << 1])), ((GameScreen.savedPositions[(i << 1) + 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedPositions[(i << 1) + 1])));
+                    Entity.entities[id].passive = false;
+                    ActorLogic.fillBoundingBox(Entity.entities[id].facing, Entity.entities[id].bounds, Entity.entities[id].x, Entity.entities[id].y, true);
                 }
             }
         }
@@ -662,8 +662,8 @@ public final class Collision extends GameScreen {
             GameScreen.savedCharacter = -1;
         }
         GameScreen.savedUpgrades = 0;
-        for (int i2 = 0; i2 < 2; ++i2) {
-            GameScreen.savedUpgrades |= GameScreen.upgrades[i2 + 1] << i2 * 3;
+        for (int i = 0; i < 2; ++i) {
+            GameScreen.savedUpgrades |= GameScreen.upgrades[i + 1] << i * 3;
         }
     }
 
@@ -860,10 +860,10 @@ public final class Collision extends GameScreen {
         GameScreen.charWord = packBits((byte) (GameScreen.leaderActive ? 1 : 0), 6, GameScreen.charWord);
         writeByteAt(2, GameScreen.charWord);
         for (int i = 0; i < 3; ++i) {
-            int n = i << 1;
-            writeShortAt(3 + (n << 1), GameScreen.savedPositions[n]);
-            n++;
-            writeShortAt(3 + (n << 1), GameScreen.savedPositions[n]);
+            int index = i << 1;
+            writeShortAt(3 + (index << 1), GameScreen.savedPositions[index]);
+            index++;
+            writeShortAt(3 + (index << 1), GameScreen.savedPositions[index]);
         }
         writeShortAt(15, GameScreen.savedGold);
         writeShortAt(17, Unit.pendingSlot);
@@ -1317,34 +1317,34 @@ public final class Collision extends GameScreen {
         GameScreen.fonts[0].drawText(g, s, 64, n, 3);
     }
 
-    private static byte readByteAt(int n) {
-        GameScreen.saveStream.pos = n;
+    private static byte readByteAt(int offset) {
+        GameScreen.saveStream.pos = offset;
         return (byte) GameScreen.saveStream.readByte();
     }
 
-    private static short readShortAt(int n) {
-        GameScreen.saveStream.pos = n;
-        int n2 = 0;
+    private static short readShortAt(int offset) {
+        GameScreen.saveStream.pos = offset;
+        int value = 0;
         for (int i = 2; i > 0; --i) {
             // The byte order depends on saveStream.ready. When ready is true, the first byte read
             // is the high byte (big-endian). Otherwise the first byte is the low byte.
             // writeShortAt uses the same rule, so a round trip matches as long as the flag does
             // not change between write and read.
-            n2 |= GameScreen.saveStream.readByte() << (GameScreen.saveStream.br ? (i - 1) : (1 - (i - 1))) * 8;
+            value |= GameScreen.saveStream.readByte() << (GameScreen.saveStream.br ? (i - 1) : (1 - (i - 1))) * 8;
         }
-        return (short) n2;
+        return (short) value;
     }
 
-    private static void writeByteAt(int n, byte b) {
-        GameScreen.saveStream.pos = n;
-        GameScreen.saveStream.writeByte(b);
+    private static void writeByteAt(int offset, byte value) {
+        GameScreen.saveStream.pos = offset;
+        GameScreen.saveStream.writeByte(value);
     }
 
-    private static void writeShortAt(int n, short n2) {
-        GameScreen.saveStream.pos = n;
+    private static void writeShortAt(int offset, short value) {
+        GameScreen.saveStream.pos = offset;
         for (int i = 2; i > 0; --i) {
             // This must use the same ready-dependent byte order as readShortAt.
-            GameScreen.saveStream.writeByte((byte) (n2 >> (GameScreen.saveStream.br ? (i - 1) : (1 - (i - 1))) * 8));
+            GameScreen.saveStream.writeByte((byte) (value >> (GameScreen.saveStream.br ? (i - 1) : (1 - (i - 1))) * 8));
         }
     }
 
@@ -2036,10 +2036,10 @@ public final class Collision extends GameScreen {
         GameScreen.activeMember = -1;
     }
 
-    private static int extractBits(int n, int n2, byte b) {
-        // Takes n2 bits starting at bit n, then sign-narrows the result to a byte. For example,
-        // b=0b10110100 with n=2 and n2=3 gives 0b101, which is 5.
-        return (byte) (b >> n & ~(-1 << n2));
+    private static int extractBits(int shift, int width, byte bits) {
+        // Takes width bits starting at bit shift, then sign-narrows the result to a byte. For
+        // example, bits=0b10110100 with shift=2 and width=3 gives 0b101, which is 5.
+        return (byte) (bits >> shift & ~(-1 << width));
     }
 
     static void loadMenuAssets() {
