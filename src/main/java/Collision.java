@@ -171,22 +171,22 @@ public final class Collision extends GameScreen {
     }
 
     // Makes every pixel whose RGB equals the given color fully transparent.
-    static void replaceColor(ImageBank bank, int key, int min, int replacement) {
+    static void replaceColor(ImageBank bank, int key, int color, int replacement) {
         if (bank.pixelRows == null) {
             return;
         }
-        int[] array = bank.pixelRows[0];
-        for (int i = 0; i < array.length; i++) {
-            if ((array[i] & 0xffffff) == min) {
+        int[] pixels = bank.pixelRows[0];
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xffffff) == color) {
                 // Clearing the alpha byte keeps RGB but makes the pixel fully transparent. Only
                 // row 0 is scanned. key and replacement are not used.
-                array[i] = 0 | array[i] & 0xffffff;
+                pixels[i] = 0 | pixels[i] & 0xffffff;
             }
         }
     }
 
-    static ImageBank loadBankDefault(int n) {
-        return loadBank(n, 44L);
+    static ImageBank loadBankDefault(int index) {
+        return loadBank(index, 44L);
     }
 
     private static void buildPaths(byte[] data) {
@@ -237,9 +237,9 @@ public final class Collision extends GameScreen {
         MathUtil.closeResource();
     }
 
-    public static void setHudIcons(int n6, int n2, boolean b) {
-        GameScreen.iconLeft = n6;
-        GameScreen.iconRight = n2;
+    public static void setHudIcons(int left, int right, boolean b) {
+        GameScreen.iconLeft = left;
+        GameScreen.iconRight = right;
         GameScreen.hudDirty = false;
     }
 
@@ -296,13 +296,13 @@ public final class Collision extends GameScreen {
         }
     }
 
-    public static void showTitle(int n2, int n, boolean b) {
+    public static void showTitle(int textId, int selection, boolean cancelable) {
         GameScreen.menuState = 1;
-        GameScreen.touchEnabled = b;
-        GameScreen.boxTextId = n2;
-        GameScreen.pendingText = nameFor(n2);
-        GameScreen.menuSelection = n;
-        GameScreen.defaultSelection = n;
+        GameScreen.touchEnabled = cancelable;
+        GameScreen.boxTextId = textId;
+        GameScreen.pendingText = nameFor(textId);
+        GameScreen.menuSelection = selection;
+        GameScreen.defaultSelection = selection;
         GameScreen.currentText = GameScreen.fonts[0].createText(GameScreen.pendingText, 98);
         GameScreen.fonts[0].addText(GameScreen.currentText);
         GameScreen.textHeight = ImageBank.lineHeight();
@@ -319,34 +319,34 @@ public final class Collision extends GameScreen {
         GameScreen.needsRedraw = true;
     }
 
-    public static void setMenuItems(int n2, int[] array, int n) {
-        GameScreen.menuCount = array.length;
+    public static void setMenuItems(int menuId, int[] items, int rows) {
+        GameScreen.menuCount = items.length;
         for (int i = 0; i < GameScreen.menuCount; i++) {
-            GameScreen.menuItems[i] = array[i];
+            GameScreen.menuItems[i] = items[i];
         }
         GameScreen.scrollTop = 0;
-        GameScreen.visibleRows = n;
+        GameScreen.visibleRows = rows;
         GameScreen.cursorIndex = 0;
         if (GameScreen.cursorIndex > GameScreen.visibleRows - 1) {
             GameScreen.scrollTop = GameScreen.cursorIndex - (GameScreen.visibleRows - 1);
         }
     }
 
-    public static void removeMenuItem(int n, boolean b) {
-        boolean b2 = false;
+    public static void removeMenuItem(int item, boolean b) {
+        boolean found = false;
         for (int i = 0; i < GameScreen.menuCount; i++) {
-            if (GameScreen.menuItems[i] == n) {
+            if (GameScreen.menuItems[i] == item) {
                 // The top bit marks the entry as removed. From then on, every later entry is
                 // shifted down one place. Reading menuItems[i+1] at i = menuCount-1 needs the
                 // array to be longer than menuCount.
                 GameScreen.menuItems[i] |= Integer.MIN_VALUE;
-                b2 = true;
+                found = true;
             }
-            if (b2) {
+            if (found) {
                 GameScreen.menuItems[i] = GameScreen.menuItems[i + 1];
             }
         }
-        if (b2) {
+        if (found) {
             GameScreen.menuCount--;
             if (GameScreen.cursorIndex >= GameScreen.menuCount) {
                 GameScreen.cursorIndex = 0;
@@ -357,43 +357,43 @@ public final class Collision extends GameScreen {
         }
     }
 
-    public static void drawMenu(Graphics g, int n) {
-        int min = Math.min(GameScreen.menuCount, GameScreen.visibleRows);
+    public static void drawMenu(Graphics g, int title) {
+        int rows = Math.min(GameScreen.menuCount, GameScreen.visibleRows);
         // Centres the list vertically around y=80. The list has 12-pixel rows.
-        int n2 = 80 - ((min - 1) * 12 >> 1) - 4;
+        int y = 80 - ((rows - 1) * 12 >> 1) - 4;
         // The panel is 36 pixels plus 12 for each additional row. A title adds two more rows of
         // height.
-        int n3 = (n == -1) ? (12 * (min - 1) + 36) : (12 * (min + 1) + 36);
+        int panelHeight = (title == -1) ? (12 * (rows - 1) + 36) : (12 * (rows + 1) + 36);
         MathUtil.setClip(0, 0, 128, 160);
-        drawPanel(g, 20, 160 - n3 >> 1, 88, n3, 5, 2);
-        if (n != -1) {
+        drawPanel(g, 20, 160 - panelHeight >> 1, 88, panelHeight, 5, 2);
+        if (title != -1) {
             GameScreen.fonts[1].setStyle(0);
-            GameScreen.fonts[1].drawText(g, nameFor(n), 64, n2 - 18, 17);
-            n2 += 12;
+            GameScreen.fonts[1].drawText(g, nameFor(title), 64, y - 18, 17);
+            y += 12;
         }
-        GameScreen.menuTop = n2;
-        for (int i = 0; i < min; i++) {
+        GameScreen.menuTop = y;
+        for (int i = 0; i < rows; i++) {
             // The row index is wrapped by menuCount, so menuCount must be above zero.
-            int n4 = (GameScreen.scrollTop + i) % GameScreen.menuCount;
-            if (n4 >= 0) {
+            int index = (GameScreen.scrollTop + i) % GameScreen.menuCount;
+            if (index >= 0) {
                 // The mask keeps the low 28 bits, which clears the top-bit disabled mark before
                 // looking up the text.
-                String iconString = nameFor(GameScreen.menuItems[n4] & 0xfffffff);
-                GameScreen.fonts[0].setText(iconString.toUpperCase());
-                if ((GameScreen.menuItems[n4] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+                String label = nameFor(GameScreen.menuItems[index] & 0xfffffff);
+                GameScreen.fonts[0].setText(label.toUpperCase());
+                if ((GameScreen.menuItems[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                     GameScreen.fonts[0].setStyle(1);
                 } else if (i + GameScreen.scrollTop == GameScreen.cursorIndex) {
                     GameScreen.fonts[0].setStyle(1);
-                    drawCenteredText(g, iconString.toUpperCase(), n2);
+                    drawCenteredText(g, label.toUpperCase(), y);
                 } else {
-                    drawLabel(n4, n2, iconString);
+                    drawLabel(index, y, label);
                 }
             }
-            n2 += 12;
+            y += 12;
         }
         if (GameScreen.menuCount > GameScreen.visibleRows) {
             GameScreen.imageBanks[3].drawFrame(MathUtil.graphics, 7, 61, GameScreen.menuTop - 12 + 5, 0);
-            GameScreen.imageBanks[3].drawFrame(MathUtil.graphics, 8, 61, n2 - 1, 0);
+            GameScreen.imageBanks[3].drawFrame(MathUtil.graphics, 8, 61, y - 1, 0);
         }
     }
 
@@ -403,22 +403,22 @@ public final class Collision extends GameScreen {
         return (byte) (bits | value << shift);
     }
 
-    static void drawStatusPip(Graphics g, int x, int y, int n) {
-        int color = (n == 3) ? 13205264 : 10245640;
+    static void drawStatusPip(Graphics g, int x, int y, int item) {
+        int color = (item == 3) ? 13205264 : 10245640;
         g.setColor(color);
         MathUtil.fillRect(g, x + 1, y - 4, 2, 3);
         MathUtil.fillRect(g, x, y - 4 + 3, 4, 6);
     }
 
-    static void drawStatusIcon(Graphics g, int n, int n2, int n3) {
-        if (n3 < 3) {
-            if (n3 == 1) {
-                GameScreen.imageBanks[4].drawFrame(g, 1, n, n2, 0);
+    static void drawStatusIcon(Graphics g, int x, int y, int item) {
+        if (item < 3) {
+            if (item == 1) {
+                GameScreen.imageBanks[4].drawFrame(g, 1, x, y, 0);
             } else {
-                GameScreen.imageBanks[4].drawFrame(g, 2, n, n2, 0);
+                GameScreen.imageBanks[4].drawFrame(g, 2, x, y, 0);
             }
         } else {
-            drawStatusPip(g, n, n2, n3);
+            drawStatusPip(g, x, y, item);
         }
     }
 
@@ -435,11 +435,11 @@ public final class Collision extends GameScreen {
         GameScreen.musicTypes[0] = SceneLogic.findIndex(GameScreen.stageBytes[0]);
     }
 
-    private static void tryPlayTrack(int n) {
+    private static void tryPlayTrack(int track) {
         if (GameScreen.soundMode == -1 || GameScreen.repaintFlag || GameScreen.screenId == 10) {
             return;
         }
-        SceneLogic.playTrack(n, 1);
+        SceneLogic.playTrack(track, 1);
     }
 
     static void playMusicForStage() {
@@ -459,40 +459,40 @@ public final class Collision extends GameScreen {
         }
         ImageBank spriteBank = Entity.spriteBanks[1];
         GameScreen.fonts[0].setStyle(1);
-        int n = 0;
+        int tilt = 0;
         if (Math.abs(GameScreen.deltaX) >= Math.abs(GameScreen.deltaY)) {
-            n = (GameScreen.tilted ? 2 : 0);
-            int n2 = (GameScreen.deltaX == 0) ? 0 : ((-GameScreen.deltaY * 50) / Math.abs(GameScreen.deltaX));
+            tilt = (GameScreen.tilted ? 2 : 0);
+            int slideY = (GameScreen.deltaX == 0) ? 0 : ((-GameScreen.deltaY * 50) / Math.abs(GameScreen.deltaX));
             if (GameScreen.deltaX >= 0) {
-                spriteBank.drawAnimFrame(MathUtil.graphics, 3, 0, 0 + n, n2 + 78, 0);
-                int n3 = (GameScreen.deltaX - 25 < 0) ? 0 : (GameScreen.deltaX - 25);
-                int n4 = 1;
-                for (int n5 = n3; n5 > 9; n5 /= 10, ++n4) {
+                spriteBank.drawAnimFrame(MathUtil.graphics, 3, 0, 0 + tilt, slideY + 78, 0);
+                int distance = (GameScreen.deltaX - 25 < 0) ? 0 : (GameScreen.deltaX - 25);
+                int digits = 1;
+                for (int rest = distance; rest > 9; rest /= 10, ++digits) {
                 }
-                drawNumber(n3, 14 + n4 * 6, n2 + 78, false);
+                drawNumber(distance, 14 + digits * 6, slideY + 78, false);
             } else {
-                spriteBank.drawAnimFrame(MathUtil.graphics, 1, 0, 128 - n, n2 + 78, 0);
-                int n6 = (-GameScreen.deltaX - 25 < 0) ? 0 : (-GameScreen.deltaX - 25);
-                drawNumber(n6, 114, n2 + 78, false);
+                spriteBank.drawAnimFrame(MathUtil.graphics, 1, 0, 128 - tilt, slideY + 78, 0);
+                int distance = (-GameScreen.deltaX - 25 < 0) ? 0 : (-GameScreen.deltaX - 25);
+                drawNumber(distance, 114, slideY + 78, false);
             }
         } else {
-            n = (GameScreen.tilted ? 2 : 0);
-            int n7 = (GameScreen.deltaY == 0) ? 0 : ((-GameScreen.deltaX * 53) / Math.abs(GameScreen.deltaY));
+            tilt = (GameScreen.tilted ? 2 : 0);
+            int slideX = (GameScreen.deltaY == 0) ? 0 : ((-GameScreen.deltaX * 53) / Math.abs(GameScreen.deltaY));
             if (GameScreen.deltaY >= 0) {
-                spriteBank.drawAnimFrame(MathUtil.graphics, 0, 0, 64 + n7, 0 + n + 17, 0);
-                int n8 = (GameScreen.deltaY - 25 < 0) ? 0 : (GameScreen.deltaY - 25);
-                drawNumber(n8, 64 + n7 + 11, 33, false);
+                spriteBank.drawAnimFrame(MathUtil.graphics, 0, 0, 64 + slideX, 0 + tilt + 17, 0);
+                int distance = (GameScreen.deltaY - 25 < 0) ? 0 : (GameScreen.deltaY - 25);
+                drawNumber(distance, 64 + slideX + 11, 33, false);
             } else {
-                int n9 = 64 + n7;
-                int n10 = 140 - n;
-                int n11 = 0;
-                if (n9 >= 2 && n9 <= 55) {
-                    n10 = 127;
-                    n11 = -12;
+                int arrowX = 64 + slideX;
+                int arrowY = 140 - tilt;
+                int labelShift = 0;
+                if (arrowX >= 2 && arrowX <= 55) {
+                    arrowY = 127;
+                    labelShift = -12;
                 }
-                spriteBank.drawAnimFrame(MathUtil.graphics, 2, 0, n9, n10, 0);
-                int n12 = (-GameScreen.deltaY - 25 < 0) ? 0 : (-GameScreen.deltaY - 25);
-                drawNumber(n12, 64 + n7 + 11, 124 + n11, false);
+                spriteBank.drawAnimFrame(MathUtil.graphics, 2, 0, arrowX, arrowY, 0);
+                int distance = (-GameScreen.deltaY - 25 < 0) ? 0 : (-GameScreen.deltaY - 25);
+                drawNumber(distance, 64 + slideX + 11, 124 + labelShift, false);
             }
         }
     }
@@ -884,9 +884,9 @@ public final class Collision extends GameScreen {
         saveGame();
     }
 
-    public static void drawTextLine(int n, int n2, String text, int n3, int n4, int n5) {
-        GameScreen.fonts[n].setStyle(n2);
-        GameScreen.fonts[n].drawText(MathUtil.graphics, text, n3, n4, n5);
+    public static void drawTextLine(int font, int style, String text, int x, int y, int anchor) {
+        GameScreen.fonts[font].setStyle(style);
+        GameScreen.fonts[font].drawText(MathUtil.graphics, text, x, y, anchor);
     }
 
     static void ensureImages() {
@@ -903,8 +903,8 @@ public final class Collision extends GameScreen {
     }
 
     private static void bumpFrameCounter() {
-        int n = GameScreen.fonts[1].getHeight();
-        GameScreen.fonts[1].setHeight(++n);
+        int height = GameScreen.fonts[1].getHeight();
+        GameScreen.fonts[1].setHeight(++height);
     }
 
     static final void runScreenInit(int n) {
@@ -1266,34 +1266,34 @@ public final class Collision extends GameScreen {
         }
     }
 
-    public static void drawLabel(int n, int n2, String text) {
-        boolean b = false;
+    public static void drawLabel(int index, int y, String text) {
+        boolean withPointer = false;
         GameScreen.fonts[0].setStyle(0);
         if (GameScreen.screenId != 6) {
-            GameScreen.fonts[0].drawText(MathUtil.graphics, text.toUpperCase(), 64, n2, 3);
+            GameScreen.fonts[0].drawText(MathUtil.graphics, text.toUpperCase(), 64, y, 3);
             return;
         }
         final int measureTextWidth = ImageBank.measureTextWidth();
         final int position = GameScreen.fonts[0].getPosition();
-        if (GameScreen.menuItems[n] == 29 || GameScreen.menuItems[n] == 30 || GameScreen.menuItems[n] == 31) {
-            b = true;
+        if (GameScreen.menuItems[index] == 29 || GameScreen.menuItems[index] == 30 || GameScreen.menuItems[index] == 31) {
+            withPointer = true;
             GameScreen.fonts[0].setStyle(2);
-            if (GameScreen.menuItems[n] == 29) {
+            if (GameScreen.menuItems[index] == 29) {
                 GameScreen.fonts[1].setStyle(2);
             }
-            if (GameScreen.menuItems[n] == 31) {
+            if (GameScreen.menuItems[index] == 31) {
                 GameScreen.fonts[0].setAnchor(position - 2);
             }
         }
-        if (!b || measureTextWidth <= 106) {
-            GameScreen.fonts[0].drawText(MathUtil.graphics, text.toUpperCase(), 64, n2 - 3, 3);
+        if (!withPointer || measureTextWidth <= 106) {
+            GameScreen.fonts[0].drawText(MathUtil.graphics, text.toUpperCase(), 64, y - 3, 3);
         } else {
             // Scroll labels that are too wide for the menu box.
             MathUtil.setClip(11, 0, 106, 160);
             // The scroll offset is clamped between 86 minus the text width and 0. This keeps the
             // text's right edge from passing inside the clip.
-            final int min = MathUtil.minOf(0, MathUtil.maxOf(86 - measureTextWidth, GameScreen.menuCounter));
-            GameScreen.fonts[0].drawText(MathUtil.graphics, text.toUpperCase(), 21 + min, n2, 6);
+            final int scroll = MathUtil.minOf(0, MathUtil.maxOf(86 - measureTextWidth, GameScreen.menuCounter));
+            GameScreen.fonts[0].drawText(MathUtil.graphics, text.toUpperCase(), 21 + scroll, y, 6);
             MathUtil.setClip(0, 0, 128, 160);
             // Scrolls left at a rate scaled by speedFactor, where 1024 means 40 pixels per step.
             // It resets to 30 once the text has fully passed.
@@ -1302,19 +1302,19 @@ public final class Collision extends GameScreen {
                 GameScreen.menuCounter = 30;
             }
         }
-        if (b) {
+        if (withPointer) {
             GameScreen.pointerVisible = true;
             GameScreen.pointerX = 128 - (128 - measureTextWidth >> 1) + 2;
-            GameScreen.pointerY = n2;
+            GameScreen.pointerY = y;
         }
     }
 
-    public static void drawCenteredText(Graphics g, final String s, int n) {
-        GameScreen.fonts[0].setText(s);
+    public static void drawCenteredText(Graphics g, final String text, int y) {
+        GameScreen.fonts[0].setText(text);
         final int measureTextWidth = ImageBank.measureTextWidth();
-        GameScreen.imageBanks[3].drawFrame(g, 9, (128 - measureTextWidth >> 1) - 6, n - 2, 0);
-        GameScreen.imageBanks[3].drawFrame(g, 9, (measureTextWidth + 128 >> 1) + 6, n - 2, 0);
-        GameScreen.fonts[0].drawText(g, s, 64, n, 3);
+        GameScreen.imageBanks[3].drawFrame(g, 9, (128 - measureTextWidth >> 1) - 6, y - 2, 0);
+        GameScreen.imageBanks[3].drawFrame(g, 9, (measureTextWidth + 128 >> 1) + 6, y - 2, 0);
+        GameScreen.fonts[0].drawText(g, text, 64, y, 3);
     }
 
     private static byte readByteAt(int offset) {
@@ -1407,35 +1407,35 @@ public final class Collision extends GameScreen {
             drawProgressBar(122, 4, 0, true);
         }
         if (GameScreen.boostChanged) {
-            int n3 = 6;
+            int iconX = 6;
             GameScreen.boostChanged = false;
             // Shows one icon for each pair of rooms, rounded up. For example, roomIndex 3 gives 2
             // icons.
-            final int n = GameScreen.boostLevel + 1 >> 1;
-            MathUtil.clip(MathUtil.graphics, 6, -1, n * 12, 10);
-            MathUtil.fillRect(MathUtil.graphics, 6, -1, n * 12, 10);
+            final int icons = GameScreen.boostLevel + 1 >> 1;
+            MathUtil.clip(MathUtil.graphics, 6, -1, icons * 12, 10);
+            MathUtil.fillRect(MathUtil.graphics, 6, -1, icons * 12, 10);
             int i;
-            for (i = 0; i < n; ++i) {
-                Entity.spriteBanks[1].drawFrame(MathUtil.graphics, 28, n3, 4, 0);
-                n3 += 12;
+            for (i = 0; i < icons; ++i) {
+                Entity.spriteBanks[1].drawFrame(MathUtil.graphics, 28, iconX, 4, 0);
+                iconX += 12;
             }
-            final int n2 = GameScreen.boostLevel % 2 * 6;
-            MathUtil.clip(MathUtil.graphics, n3 - n2, -1, (5 - n + 1) * 12, 10);
-            MathUtil.fillRect(MathUtil.graphics, n3 - n2, -1, (5 - n + 1) * 12, 10);
+            final int halfShift = GameScreen.boostLevel % 2 * 6;
+            MathUtil.clip(MathUtil.graphics, iconX - halfShift, -1, (5 - icons + 1) * 12, 10);
+            MathUtil.fillRect(MathUtil.graphics, iconX - halfShift, -1, (5 - icons + 1) * 12, 10);
             i--;
-            n3 -= 12;
+            iconX -= 12;
             for (; i < 5; ++i) {
-                Entity.spriteBanks[1].drawFrame(MathUtil.graphics, 27, n3, 4, 0);
-                n3 += 12;
+                Entity.spriteBanks[1].drawFrame(MathUtil.graphics, 27, iconX, 4, 0);
+                iconX += 12;
             }
         }
         MathUtil.setClip(0, 0, 128, 160);
         MathUtil.graphics.setColor(16777215);
         MathUtil.fillRect(MathUtil.graphics, 47, 150, 28, 3);
         // Fill width in pixels out of 28. maxHp must be nonzero.
-        final int n5 = GameScreen.player.health * 28 / GameScreen.player.maxHealth;
+        final int barWidth = GameScreen.player.health * 28 / GameScreen.player.maxHealth;
         MathUtil.graphics.setColor(16711680);
-        MathUtil.fillRect(MathUtil.graphics, 47, 150, n5, 3);
+        MathUtil.fillRect(MathUtil.graphics, 47, 150, barWidth, 3);
         if (GameScreen.boostLevel > 0) {
             MathUtil.setColor(15508556);
             MathUtil.fillRect(MathUtil.graphics, 6, 10, 60, 3);
@@ -1457,45 +1457,45 @@ public final class Collision extends GameScreen {
             GameScreen.deltaY = (GameScreen.player.y >> 8) - (GameScreen.midY >> 8);
             // Scales the world offset into the 31x30 radar box. About 512 world pixels span the
             // full width.
-            int n6 = -GameScreen.deltaX * 31 / 512;
-            int n7 = -GameScreen.deltaY * 30 / 492;
+            int radarX = -GameScreen.deltaX * 31 / 512;
+            int radarY = -GameScreen.deltaY * 30 / 492;
             // Pin off-radar targets to the radar edge.
-            if (n6 > 12 || n6 < -15 || n7 > 12 || n7 < -15) {
+            if (radarX > 12 || radarX < -15 || radarY > 12 || radarY < -15) {
                 // Edges are keyed by the direction code. The y value is negated because screen y
                 // grows downward.
-                final int h = directionIndex(n6, -n7);
-                n6 = 0;
-                n7 = 0;
-                if (h == 7) {
-                    n6 = -15;
-                    n7 = -15;
-                } else if (h == 8) {
-                    n6 = 0;
-                    n7 = -15;
-                } else if (h == 9) {
-                    n6 = 12;
-                    n7 = -12;
-                } else if (h == 10) {
-                    n6 = -15;
-                    n7 = 0;
-                } else if (h == 12) {
-                    n6 = 12;
-                    n7 = 0;
-                } else if (h == 13) {
-                    n6 = -15;
-                    n7 = 12;
-                } else if (h == 14) {
-                    n6 = 0;
-                    n7 = 12;
-                } else if (h == 15) {
-                    n6 = 12;
-                    n7 = 12;
+                final int direction = directionIndex(radarX, -radarY);
+                radarX = 0;
+                radarY = 0;
+                if (direction == 7) {
+                    radarX = -15;
+                    radarY = -15;
+                } else if (direction == 8) {
+                    radarX = 0;
+                    radarY = -15;
+                } else if (direction == 9) {
+                    radarX = 12;
+                    radarY = -12;
+                } else if (direction == 10) {
+                    radarX = -15;
+                    radarY = 0;
+                } else if (direction == 12) {
+                    radarX = 12;
+                    radarY = 0;
+                } else if (direction == 13) {
+                    radarX = -15;
+                    radarY = 12;
+                } else if (direction == 14) {
+                    radarX = 0;
+                    radarY = 12;
+                } else if (direction == 15) {
+                    radarX = 12;
+                    radarY = 12;
                 }
             }
-            final int n8 = n6 + 28;
-            final int n9 = n7 + 144;
+            final int dotX = radarX + 28;
+            final int dotY = radarY + 144;
             MathUtil.graphics.setColor(16776960);
-            MathUtil.fillRect(MathUtil.graphics, n8, n9, 3, 3);
+            MathUtil.fillRect(MathUtil.graphics, dotX, dotY, 3, 3);
         }
         if (Unit.equipped != null) {
             if (GameScreen.lastItem != Unit.equipped[0]) {
@@ -1521,10 +1521,10 @@ public final class Collision extends GameScreen {
                 GameScreen.iconRefresh = false;
             }
             if (GameScreen.countRefresh) {
-                int n10 = Unit.equipped[1];
-                final int n11 = 1 + Unit.getStat(Unit.equipped[0], 3);
+                int rounds = Unit.equipped[1];
+                final int clipSize = 1 + Unit.getStat(Unit.equipped[0], 3);
                 if (ActorLogic.isDone(Unit.equipped)) {
-                    n10 = 0;
+                    rounds = 0;
                 }
                 MathUtil.graphics.setColor(15508556);
                 MathUtil.fillRect(MathUtil.graphics, 96, 145, 33, 13);
@@ -1532,14 +1532,14 @@ public final class Collision extends GameScreen {
                     case 1:
                     case 2:
                         MathUtil.graphics.setColor(7879696);
-                        for (int k = 0; k < n10; ++k) {
+                        for (int k = 0; k < rounds; ++k) {
                             MathUtil.fillRect(MathUtil.graphics, 96 + (k << 1), 147, 1, 4);
                         }
-                        final int n12 = 96 + (n11 << 1) + 18;
-                        final int n13 = Unit.equipped[2];
+                        final int countX = 96 + (clipSize << 1) + 18;
+                        final int count = Unit.equipped[2];
                         MathUtil.graphics.setColor(15508556);
-                        MathUtil.fillRect(MathUtil.graphics, n12 - 20, 145, 20, 10);
-                        drawNumber(n13, n12, 147, false);
+                        MathUtil.fillRect(MathUtil.graphics, countX - 20, 145, 20, 10);
+                        drawNumber(count, countX, 147, false);
                         break;
                 }
                 GameScreen.countRefresh = false;
@@ -1552,59 +1552,59 @@ public final class Collision extends GameScreen {
         }
     }
 
-    static void drawPanel(Graphics g, int n, int n2, int n3, int n4, int n5, int n6) {
-        int n7 = n;
-        int n8 = n2;
-        int n9 = n3 - 12;
-        int n10 = n4 - 12;
+    static void drawPanel(Graphics g, int x, int y, int width, int height, int insets, int kind) {
+        int innerX = x;
+        int innerY = y;
+        int innerWidth = width - 12;
+        int innerHeight = height - 12;
         g.setColor(15508556);
         final int clipX = MathUtil.clipX(g);
         final int clipY = MathUtil.clipY(g);
         final int clipW = MathUtil.clipW(g);
         final int clipH = MathUtil.clipH(g);
-        if (n6 == 2) {
-            if ((n5 & 0x1) != 0x0) {
-                n7 += 6;
+        if (kind == 2) {
+            if ((insets & 0x1) != 0x0) {
+                innerX += 6;
             }
-            if ((n5 & 0x4) != 0x0) {
-                n8 += 6;
+            if ((insets & 0x4) != 0x0) {
+                innerY += 6;
             }
-            MathUtil.fillRect(g, n7 - 1, n8 - 1, n9 + 2, n10 + 2);
+            MathUtil.fillRect(g, innerX - 1, innerY - 1, innerWidth + 2, innerHeight + 2);
             // Border tiles are 40 pixels wide. The count rounds up to cover the whole edge.
-            final int n11 = (n3 - 20) / 40 + 1;
-            final int n12 = n + 10;
-            MathUtil.clip(g, n12, n2, n3 - 20 + 1, n4 + 1);
-            for (int i = 0; i < n11; ++i) {
-                GameScreen.imageBanks[2].drawFrame(g, 9, n12 + i * 40, n2, 0);
-                GameScreen.imageBanks[2].drawFrame(g, 10, n12 + i * 40, n2 + n4 - 1, 0);
+            final int columns = (width - 20) / 40 + 1;
+            final int edgeX = x + 10;
+            MathUtil.clip(g, edgeX, y, width - 20 + 1, height + 1);
+            for (int i = 0; i < columns; ++i) {
+                GameScreen.imageBanks[2].drawFrame(g, 9, edgeX + i * 40, y, 0);
+                GameScreen.imageBanks[2].drawFrame(g, 10, edgeX + i * 40, y + height - 1, 0);
             }
-            final int n13 = n10 / 40 + 1;
-            final int n14 = n2 + 6;
-            MathUtil.clip(g, n, n14, n3 + 1, n10);
-            for (int j = 0; j < n13; ++j) {
-                GameScreen.imageBanks[2].drawFrame(g, 11, n, n14 + j * 40, 0);
-                GameScreen.imageBanks[2].drawFrame(g, 12, n + n3 - 1, n14 + j * 40, 0);
+            final int rows = innerHeight / 40 + 1;
+            final int edgeY = y + 6;
+            MathUtil.clip(g, x, edgeY, width + 1, innerHeight);
+            for (int j = 0; j < rows; ++j) {
+                GameScreen.imageBanks[2].drawFrame(g, 11, x, edgeY + j * 40, 0);
+                GameScreen.imageBanks[2].drawFrame(g, 12, x + width - 1, edgeY + j * 40, 0);
             }
             // Restores the caller's clip before drawing the four corners.
             MathUtil.clip(g, clipX, clipY, clipW, clipH);
-            GameScreen.imageBanks[2].drawFrame(g, 6, n, n2, 0);
-            GameScreen.imageBanks[2].drawFrame(g, 5, n + n3, n2, 0);
-            GameScreen.imageBanks[2].drawFrame(g, 7, n, n2 + n4 - 1, 0);
-            GameScreen.imageBanks[2].drawFrame(g, 8, n + n3, n2 + n4 - 1, 0);
-        } else if (n6 == 4) {
-            MathUtil.clip(g, n, n2, n3, n4 + 1);
-            MathUtil.fillRect(g, n, n2, n3, n4 - 6 + 1);
-            final int n15 = n3 / 40 + 1;
-            for (int k = 0; k < n15; ++k) {
-                GameScreen.imageBanks[2].drawFrame(g, 10, n + k * 40, n2 + n4, 0);
+            GameScreen.imageBanks[2].drawFrame(g, 6, x, y, 0);
+            GameScreen.imageBanks[2].drawFrame(g, 5, x + width, y, 0);
+            GameScreen.imageBanks[2].drawFrame(g, 7, x, y + height - 1, 0);
+            GameScreen.imageBanks[2].drawFrame(g, 8, x + width, y + height - 1, 0);
+        } else if (kind == 4) {
+            MathUtil.clip(g, x, y, width, height + 1);
+            MathUtil.fillRect(g, x, y, width, height - 6 + 1);
+            final int columns = width / 40 + 1;
+            for (int k = 0; k < columns; ++k) {
+                GameScreen.imageBanks[2].drawFrame(g, 10, x + k * 40, y + height, 0);
             }
             MathUtil.clip(g, clipX, clipY, clipW, clipH);
-        } else if (n6 == 8) {
-            MathUtil.clip(g, n, n2, n3, n4);
-            MathUtil.fillRect(g, n, n2 + 6, n3, n4 - 6);
-            final int n16 = n3 / 40 + 1;
-            for (int l = 0; l < n16; ++l) {
-                GameScreen.imageBanks[2].drawFrame(g, 9, n + l * 40, n2, 0);
+        } else if (kind == 8) {
+            MathUtil.clip(g, x, y, width, height);
+            MathUtil.fillRect(g, x, y + 6, width, height - 6);
+            final int columns = width / 40 + 1;
+            for (int l = 0; l < columns; ++l) {
+                GameScreen.imageBanks[2].drawFrame(g, 9, x + l * 40, y, 0);
             }
             MathUtil.clip(g, clipX, clipY, clipW, clipH);
         }
@@ -1968,8 +1968,8 @@ public final class Collision extends GameScreen {
         GameScreen.stageIndex = stageIndex;
     }
 
-    static void drawProgressBar(int n, final int n2, int n3, final boolean b) {
-        if (n3 == 0) {
+    static void drawProgressBar(int x, final int y, int value, final boolean clear) {
+        if (value == 0) {
             // Animate the displayed score toward the real total.
             if (GameScreen.viewOffset == 0 && GameScreen.displayedValue != GameScreen.scoreTotal) {
                 if (GameScreen.screenId != 22) {
@@ -1994,23 +1994,23 @@ public final class Collision extends GameScreen {
             }
             MathUtil.clip(MathUtil.graphics, 0, 0, 128, 160);
             MathUtil.graphics.setColor(15508556);
-            if (n < 80) {
-                if (b) {
-                    MathUtil.fillRect(MathUtil.graphics, n, n2 - 5, 36, 10);
+            if (x < 80) {
+                if (clear) {
+                    MathUtil.fillRect(MathUtil.graphics, x, y - 5, 36, 10);
                 }
-                drawNumber(GameScreen.displayedValue, n + 7, n2, true);
+                drawNumber(GameScreen.displayedValue, x + 7, y, true);
             } else {
-                if (b) {
-                    MathUtil.fillRect(MathUtil.graphics, n - 36, n2 - 5, 36, 10);
+                if (clear) {
+                    MathUtil.fillRect(MathUtil.graphics, x - 36, y - 5, 36, 10);
                 }
                 // Right-aligned values are drawn leftward, and the icon is placed just before the
                 // digits.
-                n -= 7 + drawNumber(GameScreen.displayedValue, n, n2, false);
+                x -= 7 + drawNumber(GameScreen.displayedValue, x, y, false);
             }
         } else {
-            n -= 7 + drawNumber(n3, n, n2, true) >> 1;
+            x -= 7 + drawNumber(value, x, y, true) >> 1;
         }
-        Entity.spriteBanks[1].drawFrame(MathUtil.graphics, 26, n, n2, 0);
+        Entity.spriteBanks[1].drawFrame(MathUtil.graphics, 26, x, y, 0);
     }
 
     static void resetToStart() {
@@ -2054,60 +2054,60 @@ public final class Collision extends GameScreen {
     }
 
     // Draws the digits right to left and returns the drawn width.
-    static int drawNumber(int value, int n, final int n2, boolean b) {
+    static int drawNumber(int value, int x, final int y, boolean fromLeft) {
         // Negative values draw nothing and report zero width.
         if (value < 0) {
             return 0;
         }
         int wd = 1;
         // Counts digits. For example, 345 gives wd=3, which is 18 pixels at 6 pixels per digit.
-        for (int n3 = value; n3 > 9; ++wd, n3 /= 10) {
+        for (int rest = value; rest > 9; ++wd, rest /= 10) {
         }
-        if (b) {
-            if (n == 64) {
+        if (fromLeft) {
+            if (x == 64) {
                 // At the exact centre x=64, the digits are centred instead of being right-aligned
-                // to n.
-                n += 7 + (wd * 6) + 1 >> 1;
+                // to x.
+                x += 7 + (wd * 6) + 1 >> 1;
             } else {
-                n += wd * 6;
+                x += wd * 6;
             }
         }
         do {
-            final int n4 = value % 10;
-            n -= 6;
-            Entity.spriteBanks[1].drawFrame(MathUtil.graphics, n4 + 16, n, n2, 0);
+            final int digit = value % 10;
+            x -= 6;
+            Entity.spriteBanks[1].drawFrame(MathUtil.graphics, digit + 16, x, y, 0);
         } while ((value /= 10) > 0);
         return 6 * wd;
     }
 
-    static String nameFor(int n) {
-        int n2;
-        if (n >= 1000) {
+    static String nameFor(int id) {
+        int index;
+        if (id >= 1000) {
             // Ids of 1000 and above map to text 156 plus the remainder. For example, 1003 maps to
             // 159.
-            n2 = 156 + n % 1000;
+            index = 156 + id % 1000;
         } else {
-            n2 = n;
+            index = id;
         }
-        n = n2;
-        if (n < 0) {
+        id = index;
+        if (id < 0) {
             return null;
         }
-        return MathUtil.textFor(n);
+        return MathUtil.textFor(id);
     }
 
-    static ImageBank loadBank(int n, long n2) {
+    static ImageBank loadBank(int index, long resetMask) {
         final ImageBank imageBank = new ImageBank();
         final byte[] bytes;
         // Returns null when the resource entry is missing or empty, so callers must handle a null
         // bank.
-        if ((bytes = MathUtil.readBytes(n)) == null || bytes.length == 0) {
+        if ((bytes = MathUtil.readBytes(index)) == null || bytes.length == 0) {
             return null;
         }
         imageBank.load(bytes, 0);
-        // Bit n of the mask chooses between prepareImage and the palette. The mask 44 has bits 2,
-        // 3 and 5 set.
-        if ((1L << n & n2) != 0L) {
+        // Bit index of the mask chooses between resetBank and the palette. The mask 44 has bits 2, 3
+        // and 5 set.
+        if ((1L << index & resetMask) != 0L) {
             GameScreen.resetBank(imageBank);
         } else {
             imageBank.setPalette(GameScreen.paletteId);
