@@ -224,8 +224,8 @@ public final class Collision extends GameScreen {
         GameScreen.pathLength = GameScreen.pathWriteIndex >> 1;
         GameScreen.pathHits = null;
         GameScreen.pathHits = new short[GameScreen.pathLength];
-        for (int i2 = 0; i2 < GameScreen.pathLength; i2++) {
-            GameScreen.pathHits[i2] = -1;
+        for (int i = 0; i < GameScreen.pathLength; i++) {
+            GameScreen.pathHits[i] = -1;
         }
     }
 
@@ -498,8 +498,8 @@ public final class Collision extends GameScreen {
     }
 
     static void updateUnitAi(Unit unit) {
-        int n = (unit.x < 0) ? -1 : 1;
-        int n2 = (unit.y < 0) ? -1 : 1;
+        int signX = (unit.x < 0) ? -1 : 1;
+        int signY = (unit.y < 0) ? -1 : 1;
         // Ticks below 1010 take the first branch and ticks of 1010 and above take the second. Each
         // branch decrements a different counter when the unit needs retargeting.
         if (unit.serial < 1010) {
@@ -520,27 +520,27 @@ public final class Collision extends GameScreen {
                 if (GameScreen.levelTimer > 0) {
                     unit.stats[4] = GameScreen.typeSizes[GameScreen.levelIndex];
                 } else if (unit.mode == 8) {
-                    int n3 = unit.x + (unit.offsetX << 1);
-                    int n4 = unit.y + (unit.offsetY << 1);
-                    if (ActorLogic.canMoveDirection(n * MathUtil.fromFixed(Math.abs(unit.x)) / 8, n2 * MathUtil.fromFixed(Math.abs(unit.y)) / 8, n3, n4, 2, unit)) {
-                        unit.moveBy(n3, n4);
+                    int targetX = unit.x + (unit.offsetX << 1);
+                    int targetY = unit.y + (unit.offsetY << 1);
+                    if (ActorLogic.canMoveDirection(signX * MathUtil.fromFixed(Math.abs(unit.x)) / 8, signY * MathUtil.fromFixed(Math.abs(unit.y)) / 8, targetX, targetY, 2, unit)) {
+                        unit.moveBy(targetX, targetY);
                         // directionIndex returns 7..15, so subtracting 7 indexes facingTable from
                         // 0.
-                        unit.facing = Unit.directionMap[directionIndex(GameScreen.player.x - n3, n4 - GameScreen.player.y) - 7];
+                        unit.facing = Unit.directionMap[directionIndex(GameScreen.player.x - targetX, targetY - GameScreen.player.y) - 7];
                     } else {
                         // Starts at a point chosen by frame and unit tick, then walks forward with
                         // wraparound until it finds a point outside viewBounds. This means the
                         // unit respawns off screen. If every point is inside the view, the loop
                         // never ends.
-                        int n5 = (GameScreen.frameCount + unit.serial) % GameScreen.pathLength;
+                        int point = (GameScreen.frameCount + unit.serial) % GameScreen.pathLength;
                         // Path points are in whole pixels. The sign is split off before converting
                         // to fixed point, so negative values scale symmetrically.
-                        unit.x = ((GameScreen.pathPoints[n5 << 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[n5 << 1]));
-                        unit.y = ((GameScreen.pathPoints[(n5 << 1) + 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[(n5 << 1) + 1]));
+                        unit.x = ((GameScreen.pathPoints[point << 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[point << 1]));
+                        unit.y = ((GameScreen.pathPoints[(point << 1) + 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[(point << 1) + 1]));
                         while (inBounds(unit.x, unit.y, GameScreen.viewBounds)) {
-                            n5 = (++n5 == GameScreen.pathLength) ? 0 : n5;
-                            unit.x = ((GameScreen.pathPoints[n5 << 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[n5 << 1]));
-                            unit.y = ((GameScreen.pathPoints[(n5 << 1) + 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[(n5 << 1) + 1]));
+                            point = (++point == GameScreen.pathLength) ? 0 : point;
+                            unit.x = ((GameScreen.pathPoints[point << 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[point << 1]));
+                            unit.y = ((GameScreen.pathPoints[(point << 1) + 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[(point << 1) + 1]));
                         }
                         unit.pathBlocked = true;
                     }
@@ -556,13 +556,13 @@ public final class Collision extends GameScreen {
             unit.stats[4] = GameScreen.typeSizes[GameScreen.levelIndex];
         }
         unit.needsRetarget = false;
-        int n6 = (GameScreen.frameCount + unit.serial) % GameScreen.pathLength;
-        int n7 = ((GameScreen.pathPoints[n6 << 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[n6 << 1]));
-        int n8 = ((GameScreen.pathPoints[(n6 << 1) + 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[(n6 << 1) + 1]));
-        while (inBounds(n7, n8, GameScreen.viewBounds)) {
-            n6 = (++n6 == GameScreen.pathLength) ? 0 : n6;
-            n7 = ((GameScreen.pathPoints[n6 << 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[n6 << 1]));
-            n8 = ((GameScreen.pathPoints[(n6 << 1) + 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[(n6 << 1) + 1]));
+        int point = (GameScreen.frameCount + unit.serial) % GameScreen.pathLength;
+        int spawnX = ((GameScreen.pathPoints[point << 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[point << 1]));
+        int spawnY = ((GameScreen.pathPoints[(point << 1) + 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[(point << 1) + 1]));
+        while (inBounds(spawnX, spawnY, GameScreen.viewBounds)) {
+            point = (++point == GameScreen.pathLength) ? 0 : point;
+            spawnX = ((GameScreen.pathPoints[point << 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[point << 1]));
+            spawnY = ((GameScreen.pathPoints[(point << 1) + 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.pathPoints[(point << 1) + 1]));
         }
         int waitTicks = unit.waitTicks;
         unit.waitTicks = 0;
@@ -573,7 +573,7 @@ public final class Collision extends GameScreen {
             ActorLogic.flagNextTarget(unit);
         }
         unit.health = 100;
-        unit.moveBy(n7, n8);
+        unit.moveBy(spawnX, spawnY);
         unit.stuckTicks = 2999;
         ActorLogic.updateMovement(unit);
     }
@@ -672,8 +672,8 @@ public final class Collision extends GameScreen {
         Unit.pendingSlot = -1;
     }
 
-    static void gotoStage(int n6) {
-        GameScreen.pendingChapter = Math.min(n6, GameScreen.chapterCount - 1);
+    static void gotoStage(int chapter) {
+        GameScreen.pendingChapter = Math.min(chapter, GameScreen.chapterCount - 1);
         GameScreen.gameOver = false;
         if (GameScreen.finalChapter == GameScreen.chapterCount - 1) {
             GameScreen.setupMode = true;
@@ -693,11 +693,11 @@ public final class Collision extends GameScreen {
         }
     }
 
-    public static byte tileCode(int n, int n2) {
+    public static byte tileCode(int x, int y) {
         // Outside the map returns 17, and tile 255 returns 31. Otherwise the low 5 bits are the
         // tile code.
-        if (n >= 0 && n < GameScreen.mapWidth && n2 >= 0 && n2 < GameScreen.mapHeight) {
-            int tile = Renderer.tileAt(2, n, n2);
+        if (x >= 0 && x < GameScreen.mapWidth && y >= 0 && y < GameScreen.mapHeight) {
+            int tile = Renderer.tileAt(2, x, y);
             if (tile == 255) {
                 return 31;
             }
@@ -706,8 +706,8 @@ public final class Collision extends GameScreen {
         return 17;
     }
 
-    public static boolean isDirectionOpen(int n) {
-        switch (n) {
+    public static boolean isDirectionOpen(int direction) {
+        switch (direction) {
             case 0:
                 return isTileBlocked(0);
             case 1:
@@ -731,8 +731,8 @@ public final class Collision extends GameScreen {
         }
     }
 
-    private static int dirToIcon(int n) {
-        switch (n) {
+    private static int dirToIcon(int action) {
+        switch (action) {
             case 0:
                 return 8;
             case 1:
@@ -775,9 +775,9 @@ public final class Collision extends GameScreen {
         }
     }
 
-    static boolean isTileBlocked(int n) {
-        int key = dirToIcon(n);
-        // Checks both the direction's key code and its normalized equivalent, so either key
+    static boolean isTileBlocked(int action) {
+        int key = dirToIcon(action);
+        // Checks both the action's key code and its normalized equivalent, so either key
         // mapping counts.
         if (MathUtil.isKeyDown(key) || MathUtil.isKeyDown(normalizeTile(key))) {
             return true;
@@ -785,8 +785,8 @@ public final class Collision extends GameScreen {
         return false;
     }
 
-    static boolean isJustPressed(int n) {
-        int key = dirToIcon(n);
+    static boolean isJustPressed(int action) {
+        int key = dirToIcon(action);
         if (MathUtil.isKeyPressed(key) || MathUtil.isKeyPressed(normalizeTile(key))) {
             return true;
         }
@@ -794,23 +794,23 @@ public final class Collision extends GameScreen {
     }
 
     // Octagonal approximation of the vector length.
-    public static int approxDistance(int n, int n2) {
-        n = Math.abs(n);
-        n2 = Math.abs(n2);
-        int min = MathUtil.minOf(n, n2);
+    public static int approxDistance(int dx, int dy) {
+        dx = Math.abs(dx);
+        dy = Math.abs(dy);
+        int min = MathUtil.minOf(dx, dy);
         // Approximates max+min/2 using shifts: a+b-min*(1/2+1/4-1/16). For example, (3,4) gives
         // 7-1-0+0 = 6, where the exact length is 5.
-        return n + n2 - (min >> 1) - (min >> 2) + (min >> 4);
+        return dx + dy - (min >> 1) - (min >> 2) + (min >> 4);
     }
 
-    public static final void normalizeVector(int[] array) {
-        int approxDistance = approxDistance(array[0], array[1]);
+    public static final void normalizeVector(int[] vector) {
+        int length = approxDistance(vector[0], vector[1]);
         // Vectors shorter than 4 are left unnormalised. This avoids dividing by a tiny length.
-        if (approxDistance < 4) {
+        if (length < 4) {
             return;
         }
-        array[0] = MathUtil.toFixed(array[0]) / approxDistance;
-        array[1] = MathUtil.toFixed(array[1]) / approxDistance;
+        vector[0] = MathUtil.toFixed(vector[0]) / length;
+        vector[1] = MathUtil.toFixed(vector[1]) / length;
     }
 
     public static final int dotProduct(final int[] a, final int[] b) {
@@ -822,16 +822,16 @@ public final class Collision extends GameScreen {
         return (n * n2 >> 8) + (n3 * n4 >> 8);
     }
 
-    public static final int toFixed16(int n) {
-        return n << 16;
+    public static final int toFixed16(int value) {
+        return value << 16;
     }
 
-    public static boolean isCooldownReady(int n, int n2) {
-        return GameScreen.frameCount - n >= n2;
+    public static boolean isCooldownReady(int lastFrame, int frames) {
+        return GameScreen.frameCount - lastFrame >= frames;
     }
 
-    static boolean inBounds(int n, int n2, int[] array) {
-        return n >= array[0] && n <= array[2] && n2 >= array[1] && n2 <= array[3];
+    static boolean inBounds(int x, int y, int[] bounds) {
+        return x >= bounds[0] && x <= bounds[2] && y >= bounds[1] && y <= bounds[3];
     }
 
     // Save layout: flag byte 0, state byte 1, character byte 2, then shorts from offset 3, bits byte 31.
@@ -907,8 +907,8 @@ public final class Collision extends GameScreen {
         GameScreen.fonts[1].setHeight(++height);
     }
 
-    static final void runScreenInit(int n) {
-        switch (n) {
+    static final void runScreenInit(int step) {
+        switch (step) {
             default: {
                 // Command indices 9..16 show a slot (index minus 8), and 18..22 show an item
                 // (index minus 17). The value 17 itself is excluded by both ranges.
@@ -941,12 +941,12 @@ public final class Collision extends GameScreen {
             case 2:
                 GameScreen.trackBuffers = null;
                 GameScreen.trackLengths = null;
-                int n2 = 10;
+                int trackCount = 10;
                 if (GameScreen.soundMode == 1) {
-                    n2 = 6;
+                    trackCount = 6;
                 }
-                GameScreen.trackBuffers = new byte[n2][];
-                GameScreen.trackLengths = new byte[n2];
+                GameScreen.trackBuffers = new byte[trackCount][];
+                GameScreen.trackLengths = new byte[trackCount];
                 MathUtil.openResource("/17");
                 for (int i = 0; i < 3; ++i) {
                     GameScreen.trackBuffers[i] = MathUtil.readBytes(i + 1);
@@ -975,18 +975,18 @@ public final class Collision extends GameScreen {
                     }
                     MathUtil.closeResource();
                 } else {
-                    for (int n3 = 3; n3 < 6; ++n3) {
-                        GameScreen.trackBuffers[n3] = MathUtil.readBytes(n3 + 4);
+                    for (int i = 3; i < 6; ++i) {
+                        GameScreen.trackBuffers[i] = MathUtil.readBytes(i + 4);
                         // In full-detail mode, entries 3..5 come from resources 7..9, and entries
                         // 6..9 come from the stage id list.
-                        GameScreen.trackLengths[n3] = SceneLogic.findIndex(GameScreen.trackBuffers[n3]);
+                        GameScreen.trackLengths[i] = SceneLogic.findIndex(GameScreen.trackBuffers[i]);
                     }
-                    for (int n4 = 0; n4 < GameScreen.stageIds.length; ++n4) {
-                        GameScreen.trackBuffers[n4 + 6] = MathUtil.readBytes(GameScreen.stageIds[n4]);
+                    for (int i = 0; i < GameScreen.stageIds.length; ++i) {
+                        GameScreen.trackBuffers[i + 6] = MathUtil.readBytes(GameScreen.stageIds[i]);
                     }
                     MathUtil.closeResource();
-                    for (int n5 = 0; n5 < GameScreen.stageIds.length; ++n5) {
-                        GameScreen.trackLengths[n5 + 6] = SceneLogic.findIndex(GameScreen.trackBuffers[n5 + 6]);
+                    for (int i = 0; i < GameScreen.stageIds.length; ++i) {
+                        GameScreen.trackLengths[i + 6] = SceneLogic.findIndex(GameScreen.trackBuffers[i + 6]);
                     }
                     // Index 6 is recomputed here, which repeats the value already set in the loop
                     // above.
@@ -1000,9 +1000,9 @@ public final class Collision extends GameScreen {
                 }
                 MathUtil.openResource("/6");
                 GameScreen.hudSprites[1] = loadBank(GameScreen.musicPositions[GameScreen.stageIndex], 44L);
-                final int n6 = GameScreen.musicLoops[GameScreen.stageIndex] - 1;
-                GameScreen.resetBank(GameScreen.hudSprites[1], n6);
-                GameScreen.hudSprites[1].setStyle(n6);
+                final int module = GameScreen.musicLoops[GameScreen.stageIndex] - 1;
+                GameScreen.resetBank(GameScreen.hudSprites[1], module);
+                GameScreen.hudSprites[1].setStyle(module);
                 MathUtil.closeResource();
                 break;
             case 4:
@@ -1030,20 +1030,20 @@ public final class Collision extends GameScreen {
                 break;
             case 6: {
                 MathUtil.openResource(GameScreen.musicFiles[GameScreen.stageIndex]);
-                byte[] array = MathUtil.readBytes(7);
-                int n7 = 0;
-                short n8 = 1;
-                GameScreen.lineCount = n7;
-                GameScreen.groupCount = (array[n7] & 0xFF);
+                byte[] data = MathUtil.readBytes(7);
+                int start = 0;
+                short pos = 1;
+                GameScreen.lineCount = start;
+                GameScreen.groupCount = (data[start] & 0xFF);
                 GameScreen.groupIds = new short[GameScreen.groupCount];
                 GameScreen.groupSizes = new byte[GameScreen.groupCount];
-                for (int n9 = 0; n9 < GameScreen.groupCount; ++n9) {
-                    GameScreen.groupIds[n9] = (short) ((array[n8 + 1] & 0xFF) << 8 | (array[n8] & 0xFF));
+                for (int group = 0; group < GameScreen.groupCount; ++group) {
+                    GameScreen.groupIds[group] = (short) ((data[pos + 1] & 0xFF) << 8 | (data[pos] & 0xFF));
                     // Each step header is three bytes: a little-endian short, then a count byte.
                     // The line count is the sum of those count bytes.
-                    GameScreen.groupSizes[n9] = array[n8 += 2];
-                    ++n8;
-                    GameScreen.lineCount += GameScreen.groupSizes[n9];
+                    GameScreen.groupSizes[group] = data[pos += 2];
+                    ++pos;
+                    GameScreen.lineCount += GameScreen.groupSizes[group];
                 }
                 GameScreen.lineStarts = new short[GameScreen.lineCount + 1];
                 GameScreen.spriteActive = new boolean[GameScreen.lineCount];
@@ -1057,32 +1057,32 @@ public final class Collision extends GameScreen {
                 GameScreen.trackStepY = new int[GameScreen.lineCount];
                 GameScreen.trackEntities = new Entity[GameScreen.lineCount];
                 GameScreen.trackProps = new Entity[GameScreen.lineCount];
-                GameScreen.trackData = array;
-                int n10 = 0;
-                for (int n11 = 0; n11 < GameScreen.groupCount; ++n11) {
-                    for (int n12 = 0; n12 < GameScreen.groupSizes[n11]; ++n12) {
+                GameScreen.trackData = data;
+                int line = 0;
+                for (int group = 0; group < GameScreen.groupCount; ++group) {
+                    for (int entry = 0; entry < GameScreen.groupSizes[group]; ++entry) {
                         // The parse walks every line to record where it starts. lineStarts carries
                         // one extra sentinel entry holding the end offset.
-                        GameScreen.lineStarts[n10] = n8;
-                        GameScreen.trackTarget[n10] = array[n8];
-                        GameScreen.trackFlags[n10] = array[n8 + 1];
-                        n8 += 2;
+                        GameScreen.lineStarts[line] = pos;
+                        GameScreen.trackTarget[line] = data[pos];
+                        GameScreen.trackFlags[line] = data[pos + 1];
+                        pos += 2;
                         // Line types 2 and 3 carry two extra header bytes.
-                        if (GameScreen.trackTarget[n10] == 2 || GameScreen.trackTarget[n10] == 3) {
-                            n8 += 2;
+                        if (GameScreen.trackTarget[line] == 2 || GameScreen.trackTarget[line] == 3) {
+                            pos += 2;
                         }
-                        final short n13 = (short) ((array[n8 + 1] & 0xFF) << 8 | (array[n8] & 0xFF));
-                        n8 += 2;
-                        for (int n14 = 0; n14 < n13; ++n14) {
+                        final short commandCount = (short) ((data[pos + 1] & 0xFF) << 8 | (data[pos] & 0xFF));
+                        pos += 2;
+                        for (int command = 0; command < commandCount; ++command) {
                             // Each command begins with 2 bytes, followed by an argument count.
                             // Every argument has an opcode byte plus a fixed payload. Unknown
                             // opcodes have no payload, so the table has to match the data format
                             // exactly.
-                            n8 += 2;
-                            final byte b = array[n8++];
+                            pos += 2;
+                            final byte argCount = data[pos++];
                             // Skip each command's argument bytes.
-                            for (int n15 = 0; n15 < b; ++n15) {
-                                switch (array[n8++]) {
+                            for (int arg = 0; arg < argCount; ++arg) {
+                                switch (data[pos++]) {
                                     case 11:
                                     case 12:
                                     case 21:
@@ -1107,10 +1107,10 @@ public final class Collision extends GameScreen {
                                     case 89:
                                     case 105:
                                     case 107:
-                                        n8 += 4;
+                                        pos += 4;
                                         break;
                                     case 13:
-                                        n8 += 5;
+                                        pos += 5;
                                         break;
                                     case 22:
                                     case 32:
@@ -1119,35 +1119,35 @@ public final class Collision extends GameScreen {
                                     case 65:
                                     case 104:
                                     case 106:
-                                        n8 += 2;
+                                        pos += 2;
                                         break;
                                     case 35:
                                     case 39:
                                     case 61:
-                                        n8 += 6;
+                                        pos += 6;
                                         break;
                                     case 36:
                                     case 63:
-                                        n8 += 8;
+                                        pos += 8;
                                         break;
                                     case 42:
                                     case 87:
                                     case 101:
                                     case 108:
-                                        ++n8;
+                                        ++pos;
                                         break;
                                     case 100:
                                     case 102:
                                     case 109:
-                                        n8 += 3;
+                                        pos += 3;
                                         break;
                                 }
                             }
                         }
-                        ++n10;
+                        ++line;
                     }
                 }
-                GameScreen.lineStarts[GameScreen.lineCount] = n8;
+                GameScreen.lineStarts[GameScreen.lineCount] = pos;
                 MathUtil.closeResource();
                 break;
             }
@@ -1160,11 +1160,11 @@ public final class Collision extends GameScreen {
                 break;
             case 8:
                 MathUtil.openResource("/7");
-                final int n16 = GameScreen.loadStep - 8;
-                if (GameScreen.stageIndex == 0 && n16 == 8) {
+                final int slot = GameScreen.loadStep - 8;
+                if (GameScreen.stageIndex == 0 && slot == 8) {
                     break;
                 }
-                Entity.showSlot(n16);
+                Entity.showSlot(slot);
                 break;
             case 17:
                 MathUtil.closeResource();
@@ -1196,8 +1196,8 @@ public final class Collision extends GameScreen {
         }
     }
 
-    static final void runScreenTick(int n) {
-        switch (n) {
+    static final void runScreenTick(int step) {
+        switch (step) {
             case 1:
                 GameScreen.rebuildMenu = true;
                 GameScreen.hudRefresh = true;
@@ -1610,12 +1610,12 @@ public final class Collision extends GameScreen {
         }
     }
 
-    static void applyCommand(int n2, int n, int n3, int targetMode) {
-        switch (n2) {
+    static void applyCommand(int command, int arg, int value, int extra) {
+        switch (command) {
             default:
                 break;
             case 10:
-                SceneLogic.sendToSprite(n, n2, n3, -1);
+                SceneLogic.sendToSprite(arg, command, value, -1);
                 break;
             case 11:
             case 12:
@@ -1626,20 +1626,20 @@ public final class Collision extends GameScreen {
             case 24:
             case 25:
             case 26:
-                SceneLogic.sendToSprite(n, n2, -1, -1);
+                SceneLogic.sendToSprite(arg, command, -1, -1);
                 break;
             case 13:
                 if (!GameScreen.frozen) {
-                    int n8;
-                    if (GameScreen.stageIndex == n) {
-                        // n3 encodes two entity ids as high*1000+low. The low part is used when n
-                        // matches the current stage.
-                        n8 = n3 % 1000;
+                    int entityId;
+                    if (GameScreen.stageIndex == arg) {
+                        // value encodes two entity ids as high*1000+low. The low part is used when
+                        // arg matches the current stage.
+                        entityId = value % 1000;
                     } else {
-                        n8 = n3 / 1000;
+                        entityId = value / 1000;
                     }
-                    final int n9 = n8;
-                    final Entity entity = Entity.findEntity(n9);
+                    final int id = entityId;
+                    final Entity entity = Entity.findEntity(id);
                     // Places the player at the entity's centre. The half size is converted to
                     // fixed point.
                     GameScreen.player.moveBy(entity.x + ((entity.drawX >> 1 < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(entity.drawX >> 1)), entity.y + ((entity.drawY >> 1 < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(entity.drawY >> 1)));
@@ -1651,44 +1651,44 @@ public final class Collision extends GameScreen {
                 }
                 break;
             case 100:
-                if (n == 0) {
-                    SceneLogic.showMessage(n3);
-                } else if (n == 1) {
-                    SceneLogic.markGroup(n3, false);
-                } else if (n == 2) {
-                    SceneLogic.markGroup(n3, true);
+                if (arg == 0) {
+                    SceneLogic.showMessage(value);
+                } else if (arg == 1) {
+                    SceneLogic.markGroup(value, false);
+                } else if (arg == 2) {
+                    SceneLogic.markGroup(value, true);
                 } else {
                     Unit.alarm = false;
                     if (Unit.alarmOn) {
-                        SceneLogic.showMessage(n);
+                        SceneLogic.showMessage(arg);
                         Unit.alarmOn = false;
                     } else {
-                        SceneLogic.showMessage(n3);
+                        SceneLogic.showMessage(value);
                     }
                     Unit.pauseState = 0;
                 }
-                if (targetMode != -1) {
-                    GameScreen.scoreTotal += targetMode;
+                if (extra != -1) {
+                    GameScreen.scoreTotal += extra;
                     break;
                 }
                 break;
             case 101:
-                SceneLogic.setGroupMode(n, n3);
+                SceneLogic.setGroupMode(arg, value);
                 break;
             case 102:
-                SceneLogic.unmarkGroup(n);
+                SceneLogic.unmarkGroup(arg);
                 break;
             case 113: {
-                final Entity entity2 = Entity.findEntity(n);
-                if (entity2 != null) {
-                    final int n10 = ((entity2.x < 0) ? -1 : 1) * MathUtil.fromFixed(Math.abs(entity2.x));
-                    final int n11 = ((entity2.y < 0) ? -1 : 1) * MathUtil.fromFixed(Math.abs(entity2.y));
-                    final int n12 = n10 - GameScreen.viewWidth / 2;
-                    final int n13 = n11 - GameScreen.viewHeight / 2;
+                final Entity entity = Entity.findEntity(arg);
+                if (entity != null) {
+                    final int x = ((entity.x < 0) ? -1 : 1) * MathUtil.fromFixed(Math.abs(entity.x));
+                    final int y = ((entity.y < 0) ? -1 : 1) * MathUtil.fromFixed(Math.abs(entity.y));
+                    final int left = x - GameScreen.viewWidth / 2;
+                    final int top = y - GameScreen.viewHeight / 2;
                     if (GameScreen.followCamera) {
                         GameScreen.rebuildMenu = true;
                     }
-                    Renderer.setPosition(1, n12, n13);
+                    Renderer.setPosition(1, left, top);
                     // Syncs the camera to the renderer's clamped offset, not to the requested
                     // position.
                     GameScreen.camera.moveBy(((Renderer.offsetXOf(1) < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.offsetXOf(1))), ((Renderer.offsetYOf(1) < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.offsetYOf(1))));
@@ -1699,20 +1699,20 @@ public final class Collision extends GameScreen {
                 break;
             }
             case 114:
-                if (n == -1) {
+                if (arg == -1) {
                     GameScreen.loadRequest = 2;
                     GameScreen.loadTarget = 6;
                     requestScreen(4);
                     return;
                 }
-                if (n != -2) {
+                if (arg != -2) {
                     // Progress only increases, never decreases.
-                    if (n >= GameScreen.unlockedChapters) {
-                        GameScreen.unlockedChapters = (byte) (n + 1);
+                    if (arg >= GameScreen.unlockedChapters) {
+                        GameScreen.unlockedChapters = (byte) (arg + 1);
                     }
                     GameScreen.saveRequested = true;
                     Unit.pendingSlot = -1;
-                    gotoStage(n);
+                    gotoStage(arg);
                     break;
                 }
                 break;
@@ -1720,19 +1720,19 @@ public final class Collision extends GameScreen {
                 saveGame();
                 break;
             case 117:
-                SceneLogic.playTrack(n, 1);
+                SceneLogic.playTrack(arg, 1);
                 break;
             case 118:
                 break;
             case 122: {
                 Entity unit;
-                if (n == 0) {
+                if (arg == 0) {
                     unit = GameScreen.player;
                 } else {
-                    unit = (Unit) Entity.findEntity(n);
+                    unit = (Unit) Entity.findEntity(arg);
                 }
-                final Unit unit2 = (Unit) Entity.findEntity(n3);
-                if (unit != null && unit2 != null) {
+                final Unit other = (Unit) Entity.findEntity(value);
+                if (unit != null && other != null) {
                     if (unit.role != 5) {
                         return;
                     }
@@ -1753,13 +1753,13 @@ public final class Collision extends GameScreen {
                 SceneLogic.setGameState(9);
                 break;
             case 130:
-                Entity.findEntity(n).attachTo(Entity.findEntity(n3));
+                Entity.findEntity(arg).attachTo(Entity.findEntity(value));
                 break;
             case 132:
                 GameScreen.hudRefresh = true;
-                switch (n) {
+                switch (arg) {
                     case 0:
-                        switch (n3) {
+                        switch (value) {
                             default:
                                 GameScreen.bannerMode = 5;
                                 GameScreen.pivotX = 12;
@@ -1776,7 +1776,7 @@ public final class Collision extends GameScreen {
                         }
                         break;
                     case 1:
-                        switch (n3) {
+                        switch (value) {
                             default:
                                 GameScreen.bannerMode = 6;
                                 GameScreen.pivotX = 12;
@@ -1802,51 +1802,51 @@ public final class Collision extends GameScreen {
             case 133:
                 if (GameScreen.player != null) {
                     Unit.messageTimer = 1500;
-                    switch (n3) {
+                    switch (value) {
                         default:
                             break;
                         case 0:
                         case 1:
                         case 2:
-                            if (Unit.slotReady[n3]) {
-                                ActorLogic.addHealth(100, n3);
+                            if (Unit.slotReady[value]) {
+                                ActorLogic.addHealth(100, value);
                             } else {
-                                Unit.slotReady[n3] = true;
+                                Unit.slotReady[value] = true;
                                 Unit.skipIntro = ActorLogic.anyActionReady();
-                                ActorLogic.selectActiveSlot(n3);
-                                ActorLogic.addHealth(100, n3);
+                                ActorLogic.selectActiveSlot(value);
+                                ActorLogic.addHealth(100, value);
                             }
-                            GameScreen.infoText = nameFor(n3 + 108);
+                            GameScreen.infoText = nameFor(value + 108);
                             break;
                         case 98:
-                            if (Unit.equipped != null && ActorLogic.addHealth(n, Unit.equipped[0]) != 0) {
+                            if (Unit.equipped != null && ActorLogic.addHealth(arg, Unit.equipped[0]) != 0) {
                                 GameScreen.infoText = nameFor(118);
                                 break;
                             }
                             break;
                         case 99:
                             GameScreen.infoText = nameFor(107);
-                            GameScreen.player.heal(n);
+                            GameScreen.player.heal(arg);
                             break;
                     }
                     return;
                 }
                 return;
             case 134: {
-                Unit unit3;
-                if (n == 0) {
-                    unit3 = GameScreen.player;
+                Unit unit;
+                if (arg == 0) {
+                    unit = GameScreen.player;
                 } else {
-                    unit3 = (Unit) Entity.findEntity(n);
+                    unit = (Unit) Entity.findEntity(arg);
                 }
-                final Unit unit4 = (Unit) Entity.findEntity(n3);
-                if (unit3 != null && unit4 != null) {
-                    if (unit3.role != 5) {
+                final Unit other = (Unit) Entity.findEntity(value);
+                if (unit != null && other != null) {
+                    if (unit.role != 5) {
                         return;
                     }
-                    unit3.playDirectional(5, -1);
+                    unit.playDirectional(5, -1);
                     GameScreen.followCameraFlag = true;
-                    unit3.setFlag(536870912);
+                    unit.setFlag(536870912);
                     break;
                 } else {
                     return;
@@ -1855,21 +1855,21 @@ public final class Collision extends GameScreen {
             case 136:
                 break;
             case 142:
-                GameScreen.actionType = n;
-                if (n != 0 && GameScreen.effectRenderer != null) {
-                    int playAnim = 9;
+                GameScreen.actionType = arg;
+                if (arg != 0 && GameScreen.effectRenderer != null) {
+                    int anim = 9;
                     switch (GameScreen.actionType) {
                         case 1:
-                            playAnim = 9;
+                            anim = 9;
                             break;
                         case 2:
-                            playAnim = 12;
+                            anim = 12;
                             break;
                         case 3:
-                            playAnim = 11;
+                            anim = 11;
                             break;
                     }
-                    GameScreen.effectRenderer.playAnim(playAnim, -1);
+                    GameScreen.effectRenderer.playAnim(anim, -1);
                     break;
                 }
                 break;
@@ -1881,49 +1881,49 @@ public final class Collision extends GameScreen {
                 GameScreen.player.setState(1);
                 break;
             case 159:
-                if (n == 1) {
+                if (arg == 1) {
                     GameScreen.bossMode = true;
                 } else {
                     GameScreen.bossMode = false;
                 }
-                GameScreen.player.parent = Entity.findEntity(n3);
+                GameScreen.player.parent = Entity.findEntity(value);
                 break;
             case 169:
                 tryPlayTrack(3);
                 GameScreen.textTimeout = 0;
-                GameScreen.showTextBox(new StringBuffer().append(nameFor(123)).append(n3).toString(), nameFor(n), 64, -1, -1, 0, 3);
+                GameScreen.showTextBox(new StringBuffer().append(nameFor(123)).append(value).toString(), nameFor(arg), 64, -1, -1, 0, 3);
                 GameScreen.textBoxY = 17;
                 MathUtil.flush();
                 break;
             case 170:
-                if (n3 > 0) {
+                if (value > 0) {
                     final Unit targetUnit;
-                    GameScreen.respawnX = (targetUnit = (Unit) Entity.findEntity(n3)).x;
+                    GameScreen.respawnX = (targetUnit = (Unit) Entity.findEntity(value)).x;
                     GameScreen.respawnY = targetUnit.y;
-                    GameScreen.respawnDirection = targetMode;
+                    GameScreen.respawnDirection = extra;
                     SceneLogic.setGameState(15);
                     break;
                 }
                 break;
             case 172:
-                GameScreen.showFoundItem(n);
+                GameScreen.showFoundItem(arg);
                 break;
             case 173:
                 tryPlayTrack(1);
                 GameScreen.textWaitKey = -1;
-                GameScreen.showTextBoxById(124, n, 64, -1, -1, 0, 3);
+                GameScreen.showTextBoxById(124, arg, 64, -1, -1, 0, 3);
                 GameScreen.textBoxY = 17;
-                if (n3 > 0) {
-                    GameScreen.textTimeout = (short) n3;
+                if (value > 0) {
+                    GameScreen.textTimeout = (short) value;
                     break;
                 }
                 GameScreen.textTimeout = 0;
                 break;
             case 174:
-                if (n > 0) {
-                    final Unit unit5 = (Unit) Entity.findEntity(n);
-                    if (unit5 != null) {
-                        ActorLogic.setSelectedUnit(unit5);
+                if (arg > 0) {
+                    final Unit unit = (Unit) Entity.findEntity(arg);
+                    if (unit != null) {
+                        ActorLogic.setSelectedUnit(unit);
                         break;
                     }
                 }
@@ -1935,31 +1935,31 @@ public final class Collision extends GameScreen {
     }
 
     // Maps a vector to one of the eight direction codes 7..15 (11 unused).
-    static int directionIndex(int n, int n2) {
-        if (n >= 0 && n2 > 0) {
-            if (n >= n2) {
-                return (n > n2 << 1) ? 12 : 9;
+    static int directionIndex(int dx, int dy) {
+        if (dx >= 0 && dy > 0) {
+            if (dx >= dy) {
+                return (dx > dy << 1) ? 12 : 9;
             }
-            return (n2 > n << 1) ? 8 : 9;
-        } else if (n < 0 && n2 > 0) {
-            n = -n;
-            if (n >= n2) {
-                return (n > n2 << 1) ? 10 : 7;
+            return (dy > dx << 1) ? 8 : 9;
+        } else if (dx < 0 && dy > 0) {
+            dx = -dx;
+            if (dx >= dy) {
+                return (dx > dy << 1) ? 10 : 7;
             }
-            return (n2 > n << 1) ? 8 : 7;
-        } else if (n < 0 && n2 <= 0) {
-            n = -n;
-            n2 = -n2;
-            if (n >= n2) {
-                return (n > n2 << 1) ? 10 : 13;
+            return (dy > dx << 1) ? 8 : 7;
+        } else if (dx < 0 && dy <= 0) {
+            dx = -dx;
+            dy = -dy;
+            if (dx >= dy) {
+                return (dx > dy << 1) ? 10 : 13;
             }
-            return (n2 > n << 1) ? 14 : 13;
-        } else if (n >= 0 && n2 <= 0) {
-            n2 = -n2;
-            if (n >= n2) {
-                return (n > n2 << 1) ? 12 : 15;
+            return (dy > dx << 1) ? 14 : 13;
+        } else if (dx >= 0 && dy <= 0) {
+            dy = -dy;
+            if (dx >= dy) {
+                return (dx > dy << 1) ? 12 : 15;
             }
-            return (n2 > n << 1) ? 14 : 15;
+            return (dy > dx << 1) ? 14 : 15;
         }
         return -1;
     }
@@ -2176,23 +2176,23 @@ public final class Collision extends GameScreen {
         }
         final int difX = x2 - x1;
         final int difY = y2 - y1;
-        int max = Math.max(Math.abs(difX) / 8, Math.abs(difY) / 8);
-        max++;
+        int steps = Math.max(Math.abs(difX) / 8, Math.abs(difY) / 8);
+        steps++;
         // Stepping uses 12-bit fixed point. There is one step per 8-pixel tile along the longer
         // axis, plus one so the end tile is reached. For example, a 20-pixel dx gives 3 steps of
         // 6.67 pixels each.
-        final int n2 = (difX << 12) / max;
-        final int n3 = (difY << 12) / max;
-        int i = x1 << 12;
-        int j = y1 << 12;
-        for (int step = 0; step < max; step++) {
-            i += n2;
-            j += n3;
-            final int tile = SceneLogic.getTileType((i >> 12) / 8, (j >> 12) / 8);
+        final int stepX = (difX << 12) / steps;
+        final int stepY = (difY << 12) / steps;
+        int px = x1 << 12;
+        int py = y1 << 12;
+        for (int step = 0; step < steps; step++) {
+            px += stepX;
+            py += stepY;
+            final int tile = SceneLogic.getTileType((px >> 12) / 8, (py >> 12) / 8);
             if (GameScreen.tileTypeIs(tile, 17) && GameScreen.tileGroupIs(tile, 31)) {
                 if (hit != null) {
-                    hit[0] = i >> 12;
-                    hit[1] = j >> 12;
+                    hit[0] = px >> 12;
+                    hit[1] = py >> 12;
                     // Snaps the hit position to the tile boundary on the dominant axis.
                     if (Math.abs(difY) > Math.abs(difX)) {
                         hit[1] = hit[1] / 8 * 8;
@@ -2207,16 +2207,16 @@ public final class Collision extends GameScreen {
     }
 
     static void setScreen(int id) { requestScreen(id); }
-    static void drawBox(Graphics g, int n, int n2, int n3, int n4, int n5, int n6) { drawPanel(g, n, n2, n3, n4, n5, n6); }
-    static void showQuestion(int n2, int n, boolean b) { showTitle(n2, n, b); }
-    static void setMenu(int n2, int[] array, int n) { setMenuItems(n2, array, n); }
-    static void setMenuItemDisabled(int n, boolean b) { removeMenuItem(n, b); }
+    static void drawBox(Graphics g, int x, int y, int width, int height, int insets, int kind) { drawPanel(g, x, y, width, height, insets, kind); }
+    static void showQuestion(int textId, int selection, boolean cancelable) { showTitle(textId, selection, cancelable); }
+    static void setMenu(int menuId, int[] items, int rows) { setMenuItems(menuId, items, rows); }
+    static void setMenuItemDisabled(int item, boolean b) { removeMenuItem(item, b); }
     static void updateMenu() { moveMenuCursor(); }
-    static boolean isActionPressed(int n) { return isJustPressed(n); }
-    static String getText(int n) { return nameFor(n); }
-    static void setSoftKeys(int n6, int n2, boolean b) { setHudIcons(n6, n2, b); }
-    static void queueEffect(int n2, int n, int n3, int targetMode) { applyCommand(n2, n, n3, targetMode); }
-    static byte tileAt(int n, int n2) { return tileCode(n, n2); }
+    static boolean isActionPressed(int action) { return isJustPressed(action); }
+    static String getText(int id) { return nameFor(id); }
+    static void setSoftKeys(int left, int right, boolean b) { setHudIcons(left, right, b); }
+    static void queueEffect(int command, int arg, int value, int extra) { applyCommand(command, arg, value, extra); }
+    static byte tileAt(int x, int y) { return tileCode(x, y); }
 
     // First intro frame: screen 3 follows the intro and needs fonts[0], the text table and
     // banks 2 and 3 before title-load steps 7-16 run, so load them here the way those steps do.
