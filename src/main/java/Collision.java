@@ -36,8 +36,8 @@ public final class Collision extends GameScreen {
                     GameScreen.vibration = extractBits(1, 1, GameScreen.flagWord) > 0;
                     GameScreen.unlockedChapters = (byte) extractBits(2, 3, GameScreen.flagWord);
                     GameScreen.stageIndex = extractBits(5, 3, GameScreen.flagWord);
-                    // A stored stage index at or beyond stageCount maps back to -1. This mirrors
-                    // saveGame, which writes stageCount when stageIndex is -1.
+                    // A stored stage index at or beyond chapterCount maps back to -1. This mirrors
+                    // saveGame, which writes chapterCount when stageIndex is -1.
                     GameScreen.stageIndex = GameScreen.stageIndex < (byte) GameScreen.chapterCount ? GameScreen.stageIndex : -1;
                     GameScreen.stateWord = readByteAt(1);
                     // This overwrites the savedStage value assigned from flagWord a few lines
@@ -58,7 +58,7 @@ public final class Collision extends GameScreen {
                     }
                     GameScreen.savedGold = GameScreen.scoreTotal = readShortAt(15);
                     // A pending slot of -1 means nothing is selected. Any value of 0 or more sets
-                    // hasSelection.
+                    // continuing.
                     GameScreen.continuing = (Unit.pendingSlot = readShortAt(17)) > -1;
                     for (int i = 0; i < 3; i++) {
                         // The slot stats occupy offsets 19, 21 and 23. Offsets 25-26 are not read
@@ -524,7 +524,7 @@ public final class Collision extends GameScreen {
                     int targetY = unit.y + (unit.offsetY << 1);
                     if (ActorLogic.canMoveDirection(signX * MathUtil.fromFixed(Math.abs(unit.x)) / 8, signY * MathUtil.fromFixed(Math.abs(unit.y)) / 8, targetX, targetY, 2, unit)) {
                         unit.moveBy(targetX, targetY);
-                        // directionIndex returns 7..15, so subtracting 7 indexes facingTable from
+                        // directionIndex returns 7..15, so subtracting 7 indexes directionMap from
                         // 0.
                         unit.facing = Unit.directionMap[directionIndex(GameScreen.player.x - targetX, targetY - GameScreen.player.y) - 7];
                     } else {
@@ -580,9 +580,9 @@ public final class Collision extends GameScreen {
 
     static void pickStageSlot() {
         GameScreen.levelIndex = 0;
-        // Finds the last level whose start is at or before the room index. The loop overshoots by
-        // one and is then stepped back. If levelStarts[0] is greater than roomIndex, levelIndex
-        // ends at -1.
+        // Finds the last level whose start is at or before boostLevel. The loop overshoots by one
+        // and is then stepped back. If typeOffsets[0] is greater than boostLevel, levelIndex ends
+        // at -1.
         while (GameScreen.levelIndex < 3 && GameScreen.typeOffsets[GameScreen.levelIndex] <= GameScreen.boostLevel) {
             ++GameScreen.levelIndex;
         }
@@ -639,8 +639,8 @@ public final class Collision extends GameScreen {
             ActorLogic.selectActiveSlot(0);
         }
         for (int j = 0; j < 2; ++j) {
-            // Restores two 3-bit groups from savedBits into flagBits[1] and flagBits[2].
-            // flagBits[0] is not saved.
+            // Restores two 3-bit groups from savedUpgrades into upgrades[1] and upgrades[2].
+            // upgrades[0] is not saved.
             GameScreen.upgrades[j + 1] = (byte) (GameScreen.savedUpgrades >> j * 3 & 0x7);
         }
     }
@@ -845,7 +845,7 @@ public final class Collision extends GameScreen {
         GameScreen.flagWord = packBits((byte) (GameScreen.soundOn ? 1 : 0), 0, GameScreen.flagWord);
         GameScreen.flagWord = packBits((byte) (GameScreen.vibration ? 1 : 0), 1, GameScreen.flagWord);
         GameScreen.flagWord = packBits(GameScreen.unlockedChapters, 2, GameScreen.flagWord);
-        // A stageIndex of -1 is stored as stageCount, so the load path can turn it back into -1.
+        // A stageIndex of -1 is stored as chapterCount, so the load path can turn it back into -1.
         // The field is 3 bits wide, so the stored value only round-trips while it stays below 8.
         GameScreen.flagWord = packBits((byte) ((GameScreen.stageIndex > -1) ? GameScreen.stageIndex : (int) (byte) GameScreen.chapterCount), 5, GameScreen.flagWord);
         writeByteAt(0, GameScreen.flagWord);
@@ -1326,7 +1326,7 @@ public final class Collision extends GameScreen {
         GameScreen.saveStream.pos = offset;
         int value = 0;
         for (int i = 2; i > 0; --i) {
-            // The byte order depends on saveStream.ready. When ready is true, the first byte read
+            // The byte order depends on saveStream.br. When br is true, the first byte read
             // is the high byte (big-endian). Otherwise the first byte is the low byte.
             // writeShortAt uses the same rule, so a round trip matches as long as the flag does
             // not change between write and read.
@@ -1343,7 +1343,7 @@ public final class Collision extends GameScreen {
     private static void writeShortAt(int offset, short value) {
         GameScreen.saveStream.pos = offset;
         for (int i = 2; i > 0; --i) {
-            // This must use the same ready-dependent byte order as readShortAt.
+            // This must use the same br-dependent byte order as readShortAt.
             GameScreen.saveStream.writeByte((byte) (value >> (GameScreen.saveStream.br ? (i - 1) : (1 - (i - 1))) * 8));
         }
     }
@@ -1409,8 +1409,8 @@ public final class Collision extends GameScreen {
         if (GameScreen.boostChanged) {
             int iconX = 6;
             GameScreen.boostChanged = false;
-            // Shows one icon for each pair of rooms, rounded up. For example, roomIndex 3 gives 2
-            // icons.
+            // Shows one icon for each two boost levels, rounded up. For example, boostLevel 3
+            // gives 2 icons.
             final int icons = GameScreen.boostLevel + 1 >> 1;
             MathUtil.clip(MathUtil.graphics, 6, -1, icons * 12, 10);
             MathUtil.fillRect(MathUtil.graphics, 6, -1, icons * 12, 10);
@@ -1432,7 +1432,7 @@ public final class Collision extends GameScreen {
         MathUtil.setClip(0, 0, 128, 160);
         MathUtil.graphics.setColor(16777215);
         MathUtil.fillRect(MathUtil.graphics, 47, 150, 28, 3);
-        // Fill width in pixels out of 28. maxHp must be nonzero.
+        // Fill width in pixels out of 28. maxHealth must be nonzero.
         final int barWidth = GameScreen.player.health * 28 / GameScreen.player.maxHealth;
         MathUtil.graphics.setColor(16711680);
         MathUtil.fillRect(MathUtil.graphics, 47, 150, barWidth, 3);
@@ -2059,17 +2059,17 @@ public final class Collision extends GameScreen {
         if (value < 0) {
             return 0;
         }
-        int wd = 1;
-        // Counts digits. For example, 345 gives wd=3, which is 18 pixels at 6 pixels per digit.
-        for (int rest = value; rest > 9; ++wd, rest /= 10) {
+        int digits = 1;
+        // Counts digits. For example, 345 gives digits=3, which is 18 pixels at 6 pixels per digit.
+        for (int rest = value; rest > 9; ++digits, rest /= 10) {
         }
         if (fromLeft) {
             if (x == 64) {
                 // At the exact centre x=64, the digits are centred instead of being right-aligned
                 // to x.
-                x += 7 + (wd * 6) + 1 >> 1;
+                x += 7 + (digits * 6) + 1 >> 1;
             } else {
-                x += wd * 6;
+                x += digits * 6;
             }
         }
         do {
@@ -2077,7 +2077,7 @@ public final class Collision extends GameScreen {
             x -= 6;
             Entity.spriteBanks[1].drawFrame(MathUtil.graphics, digit + 16, x, y, 0);
         } while ((value /= 10) > 0);
-        return 6 * wd;
+        return 6 * digits;
     }
 
     static String nameFor(int id) {
