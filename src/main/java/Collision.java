@@ -95,13 +95,13 @@ public final class Collision extends GameScreen {
                 return;
             case 8:
                 GameScreen.fonts[1].setCharMap((short[]) MathUtil.loadObject(3));
-                bumpFrameCounter();
+                growFontHeight();
                 return;
             case 9:
                 MathUtil.closeResource();
                 return;
             case 10:
-                loadStageBlob();
+                loadSoundData();
                 return;
             case 11:
                 ensureImages();
@@ -229,7 +229,7 @@ public final class Collision extends GameScreen {
         }
     }
 
-    private static void loadStageBlob() {
+    private static void loadSoundData() {
         MathUtil.openResource("/17");
         if (GameScreen.soundData == null) {
             GameScreen.soundData = (byte[]) MathUtil.loadObject(20);
@@ -731,7 +731,7 @@ public final class Collision extends GameScreen {
         }
     }
 
-    private static int dirToIcon(int action) {
+    private static int actionKey(int action) {
         switch (action) {
             case 0:
                 return 8;
@@ -776,7 +776,7 @@ public final class Collision extends GameScreen {
     }
 
     static boolean isTileBlocked(int action) {
-        int key = dirToIcon(action);
+        int key = actionKey(action);
         // Checks both the action's key code and its normalized equivalent, so either key
         // mapping counts.
         if (MathUtil.isKeyDown(key) || MathUtil.isKeyDown(normalizeTile(key))) {
@@ -786,7 +786,7 @@ public final class Collision extends GameScreen {
     }
 
     static boolean isJustPressed(int action) {
-        int key = dirToIcon(action);
+        int key = actionKey(action);
         if (MathUtil.isKeyPressed(key) || MathUtil.isKeyPressed(normalizeTile(key))) {
             return true;
         }
@@ -902,7 +902,7 @@ public final class Collision extends GameScreen {
         }
     }
 
-    private static void bumpFrameCounter() {
+    private static void growFontHeight() {
         int height = GameScreen.fonts[1].getHeight();
         GameScreen.fonts[1].setHeight(++height);
     }
@@ -924,7 +924,7 @@ public final class Collision extends GameScreen {
                 }
             }
             case 0:
-                loadStageBlob();
+                loadSoundData();
                 Entity.resetEntities();
                 break;
             case 1:
@@ -2049,7 +2049,7 @@ public final class Collision extends GameScreen {
             GameScreen.fonts[0] = GameScreen.fonts[1];
         }
         GameScreen.fonts[1].setCharMap((short[]) MathUtil.loadObject(3));
-        bumpFrameCounter();
+        growFontHeight();
         MathUtil.closeResource();
     }
 
