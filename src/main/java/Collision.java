@@ -464,7 +464,7 @@ public final class Collision extends GameScreen {
             tilt = (GameScreen.tilted ? 2 : 0);
             int slideY = (GameScreen.deltaX == 0) ? 0 : ((-GameScreen.deltaY * 50) / Math.abs(GameScreen.deltaX));
             if (GameScreen.deltaX >= 0) {
-                spriteBank.drawAnimFrame(MathUtil.graphics, 3, 0, 0 + tilt, slideY + 78, 0);
+                spriteBank.drawAnimFrame(MathUtil.graphics, 3, 0, tilt, slideY + 78, 0);
                 int distance = (GameScreen.deltaX - 25 < 0) ? 0 : (GameScreen.deltaX - 25);
                 int digits = 1;
                 for (int rest = distance; rest > 9; rest /= 10, ++digits) {
@@ -479,7 +479,7 @@ public final class Collision extends GameScreen {
             tilt = (GameScreen.tilted ? 2 : 0);
             int slideX = (GameScreen.deltaY == 0) ? 0 : ((-GameScreen.deltaX * 53) / Math.abs(GameScreen.deltaY));
             if (GameScreen.deltaY >= 0) {
-                spriteBank.drawAnimFrame(MathUtil.graphics, 0, 0, 64 + slideX, 0 + tilt + 17, 0);
+                spriteBank.drawAnimFrame(MathUtil.graphics, 0, 0, 64 + slideX, tilt + 17, 0);
                 int distance = (GameScreen.deltaY - 25 < 0) ? 0 : (GameScreen.deltaY - 25);
                 drawNumber(distance, 64 + slideX + 11, 33, false);
             } else {
@@ -814,12 +814,8 @@ public final class Collision extends GameScreen {
     }
 
     public static final int dotProduct(final int[] a, final int[] b) {
-        final int n = a[0];
-        final int n2 = b[0];
-        final int n3 = a[1];
-        final int n4 = b[1];
         // The operands are 8.8 fixed point, so each product is shifted back down by 8.
-        return (n * n2 >> 8) + (n3 * n4 >> 8);
+        return (a[0] * b[0] >> 8) + (a[1] * b[1] >> 8);
     }
 
     public static final int toFixed16(int value) {
@@ -903,8 +899,7 @@ public final class Collision extends GameScreen {
     }
 
     private static void growFontHeight() {
-        int height = GameScreen.fonts[1].getHeight();
-        GameScreen.fonts[1].setHeight(++height);
+        GameScreen.fonts[1].setHeight(GameScreen.fonts[1].getHeight() + 1);
     }
 
     static final void runScreenInit(int step) {
@@ -1638,15 +1633,14 @@ public final class Collision extends GameScreen {
                     } else {
                         entityId = value / 1000;
                     }
-                    final int id = entityId;
-                    final Entity entity = Entity.findEntity(id);
+                    final Entity entity = Entity.findEntity(entityId);
                     // Places the player at the entity's centre. The half size is converted to
                     // fixed point.
                     GameScreen.player.moveBy(entity.x + ((entity.drawX >> 1 < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(entity.drawX >> 1)), entity.y + ((entity.drawY >> 1 < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(entity.drawY >> 1)));
                     entity.dirty = true;
                     entity.handleEvent(10, -1, -1);
-                    GameScreen.cameraX = GameScreen.player.x - 1 * MathUtil.toFixed(Math.abs(64));
-                    GameScreen.cameraY = GameScreen.player.y - 1 * MathUtil.toFixed(Math.abs(80));
+                    GameScreen.cameraX = GameScreen.player.x - MathUtil.toFixed(64);
+                    GameScreen.cameraY = GameScreen.player.y - MathUtil.toFixed(80);
                     break;
                 }
                 break;
