@@ -217,8 +217,8 @@ class Unit extends Entity {
      * height. Setting lastFrame to -1 makes the next check fire.
      */
     final boolean isNewHitFrame() {
-        int[] values;
-        if ((values = getBounds())[2] != 0 && values[3] != 0 && this.lastFrame != animator.getCurrentFrame()) {
+        int[] box;
+        if ((box = getBounds())[2] != 0 && box[3] != 0 && this.lastFrame != animator.getCurrentFrame()) {
             lastFrame = animator.getCurrentFrame();
             return true;
         }
@@ -301,9 +301,9 @@ class Unit extends Entity {
             case 1: {
                 this.resetMotion();
                 this.facing = 0;
-                int dir = 1;
+                int sub = 1;
                 int anim = 49;
-                this.playDirectionalAnim(anim, dir, false);
+                this.playDirectionalAnim(anim, sub, false);
                 SceneLogic.stopMusic();
                 screenChanged = false;
                 cameraLocked = false;
@@ -320,8 +320,8 @@ class Unit extends Entity {
                         anim = 29;
                         break;
                 }
-                int dir = 1;
-                this.playDirectionalAnim(anim, dir, false);
+                int sub = 1;
+                this.playDirectionalAnim(anim, sub, false);
                 return;
             }
             case 131: {
@@ -339,8 +339,8 @@ class Unit extends Entity {
                             break;
                     }
                 }
-                int dir = 1;
-                this.playDirectionalAnim(anim, dir, false);
+                int sub = 1;
+                this.playDirectionalAnim(anim, sub, false);
                 this.emoteTimer = this.frameDuration(this.animator.getAnim());
                 return;
             }
@@ -378,9 +378,9 @@ class Unit extends Entity {
                 return;
             case 139: {
                 this.lastFrame = -1;
-                int dir = 1;
+                int sub = 1;
                 int anim = 54;
-                this.playDirectionalAnim(anim, dir, false);
+                this.playDirectionalAnim(anim, sub, false);
                 return;
             }
             default:
@@ -671,8 +671,8 @@ class Unit extends Entity {
                         case 7: {
                             int nx = unit.x + unit.offsetX;
                             int ny = unit.y + unit.offsetY;
-                            int stepX = (unit.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(unit.x)) / 8;
-                            int stepY = (unit.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(unit.y)) / 8;
+                            int cellX = (unit.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(unit.x)) / 8;
+                            int cellY = (unit.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(unit.y)) / 8;
                             // After 3000 ms of waiting the unit tries to move. If it cannot, the
                             // timer restarts and movement is recomputed.
                             if (unit.stuckTicks > 3000) {
@@ -682,7 +682,7 @@ class Unit extends Entity {
                                 } else {
                                     mirror = 1;
                                 }
-                                if (ActorLogic.canMoveDirection(stepX, stepY, nx, ny, mirror, unit)) {
+                                if (ActorLogic.canMoveDirection(cellX, cellY, nx, ny, mirror, unit)) {
                                     unit.moveBy(nx, ny);
                                     break;
                                 }
@@ -1133,22 +1133,22 @@ class Unit extends Entity {
             case 4: {
                 Unit self = this;
                 if (this.stats[1] != 2) {
-                    int bx = 0;
-                    int by = 0;
-                    Entity found;
+                    int trackX = 0;
+                    int trackY = 0;
+                    Entity followed;
                     // The zone is centred on the followed entity, with stats[2] and stats[3] as
                     // full width and height.
-                    if ((found = (Unit) Entity.get(self.stats[12])) != null) {
-                        self.bounds[0] = found.x
+                    if ((followed = (Unit) Entity.get(self.stats[12])) != null) {
+                        self.bounds[0] = followed.x
                                 - (self.stats[2] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(self.stats[2] >> 1));
-                        self.bounds[1] = found.y
+                        self.bounds[1] = followed.y
                                 - (self.stats[3] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(self.stats[3] >> 1));
-                        self.bounds[2] = found.x
+                        self.bounds[2] = followed.x
                                 + (self.stats[2] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(self.stats[2] >> 1));
-                        self.bounds[3] = found.y
+                        self.bounds[3] = followed.y
                                 + (self.stats[3] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(self.stats[3] >> 1));
-                        self.moveBy(found.x - (self.stats[2] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(self.stats[2] >> 1)),
-                                found.y - (self.stats[3] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(self.stats[3] >> 1)));
+                        self.moveBy(followed.x - (self.stats[2] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(self.stats[2] >> 1)),
+                                followed.y - (self.stats[3] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(self.stats[3] >> 1)));
                     }
                     // A type-14 zone stays inactive until blockCounter reaches stats[11] (default
                     // 3). It then becomes type 1 and the counter resets.
@@ -1166,37 +1166,37 @@ class Unit extends Entity {
                     if (self.stats[5] > 0) {
                         Entity targetEnt;
                         if ((targetEnt = (Unit) Entity.get(self.stats[5])) != null) {
-                            bx = targetEnt.x;
-                            by = targetEnt.y;
+                            trackX = targetEnt.x;
+                            trackY = targetEnt.y;
                         }
                     } else {
-                        bx = GameScreen.player.x;
-                        by = GameScreen.player.y;
+                        trackX = GameScreen.player.x;
+                        trackY = GameScreen.player.y;
                     }
                     // When the tracked point leaves the zone, bit 4 of mode is cleared. If this
                     // zone was the one being tracked, trackedD is dropped too.
-                    if (bx < self.bounds[0]) {
+                    if (trackX < self.bounds[0]) {
                         self.mode &= ~4;
                         if (lastSerial == self.serial) {
                             trackedD = -1;
                         }
                         break;
                     }
-                    if (bx > self.bounds[2]) {
+                    if (trackX > self.bounds[2]) {
                         self.mode &= ~4;
                         if (lastSerial == self.serial) {
                             trackedD = -1;
                         }
                         break;
                     }
-                    if (by < self.bounds[1]) {
+                    if (trackY < self.bounds[1]) {
                         self.mode &= ~4;
                         if (lastSerial == self.serial) {
                             trackedD = -1;
                         }
                         break;
                     }
-                    if (by > self.bounds[3]) {
+                    if (trackY > self.bounds[3]) {
                         self.mode &= ~4;
                         if (lastSerial == self.serial) {
                             trackedD = -1;
@@ -1237,10 +1237,10 @@ class Unit extends Entity {
                         screenChanged = false;
                         if (Collision.isTileBlocked(4)) {
                             if (adjacentIndex != -1) {
-                                Entity adj = (Unit) Entity.entities[adjacentIndex];
+                                Entity zone = (Unit) Entity.entities[adjacentIndex];
                                 boolean detect = false;
-                                if (adj != null) {
-                                    if (adj.role == 4) {
+                                if (zone != null) {
+                                    if (zone.role == 4) {
                                         self.stats[4] = 19;
                                         detect = true;
                                     } else {
@@ -1413,7 +1413,7 @@ class Unit extends Entity {
                                         if (cand - curNorm != 4 && cand != curNorm) {
                                             int[] box = new int[4];
                                             ActorLogic.fillBoundingBox(best, box, sf.x, sf.y, slotPending);
-                                            boolean bL;
+                                            boolean noRoom;
                                             Entity sf2 = sf;
                                             int[] box2 = box;
                                             int dirA = best;
@@ -1426,91 +1426,91 @@ class Unit extends Entity {
                                                 int x1 = (box2[2] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box2[2])) / 8 + 1;
                                                 int y0 = (box2[1] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box2[1])) / 8;
                                                 int y1 = (box2[3] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box2[3])) / 8;
-                                                int tx;
-                                                for (tx = x0; tx < x1 && ActorLogic.isCellClear(GameScreen.cellMap, tx, y0); tx++) {
+                                                int firstEdge;
+                                                for (firstEdge = x0; firstEdge < x1 && ActorLogic.isCellClear(GameScreen.cellMap, firstEdge, y0); firstEdge++) {
                                                 }
-                                                int ux;
-                                                for (ux = x0; ux < x1 && ActorLogic.isCellClear(GameScreen.cellMap, ux, y1); ux++) {
+                                                int secondEdge;
+                                                for (secondEdge = x0; secondEdge < x1 && ActorLogic.isCellClear(GameScreen.cellMap, secondEdge, y1); secondEdge++) {
                                                 }
-                                                if (tx == x1) {
-                                                    if (ux == x1) {
-                                                        bL = false;
+                                                if (firstEdge == x1) {
+                                                    if (secondEdge == x1) {
+                                                        noRoom = false;
                                                     } else {
                                                         // If only one edge is blocked, the row beyond the
                                                         // clear edge is tried. If that row is clear, the box
                                                         // and the unit shift 8 units that way so the turn
                                                         // can still happen.
                                                         y0 -= 1;
-                                                        int p;
-                                                        for (p = x0; p < x1 && ActorLogic.isCellClear(GameScreen.cellMap, p, y0); p++) {
+                                                        int cell;
+                                                        for (cell = x0; cell < x1 && ActorLogic.isCellClear(GameScreen.cellMap, cell, y0); cell++) {
                                                         }
-                                                        if (p == x1) {
+                                                        if (cell == x1) {
                                                             box2[1] -= 8;
                                                             sf2.moveBy(sf2.x, sf2.y - 1 * MathUtil.toFixed(Math.abs(8)));
-                                                            bL = false;
+                                                            noRoom = false;
                                                         } else {
-                                                            bL = true;
+                                                            noRoom = true;
                                                         }
                                                     }
-                                                } else if (ux == x1) {
+                                                } else if (secondEdge == x1) {
                                                     y1 += 1;
-                                                    int p;
-                                                    for (p = x0; p < x1 && ActorLogic.isCellClear(GameScreen.cellMap, p, y1); p++) {
+                                                    int cell;
+                                                    for (cell = x0; cell < x1 && ActorLogic.isCellClear(GameScreen.cellMap, cell, y1); cell++) {
                                                     }
-                                                    if (p == x1) {
+                                                    if (cell == x1) {
                                                         box2[3] += 8;
                                                         sf2.moveBy(sf2.x, sf2.y + 1 * MathUtil.toFixed(Math.abs(8)));
-                                                        bL = false;
+                                                        noRoom = false;
                                                     } else {
-                                                        bL = true;
+                                                        noRoom = true;
                                                     }
                                                 } else {
-                                                    bL = true;
+                                                    noRoom = true;
                                                 }
                                             } else {
                                                 int x0 = (box2[0] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box2[0])) / 8;
                                                 int x1 = (box2[2] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box2[2])) / 8;
                                                 int y0 = (box2[1] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box2[1])) / 8;
                                                 int y1 = (box2[3] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box2[3])) / 8 + 1;
-                                                int tx;
-                                                for (tx = y0; tx < y1 && ActorLogic.isCellClear(GameScreen.cellMap, x0, tx); tx++) {
+                                                int firstEdge;
+                                                for (firstEdge = y0; firstEdge < y1 && ActorLogic.isCellClear(GameScreen.cellMap, x0, firstEdge); firstEdge++) {
                                                 }
-                                                int ux;
-                                                for (ux = y0; ux < y1 && ActorLogic.isCellClear(GameScreen.cellMap, x1, ux); ux++) {
+                                                int secondEdge;
+                                                for (secondEdge = y0; secondEdge < y1 && ActorLogic.isCellClear(GameScreen.cellMap, x1, secondEdge); secondEdge++) {
                                                 }
-                                                if (tx == y1) {
-                                                    if (ux == y1) {
-                                                        bL = false;
+                                                if (firstEdge == y1) {
+                                                    if (secondEdge == y1) {
+                                                        noRoom = false;
                                                     } else {
                                                         x0 -= 1;
-                                                        int p;
-                                                        for (p = y0; p < y1 && ActorLogic.isCellClear(GameScreen.cellMap, x0, p); p++) {
+                                                        int cell;
+                                                        for (cell = y0; cell < y1 && ActorLogic.isCellClear(GameScreen.cellMap, x0, cell); cell++) {
                                                         }
-                                                        if (p == y1) {
+                                                        if (cell == y1) {
                                                             box2[0] -= 8;
                                                             sf2.moveBy(sf2.x - 1 * MathUtil.toFixed(Math.abs(8)), sf2.y);
-                                                            bL = false;
+                                                            noRoom = false;
                                                         } else {
-                                                            bL = true;
+                                                            noRoom = true;
                                                         }
                                                     }
-                                                } else if (ux == y1) {
+                                                } else if (secondEdge == y1) {
                                                     x1 += 1;
-                                                    int p;
-                                                    for (p = y0; p < y1 && ActorLogic.isCellClear(GameScreen.cellMap, x1, p); p++) {
+                                                    int cell;
+                                                    for (cell = y0; cell < y1 && ActorLogic.isCellClear(GameScreen.cellMap, x1, cell); cell++) {
                                                     }
-                                                    if (p == y1) {
+                                                    if (cell == y1) {
                                                         box2[2] += 8;
                                                         sf2.moveBy(sf2.x + 1 * MathUtil.toFixed(Math.abs(8)), sf2.y);
-                                                        bL = false;
+                                                        noRoom = false;
                                                     } else {
-                                                        bL = true;
+                                                        noRoom = true;
                                                     }
                                                 } else {
-                                                    bL = true;
+                                                    noRoom = true;
                                                 }
                                             }
-                                            if (bL) {
+                                            if (noRoom) {
                                                 // When the turn has no room, the previous direction
                                                 // is kept. lastDir is -1 before any input, which
                                                 // leaves the unit with no direction.
@@ -1635,7 +1635,7 @@ class Unit extends Entity {
                             // Base damage is scaled by a tenth-step modifier. Example: base 20
                             // with modifier 5 gives (200 + 5) / 10 = 20 after integer division.
                             int dmg = ((baseDmg = unitStats[id][2]) * 10 + GameScreen.upgrades[equipped[0]]) / 10;
-                            int flag = 0;
+                            int critical = 0;
                             if (self.isNewHitFrame() && ActorLogic.applyDamage(equipped)) {
                                 GameScreen.countRefresh = true;
                                 if (!SceneLogic.isPlaying()) {
@@ -1679,7 +1679,7 @@ class Unit extends Entity {
                                     if (roll >= 100 - (20 + GameScreen.upgrades[equipped[0]]) / 10) {
                                         dmg = 99999;
                                         successPercent = 100;
-                                        flag = 1;
+                                        critical = 1;
                                     } else if (roll > successPercent || dmg == 0) {
                                         dmg = 0;
                                     }
@@ -1691,7 +1691,7 @@ class Unit extends Entity {
                                 }
                                 // A creature already in mode 4 takes no further hits.
                                 if (dmg > 0 && (other.role != 6 || other.mode != 4)) {
-                                    other.receiveHit(self, dmg, flag != 0 ? 2 : 1);
+                                    other.receiveHit(self, dmg, critical != 0 ? 2 : 1);
                                 }
                             }
                             break;
@@ -2547,23 +2547,23 @@ class Unit extends Entity {
 
     /**
      * Half-direction art uses facing / 2 for 0..4, and mirrors 5..7 onto 3..1. Example: facing 6
-     * gives value + 1 with the mirror bit set.
+     * gives baseAnim + 1 with the mirror bit set.
      */
-    public final void playHalfDirectionalAnim(int value, int sub) {
-        int raw = value;
+    public final void playHalfDirectionalAnim(int baseAnim, int sub) {
+        int raw = baseAnim;
         Entity self = this;
-        int v = raw;
+        int base = raw;
         if (self.role == 5) {
-            v = ActorLogic.mirrorDirection(raw, slotPending);
+            base = ActorLogic.mirrorDirection(raw, slotPending);
         }
-        int dir;
+        int anim;
 
         if (self.facing < 5) {
-            dir = v + (self.facing >> 1);
+            anim = base + (self.facing >> 1);
         } else {
-            dir = v + (8 - self.facing >> 1);
+            anim = base + (8 - self.facing >> 1);
         }
-        int animDir = dir;
+        int animDir = anim;
         if (this.facing < 5) {
             this.attributes &= -2;
         } else {
@@ -2573,20 +2573,20 @@ class Unit extends Entity {
     }
 
     /**
-     * Full-direction art uses value + facing for 0..4, and value + (8 - facing) mirrored for 5..7.
+     * Full-direction art uses baseAnim + facing for 0..4, and baseAnim + (8 - facing) mirrored for 5..7.
      */
-    final void playDirectionalAnim(int value, int sub, boolean loop) {
-        int v29 = value;
+    final void playDirectionalAnim(int baseAnim, int sub, boolean loop) {
+        int base = baseAnim;
         Entity self = this;
         if (this.role == 5) {
-            v29 = ActorLogic.mirrorDirection(v29, slotPending);
+            base = ActorLogic.mirrorDirection(base, slotPending);
         }
         int anim;
         if (this.facing < 5) {
-            anim = v29 + self.facing;
+            anim = base + self.facing;
             this.attributes &= -2;
         } else {
-            anim = v29 + (8 - self.facing);
+            anim = base + (8 - self.facing);
             this.attributes |= 1;
         }
         self.animator.flags = this.attributes;
@@ -2605,8 +2605,8 @@ class Unit extends Entity {
     final boolean isInAnim(int anim, int count) {
         Entity self = this;
         if (this.role == 5 || this.role == 6) {
-            boolean ge = self.animator.getAnim() >= anim;
-            if (ge && self.animator.getAnim() < anim + count) {
+            boolean atOrAfter = self.animator.getAnim() >= anim;
+            if (atOrAfter && self.animator.getAnim() < anim + count) {
                 return true;
             }
             return false;
@@ -2645,21 +2645,21 @@ class Unit extends Entity {
     }
 
     /**
-     * mode 0 (from behind) doubles the damage. A moving target halves the hit chance. A blocked
+     * hitMode 0 (from behind) doubles the damage. A moving target halves the hit chance. A blocked
      * line stores the hit point in fixed point and deals nothing.
      */
-    private void performAttack(Unit other, int mode) {
-        int[] values;
-        if ((values = this.role == 5 ? equipped : this.actionData) == null) {
+    private void performAttack(Unit other, int hitMode) {
+        int[] action;
+        if ((action = this.role == 5 ? equipped : this.actionData) == null) {
             return;
         }
         int id2;
-        int row = id2 = values[0];
-        int chance = unitStats[row][2];
-        int weight = unitStats[id2][8];
-        switch (mode) {
+        int row = id2 = action[0];
+        int damage = unitStats[row][2];
+        int hitChance = unitStats[id2][8];
+        switch (hitMode) {
             case 0:
-                chance = chance * 200 / 100;
+                damage = damage * 200 / 100;
                 break;
             default:
                 break;
@@ -2678,19 +2678,19 @@ class Unit extends Entity {
                 Entity.tempPoint[1] = (Entity.tempPoint[1] < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(Entity.tempPoint[1]));
                 return;
             }
-            Unit o3 = o2;
+            Unit victim = o2;
             // An allied player riding something passes the hit on to the mount
             if (o2 != null && o2.role == 5 && ActorLogic.isInRangeOf(o2, self) && o2.partner != null) {
-                o3 = o2.partner;
+                victim = o2.partner;
             }
-            if (o3 != null && (o3.offsetX != 0 || o3.offsetY != 0)) {
-                weight = weight * 50 / 100;
+            if (victim != null && (victim.offsetX != 0 || victim.offsetY != 0)) {
+                hitChance = hitChance * 50 / 100;
             }
-            if (o3 != null) {
-                weight = weight * 100 / 100;
+            if (victim != null) {
+                hitChance = hitChance * 100 / 100;
             }
-            if (MathUtil.randomBetween(0, 100) < weight) {
-                o3.receiveHit(self, chance, 1);
+            if (MathUtil.randomBetween(0, 100) < hitChance) {
+                victim.receiveHit(self, damage, 1);
             }
         }
     }
@@ -2769,13 +2769,13 @@ class Unit extends Entity {
                 self.lastTick = GameScreen.frameCount;
             } else {
                 ActorLogic.applyDamage(self.actionData);
-                int direction = -1;
+                int hitMode = -1;
                 // Striking from behind doubles the damage
                 if (self.facing == target.facing || self.facing == (target.facing + 7) % 8
                         || self.facing == (target.facing + 1) % 8) {
-                    direction = 0;
+                    hitMode = 0;
                 }
-                self.performAttack(target, direction);
+                self.performAttack(target, hitMode);
             }
             if (self.isPlaying()) {
                 if (Collision.isCooldownReady(self.lastTick, 16)) {
@@ -2822,17 +2822,17 @@ class Unit extends Entity {
 
     /**
      * Offsets point along the normalised direction between the unit and lastAttacker, scaled by
-     * value / 256. lastAttacker must not be null.
+     * strength / 256. lastAttacker must not be null.
      */
-    private void moveTo(int value) {
-        int[] array;
-        Collision.normalizeVector(array = GameScreen.subtractVectors(new int[]{this.x, this.y}, new int[]{lastAttacker.x, lastAttacker.y}));
-        int[] pos = array;
-        int offset = value;
+    private void moveTo(int strength) {
+        int[] away;
+        Collision.normalizeVector(away = GameScreen.subtractVectors(new int[]{this.x, this.y}, new int[]{lastAttacker.x, lastAttacker.y}));
+        int[] pos = away;
+        int offset = strength;
         pos[0] = offset * pos[0] >> 8;
         pos[1] = offset * pos[1] >> 8;
-        this.offsetX = array[0];
-        this.offsetY = array[1];
+        this.offsetX = away[0];
+        this.offsetY = away[1];
         this.stats[5] = 0;
     }
 
@@ -2893,8 +2893,8 @@ class Unit extends Entity {
         return bounds;
     }
 
-    void attachTo(Entity p) {
-        parent = p;
+    void attachTo(Entity newParent) {
+        parent = newParent;
     }
 
     void setAnimation(int anim) {
