@@ -189,25 +189,24 @@ class Unit extends Entity {
             return;
         }
         this.attackMode = mode;
-        Unit self = this;
         int delta = amount;
         // A player hit is ignored during the cooldown or while paused. Otherwise damage is added
         // to stats[13], which the flinch rule reads.
-        if (self.role == 5) {
+        if (this.role == 5) {
             if (DamageFlash.frames > 0 || GameScreen.paused) {
                 return;
             }
             DamageFlash.frames = 5;
-            self.stats[13] += delta;
+            this.stats[13] += delta;
         }
-        if ((self.role == 5 || self.role == 6) && self.health > 0) {
-            self.health -= delta;
-            if (self.health <= 0) {
-                self.health = 0;
+        if ((this.role == 5 || this.role == 6) && this.health > 0) {
+            this.health -= delta;
+            if (this.health <= 0) {
+                this.health = 0;
             }
             // A negative amount raises health without marking a hit.
             if (delta >= 0) {
-                self.hit = true;
+                this.hit = true;
             }
         }
     }
@@ -279,8 +278,7 @@ class Unit extends Entity {
         if (this.health > 0) {
             int direction = -1;
             int zero = 0;
-            Unit self = this;
-            self.playDirectionalAnim(zero, direction, false);
+            this.playDirectionalAnim(zero, direction, false);
         }
         // Offsets are cleared after the idle animation so the unit stands still at walking speed.
         this.offsetX = 0;
@@ -294,9 +292,8 @@ class Unit extends Entity {
      */
     final void setState(int newMode) {
         int next = newMode;
-        Entity self = this;
-        this.previousState = self.mode;
-        self.mode = next;
+        this.previousState = this.mode;
+        this.mode = next;
         switch (this.mode) {
             case 1: {
                 this.resetMotion();
@@ -411,14 +408,13 @@ class Unit extends Entity {
      */
     private void finishTransform() {
         if (this.role == 6) {
-            Unit self = this;
             applyFlags();
-            if (self.stats[1] != -1) {
-                self.actionData = newStateArray(self.stats[1]);
+            if (this.stats[1] != -1) {
+                this.actionData = newStateArray(this.stats[1]);
             }
-            self.flags |= 2;
-            self.partner = null;
-            self.changeState(1);
+            this.flags |= 2;
+            this.partner = null;
+            this.changeState(1);
         }
         this.ready = true;
     }
@@ -434,177 +430,175 @@ class Unit extends Entity {
         if (targetActor != null && targetActor.health <= 0) {
             targetActor = null;
         }
-        Unit self = this;
         if (solid && GameScreen.player != null) {
-            if (GameScreen.player.mode == 138 && MathUtil.sameCell(GameScreen.player.bounds, self.bounds)) {
-                self.receiveHit(GameScreen.player, 99999, 0);
-            } else if (GameScreen.player.mode == 139 && MathUtil.sameCell(GameScreen.player.getBounds(), self.bounds)
-                    && ActorLogic.sameKindGroup(self, GameScreen.player)) {
-                self.receiveHit(GameScreen.player, 10, 0);
+            if (GameScreen.player.mode == 138 && MathUtil.sameCell(GameScreen.player.bounds, this.bounds)) {
+                this.receiveHit(GameScreen.player, 99999, 0);
+            } else if (GameScreen.player.mode == 139 && MathUtil.sameCell(GameScreen.player.getBounds(), this.bounds)
+                    && ActorLogic.sameKindGroup(this, GameScreen.player)) {
+                this.receiveHit(GameScreen.player, 10, 0);
             }
         }
         switch (role) {
             case 6: {
-                Unit unit = this;
                 if (hit) {
-                    if (unit.health > 0) {
-                        unit.resetMotion();
-                        unit.changeState(3);
+                    if (this.health > 0) {
+                        this.resetMotion();
+                        this.changeState(3);
                     } else {
-                        unit.resetMotion();
-                        switch (unit.attackMode) {
+                        this.resetMotion();
+                        switch (this.attackMode) {
                             case 0:
-                                ActorLogic.moveCreature(20, 1, unit);
+                                ActorLogic.moveCreature(20, 1, this);
                                 break;
                             case 1:
-                                unit.moveTo(5120);
-                                ActorLogic.moveCreature(20, 1, unit);
+                                this.moveTo(5120);
+                                ActorLogic.moveCreature(20, 1, this);
                                 break;
                             case 2:
-                                unit.moveTo(5120);
-                                ActorLogic.moveCreature(20, 1, unit);
+                                this.moveTo(5120);
+                                ActorLogic.moveCreature(20, 1, this);
                                 break;
                             default:
-                                ActorLogic.moveCreature(20, 1, unit);
+                                ActorLogic.moveCreature(20, 1, this);
                                 break;
                         }
-                        unit.changeState(4);
+                        this.changeState(4);
                         // Only creatures with serial below 1000 count toward the zone counter that
                         // unlocks type-14 zones.
-                        if (unit.serial < 1000) {
+                        if (this.serial < 1000) {
                             blockCounter++;
                         }
                     }
-                    unit.emoteTimer = unit.frameDuration(unit.animator.getAnim());
-                    unit.hit = false;
+                    this.emoteTimer = this.frameDuration(this.animator.getAnim());
+                    this.hit = false;
                     return;
                 }
-                if (unit.solid) {
-                    switch (unit.mode) {
+                if (this.solid) {
+                    switch (this.mode) {
                         case 1: {
-                            if (unit.engageCheck()) {
-                                unit.targetActor = unit.nearTarget;
-                                if (unit.attackTarget(unit.targetActor, true)) {
-                                    unit.changeState(6);
+                            if (this.engageCheck()) {
+                                this.targetActor = this.nearTarget;
+                                if (this.attackTarget(this.targetActor, true)) {
+                                    this.changeState(6);
                                 }
                             }
-                            if (unit.nearLastSeen() && unit.tryChase()) {
+                            if (this.nearLastSeen() && this.tryChase()) {
                             }
                             break;
                         }
                         case 2: {
-                            switch (unit.subState) {
+                            switch (this.subState) {
                                 case 0:
                                 case 1: {
-                                    if (unit.engageCheck()) {
-                                        unit.targetActor = unit.nearTarget;
+                                    if (this.engageCheck()) {
+                                        this.targetActor = this.nearTarget;
                                         // subState 1 means the target is within the close range
                                         // with a clear line. In that case the unit fights in melee
                                         // instead of using its action.
-                                        unit.subState = unit.fireCheck(3993) ? 1 : 0;
-                                        if (unit.subState == 0) {
-                                            if (unit.attackTarget(unit.targetActor, true)) {
-                                                if (unit.actionTimer < 30) {
-                                                    unit.engage();
+                                        this.subState = this.fireCheck(3993) ? 1 : 0;
+                                        if (this.subState == 0) {
+                                            if (this.attackTarget(this.targetActor, true)) {
+                                                if (this.actionTimer < 30) {
+                                                    this.engage();
                                                 } else {
-                                                    ActorLogic.moveCreature(0, 1, unit);
+                                                    ActorLogic.moveCreature(0, 1, this);
                                                 }
                                             }
                                             break;
                                         }
-                                        if (unit.subState == 1) {
-                                            if (!unit.isInAnim(30, 5)) {
-                                                unit.facing = (byte) GameScreen.directionOf(unit.targetActor.x,
-                                                        unit.targetActor.y, unit.x, unit.y);
-                                                ActorLogic.moveCreature(30, 1, unit);
-                                                unit.lastFrame = -1;
-                                            } else if (unit.isNewHitFrame()) {
-                                                ActorLogic.selectTarget(unit);
-                                                if (MathUtil.sameCell(unit.getBounds(), unit.targetActor.getAnimBounds())
-                                                        && ActorLogic.sameKindGroup(unit, unit.targetActor)) {
-                                                    unit.targetActor.receiveHit(unit, 20, 0);
+                                        if (this.subState == 1) {
+                                            if (!this.isInAnim(30, 5)) {
+                                                this.facing = (byte) GameScreen.directionOf(this.targetActor.x,
+                                                        this.targetActor.y, this.x, this.y);
+                                                ActorLogic.moveCreature(30, 1, this);
+                                                this.lastFrame = -1;
+                                            } else if (this.isNewHitFrame()) {
+                                                ActorLogic.selectTarget(this);
+                                                if (MathUtil.sameCell(this.getBounds(), this.targetActor.getAnimBounds())
+                                                        && ActorLogic.sameKindGroup(this, this.targetActor)) {
+                                                    this.targetActor.receiveHit(this, 20, 0);
                                                 }
-                                            } else if (unit.isPlaying()) {
-                                                unit.moveCheck(3);
+                                            } else if (this.isPlaying()) {
+                                                this.moveCheck(3);
                                             }
                                         }
                                         break;
                                     }
-                                    if (ActorLogic.isActiveUnit(unit.targetActor)) {
-                                        unit.facing = (byte) GameScreen.directionBetween(
-                                                new int[]{unit.targetActor.x, unit.targetActor.y},
-                                                new int[]{unit.x, unit.y});
+                                    if (ActorLogic.isActiveUnit(this.targetActor)) {
+                                        this.facing = (byte) GameScreen.directionBetween(
+                                                new int[]{this.targetActor.x, this.targetActor.y},
+                                                new int[]{this.x, this.y});
                                     }
-                                    if (!unit.hasFlag(2)) {
-                                        unit.changeState(5);
+                                    if (!this.hasFlag(2)) {
+                                        this.changeState(5);
                                     }
                                     break;
                                 }
                                 case 2:
-                                    unit.tryAttack();
+                                    this.tryAttack();
                                     break;
                                 case 3: {
-                                    if (!unit.engageCheck()) {
-                                        if (unit.targetActor != null) {
-                                            unit.facing = (byte) GameScreen.directionOf(unit.targetActor.x,
-                                                    unit.targetActor.y, unit.x, unit.y);
+                                    if (!this.engageCheck()) {
+                                        if (this.targetActor != null) {
+                                            this.facing = (byte) GameScreen.directionOf(this.targetActor.x,
+                                                    this.targetActor.y, this.x, this.y);
                                         }
-                                        unit.changeState(5);
+                                        this.changeState(5);
                                         break;
                                     }
-                                    unit.targetActor = unit.nearTarget;
-                                    unit.facing = (byte) GameScreen.directionOf(unit.targetActor.x, unit.targetActor.y,
-                                            unit.x, unit.y);
-                                    ActorLogic.moveCreature(0, 1, unit);
-                                    if (Collision.isCooldownReady(unit.lastTick, 24)) {
-                                        unit.moveCheck(0);
+                                    this.targetActor = this.nearTarget;
+                                    this.facing = (byte) GameScreen.directionOf(this.targetActor.x, this.targetActor.y,
+                                            this.x, this.y);
+                                    ActorLogic.moveCreature(0, 1, this);
+                                    if (Collision.isCooldownReady(this.lastTick, 24)) {
+                                        this.moveCheck(0);
                                     }
                                     break;
                                 }
                                 case 4: {
-                                    if (unit.engageCheck()) {
-                                        unit.targetActor = unit.nearTarget;
-                                        unit.engage();
+                                    if (this.engageCheck()) {
+                                        this.targetActor = this.nearTarget;
+                                        this.engage();
                                     }
-                                    if (unit.actionData != null && Collision.isCooldownReady(unit.lastTick, 16)
-                                            && unit.isPlaying()) {
-                                        unit.changeState(1);
+                                    if (this.actionData != null && Collision.isCooldownReady(this.lastTick, 16)
+                                            && this.isPlaying()) {
+                                        this.changeState(1);
                                         break;
                                     }
-                                    if (ActorLogic.isFinished(unit.actionData)) {
-                                        ActorLogic.computeCombatStats(unit.actionData);
+                                    if (ActorLogic.isFinished(this.actionData)) {
+                                        ActorLogic.computeCombatStats(this.actionData);
                                     }
-                                    if (!ActorLogic.applyDamage(unit.actionData)) {
+                                    if (!ActorLogic.applyDamage(this.actionData)) {
                                         break;
                                     }
-                                    int id = unit.actionData[0];
+                                    int id = this.actionData[0];
                                     int zero = 0;
                                     // The action reaches its stat range minus a random amount up
                                     // to 20480 along the facing. The path is then traced for
                                     // collision.
                                     int reach = MathUtil.randomBetween(-20480, zero + 1) + unitStats[id][5];
-                                    int newX = ActorLogic.applyTypeAdd(unit.x, unit.facing, reach);
-                                    int newY = ActorLogic.applyTypeSub(unit.y, unit.facing, reach);
+                                    int newX = ActorLogic.applyTypeAdd(this.x, this.facing, reach);
+                                    int newY = ActorLogic.applyTypeSub(this.y, this.facing, reach);
                                     GameScreen.isPathClear(
-                                            (unit.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(unit.x)),
-                                            (unit.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(unit.y)),
+                                            (this.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.x)),
+                                            (this.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.y)),
                                             (newX < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(newX)),
                                             (newY < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(newY)),
                                             17, Entity.tempPoint);
-                                    ActorLogic.selectTarget(unit);
+                                    ActorLogic.selectTarget(this);
                                     break;
                                 }
                                 case 5: {
-                                    ActorLogic.moveCreature(0, 1, unit);
-                                    if (!unit.engageCheck()) {
-                                        unit.changeState(5);
+                                    ActorLogic.moveCreature(0, 1, this);
+                                    if (!this.engageCheck()) {
+                                        this.changeState(5);
                                         break;
                                     }
-                                    unit.targetActor = unit.nearTarget;
-                                    unit.facing = (byte) GameScreen.directionOf(unit.nearTarget.x, unit.nearTarget.y,
-                                            unit.x, unit.y);
-                                    if (unit.actionData[3] == 1) {
-                                        unit.tryAttack();
+                                    this.targetActor = this.nearTarget;
+                                    this.facing = (byte) GameScreen.directionOf(this.nearTarget.x, this.nearTarget.y,
+                                            this.x, this.y);
+                                    if (this.actionData[3] == 1) {
+                                        this.tryAttack();
                                     }
                                     break;
                                 }
@@ -614,99 +608,99 @@ class Unit extends Entity {
                             break;
                         }
                         case 3: {
-                            if (unit.isPlaying()) {
-                                unit.resetMotion();
+                            if (this.isPlaying()) {
+                                this.resetMotion();
                                 retargetTimer = 100;
                                 if (lastAttacker != null) {
-                                    unit.facing = (byte) GameScreen.directionBetween(
-                                            new int[]{lastAttacker.x, lastAttacker.y}, new int[]{unit.x, unit.y});
-                                } else if (ActorLogic.isActiveUnit(unit.targetActor)) {
-                                    unit.facing = (byte) GameScreen.directionBetween(
-                                            new int[]{unit.targetActor.x, unit.targetActor.y},
-                                            new int[]{unit.x, unit.y});
+                                    this.facing = (byte) GameScreen.directionBetween(
+                                            new int[]{lastAttacker.x, lastAttacker.y}, new int[]{this.x, this.y});
+                                } else if (ActorLogic.isActiveUnit(this.targetActor)) {
+                                    this.facing = (byte) GameScreen.directionBetween(
+                                            new int[]{this.targetActor.x, this.targetActor.y},
+                                            new int[]{this.x, this.y});
                                 }
-                                unit.changeState(5);
-                                ActorLogic.moveCreature(0, -1, unit);
+                                this.changeState(5);
+                                ActorLogic.moveCreature(0, -1, this);
                                 break;
                             }
-                            unit.stepFrame();
+                            this.stepFrame();
                             break;
                         }
                         case 4: {
-                            if (unit.isPlaying()) {
-                                unit.resetMotion();
-                                unit.flags |= 0x10;
+                            if (this.isPlaying()) {
+                                this.resetMotion();
+                                this.flags |= 0x10;
                                 // A dead creature with serial over 900 is flagged right away.
                                 // Others are flagged once, and not while the player is in mode
                                 // 138.
-                                if (unit.serial > 900) {
-                                    unit.setFlag(67108864);
+                                if (this.serial > 900) {
+                                    this.setFlag(67108864);
                                     break;
                                 }
-                                if (unit.stats[3] == 0 && GameScreen.player.mode != 138) {
-                                    unit.stats[3] = 1;
-                                    unit.setFlag(67108864);
+                                if (this.stats[3] == 0 && GameScreen.player.mode != 138) {
+                                    this.stats[3] = 1;
+                                    this.setFlag(67108864);
                                 }
                                 break;
                             }
-                            unit.stepFrame();
+                            this.stepFrame();
                             break;
                         }
                         case 5: {
-                            if (unit.engageCheck()) {
-                                unit.targetActor = unit.nearTarget;
-                                if (unit.attackTarget(unit.targetActor, true)) {
-                                    unit.changeState(2);
+                            if (this.engageCheck()) {
+                                this.targetActor = this.nearTarget;
+                                if (this.attackTarget(this.targetActor, true)) {
+                                    this.changeState(2);
                                 }
                             }
-                            if (unit.nearLastSeen() && unit.tryChase()) {
+                            if (this.nearLastSeen() && this.tryChase()) {
                             }
                             break;
                         }
                         case 6:
-                            if (unit.isPlaying()) {
-                                unit.changeState(5);
+                            if (this.isPlaying()) {
+                                this.changeState(5);
                             }
                             break;
                         case 7: {
-                            int nx = unit.x + unit.offsetX;
-                            int ny = unit.y + unit.offsetY;
-                            int cellX = (unit.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(unit.x)) / 8;
-                            int cellY = (unit.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(unit.y)) / 8;
+                            int nx = this.x + this.offsetX;
+                            int ny = this.y + this.offsetY;
+                            int cellX = (this.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.x)) / 8;
+                            int cellY = (this.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.y)) / 8;
                             // After 3000 ms of waiting the unit tries to move. If it cannot, the
                             // timer restarts and movement is recomputed.
-                            if (unit.stuckTicks > 3000) {
+                            if (this.stuckTicks > 3000) {
                                 int mirror;
-                                if (!unit.mirrored) {
+                                if (!this.mirrored) {
                                     mirror = 0;
                                 } else {
                                     mirror = 1;
                                 }
-                                if (ActorLogic.canMoveDirection(cellX, cellY, nx, ny, mirror, unit)) {
-                                    unit.moveBy(nx, ny);
+                                if (ActorLogic.canMoveDirection(cellX, cellY, nx, ny, mirror, this)) {
+                                    this.moveBy(nx, ny);
                                     break;
                                 }
-                                unit.stuckTicks = 0;
-                                ActorLogic.updateMovement(unit);
+                                this.stuckTicks = 0;
+                                ActorLogic.updateMovement(this);
                                 break;
                             }
-                            unit.stuckTicks += MathUtil.frameDelta;
-                            if (unit.stuckTicks > 3000) {
-                                ActorLogic.moveCreature(40, -1, unit);
+                            this.stuckTicks += MathUtil.frameDelta;
+                            if (this.stuckTicks > 3000) {
+                                ActorLogic.moveCreature(40, -1, this);
                             }
                             break;
                         }
                         case 8: {
-                            int nx = unit.x + unit.offsetX;
-                            int ny = unit.y + unit.offsetY;
-                            if (ActorLogic.canMoveDirection((unit.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(unit.x)) / 8,
-                                    (unit.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(unit.y)) / 8, nx, ny, 1, unit)
-                                    && !Collision.isWithinDistance(unit.x, unit.y, GameScreen.player.x, GameScreen.player.y, 12288)) {
-                                unit.moveBy(nx, ny);
-                                ActorLogic.updateMovement(unit);
+                            int nx = this.x + this.offsetX;
+                            int ny = this.y + this.offsetY;
+                            if (ActorLogic.canMoveDirection((this.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.x)) / 8,
+                                    (this.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.y)) / 8, nx, ny, 1, this)
+                                    && !Collision.isWithinDistance(this.x, this.y, GameScreen.player.x, GameScreen.player.y, 12288)) {
+                                this.moveBy(nx, ny);
+                                ActorLogic.updateMovement(this);
                                 break;
                             }
-                            unit.changeState(2);
+                            this.changeState(2);
                             break;
                         }
                         default:
@@ -714,8 +708,8 @@ class Unit extends Entity {
                     }
                     // actionTimer cycles from 40 down to 0. Below 30 the creature attacks instead
                     // of playing its idle anim.
-                    if (--unit.actionTimer < 0) {
-                        unit.actionTimer = 40;
+                    if (--this.actionTimer < 0) {
+                        this.actionTimer = 40;
                     }
                 }
                 break;
@@ -767,25 +761,23 @@ class Unit extends Entity {
         }
         int distance;
         if ((distance = Collision.approxDistance(candidate.x - this.x, candidate.y - this.y)) < limit) {
-            Unit other = candidate;
-            Unit self = this;
             int found;
-            if (other == null) {
+            if (candidate == null) {
                 found = 0;
             } else {
-                int[] pos = {other.x, other.y};
-                int range = self.stats[4] << 12;
+                int[] pos = {candidate.x, candidate.y};
+                int range = this.stats[4] << 12;
                 // Wounded units notice from twice as far
-                if (self.health < self.maxHealth) {
+                if (this.health < this.maxHealth) {
                     range <<= 1;
                 }
-                if (!Collision.isWithinDistance(self.x, self.y, pos[0], pos[1], range)) {
+                if (!Collision.isWithinDistance(this.x, this.y, pos[0], pos[1], range)) {
                     found = 0;
-                } else if (ActorLogic.isInRangeOf(other, self) && retargetTimer == 0) {
-                    self.pathTarget = null;
+                } else if (ActorLogic.isInRangeOf(candidate, this) && retargetTimer == 0) {
+                    this.pathTarget = null;
                     found = 0;
                 } else {
-                    self.pathTarget = other;
+                    this.pathTarget = candidate;
                     retargetTimer = 100;
                     found = 1;
                 }
@@ -851,23 +843,22 @@ class Unit extends Entity {
             }
 
             case 2: {
-                Unit self = this;
                 this.lastTick = GameScreen.frameCount;
-                if (!ActorLogic.isActiveUnit(self.targetActor)) {
-                    self.subState = 4;
-                    if (self.role == 6) {
-                        ActorLogic.moveCreature(15, -1, self);
+                if (!ActorLogic.isActiveUnit(this.targetActor)) {
+                    this.subState = 4;
+                    if (this.role == 6) {
+                        ActorLogic.moveCreature(15, -1, this);
                     }
                     break;
                 }
 
-                self.facing = (byte) GameScreen.directionOf(self.targetActor.x, self.targetActor.y, self.x, self.y);
+                this.facing = (byte) GameScreen.directionOf(this.targetActor.x, this.targetActor.y, this.x, this.y);
 
-                if (self.role == 6) {
-                    self.subState = 0;
-                    self.lastTick = GameScreen.frameCount;
+                if (this.role == 6) {
+                    this.subState = 0;
+                    this.lastTick = GameScreen.frameCount;
                 }
-                self.lastFrame = -1;
+                this.lastFrame = -1;
                 break;
             }
 
@@ -875,15 +866,14 @@ class Unit extends Entity {
                 // A knockback (attackMode 1) pushes the unit away from lastAttacker. It restarts
                 // only on entering the state or while the hit anim is still playing.
                 if (this.attackMode == 1) {
-                    Unit self = this;
                     if (this.previousState != 3) {
-                        self.moveTo(1792);
-                        ActorLogic.moveCreature(25, 1, self);
+                        this.moveTo(1792);
+                        ActorLogic.moveCreature(25, 1, this);
                         break;
                     }
-                    if (self.isInAnim(25, 5)) {
-                        self.moveTo(1792);
-                        ActorLogic.moveCreature(25, 1, self);
+                    if (this.isInAnim(25, 5)) {
+                        this.moveTo(1792);
+                        ActorLogic.moveCreature(25, 1, this);
                     }
                     break;
                 }
@@ -916,15 +906,14 @@ class Unit extends Entity {
         }
         Entity target = this.targetActor;
         int limit = 3993;
-        Entity self = this;
         if (target == null) {
             return false;
         }
         int tx = target.x;
         int ty = target.y;
-        if (Collision.approxDistance(self.x - tx, self.y - ty) <= limit && self.layer <= target.layer) {
-            return GameScreen.isPathClear((self.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(self.x)),
-                    (self.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(self.y)),
+        if (Collision.approxDistance(this.x - tx, this.y - ty) <= limit && this.layer <= target.layer) {
+            return GameScreen.isPathClear((this.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.x)),
+                    (this.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.y)),
                     (target.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(target.x)),
                     (target.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(target.y)), 17, null);
         }
@@ -1131,41 +1120,40 @@ class Unit extends Entity {
     final void update() {
         switch (this.role) {
             case 4: {
-                Unit self = this;
                 if (this.stats[1] != 2) {
                     int trackX = 0;
                     int trackY = 0;
                     Entity followed;
                     // The zone is centred on the followed entity, with stats[2] and stats[3] as
                     // full width and height.
-                    if ((followed = (Unit) Entity.get(self.stats[12])) != null) {
-                        self.bounds[0] = followed.x
-                                - (self.stats[2] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(self.stats[2] >> 1));
-                        self.bounds[1] = followed.y
-                                - (self.stats[3] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(self.stats[3] >> 1));
-                        self.bounds[2] = followed.x
-                                + (self.stats[2] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(self.stats[2] >> 1));
-                        self.bounds[3] = followed.y
-                                + (self.stats[3] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(self.stats[3] >> 1));
-                        self.moveBy(followed.x - (self.stats[2] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(self.stats[2] >> 1)),
-                                followed.y - (self.stats[3] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(self.stats[3] >> 1)));
+                    if ((followed = (Unit) Entity.get(this.stats[12])) != null) {
+                        this.bounds[0] = followed.x
+                                - (this.stats[2] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(this.stats[2] >> 1));
+                        this.bounds[1] = followed.y
+                                - (this.stats[3] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(this.stats[3] >> 1));
+                        this.bounds[2] = followed.x
+                                + (this.stats[2] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(this.stats[2] >> 1));
+                        this.bounds[3] = followed.y
+                                + (this.stats[3] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(this.stats[3] >> 1));
+                        this.moveBy(followed.x - (this.stats[2] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(this.stats[2] >> 1)),
+                                followed.y - (this.stats[3] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(this.stats[3] >> 1)));
                     }
                     // A type-14 zone stays inactive until blockCounter reaches stats[11] (default
                     // 3). It then becomes type 1 and the counter resets.
-                    if (self.stats[1] == 14) {
+                    if (this.stats[1] == 14) {
                         int limit = 3;
-                        if (self.stats[11] > 0) {
-                            limit = self.stats[11];
+                        if (this.stats[11] > 0) {
+                            limit = this.stats[11];
                         }
                         if (blockCounter != limit) {
                             break;
                         }
-                        self.stats[1] = 1;
+                        this.stats[1] = 1;
                         blockCounter = 0;
                     }
-                    if (self.stats[5] > 0) {
+                    if (this.stats[5] > 0) {
                         Entity targetEnt;
-                        if ((targetEnt = (Unit) Entity.get(self.stats[5])) != null) {
+                        if ((targetEnt = (Unit) Entity.get(this.stats[5])) != null) {
                             trackX = targetEnt.x;
                             trackY = targetEnt.y;
                         }
@@ -1175,36 +1163,36 @@ class Unit extends Entity {
                     }
                     // When the tracked point leaves the zone, bit 4 of mode is cleared. If this
                     // zone was the one being tracked, trackedD is dropped too.
-                    if (trackX < self.bounds[0]) {
-                        self.mode &= ~4;
-                        if (lastSerial == self.serial) {
+                    if (trackX < this.bounds[0]) {
+                        this.mode &= ~4;
+                        if (lastSerial == this.serial) {
                             trackedD = -1;
                         }
                         break;
                     }
-                    if (trackX > self.bounds[2]) {
-                        self.mode &= ~4;
-                        if (lastSerial == self.serial) {
+                    if (trackX > this.bounds[2]) {
+                        this.mode &= ~4;
+                        if (lastSerial == this.serial) {
                             trackedD = -1;
                         }
                         break;
                     }
-                    if (trackY < self.bounds[1]) {
-                        self.mode &= ~4;
-                        if (lastSerial == self.serial) {
+                    if (trackY < this.bounds[1]) {
+                        this.mode &= ~4;
+                        if (lastSerial == this.serial) {
                             trackedD = -1;
                         }
                         break;
                     }
-                    if (trackY > self.bounds[3]) {
-                        self.mode &= ~4;
-                        if (lastSerial == self.serial) {
+                    if (trackY > this.bounds[3]) {
+                        this.mode &= ~4;
+                        if (lastSerial == this.serial) {
                             trackedD = -1;
                         }
                         break;
                     }
-                    if (GameScreen.screenType != 1 && (self.stats[5] > 0 || GameScreen.player.health > 0)) {
-                        ActorLogic.updateAi(self);
+                    if (GameScreen.screenType != 1 && (this.stats[5] > 0 || GameScreen.player.health > 0)) {
+                        ActorLogic.updateAi(this);
                     }
                 }
                 break;
@@ -1217,23 +1205,22 @@ class Unit extends Entity {
                     }
                     break;
                 }
-                Unit self = this;
-                if (self.layer != 10) {
-                    self.layer = 10;
+                if (this.layer != 10) {
+                    this.layer = 10;
                 }
-                if (self.mode == 138 && self.partner != null) {
-                    self.layer = self.partner.layer + 1;
+                if (this.mode == 138 && this.partner != null) {
+                    this.layer = this.partner.layer + 1;
                 }
-                self.stats[1] = 1;
-                self.stats[4] = 0;
-                if (self.mode != 133 && self.mode != 135) {
-                    self.stats[2] = 0;
+                this.stats[1] = 1;
+                this.stats[4] = 0;
+                if (this.mode != 133 && this.mode != 135) {
+                    this.stats[2] = 0;
                 } else {
-                    self.stats[2] = 1;
+                    this.stats[2] = 1;
                 }
                 inputDone:
                 {
-                    if (self.mode != 1 && GameScreen.screenType != 15) {
+                    if (this.mode != 1 && GameScreen.screenType != 15) {
                         screenChanged = false;
                         if (Collision.isTileBlocked(4)) {
                             if (adjacentIndex != -1) {
@@ -1241,20 +1228,20 @@ class Unit extends Entity {
                                 boolean detect = false;
                                 if (zone != null) {
                                     if (zone.role == 4) {
-                                        self.stats[4] = 19;
+                                        this.stats[4] = 19;
                                         detect = true;
                                     } else {
                                         adjacentIndex = -1;
                                     }
                                     if (detect) {
-                                        self.reset(false);
+                                        this.reset(false);
                                         MathUtil.endFrame();
                                     }
                                 }
                             } else if (equipped != null) {
-                                self.stats[4] = 3;
+                                this.stats[4] = 3;
                             }
-                            ActorLogic.updateTarget(self);
+                            ActorLogic.updateTarget(this);
                         } else if (Collision.isJustPressed(8)) {
                             if (GameScreen.screenType == 0) {
                                 int slot = -1;
@@ -1274,15 +1261,15 @@ class Unit extends Entity {
                                 ActorLogic.selectActiveSlot(slot);
                             }
                             ActorLogic.applyFlags();
-                            ActorLogic.updateTarget(self);
+                            ActorLogic.updateTarget(this);
                         } else if (Collision.isJustPressed(9)) {
-                            self.stats[4] = 23;
-                            ActorLogic.chooseTarget(self);
-                            ActorLogic.updateTarget(self);
+                            this.stats[4] = 23;
+                            ActorLogic.chooseTarget(this);
+                            ActorLogic.updateTarget(this);
                         } else if (Collision.isJustPressed(7)) {
-                            if (self.mode != 138) {
+                            if (this.mode != 138) {
                                 if (slotPending) {
-                                    if (self.mode != 129) {
+                                    if (this.mode != 129) {
                                         int slot;
                                         if ((slot = GameScreen.partyIds[GameScreen.activeMember]) != -1) {
                                             slotPending = false;
@@ -1293,40 +1280,39 @@ class Unit extends Entity {
                                             // Directions 5..7 reuse the art for 3..1 with the
                                             // horizontal mirror bit (attribute bit 1) set.
                                             // Example: facing 6 plays anim 89 + 2, mirrored.
-                                            if (self.facing < 5) {
-                                                anim = 89 + self.facing;
+                                            if (this.facing < 5) {
+                                                anim = 89 + this.facing;
                                                 Entity.entities[slot].attributes &= ~1;
                                             } else {
-                                                anim = 89 + (8 - self.facing);
+                                                anim = 89 + (8 - this.facing);
                                                 Entity.entities[slot].attributes |= 1;
                                             }
-                                            Entity.entities[slot].facing = self.facing;
+                                            Entity.entities[slot].facing = this.facing;
                                             Entity.entities[slot].playAnim(anim, -1, true);
                                             Entity.entities[slot].layer = 10;
-                                            Entity.entities[slot].moveBy(self.x, self.y);
+                                            Entity.entities[slot].moveBy(this.x, this.y);
                                             int[] box = new int[4];
-                                            ActorLogic.fillBoundingBox(self.facing, box, self.x, self.y, true);
+                                            ActorLogic.fillBoundingBox(this.facing, box, this.x, this.y, true);
                                             if (!ActorLogic.tryStepToward(GameScreen.player, box, Entity.entities[slot].facing)) {
                                                 // If the dropped object would overlap the player's
                                                 // box, the player is moved by 2560 on both axes.
-                                                GameScreen.player.moveBy(self.x + 2560, self.y + 2560);
+                                                GameScreen.player.moveBy(this.x + 2560, this.y + 2560);
                                             }
-                                            if (self.facing < 5) {
+                                            if (this.facing < 5) {
                                                 // This takes the facing offset back off animId so it
                                                 // returns to the base anim of the non-carrying set.
-                                                self.animId -= self.facing;
+                                                this.animId -= this.facing;
                                             } else {
-                                                self.animId -= 8 - self.facing;
+                                                this.animId -= 8 - this.facing;
                                             }
-                                            self.playDirectionalAnim(self.animId, self.animSub, true);
-                                            self.updateBounds();
+                                            this.playDirectionalAnim(this.animId, this.animSub, true);
+                                            this.updateBounds();
                                             ActorLogic.fillBoundingBox(Entity.entities[slot].facing, Entity.entities[slot].bounds,
                                                     Entity.entities[slot].x, Entity.entities[slot].y, true);
                                         }
-                                        ActorLogic.updateTarget(self);
+                                        ActorLogic.updateTarget(this);
                                     }
                                 } else {
-                                    Entity sf = self;
                                     nearestSlot = -1;
                                     int bestDist = 0;
                                     for (int i = 0; i < 3; i++) {
@@ -1335,8 +1321,8 @@ class Unit extends Entity {
                                             // Distances are shifted right by 8 before squaring so
                                             // the product fits in an int. A squared distance under
                                             // 626 is a radius of about 25 of those units.
-                                            int dx = sf.x - Entity.entities[idx].x >> 8;
-                                            int dy = sf.y - Entity.entities[idx].y >> 8;
+                                            int dx = this.x - Entity.entities[idx].x >> 8;
+                                            int dy = this.y - Entity.entities[idx].y >> 8;
                                             int dist;
                                             if ((dist = dx * dx + dy * dy) < 626
                                                     && (bestDist <= 0 || Math.max(bestDist, dist) == bestDist)) {
@@ -1349,20 +1335,19 @@ class Unit extends Entity {
                                     // fallback, an entity index taken from nearestTarget.
                                     if (nearestSlot == -1 && nearestTarget != -1
                                             && Entity.entities[nearestTarget].mirrored) {
-                                        int dx = sf.x - Entity.entities[nearestTarget].x >> 8;
-                                        int dy = sf.y - Entity.entities[nearestTarget].y >> 8;
+                                        int dx = this.x - Entity.entities[nearestTarget].x >> 8;
+                                        int dy = this.y - Entity.entities[nearestTarget].y >> 8;
                                         int dist;
                                         if ((dist = dx * dx + dy * dy) < 626) {
                                             nearestSlot = nearestTarget;
                                         }
                                     }
-                                    ActorLogic.applyPendingMove(self);
-                                    ActorLogic.updateTarget(self);
+                                    ActorLogic.applyPendingMove(this);
+                                    ActorLogic.updateTarget(this);
                                 }
                             }
                         } else {
                             if (!aggressive) {
-                                Entity sf = self;
                                 byte best = -1;
                                 byte index = 0;
                                 // scanOrder lists the diagonals before the straight directions.
@@ -1377,7 +1362,7 @@ class Unit extends Entity {
 
                                     best = (byte) scanOrder[index];
                                     // On a slope only the two slope directions are allowed
-                                    if (sf.stats[12] != 0) {
+                                    if (this.stats[12] != 0) {
                                         if (best >= 1 && best <= 3) {
                                             best = 2;
                                         } else if (best >= 5 && best <= 7) {
@@ -1388,7 +1373,7 @@ class Unit extends Entity {
                                     }
 
                                     if (slotPending) {
-                                        int cur = sf.facing;
+                                        int cur = this.facing;
                                         int cand = best;
                                         int curNorm = cur;
                                         // Diagonals are folded onto the vertical axis (1/7 to 0,
@@ -1412,20 +1397,17 @@ class Unit extends Entity {
                                         // Turning sideways while carrying needs room for the rotated box
                                         if (cand - curNorm != 4 && cand != curNorm) {
                                             int[] box = new int[4];
-                                            ActorLogic.fillBoundingBox(best, box, sf.x, sf.y, slotPending);
+                                            ActorLogic.fillBoundingBox(best, box, this.x, this.y, slotPending);
                                             boolean noRoom;
-                                            Entity sf2 = sf;
-                                            int[] box2 = box;
-                                            int dirA = best;
                                             // For vertical target directions the top and bottom
                                             // rows of the rotated box are checked. For 2 and 6 the
                                             // left and right columns are checked instead. Cell
                                             // coordinates are tile units divided by 8.
-                                            if (dirA != 2 && dirA != 6) {
-                                                int x0 = (box2[0] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box2[0])) / 8;
-                                                int x1 = (box2[2] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box2[2])) / 8 + 1;
-                                                int y0 = (box2[1] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box2[1])) / 8;
-                                                int y1 = (box2[3] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box2[3])) / 8;
+                                            if (best != 2 && best != 6) {
+                                                int x0 = (box[0] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box[0])) / 8;
+                                                int x1 = (box[2] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box[2])) / 8 + 1;
+                                                int y0 = (box[1] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box[1])) / 8;
+                                                int y1 = (box[3] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box[3])) / 8;
                                                 int firstEdge;
                                                 for (firstEdge = x0; firstEdge < x1 && ActorLogic.isCellClear(GameScreen.cellMap, firstEdge, y0); firstEdge++) {
                                                 }
@@ -1445,8 +1427,8 @@ class Unit extends Entity {
                                                         for (cell = x0; cell < x1 && ActorLogic.isCellClear(GameScreen.cellMap, cell, y0); cell++) {
                                                         }
                                                         if (cell == x1) {
-                                                            box2[1] -= 8;
-                                                            sf2.moveBy(sf2.x, sf2.y - 1 * MathUtil.toFixed(Math.abs(8)));
+                                                            box[1] -= 8;
+                                                            this.moveBy(this.x, this.y - 1 * MathUtil.toFixed(Math.abs(8)));
                                                             noRoom = false;
                                                         } else {
                                                             noRoom = true;
@@ -1458,8 +1440,8 @@ class Unit extends Entity {
                                                     for (cell = x0; cell < x1 && ActorLogic.isCellClear(GameScreen.cellMap, cell, y1); cell++) {
                                                     }
                                                     if (cell == x1) {
-                                                        box2[3] += 8;
-                                                        sf2.moveBy(sf2.x, sf2.y + 1 * MathUtil.toFixed(Math.abs(8)));
+                                                        box[3] += 8;
+                                                        this.moveBy(this.x, this.y + 1 * MathUtil.toFixed(Math.abs(8)));
                                                         noRoom = false;
                                                     } else {
                                                         noRoom = true;
@@ -1468,10 +1450,10 @@ class Unit extends Entity {
                                                     noRoom = true;
                                                 }
                                             } else {
-                                                int x0 = (box2[0] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box2[0])) / 8;
-                                                int x1 = (box2[2] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box2[2])) / 8;
-                                                int y0 = (box2[1] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box2[1])) / 8;
-                                                int y1 = (box2[3] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box2[3])) / 8 + 1;
+                                                int x0 = (box[0] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box[0])) / 8;
+                                                int x1 = (box[2] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box[2])) / 8;
+                                                int y0 = (box[1] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box[1])) / 8;
+                                                int y1 = (box[3] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box[3])) / 8 + 1;
                                                 int firstEdge;
                                                 for (firstEdge = y0; firstEdge < y1 && ActorLogic.isCellClear(GameScreen.cellMap, x0, firstEdge); firstEdge++) {
                                                 }
@@ -1487,8 +1469,8 @@ class Unit extends Entity {
                                                         for (cell = y0; cell < y1 && ActorLogic.isCellClear(GameScreen.cellMap, x0, cell); cell++) {
                                                         }
                                                         if (cell == y1) {
-                                                            box2[0] -= 8;
-                                                            sf2.moveBy(sf2.x - 1 * MathUtil.toFixed(Math.abs(8)), sf2.y);
+                                                            box[0] -= 8;
+                                                            this.moveBy(this.x - 1 * MathUtil.toFixed(Math.abs(8)), this.y);
                                                             noRoom = false;
                                                         } else {
                                                             noRoom = true;
@@ -1500,8 +1482,8 @@ class Unit extends Entity {
                                                     for (cell = y0; cell < y1 && ActorLogic.isCellClear(GameScreen.cellMap, x1, cell); cell++) {
                                                     }
                                                     if (cell == y1) {
-                                                        box2[2] += 8;
-                                                        sf2.moveBy(sf2.x + 1 * MathUtil.toFixed(Math.abs(8)), sf2.y);
+                                                        box[2] += 8;
+                                                        this.moveBy(this.x + 1 * MathUtil.toFixed(Math.abs(8)), this.y);
                                                         noRoom = false;
                                                     } else {
                                                         noRoom = true;
@@ -1519,40 +1501,40 @@ class Unit extends Entity {
                                                 // On success the checked, possibly shifted box
                                                 // becomes the unit's bounds. It has to be copied
                                                 // because the box is a fresh local array.
-                                                System.arraycopy(box, 0, sf.bounds, 0, 4);
+                                                System.arraycopy(box, 0, this.bounds, 0, 4);
                                             }
                                         } else {
-                                            sf.facing = best;
+                                            this.facing = best;
                                         }
                                     }
                                     break;
                                 }
                                 // stats[5] holds the wanted direction. stats[4] = 2 marks a
                                 // pending move request that the settle step further down consumes.
-                                sf.stats[5] = best;
+                                this.stats[5] = best;
                                 if (best >= 0) {
-                                    sf.stats[4] = 2;
+                                    this.stats[4] = 2;
                                 }
                                 lastDir = best;
                             }
-                            ActorLogic.updateTarget(self);
+                            ActorLogic.updateTarget(this);
                         }
 
                         // A health of 0 is handled through the same hit path, so death goes
                         // through setState(1) below.
-                        if (self.health <= 0) {
-                            self.hit = true;
+                        if (this.health <= 0) {
+                            this.hit = true;
                         }
                         boolean proceed;
-                        if (self.hit) {
+                        if (this.hit) {
                             State.current = 10;
-                            self.hit = false;
-                            if (self.health <= 0) {
+                            this.hit = false;
+                            if (this.health <= 0) {
                                 GameScreen.pendingIndex = -1;
-                                self.setState(1);
-                            } else if (self.mode != 131 && (self.attackMode != 1 || self.stats[13] >= 200)
-                                    && self.stats[7] == 0) {
-                                self.setState(131);
+                                this.setState(1);
+                            } else if (this.mode != 131 && (this.attackMode != 1 || this.stats[13] >= 200)
+                                    && this.stats[7] == 0) {
+                                this.setState(131);
                             }
                             proceed = false;
                         } else {
@@ -1563,9 +1545,9 @@ class Unit extends Entity {
                         }
                         // stats[8] counts idle frames. Every 18 frames of it, the equipped item
                         // accumulates wait and the counter restarts.
-                        if (equipped != null && self.stats[8] >= 18) {
+                        if (equipped != null && this.stats[8] >= 18) {
                             ActorLogic.accumulateWait(equipped);
-                            self.stats[8] = 0;
+                            this.stats[8] = 0;
                         }
                         if (equipped != null && !ActorLogic.isFinished(equipped) && !ActorLogic.canAct(equipped)
                                 && ActorLogic.tryAdvance(equipped, 5)) {
@@ -1578,9 +1560,9 @@ class Unit extends Entity {
                     // settle = 0 makes the modes that drive their own animation skip the shared
                     // stats[4] handling after the switch.
                     int settle = 1;
-                    switch (self.mode) {
+                    switch (this.mode) {
                         case 1:
-                            if (self.animator.isDone() && !SceneLogic.isPlaying()) {
+                            if (this.animator.isDone() && !SceneLogic.isPlaying()) {
                                 selected = null;
                                 MathUtil.resetKeys();
                                 if (GameScreen.endState == 0) {
@@ -1590,42 +1572,42 @@ class Unit extends Entity {
                             settle = 0;
                             break;
                         case 128:
-                            self.stats[8]++;
+                            this.stats[8]++;
                             break;
                         case 129: {
-                            self.stats[6]++;
-                            if (self.stats[4] != 2) {
-                                self.reset(true);
+                            this.stats[6]++;
+                            if (this.stats[4] != 2) {
+                                this.reset(true);
                                 break;
                             }
-                            self.stats[4] = 0;
-                            self.setSpeed(walkSpeed);
-                            if (self.stats[5] != self.facing) {
-                                self.facing = self.stats[5];
-                                self.stats[6] = 0;
+                            this.stats[4] = 0;
+                            this.setSpeed(walkSpeed);
+                            if (this.stats[5] != this.facing) {
+                                this.facing = this.stats[5];
+                                this.stats[6] = 0;
                             }
                             int anim = -1;
                             int dirCode = 5;
-                            self.playDirectionalAnim(dirCode, anim, false);
+                            this.playDirectionalAnim(dirCode, anim, false);
                             // The unit changes to a push state only after walking more than one
                             // frame the same way while blocked, next to an object, and not
                             // carrying.
-                            if (movedThisFrame && self.stats[6] > 1 && ActorLogic.detectAdjacentObject(self) && !slotPending) {
-                                self.setState(133);
+                            if (movedThisFrame && this.stats[6] > 1 && ActorLogic.detectAdjacentObject(this) && !slotPending) {
+                                this.setState(133);
                             }
                             break;
                         }
                         case 130: {
-                            if (self.isPlaying()) {
-                                int pending = self.stats[4];
-                                self.reset(true);
+                            if (this.isPlaying()) {
+                                int pending = this.stats[4];
+                                this.reset(true);
                                 // When the attack anim ends, a queued attack request (3) is kept.
                                 // Otherwise 24 is stored.
-                                self.stats[4] = pending == 3 ? 3 : 24;
+                                this.stats[4] = pending == 3 ? 3 : 24;
                                 break;
                             }
-                            self.stats[4] = 0;
-                            Unit aTarget = self.target;
+                            this.stats[4] = 0;
+                            Unit aTarget = this.target;
                             Unit other = aTarget;
                             if (aTarget == null) {
                                 other = dummyTarget;
@@ -1636,19 +1618,19 @@ class Unit extends Entity {
                             // with modifier 5 gives (200 + 5) / 10 = 20 after integer division.
                             int dmg = ((baseDmg = unitStats[id][2]) * 10 + GameScreen.upgrades[equipped[0]]) / 10;
                             int critical = 0;
-                            if (self.isNewHitFrame() && ActorLogic.applyDamage(equipped)) {
+                            if (this.isNewHitFrame() && ActorLogic.applyDamage(equipped)) {
                                 GameScreen.countRefresh = true;
                                 if (!SceneLogic.isPlaying()) {
                                     SceneLogic.playTrack(18, 1);
                                 }
                                 slotCooldowns[equipped[0]] = equipped[2];
                                 if (other.role == 6) {
-                                    ActorLogic.selectTarget(self);
+                                    ActorLogic.selectTarget(this);
                                     int prev = successPercent;
                                     // The success chance gets 20% more when stats[2] is 1. The
                                     // result is then clamped to 0..100, so later rolls compare
                                     // against a percentage.
-                                    successPercent = prev * (self.stats[2] == 1 ? 120 : 100) / 100;
+                                    successPercent = prev * (this.stats[2] == 1 ? 120 : 100) / 100;
                                     if ((successPercent = successPercent * 100 / 100) < 0) {
                                         successPercent = 0;
                                     } else if (successPercent > 100) {
@@ -1659,9 +1641,9 @@ class Unit extends Entity {
                                     int scaled = dmg * successPercent;
                                     int reduced;
                                     // Damage falls off less from behind than from the front
-                                    if (Math.abs(self.facing - other.facing) > 1 && Math.abs(self.facing - other.facing) != 7) {
-                                        if (Math.abs((other.facing + 4) % 8 - self.facing) > 1
-                                                && Math.abs((other.facing + 4) % 8 - self.facing) != 7) {
+                                    if (Math.abs(this.facing - other.facing) > 1 && Math.abs(this.facing - other.facing) != 7) {
+                                        if (Math.abs((other.facing + 4) % 8 - this.facing) > 1
+                                                && Math.abs((other.facing + 4) % 8 - this.facing) != 7) {
                                             reduced = scaled - scaled * 10 / 100;
                                         } else {
                                             reduced = scaled - scaled * 20 / 100;
@@ -1686,36 +1668,36 @@ class Unit extends Entity {
                                 } else if (other.role == 0) {
                                     dmg = 0;
                                     if (equipped[0] != 0) {
-                                        self.performAttack(other, -1);
+                                        this.performAttack(other, -1);
                                     }
                                 }
                                 // A creature already in mode 4 takes no further hits.
                                 if (dmg > 0 && (other.role != 6 || other.mode != 4)) {
-                                    other.receiveHit(self, dmg, critical != 0 ? 2 : 1);
+                                    other.receiveHit(this, dmg, critical != 0 ? 2 : 1);
                                 }
                             }
                             break;
                         }
                         case 131:
-                            self.stats[4] = 24;
-                            if (self.stats[11] == 0) {
-                                self.stats[11] = 5;
+                            this.stats[4] = 24;
+                            if (this.stats[11] == 0) {
+                                this.stats[11] = 5;
                             }
-                            if (self.animator.isDone()) {
-                                self.stats[11] = 0;
-                                self.reset(true);
+                            if (this.animator.isDone()) {
+                                this.stats[11] = 0;
+                                this.reset(true);
                             }
                             break;
                         case 133:
                         case 134: {
-                            self.stats[8]++;
-                            if (self.stats[4] == 2) {
-                                self.facing = self.stats[5];
-                                if (ActorLogic.tryFireAt(self)) {
-                                    self.setState(138);
+                            this.stats[8]++;
+                            if (this.stats[4] == 2) {
+                                this.facing = this.stats[5];
+                                if (ActorLogic.tryFireAt(this)) {
+                                    this.setState(138);
                                 } else {
-                                    int pushDir = self.stats[9];
-                                    int moveDir = self.stats[5];
+                                    int pushDir = this.stats[9];
+                                    int moveDir = this.stats[5];
                                     int sideways = 0;
                                     switch (pushDir) {
                                         case 0:
@@ -1734,11 +1716,11 @@ class Unit extends Entity {
                                             break;
                                     }
                                     if (sideways != 0) {
-                                        self.stats[4] = 2;
-                                    } else if (self.stats[9] != self.stats[5]) {
-                                        self.setState(129);
+                                        this.stats[4] = 2;
+                                    } else if (this.stats[9] != this.stats[5]) {
+                                        this.setState(129);
                                     } else {
-                                        self.stats[4] = 0;
+                                        this.stats[4] = 0;
                                     }
                                 }
                             }
@@ -1747,75 +1729,75 @@ class Unit extends Entity {
                         }
                         case 135:
                         case 136: {
-                            self.stats[6]++;
+                            this.stats[6]++;
                             int keep;
-                            if (self.stats[4] == 2) {
-                                self.facing = self.stats[5];
-                                if (ActorLogic.tryFireAt(self)) {
-                                    self.setState(138);
+                            if (this.stats[4] == 2) {
+                                this.facing = this.stats[5];
+                                if (ActorLogic.tryFireAt(this)) {
+                                    this.setState(138);
                                     keep = 1;
                                 } else {
-                                    int tileX = (self.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(self.x)) / 8;
-                                    int tileY = (self.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(self.y)) / 8;
+                                    int tileX = (this.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.x)) / 8;
+                                    int tileY = (this.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.y)) / 8;
                                     // mode -1 is a marker here. Only a tile with flag 64 keeps the
                                     // unit in 135. Otherwise it drops back to walking.
-                                    self.mode = -1;
+                                    this.mode = -1;
                                     if (GameScreen.tileTypeInMask(tileX, tileY, 64)) {
-                                        self.mode = 135;
+                                        this.mode = 135;
                                     }
-                                    if (self.mode == -1) {
-                                        self.stats[4] = 0;
-                                        self.mode = 129;
-                                        self.clearTarget();
+                                    if (this.mode == -1) {
+                                        this.stats[4] = 0;
+                                        this.mode = 129;
+                                        this.clearTarget();
                                         keep = 0;
                                     } else {
-                                        self.playHalfDirectionalAnim(5, -1);
-                                        self.setSpeed(runSpeed);
+                                        this.playHalfDirectionalAnim(5, -1);
+                                        this.setSpeed(runSpeed);
                                         keep = 1;
                                     }
                                 }
                             } else {
-                                self.reset(true);
+                                this.reset(true);
                                 keep = 1;
                             }
                             settle = keep;
                             break;
                         }
                         case 138: {
-                            self.stats[4] = 0;
+                            this.stats[4] = 0;
                             // stats[14] and stats[15] are the jump destination. The unit steps by
                             // its offsets until the next step would overshoot, then snaps to the
                             // target.
-                            if (self.x == self.stats[14] && self.y == self.stats[15]) {
-                                if (self.isInAnim(61, 3) && self.isPlaying()) {
-                                    self.playHalfDirectionalAnim(65, 1);
-                                    self.layer = self.partner.layer + 1;
-                                } else if (self.isInAnim(65, 3) && self.isPlaying()) {
-                                    self.stats[1] = 1;
-                                    self.returnToIdle();
-                                    ActorLogic.findNearestEnemy(self);
-                                    ActorLogic.applyPendingMove(self);
+                            if (this.x == this.stats[14] && this.y == this.stats[15]) {
+                                if (this.isInAnim(61, 3) && this.isPlaying()) {
+                                    this.playHalfDirectionalAnim(65, 1);
+                                    this.layer = this.partner.layer + 1;
+                                } else if (this.isInAnim(65, 3) && this.isPlaying()) {
+                                    this.stats[1] = 1;
+                                    this.returnToIdle();
+                                    ActorLogic.findNearestEnemy(this);
+                                    ActorLogic.applyPendingMove(this);
                                 }
                             } else {
-                                if (self.offsetX != 0 && Math.abs(self.offsetX) < Math.abs(self.x + self.offsetX - self.stats[14])) {
-                                    self.setX(self.x + self.offsetX);
+                                if (this.offsetX != 0 && Math.abs(this.offsetX) < Math.abs(this.x + this.offsetX - this.stats[14])) {
+                                    this.setX(this.x + this.offsetX);
                                 } else {
-                                    self.setX(self.stats[14]);
+                                    this.setX(this.stats[14]);
                                 }
-                                if (self.offsetY != 0 && Math.abs(self.offsetY) < Math.abs(self.y + self.offsetY - self.stats[15])) {
-                                    self.setY(self.y + self.offsetY);
+                                if (this.offsetY != 0 && Math.abs(this.offsetY) < Math.abs(this.y + this.offsetY - this.stats[15])) {
+                                    this.setY(this.y + this.offsetY);
                                 } else {
-                                    self.setY(self.stats[15]);
+                                    this.setY(this.stats[15]);
                                 }
                             }
                             settle = 0;
                             break;
                         }
                         case 139:
-                            if (self.animator.isDone()) {
-                                self.reset(true);
+                            if (this.animator.isDone()) {
+                                this.reset(true);
                             } else {
-                                self.stats[4] = 24;
+                                this.stats[4] = 24;
                             }
                             settle = 0;
                             break;
@@ -1825,32 +1807,32 @@ class Unit extends Entity {
 
                     // Modes 132, 138 and 130 wait for their animation to end before a new request
                     // is accepted. All other modes accept one right away.
-                    if (settle != 0 && (self.animator.isDone()
-                            || (self.mode != 132 && self.mode != 138 && self.mode != 130))) {
-                        if (self.stats[4] == 2) {
-                            if (self.facing == self.stats[5]) {
-                                self.stats[6]++;
+                    if (settle != 0 && (this.animator.isDone()
+                            || (this.mode != 132 && this.mode != 138 && this.mode != 130))) {
+                        if (this.stats[4] == 2) {
+                            if (this.facing == this.stats[5]) {
+                                this.stats[6]++;
                             }
-                            if (self.mode != 133 && self.mode != 134 && self.mode != 135 && self.mode != 136) {
-                                self.facing = self.stats[5];
-                                self.mode = 129;
-                                self.target = null;
-                                self.playDirectional(5, -1);
+                            if (this.mode != 133 && this.mode != 134 && this.mode != 135 && this.mode != 136) {
+                                this.facing = this.stats[5];
+                                this.mode = 129;
+                                this.target = null;
+                                this.playDirectional(5, -1);
                             } else {
-                                self.facing = self.stats[5];
-                                self.mode = 135;
-                                self.playHalfDirectionalAnim(5, -1);
+                                this.facing = this.stats[5];
+                                this.mode = 135;
+                                this.playHalfDirectionalAnim(5, -1);
                             }
-                        } else if (self.stats[4] == 3) {
-                            self.stats[8] = 0;
-                            if (self.target != null) {
-                                self.facing = self.getDirectionTo(self.target.x, self.target.y, true);
+                        } else if (this.stats[4] == 3) {
+                            this.stats[8] = 0;
+                            if (this.target != null) {
+                                this.facing = this.getDirectionTo(this.target.x, this.target.y, true);
                             }
                             // Column 0 of unitStats chooses the use path. Value 1 plays the mode
                             // 139 action. Value 0 uses the slot and cooldown logic.
                             if (getStat(equipped[0], 0) == 1 && !slotPending) {
-                                if (!ActorLogic.isFinished(equipped) && self.mode != 139) {
-                                    self.setState(139);
+                                if (!ActorLogic.isFinished(equipped) && this.mode != 139) {
+                                    this.setState(139);
                                 }
                             } else if (getStat(equipped[0], 0) == 0) {
                                 if (slotPending) {
@@ -1858,8 +1840,8 @@ class Unit extends Entity {
                                         if (!ActorLogic.isFinished(equipped)) {
                                             if (ActorLogic.isDone(equipped)) {
                                                 ActorLogic.accumulateWait(equipped);
-                                            } else if (self.mode != 130 && ActorLogic.canAct(equipped)) {
-                                                self.setState(130);
+                                            } else if (this.mode != 130 && ActorLogic.canAct(equipped)) {
+                                                this.setState(130);
                                             }
                                         }
                                     } else if (slotReady[1]) {
@@ -1873,21 +1855,21 @@ class Unit extends Entity {
                                     }
                                 } else if (ActorLogic.isDone(equipped)) {
                                     ActorLogic.accumulateWait(equipped);
-                                } else if (self.mode != 130 && ActorLogic.canAct(equipped)) {
-                                    self.setState(130);
+                                } else if (this.mode != 130 && ActorLogic.canAct(equipped)) {
+                                    this.setState(130);
                                 }
                             }
-                        } else if (self.stats[4] == 19) {
+                        } else if (this.stats[4] == 19) {
                             hudOffset = 2;
                             if (aggressive && !inTarget) {
-                                self.playDirectional(24, 1);
+                                this.playDirectional(24, 1);
                             } else {
                                 ActorLogic.updateAi((Unit) Entity.entities[adjacentIndex]);
                             }
-                        } else if (self.stats[4] == 20) {
+                        } else if (this.stats[4] == 20) {
                             ((Unit) Entity.entities[adjacentIndex]).hit = true;
                         }
-                        self.stats[4] = 0;
+                        this.stats[4] = 0;
                     }
                 }
 
@@ -1921,27 +1903,27 @@ class Unit extends Entity {
                     }
                 }
 
-                boolean freeMove = self.stats[1] == 1;
-                if (self.mode != 138) {
-                    if (self.offsetX == 0 && self.offsetY == 0) {
+                boolean freeMove = this.stats[1] == 1;
+                if (this.mode != 138) {
+                    if (this.offsetX == 0 && this.offsetY == 0) {
                         movedThisFrame = false;
                     } else {
-                        int[] box = self.bounds;
+                        int[] box = this.bounds;
                         if (freeMove) {
-                            int startX = self.offsetX;
-                            int startY = self.offsetY;
+                            int startX = this.offsetX;
+                            int startY = this.offsetY;
                             // Follow the slope the unit is standing on
-                            if (self.stats[12] == 1) {
-                                if (self.offsetX > 0) {
-                                    self.offsetY = directionVectors[1][1] * self.moveSpeed / 256;
-                                } else if (self.offsetX < 0) {
-                                    self.offsetY = directionVectors[5][1] * self.moveSpeed / 256;
+                            if (this.stats[12] == 1) {
+                                if (this.offsetX > 0) {
+                                    this.offsetY = directionVectors[1][1] * this.moveSpeed / 256;
+                                } else if (this.offsetX < 0) {
+                                    this.offsetY = directionVectors[5][1] * this.moveSpeed / 256;
                                 }
-                            } else if (self.stats[12] == 2) {
-                                if (self.offsetX > 0) {
-                                    self.offsetY = directionVectors[3][1] * self.moveSpeed / 256;
-                                } else if (self.offsetX < 0) {
-                                    self.offsetY = directionVectors[7][1] * self.moveSpeed / 256;
+                            } else if (this.stats[12] == 2) {
+                                if (this.offsetX > 0) {
+                                    this.offsetY = directionVectors[3][1] * this.moveSpeed / 256;
+                                } else if (this.offsetX < 0) {
+                                    this.offsetY = directionVectors[7][1] * this.moveSpeed / 256;
                                 }
                             }
                             // Collision is tried up to four times: the full step, then half of it,
@@ -1953,23 +1935,23 @@ class Unit extends Entity {
                             // Try the full step, then half of it, then each axis on its own
                             while (blocked && attempt < 4) {
                                 if (attempt == 1) {
-                                    self.offsetX = startX >> 1;
-                                    self.offsetY = startY >> 1;
+                                    this.offsetX = startX >> 1;
+                                    this.offsetY = startY >> 1;
                                 } else if (attempt == 2) {
-                                    self.offsetX = 0;
-                                    self.offsetY = startY;
+                                    this.offsetX = 0;
+                                    this.offsetY = startY;
                                 } else if (attempt == 3) {
-                                    self.offsetX = startX;
-                                    self.offsetY = 0;
+                                    this.offsetX = startX;
+                                    this.offsetY = 0;
                                 }
-                                if (self.offsetX == 0 && self.offsetY == 0) {
+                                if (this.offsetX == 0 && this.offsetY == 0) {
                                     attempt++;
                                     continue;
                                 }
-                                Entity.tempBox[0] = box[0] + self.offsetX;
-                                Entity.tempBox[1] = box[1] + self.offsetY;
-                                Entity.tempBox[2] = box[2] + self.offsetX;
-                                Entity.tempBox[3] = box[3] + self.offsetY;
+                                Entity.tempBox[0] = box[0] + this.offsetX;
+                                Entity.tempBox[1] = box[1] + this.offsetY;
+                                Entity.tempBox[2] = box[2] + this.offsetX;
+                                Entity.tempBox[3] = box[3] + this.offsetY;
                                 int[] next = Entity.tempBox;
                                 boolean hitWall;
                                 check:
@@ -1998,7 +1980,7 @@ class Unit extends Entity {
                                             }
                                         }
                                         byte newTile = -1;
-                                        if (self.offsetX > 0) {
+                                        if (this.offsetX > 0) {
                                             for (int n = 0; n < newBottom - newTop + 1; n++) {
                                                 byte oldTile = Collision.tileAt(oldRight, n + oldTop);
                                                 newTile = Collision.tileAt(newRight, n + newTop);
@@ -2018,8 +2000,8 @@ class Unit extends Entity {
                                             // The slope state comes from the last tile checked in
                                             // the leading column. If the leading tile has no
                                             // slope, the state is cleared.
-                                            self.stats[12] = ActorLogic.toGroupIndex(newTile);
-                                        } else if (self.offsetX < 0) {
+                                            this.stats[12] = ActorLogic.toGroupIndex(newTile);
+                                        } else if (this.offsetX < 0) {
                                             for (int n = 0; n < newBottom - newTop + 1; n++) {
                                                 byte oldTile = Collision.tileAt(oldLeft, n + oldTop);
                                                 newTile = Collision.tileAt(newLeft, n + newTop);
@@ -2033,9 +2015,9 @@ class Unit extends Entity {
                                                     break check;
                                                 }
                                             }
-                                            self.stats[12] = ActorLogic.toGroupIndex(newTile);
+                                            this.stats[12] = ActorLogic.toGroupIndex(newTile);
                                         }
-                                        if (self.offsetY > 0) {
+                                        if (this.offsetY > 0) {
                                             for (int n = 0; n < newRight - newLeft + 1; n++) {
                                                 byte oldTile = Collision.tileAt(n + oldLeft, oldBottom);
                                                 byte nextTile = Collision.tileAt(n + newLeft, newBottom);
@@ -2051,7 +2033,7 @@ class Unit extends Entity {
                                                     break check;
                                                 }
                                             }
-                                        } else if (self.offsetY < 0) {
+                                        } else if (this.offsetY < 0) {
                                             for (int n = 0; n < newRight - newLeft + 1; n++) {
                                                 byte oldTile = Collision.tileAt(n + oldLeft, oldTop);
                                                 byte nextTile = Collision.tileAt(n + newLeft, newTop);
@@ -2075,8 +2057,8 @@ class Unit extends Entity {
                                 attempt++;
                             }
                             if (attempt == 3 && blocked) {
-                                self.offsetX = 0;
-                                self.offsetY = 0;
+                                this.offsetX = 0;
+                                this.offsetY = 0;
                             }
                             // movedThisFrame is true when the unit was blocked, not when it moved.
                             // The push check in mode 129 depends on this meaning.
@@ -2085,12 +2067,12 @@ class Unit extends Entity {
                                 // When blocked, the unit slides along the wall one axis at a time,
                                 // using the original intended offsets.
                                 ActorLogic.scanLineTiles(box, false, startX);
-                                self.offsetY = 0;
+                                this.offsetY = 0;
                                 ActorLogic.scanLineTiles(box, true, startY);
-                                self.offsetX = 0;
-                                if (self.offsetX != 0 && self.offsetY != 0) {
-                                    self.offsetX = 0;
-                                    self.offsetY = 0;
+                                this.offsetX = 0;
+                                if (this.offsetX != 0 && this.offsetY != 0) {
+                                    this.offsetX = 0;
+                                    this.offsetY = 0;
                                 }
                             }
                             // Stop when the step would run into a free carried object
@@ -2103,8 +2085,8 @@ class Unit extends Entity {
                                     continue;
                                 }
                                 int[] otherBox = other.bounds;
-                                int[] ownBox = self.bounds;
-                                int[] velocity = GameScreen.makeVector(self.offsetX, self.offsetY);
+                                int[] ownBox = this.bounds;
+                                int[] velocity = GameScreen.makeVector(this.offsetX, this.offsetY);
                                 long enter = Collision.toFixed16(0);
                                 long exit = Collision.toFixed16(1);
                                 int time;
@@ -2185,30 +2167,29 @@ class Unit extends Entity {
                                 collides = true;
                                 break;
                             }
-                            if (collides && (self != GameScreen.player || self.mode != 138)) {
-                                self.resetMotion();
+                            if (collides && (this != GameScreen.player || this.mode != 138)) {
+                                this.resetMotion();
                             }
                             // The player may not leave the camera view
-                            if (self.role == 5) {
+                            if (this.role == 5) {
                                 // The player's position must stay strictly inside the camera area,
                                 // which is 128 by 160 units after toFixed. A step that would leave
                                 // it is cut on that axis only.
-                                if (self.x + self.offsetX <= GameScreen.camera.x
-                                        || self.x + self.offsetX >= GameScreen.camera.x + 1 * MathUtil.toFixed(Math.abs(128))) {
-                                    self.offsetX = 0;
+                                if (this.x + this.offsetX <= GameScreen.camera.x
+                                        || this.x + this.offsetX >= GameScreen.camera.x + 1 * MathUtil.toFixed(Math.abs(128))) {
+                                    this.offsetX = 0;
                                 }
-                                if (!(self.y + self.offsetY > GameScreen.camera.y
-                                        && self.y + self.offsetY < GameScreen.camera.y + 1 * MathUtil.toFixed(Math.abs(160)))) {
-                                    self.offsetY = 0;
+                                if (!(this.y + this.offsetY > GameScreen.camera.y
+                                        && this.y + this.offsetY < GameScreen.camera.y + 1 * MathUtil.toFixed(Math.abs(160)))) {
+                                    this.offsetY = 0;
                                 }
                             }
                         }
-                        self.setX(self.x + self.offsetX);
-                        self.setY(self.y + self.offsetY);
+                        this.setX(this.x + this.offsetX);
+                        this.setY(this.y + this.offsetY);
                     }
                 }
 
-                Entity holder = self;
                 adjacentIndex = -1;
                 // Only the first zone of type 2 that contains the player is used. adjacentIndex is
                 // cleared first, so it stays -1 when there is none.
@@ -2216,7 +2197,7 @@ class Unit extends Entity {
                     Entity zone;
                     if (!Entity.isValid(Entity.entities[Entity.activeIndices[i]])
                             || (zone = (Unit) Entity.entities[Entity.activeIndices[i]]).role != 4 || zone.stats[1] != 2
-                            || !Collision.inBounds(holder.x, holder.y, zone.bounds)) {
+                            || !Collision.inBounds(this.x, this.y, zone.bounds)) {
                         continue;
                     }
                     adjacentIndex = Entity.activeIndices[i];
@@ -2243,12 +2224,12 @@ class Unit extends Entity {
                     break;
                 }
                 // stats[7] counts down to 0 and blocks flinching while it is above 0.
-                self.stats[7] = self.stats[7] > 0 ? self.stats[7] - 1 : 0;
+                this.stats[7] = this.stats[7] > 0 ? this.stats[7] - 1 : 0;
                 // Slow regeneration
-                if (self.health < self.maxHealth && self.health > 0 && self.mode != 131 && GameScreen.frameCount % 8 == 1) {
-                    self.health++;
-                    if (self.health > self.maxHealth) {
-                        self.health = self.maxHealth;
+                if (this.health < this.maxHealth && this.health > 0 && this.mode != 131 && GameScreen.frameCount % 8 == 1) {
+                    this.health++;
+                    if (this.health > this.maxHealth) {
+                        this.health = this.maxHealth;
                     }
                 }
                 break;
@@ -2267,23 +2248,22 @@ class Unit extends Entity {
                 break;
 
             case 8: {
-                Unit self = this;
-                switch (self.mode) {
+                switch (this.mode) {
                     case 0:
                     case 1:
-                        if (self.hit) {
-                            self.health = self.maxHealth;
-                            ActorLogic.setFlags(1, self);
-                            self.hit = false;
+                        if (this.hit) {
+                            this.health = this.maxHealth;
+                            ActorLogic.setFlags(1, this);
+                            this.hit = false;
                             break;
                         }
-                        if (self.isPlaying()) {
-                            ActorLogic.setFlags(0, self);
+                        if (this.isPlaying()) {
+                            ActorLogic.setFlags(0, this);
                         }
                         break;
                     case 2:
-                        if (self.isPlaying()) {
-                            ActorLogic.setFlags(3, self);
+                        if (this.isPlaying()) {
+                            ActorLogic.setFlags(3, this);
                         }
                         break;
                     default:
@@ -2308,19 +2288,17 @@ class Unit extends Entity {
                 }
                 if (!Unit.hideHud) {
                     Graphics graphics = MathUtil.graphics;
-                    Entity self = this;
                     graphics.setColor(65280);
                     // The four arms sit at the combined height plus bounce, in tile units, from
                     // the centre.
-                    MathUtil.fillRect(graphics, self.screenX, self.screenY - (currentHeight + bounceOffset < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(currentHeight + bounceOffset)) - 6, 2, 6);
-                    MathUtil.fillRect(graphics, self.screenX, self.screenY + (currentHeight + bounceOffset < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(currentHeight + bounceOffset)), 2, 6);
-                    MathUtil.fillRect(graphics, self.screenX - (currentHeight + bounceOffset < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(currentHeight + bounceOffset)) - 6, self.screenY, 6, 2);
-                    MathUtil.fillRect(graphics, self.screenX + (currentHeight + bounceOffset < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(currentHeight + bounceOffset)), self.screenY, 6, 2);
+                    MathUtil.fillRect(graphics, this.screenX, this.screenY - (currentHeight + bounceOffset < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(currentHeight + bounceOffset)) - 6, 2, 6);
+                    MathUtil.fillRect(graphics, this.screenX, this.screenY + (currentHeight + bounceOffset < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(currentHeight + bounceOffset)), 2, 6);
+                    MathUtil.fillRect(graphics, this.screenX - (currentHeight + bounceOffset < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(currentHeight + bounceOffset)) - 6, this.screenY, 6, 2);
+                    MathUtil.fillRect(graphics, this.screenX + (currentHeight + bounceOffset < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(currentHeight + bounceOffset)), this.screenY, 6, 2);
                 }
                 return;
             }
             case 4: {
-                Entity self = this;
                 if (serial == lastSerial) {
                     if (hasMark) {
                         GameScreen.hudFlags |= 2;
@@ -2332,7 +2310,7 @@ class Unit extends Entity {
                     }
                     break;
                 }
-                if (GameScreen.pendingIndex > 0 && self.stats[1] != 14) {
+                if (GameScreen.pendingIndex > 0 && this.stats[1] != 14) {
                     GameScreen.hudFlags |= 4;
                     Entity.toScreen(GameScreen.markerX, GameScreen.markerY);
                     Entity.spriteBanks[1].drawFrame(MathUtil.graphics, 10, GameScreen.blinkOn ? 0 : 1,
@@ -2528,7 +2506,6 @@ class Unit extends Entity {
      */
     final void setSpeed(int speed) {
         this.moveSpeed = speed;
-        Unit self = this;
         int scale;
         if (MathUtil.frameDelta >= 100) {
             scale = 100;
@@ -2537,12 +2514,12 @@ class Unit extends Entity {
         }
 
         int step;
-        step = scale * self.moveSpeed * 15 / 1000;
+        step = scale * this.moveSpeed * 15 / 1000;
         if (slotPending) {
             step <<= 1;
         }
-        self.offsetX = directionVectors[self.facing][0] * step / 256;
-        self.offsetY = directionVectors[self.facing][1] * step / 256;
+        this.offsetX = directionVectors[this.facing][0] * step / 256;
+        this.offsetY = directionVectors[this.facing][1] * step / 256;
     }
 
     /**
@@ -2551,17 +2528,16 @@ class Unit extends Entity {
      */
     public final void playHalfDirectionalAnim(int baseAnim, int sub) {
         int raw = baseAnim;
-        Entity self = this;
         int base = raw;
-        if (self.role == 5) {
+        if (this.role == 5) {
             base = ActorLogic.mirrorDirection(raw, slotPending);
         }
         int anim;
 
-        if (self.facing < 5) {
-            anim = base + (self.facing >> 1);
+        if (this.facing < 5) {
+            anim = base + (this.facing >> 1);
         } else {
-            anim = base + (8 - self.facing >> 1);
+            anim = base + (8 - this.facing >> 1);
         }
         int animDir = anim;
         if (this.facing < 5) {
@@ -2577,21 +2553,20 @@ class Unit extends Entity {
      */
     final void playDirectionalAnim(int baseAnim, int sub, boolean loop) {
         int base = baseAnim;
-        Entity self = this;
         if (this.role == 5) {
             base = ActorLogic.mirrorDirection(base, slotPending);
         }
         int anim;
         if (this.facing < 5) {
-            anim = base + self.facing;
+            anim = base + this.facing;
             this.attributes &= -2;
         } else {
-            anim = base + (8 - self.facing);
+            anim = base + (8 - this.facing);
             this.attributes |= 1;
         }
-        self.animator.flags = this.attributes;
+        this.animator.flags = this.attributes;
 
-        self.playAnim(anim, sub, loop);
+        this.playAnim(anim, sub, loop);
     }
 
     final void playDirectional(int value, int sub) {
@@ -2603,15 +2578,14 @@ class Unit extends Entity {
      * it needs an exact match.
      */
     final boolean isInAnim(int anim, int count) {
-        Entity self = this;
         if (this.role == 5 || this.role == 6) {
-            boolean atOrAfter = self.animator.getAnim() >= anim;
-            if (atOrAfter && self.animator.getAnim() < anim + count) {
+            boolean atOrAfter = this.animator.getAnim() >= anim;
+            if (atOrAfter && this.animator.getAnim() < anim + count) {
                 return true;
             }
             return false;
         }
-        if (self.animator.getAnim() == anim) {
+        if (this.animator.getAnim() == anim) {
             return true;
         }
         return false;
@@ -2666,22 +2640,20 @@ class Unit extends Entity {
         }
         ActorLogic.selectTarget(this);
         if (id2 != 0) {
-            Unit self = this;
-            Unit o2 = other;
             if (!Collision.traceLine(
-                    (self.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(self.x)),
-                    (self.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(self.y)),
-                    (o2.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(o2.x)),
-                    ((o2.y - 5) < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs((o2.y - 5))),
+                    (this.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.x)),
+                    (this.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.y)),
+                    (other.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(other.x)),
+                    ((other.y - 5) < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs((other.y - 5))),
                     Entity.tempPoint)) {
                 Entity.tempPoint[0] = (Entity.tempPoint[0] < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(Entity.tempPoint[0]));
                 Entity.tempPoint[1] = (Entity.tempPoint[1] < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(Entity.tempPoint[1]));
                 return;
             }
-            Unit victim = o2;
+            Unit victim = other;
             // An allied player riding something passes the hit on to the mount
-            if (o2 != null && o2.role == 5 && ActorLogic.isInRangeOf(o2, self) && o2.partner != null) {
-                victim = o2.partner;
+            if (other != null && other.role == 5 && ActorLogic.isInRangeOf(other, this) && other.partner != null) {
+                victim = other.partner;
             }
             if (victim != null && (victim.offsetX != 0 || victim.offsetY != 0)) {
                 hitChance = hitChance * 50 / 100;
@@ -2690,7 +2662,7 @@ class Unit extends Entity {
                 hitChance = hitChance * 100 / 100;
             }
             if (MathUtil.randomBetween(0, 100) < hitChance) {
-                victim.receiveHit(self, damage, 1);
+                victim.receiveHit(this, damage, 1);
             }
         }
     }
@@ -2760,44 +2732,43 @@ class Unit extends Entity {
         this.lastTick = GameScreen.frameCount;
         if (this.actionData != null) {
             ActorLogic.moveCreature(15, 1, this);
-            Unit self = this;
-            self.lastFrame = self.animator.getCurrentFrame();
-            Unit target = self.targetActor;
-            if (self.actionData[3] == 1) {
-                self.subState = 2;
-                ActorLogic.moveCreature(0, 1, self);
-                self.lastTick = GameScreen.frameCount;
+            this.lastFrame = this.animator.getCurrentFrame();
+            Unit target = this.targetActor;
+            if (this.actionData[3] == 1) {
+                this.subState = 2;
+                ActorLogic.moveCreature(0, 1, this);
+                this.lastTick = GameScreen.frameCount;
             } else {
-                ActorLogic.applyDamage(self.actionData);
+                ActorLogic.applyDamage(this.actionData);
                 int hitMode = -1;
                 // Striking from behind doubles the damage
-                if (self.facing == target.facing || self.facing == (target.facing + 7) % 8
-                        || self.facing == (target.facing + 1) % 8) {
+                if (this.facing == target.facing || this.facing == (target.facing + 7) % 8
+                        || this.facing == (target.facing + 1) % 8) {
                     hitMode = 0;
                 }
-                self.performAttack(target, hitMode);
+                this.performAttack(target, hitMode);
             }
-            if (self.isPlaying()) {
-                if (Collision.isCooldownReady(self.lastTick, 16)) {
-                    self.moveCheck(3);
+            if (this.isPlaying()) {
+                if (Collision.isCooldownReady(this.lastTick, 16)) {
+                    this.moveCheck(3);
                     return;
                 }
                 boolean again;
-                if (self.fireCheck(3993)) {
+                if (this.fireCheck(3993)) {
                     again = true;
-                } else if (ActorLogic.isFinished(self.actionData)) {
-                    ActorLogic.computeCombatStats(self.actionData);
+                } else if (ActorLogic.isFinished(this.actionData)) {
+                    ActorLogic.computeCombatStats(this.actionData);
                     again = true;
                 } else {
-                    again = !ActorLogic.isDone(self.actionData);
+                    again = !ActorLogic.isDone(this.actionData);
                 }
                 if (again) {
-                    if (Collision.isCooldownReady(self.lastTick, 16)) {
-                        self.moveCheck(3);
+                    if (Collision.isCooldownReady(this.lastTick, 16)) {
+                        this.moveCheck(3);
                         return;
                     }
-                    self.lastFrame = -1;
-                    ActorLogic.moveCreature(15, 1, self);
+                    this.lastFrame = -1;
+                    ActorLogic.moveCreature(15, 1, this);
                 }
             }
         }
@@ -2841,9 +2812,8 @@ class Unit extends Entity {
      * step. A blocked cell stops movement without clearing the offsets.
      */
     public final void stepFrame() {
-        Unit self = this;
-        if (Math.abs(self.offsetX) < 4 && Math.abs(self.offsetY) < 4 || self.stats[5] >= 1) {
-            self.resetMotion();
+        if (Math.abs(this.offsetX) < 4 && Math.abs(this.offsetY) < 4 || this.stats[5] >= 1) {
+            this.resetMotion();
         }
 
         if (SceneLogic.isCellClear(GameScreen.cellMap,
@@ -2852,9 +2822,9 @@ class Unit extends Entity {
             setX(x + offsetX);
             setY(y + offsetY);
         }
-        self.offsetX /= 2;
-        self.offsetY /= 2;
-        self.stats[5]++;
+        this.offsetX /= 2;
+        this.offsetY /= 2;
+        this.stats[5]++;
     }
 
     /**
