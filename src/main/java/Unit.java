@@ -189,7 +189,6 @@ class Unit extends Entity {
             return;
         }
         this.attackMode = mode;
-        int delta = amount;
         // A player hit is ignored during the cooldown or while paused. Otherwise damage is added
         // to stats[13], which the flinch rule reads.
         if (this.role == 5) {
@@ -197,15 +196,15 @@ class Unit extends Entity {
                 return;
             }
             DamageFlash.frames = 5;
-            this.stats[13] += delta;
+            this.stats[13] += amount;
         }
         if ((this.role == 5 || this.role == 6) && this.health > 0) {
-            this.health -= delta;
+            this.health -= amount;
             if (this.health <= 0) {
                 this.health = 0;
             }
             // A negative amount raises health without marking a hit.
-            if (delta >= 0) {
+            if (amount >= 0) {
                 this.hit = true;
             }
         }
@@ -276,9 +275,7 @@ class Unit extends Entity {
         }
         this.mode = 128;
         if (this.health > 0) {
-            int direction = -1;
-            int zero = 0;
-            this.playDirectionalAnim(zero, direction, false);
+            this.playDirectionalAnim(0, -1, false);
         }
         // Offsets are cleared after the idle animation so the unit stands still at walking speed.
         this.offsetX = 0;
@@ -291,9 +288,8 @@ class Unit extends Entity {
      * every case sees the new mode.
      */
     final void setState(int newMode) {
-        int next = newMode;
         this.previousState = this.mode;
-        this.mode = next;
+        this.mode = newMode;
         switch (this.mode) {
             case 1: {
                 this.resetMotion();
@@ -572,11 +568,10 @@ class Unit extends Entity {
                                         break;
                                     }
                                     int id = this.actionData[0];
-                                    int zero = 0;
                                     // The action reaches its stat range minus a random amount up
                                     // to 20480 along the facing. The path is then traced for
                                     // collision.
-                                    int reach = MathUtil.randomBetween(-20480, zero + 1) + unitStats[id][5];
+                                    int reach = MathUtil.randomBetween(-20480, 1) + unitStats[id][5];
                                     int newX = ActorLogic.applyTypeAdd(this.x, this.facing, reach);
                                     int newY = ActorLogic.applyTypeSub(this.y, this.facing, reach);
                                     GameScreen.isPathClear(
@@ -1373,13 +1368,12 @@ class Unit extends Entity {
                                     }
 
                                     if (slotPending) {
-                                        int cur = this.facing;
                                         int cand = best;
-                                        int curNorm = cur;
+                                        int curNorm = this.facing;
                                         // Diagonals are folded onto the vertical axis (1/7 to 0,
                                         // 3/5 to 4). Two directions then differ by 0 or 4 exactly
                                         // when no turn between axes is needed.
-                                        if (cur == 1 || curNorm == 7) {
+                                        if (curNorm == 1 || curNorm == 7) {
                                             curNorm = 0;
                                         } else if (curNorm == 3 || curNorm == 5) {
                                             curNorm = 4;
@@ -1607,16 +1601,14 @@ class Unit extends Entity {
                                 break;
                             }
                             this.stats[4] = 0;
-                            Unit aTarget = this.target;
-                            Unit other = aTarget;
-                            if (aTarget == null) {
+                            Unit other = this.target;
+                            if (other == null) {
                                 other = dummyTarget;
                             }
                             int id = equipped[0];
-                            int baseDmg;
                             // Base damage is scaled by a tenth-step modifier. Example: base 20
                             // with modifier 5 gives (200 + 5) / 10 = 20 after integer division.
-                            int dmg = ((baseDmg = unitStats[id][2]) * 10 + GameScreen.upgrades[equipped[0]]) / 10;
+                            int dmg = (unitStats[id][2] * 10 + GameScreen.upgrades[equipped[0]]) / 10;
                             int critical = 0;
                             if (this.isNewHitFrame() && ActorLogic.applyDamage(equipped)) {
                                 GameScreen.countRefresh = true;
@@ -2462,8 +2454,7 @@ class Unit extends Entity {
         switch (eventType) {
             case 10: {
                 solid = value == 1;
-                int role1;
-                if (((role1 = this.role) == 6 ? 1 : 0) != 0
+                if ((this.role == 6 ? 1 : 0) != 0
                         && !this.ready) {
                     this.finishTransform();
                 }
@@ -2527,10 +2518,9 @@ class Unit extends Entity {
      * gives baseAnim + 1 with the mirror bit set.
      */
     public final void playHalfDirectionalAnim(int baseAnim, int sub) {
-        int raw = baseAnim;
-        int base = raw;
+        int base = baseAnim;
         if (this.role == 5) {
-            base = ActorLogic.mirrorDirection(raw, slotPending);
+            base = ActorLogic.mirrorDirection(baseAnim, slotPending);
         }
         int anim;
 
@@ -2539,13 +2529,12 @@ class Unit extends Entity {
         } else {
             anim = base + (8 - this.facing >> 1);
         }
-        int animDir = anim;
         if (this.facing < 5) {
             this.attributes &= -2;
         } else {
             this.attributes |= 1;
         }
-        this.setAnimation(animDir, sub);
+        this.setAnimation(anim, sub);
     }
 
     /**
@@ -2607,13 +2596,11 @@ class Unit extends Entity {
      * Adds up the frame times of anim in this unit's image set.
      */
     final int frameDuration(int anim) {
-        ImageBank set = Entity.spriteBanks[this.renderMode];
-        int id = anim;
-        ImageBank set1 = set;
+        ImageBank bank = Entity.spriteBanks[this.renderMode];
         int total = 0;
-        int frames = set1.getFrameCount(id);
+        int frames = bank.getFrameCount(anim);
         for (int i = 0; i < frames; i++) {
-            total += set1.getFrameTime(id, i);
+            total += bank.getFrameTime(anim, i);
         }
         return total;
     }
@@ -2627,10 +2614,9 @@ class Unit extends Entity {
         if ((action = this.role == 5 ? equipped : this.actionData) == null) {
             return;
         }
-        int id2;
-        int row = id2 = action[0];
-        int damage = unitStats[row][2];
-        int hitChance = unitStats[id2][8];
+        int id = action[0];
+        int damage = unitStats[id][2];
+        int hitChance = unitStats[id][8];
         switch (hitMode) {
             case 0:
                 damage = damage * 200 / 100;
@@ -2639,7 +2625,7 @@ class Unit extends Entity {
                 break;
         }
         ActorLogic.selectTarget(this);
-        if (id2 != 0) {
+        if (id != 0) {
             if (!Collision.traceLine(
                     (this.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.x)),
                     (this.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.y)),
@@ -2798,10 +2784,8 @@ class Unit extends Entity {
     private void moveTo(int strength) {
         int[] away;
         Collision.normalizeVector(away = GameScreen.subtractVectors(new int[]{this.x, this.y}, new int[]{lastAttacker.x, lastAttacker.y}));
-        int[] pos = away;
-        int offset = strength;
-        pos[0] = offset * pos[0] >> 8;
-        pos[1] = offset * pos[1] >> 8;
+        away[0] = strength * away[0] >> 8;
+        away[1] = strength * away[1] >> 8;
         this.offsetX = away[0];
         this.offsetY = away[1];
         this.stats[5] = 0;
