@@ -130,8 +130,8 @@ class Unit extends Entity {
                         {0, 10, 200, 0x2, 0x3E7, 0xD000, 256, 0x5, 100},
                         {0x2, 0x1, 0x14, 0xF, 0x2710, 0xE000, 256, 0x19, 0x28}
                 };
-        walkSpeed = 1 * MathUtil.toFixed(Math.abs(4));
-        runSpeed = 1 * MathUtil.toFixed(Math.abs(5));
+        walkSpeed = MathUtil.toFixed(4);
+        runSpeed = MathUtil.toFixed(5);
         scanOrder = new int[]{1, 3, 5, 7, 0, 2, 4, 6};
         slotReady = new boolean[3];
         slotCooldowns = new int[3];
@@ -143,11 +143,11 @@ class Unit extends Entity {
         retargetTimer = 0;
         lastAttacker = null;
         recentStates = new int[100];
-        stepTicks = 1 * MathUtil.toFixed(Math.abs(5));
-        longCooldown = 1 * MathUtil.toFixed(Math.abs(50));
-        shortStep = 1 * MathUtil.toFixed(Math.abs(10));
-        smallStep = 1 * MathUtil.toFixed(Math.abs(2));
-        maxSpeed = 1 * MathUtil.toFixed(Math.abs(6));
+        stepTicks = MathUtil.toFixed(5);
+        longCooldown = MathUtil.toFixed(50);
+        shortStep = MathUtil.toFixed(10);
+        smallStep = MathUtil.toFixed(2);
+        maxSpeed = MathUtil.toFixed(6);
         trackedA = -1;
         trackedB = -1;
         trackedC = -1;
@@ -1029,7 +1029,7 @@ class Unit extends Entity {
                 this.stats[1] = values[9];
                 this.stats[2] = values[12];
                 this.facing = this.stats[1];
-                result = 0 | 1 << this.stats[2];
+                result = 1 << this.stats[2];
                 this.attributes = this.stats[0];
                 if (values[14] > 0) {
                     this.setFlag(67108864);
@@ -1422,7 +1422,7 @@ class Unit extends Entity {
                                                         }
                                                         if (cell == x1) {
                                                             box[1] -= 8;
-                                                            this.moveBy(this.x, this.y - 1 * MathUtil.toFixed(Math.abs(8)));
+                                                            this.moveBy(this.x, this.y - MathUtil.toFixed(8));
                                                             noRoom = false;
                                                         } else {
                                                             noRoom = true;
@@ -1435,7 +1435,7 @@ class Unit extends Entity {
                                                     }
                                                     if (cell == x1) {
                                                         box[3] += 8;
-                                                        this.moveBy(this.x, this.y + 1 * MathUtil.toFixed(Math.abs(8)));
+                                                        this.moveBy(this.x, this.y + MathUtil.toFixed(8));
                                                         noRoom = false;
                                                     } else {
                                                         noRoom = true;
@@ -1464,7 +1464,7 @@ class Unit extends Entity {
                                                         }
                                                         if (cell == y1) {
                                                             box[0] -= 8;
-                                                            this.moveBy(this.x - 1 * MathUtil.toFixed(Math.abs(8)), this.y);
+                                                            this.moveBy(this.x - MathUtil.toFixed(8), this.y);
                                                             noRoom = false;
                                                         } else {
                                                             noRoom = true;
@@ -1477,7 +1477,7 @@ class Unit extends Entity {
                                                     }
                                                     if (cell == y1) {
                                                         box[2] += 8;
-                                                        this.moveBy(this.x + 1 * MathUtil.toFixed(Math.abs(8)), this.y);
+                                                        this.moveBy(this.x + MathUtil.toFixed(8), this.y);
                                                         noRoom = false;
                                                     } else {
                                                         noRoom = true;
@@ -2168,11 +2168,11 @@ class Unit extends Entity {
                                 // which is 128 by 160 units after toFixed. A step that would leave
                                 // it is cut on that axis only.
                                 if (this.x + this.offsetX <= GameScreen.camera.x
-                                        || this.x + this.offsetX >= GameScreen.camera.x + 1 * MathUtil.toFixed(Math.abs(128))) {
+                                        || this.x + this.offsetX >= GameScreen.camera.x + MathUtil.toFixed(128)) {
                                     this.offsetX = 0;
                                 }
                                 if (!(this.y + this.offsetY > GameScreen.camera.y
-                                        && this.y + this.offsetY < GameScreen.camera.y + 1 * MathUtil.toFixed(Math.abs(160)))) {
+                                        && this.y + this.offsetY < GameScreen.camera.y + MathUtil.toFixed(160))) {
                                     this.offsetY = 0;
                                 }
                             }
