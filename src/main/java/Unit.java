@@ -2760,8 +2760,8 @@ class Unit extends Entity {
         }
     }
 
-    private void moveCheck(int value) {
-        this.subState = value;
+    private void moveCheck(int newSubState) {
+        this.subState = newSubState;
         switch (this.subState) {
             case 3:
                 ActorLogic.moveCreature(0, 1, this);
