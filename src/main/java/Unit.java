@@ -447,11 +447,11 @@ class Unit extends Entity {
                                 ActorLogic.moveCreature(20, 1, this);
                                 break;
                             case 1:
-                                this.moveTo(5120);
+                                this.knockBack(5120);
                                 ActorLogic.moveCreature(20, 1, this);
                                 break;
                             case 2:
-                                this.moveTo(5120);
+                                this.knockBack(5120);
                                 ActorLogic.moveCreature(20, 1, this);
                                 break;
                             default:
@@ -474,7 +474,7 @@ class Unit extends Entity {
                         case 1: {
                             if (this.engageCheck()) {
                                 this.targetActor = this.nearTarget;
-                                if (this.attackTarget(this.targetActor, true)) {
+                                if (this.canAttack(this.targetActor, true)) {
                                     this.changeState(6);
                                 }
                             }
@@ -491,9 +491,9 @@ class Unit extends Entity {
                                         // subState 1 means the target is within the close range
                                         // with a clear line. In that case the unit fights in melee
                                         // instead of using its action.
-                                        this.subState = this.fireCheck(3993) ? 1 : 0;
+                                        this.subState = this.hasCloseLineOfSight(3993) ? 1 : 0;
                                         if (this.subState == 0) {
-                                            if (this.attackTarget(this.targetActor, true)) {
+                                            if (this.canAttack(this.targetActor, true)) {
                                                 if (this.actionTimer < 30) {
                                                     this.engage();
                                                 } else {
@@ -515,7 +515,7 @@ class Unit extends Entity {
                                                     this.targetActor.receiveHit(this, 20, 0);
                                                 }
                                             } else if (this.isPlaying()) {
-                                                this.moveCheck(3);
+                                                this.enterSubState(3);
                                             }
                                         }
                                         break;
@@ -547,7 +547,7 @@ class Unit extends Entity {
                                             this.x, this.y);
                                     ActorLogic.moveCreature(0, 1, this);
                                     if (Collision.isCooldownReady(this.lastTick, 24)) {
-                                        this.moveCheck(0);
+                                        this.enterSubState(0);
                                     }
                                     break;
                                 }
@@ -644,7 +644,7 @@ class Unit extends Entity {
                         case 5: {
                             if (this.engageCheck()) {
                                 this.targetActor = this.nearTarget;
-                                if (this.attackTarget(this.targetActor, true)) {
+                                if (this.canAttack(this.targetActor, true)) {
                                     this.changeState(2);
                                 }
                             }
@@ -791,7 +791,7 @@ class Unit extends Entity {
      * Only units of a different type can be attacked. A creature that is not at the close
      * line-of-sight range needs its action ready and the target within the stat range.
      */
-    private boolean attackTarget(Unit other, boolean allowSelector) {
+    private boolean canAttack(Unit other, boolean allowSelector) {
         boolean result;
         if (result = other != null && !ActorLogic.matchesType(other.role, role)) {
             switch (this.role) {
@@ -799,7 +799,7 @@ class Unit extends Entity {
                     if (!Entity.isActive(this, 0, 0)) {
                         return false;
                     }
-                    if (fireCheck(3993)) {
+                    if (hasCloseLineOfSight(3993)) {
                         result = true;
                         break;
                     }
@@ -862,12 +862,12 @@ class Unit extends Entity {
                 // only on entering the state or while the hit anim is still playing.
                 if (this.attackMode == 1) {
                     if (this.previousState != 3) {
-                        this.moveTo(1792);
+                        this.knockBack(1792);
                         ActorLogic.moveCreature(25, 1, this);
                         break;
                     }
                     if (this.isInAnim(25, 5)) {
-                        this.moveTo(1792);
+                        this.knockBack(1792);
                         ActorLogic.moveCreature(25, 1, this);
                     }
                     break;
@@ -895,7 +895,7 @@ class Unit extends Entity {
      * Uses a fixed squared range of 3993 together with a tile line check, and only toward targets
      * on the same layer or a higher one.
      */
-    private boolean fireCheck(int range) {
+    private boolean hasCloseLineOfSight(int range) {
         if (!ActorLogic.isActiveUnit(this.targetActor)) {
             return false;
         }
@@ -2703,7 +2703,7 @@ class Unit extends Entity {
             return;
         }
         if (ActorLogic.tryAdvance(actionData, role)) {
-            this.moveCheck(0);
+            this.enterSubState(0);
         }
     }
 
@@ -2736,11 +2736,11 @@ class Unit extends Entity {
             }
             if (this.isPlaying()) {
                 if (Collision.isCooldownReady(this.lastTick, 16)) {
-                    this.moveCheck(3);
+                    this.enterSubState(3);
                     return;
                 }
                 boolean again;
-                if (this.fireCheck(3993)) {
+                if (this.hasCloseLineOfSight(3993)) {
                     again = true;
                 } else if (ActorLogic.isFinished(this.actionData)) {
                     ActorLogic.computeCombatStats(this.actionData);
@@ -2750,7 +2750,7 @@ class Unit extends Entity {
                 }
                 if (again) {
                     if (Collision.isCooldownReady(this.lastTick, 16)) {
-                        this.moveCheck(3);
+                        this.enterSubState(3);
                         return;
                     }
                     this.lastFrame = -1;
@@ -2760,7 +2760,7 @@ class Unit extends Entity {
         }
     }
 
-    private void moveCheck(int newSubState) {
+    private void enterSubState(int newSubState) {
         this.subState = newSubState;
         switch (this.subState) {
             case 3:
@@ -2781,7 +2781,7 @@ class Unit extends Entity {
      * Offsets point along the normalised direction between the unit and lastAttacker, scaled by
      * strength / 256. lastAttacker must not be null.
      */
-    private void moveTo(int strength) {
+    private void knockBack(int strength) {
         int[] away;
         Collision.normalizeVector(away = GameScreen.subtractVectors(new int[]{this.x, this.y}, new int[]{lastAttacker.x, lastAttacker.y}));
         away[0] = strength * away[0] >> 8;
