@@ -1973,9 +1973,9 @@ class Unit extends Entity {
                                         }
                                         byte newTile = -1;
                                         if (this.offsetX > 0) {
-                                            for (int n = 0; n < newBottom - newTop + 1; n++) {
-                                                byte oldTile = Collision.tileAt(oldRight, n + oldTop);
-                                                newTile = Collision.tileAt(newRight, n + newTop);
+                                            for (int i = 0; i < newBottom - newTop + 1; i++) {
+                                                byte oldTile = Collision.tileAt(oldRight, i + oldTop);
+                                                newTile = Collision.tileAt(newRight, i + newTop);
                                                 // A step that leaves a slope tile onto a different
                                                 // slope, or onto tile 31, is blocked. Entering a
                                                 // slope straight from tile 22 is also blocked.
@@ -1994,9 +1994,9 @@ class Unit extends Entity {
                                             // slope, the state is cleared.
                                             this.stats[12] = ActorLogic.toGroupIndex(newTile);
                                         } else if (this.offsetX < 0) {
-                                            for (int n = 0; n < newBottom - newTop + 1; n++) {
-                                                byte oldTile = Collision.tileAt(oldLeft, n + oldTop);
-                                                newTile = Collision.tileAt(newLeft, n + newTop);
+                                            for (int i = 0; i < newBottom - newTop + 1; i++) {
+                                                byte oldTile = Collision.tileAt(oldLeft, i + oldTop);
+                                                newTile = Collision.tileAt(newLeft, i + newTop);
                                                 if (ActorLogic.isSlopeTile(oldTile) && oldTile != newTile
                                                         && (ActorLogic.isSlopeTile(newTile) || newTile == 31)) {
                                                     hitWall = true;
@@ -2010,9 +2010,9 @@ class Unit extends Entity {
                                             this.stats[12] = ActorLogic.toGroupIndex(newTile);
                                         }
                                         if (this.offsetY > 0) {
-                                            for (int n = 0; n < newRight - newLeft + 1; n++) {
-                                                byte oldTile = Collision.tileAt(n + oldLeft, oldBottom);
-                                                byte nextTile = Collision.tileAt(n + newLeft, newBottom);
+                                            for (int i = 0; i < newRight - newLeft + 1; i++) {
+                                                byte oldTile = Collision.tileAt(i + oldLeft, oldBottom);
+                                                byte nextTile = Collision.tileAt(i + newLeft, newBottom);
                                                 if (ActorLogic.isSlopeTile(oldTile) && oldTile != nextTile
                                                         && (ActorLogic.isSlopeTile(nextTile) || nextTile == 31)) {
                                                     hitWall = true;
@@ -2026,9 +2026,9 @@ class Unit extends Entity {
                                                 }
                                             }
                                         } else if (this.offsetY < 0) {
-                                            for (int n = 0; n < newRight - newLeft + 1; n++) {
-                                                byte oldTile = Collision.tileAt(n + oldLeft, oldTop);
-                                                byte nextTile = Collision.tileAt(n + newLeft, newTop);
+                                            for (int i = 0; i < newRight - newLeft + 1; i++) {
+                                                byte oldTile = Collision.tileAt(i + oldLeft, oldTop);
+                                                byte nextTile = Collision.tileAt(i + newLeft, newTop);
                                                 if (ActorLogic.isSlopeTile(oldTile) && oldTile != nextTile
                                                         && (ActorLogic.isSlopeTile(nextTile) || nextTile == 31)) {
                                                     hitWall = true;
