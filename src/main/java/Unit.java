@@ -78,8 +78,8 @@ class Unit extends Entity {
     static int nearestTarget;
     static short markOffset;
     static short markPos;
-    static short markStep;
-    static short markHit;
+    static short cursorPos;
+    static short cursorStep;
     static boolean inTarget;
     static short hudOffset;
     static boolean slotPending;
@@ -89,7 +89,7 @@ class Unit extends Entity {
     public static int[] lastSeen;
     public static int visibleCount;
     private int actionTimer;
-    static short blockCounter;
+    static short killCount;
     // Frames spent in a type-2 zone with stats[8] > 2; kept apart from the kill count above.
     static short alarmCounter;
     public short stuckTicks = 0;
@@ -163,7 +163,7 @@ class Unit extends Entity {
         chargeMax = 2;
         previousSelected = null;
         lastSeen = new int[2];
-        blockCounter = 0;
+        killCount = 0;
         alarmCounter = 0;
         // This is a 3 by 3 grid of input directions, indexed by (dy + 1) * 3 + (dx + 1). Each
         // entry gives an index into directionVectors. The centre is -1, meaning no direction.
@@ -462,7 +462,7 @@ class Unit extends Entity {
                         // Only creatures with serial below 1000 count toward the zone counter that
                         // unlocks type-14 zones.
                         if (this.serial < 1000) {
-                            blockCounter++;
+                            killCount++;
                         }
                     }
                     this.emoteTimer = this.frameDuration(this.animator.getAnim());
@@ -1133,18 +1133,18 @@ class Unit extends Entity {
                         this.moveBy(followed.x - (this.stats[2] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(this.stats[2] >> 1)),
                                 followed.y - (this.stats[3] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(this.stats[3] >> 1)));
                     }
-                    // A type-14 zone stays inactive until blockCounter reaches stats[11] (default
+                    // A type-14 zone stays inactive until killCount reaches stats[11] (default
                     // 3). It then becomes type 1 and the counter resets.
                     if (this.stats[1] == 14) {
                         int limit = 3;
                         if (this.stats[11] > 0) {
                             limit = this.stats[11];
                         }
-                        if (blockCounter != limit) {
+                        if (killCount != limit) {
                             break;
                         }
                         this.stats[1] = 1;
-                        blockCounter = 0;
+                        killCount = 0;
                     }
                     if (this.stats[5] > 0) {
                         Entity targetEnt;
@@ -2202,7 +2202,7 @@ class Unit extends Entity {
                             // The target window starts at 2 + 2 * (frame % 7), somewhere between 2
                             // and 14 on the 29-wide bar.
                             markPos = (short) (2 + (GameScreen.frameCount % 7 << 1));
-                            markStep = -1;
+                            cursorPos = -1;
                         }
                         // While a zone with stats[8] > 2 is occupied, every 60th frame raises the
                         // alarm and runs that zone's AI. Leaving such a zone resets the counter.
@@ -2330,12 +2330,12 @@ class Unit extends Entity {
                             int barX = screenX - 14;
                             // The cursor bounces between 1 and about 27 in steps of 2. The shot is
                             // on target while the cursor is within 4 of markPos.
-                            if (markStep > 27) {
-                                markHit = -2;
-                            } else if (markStep < 1) {
-                                markHit = 2;
+                            if (cursorPos > 27) {
+                                cursorStep = -2;
+                            } else if (cursorPos < 1) {
+                                cursorStep = 2;
                             }
-                            markStep += markHit;
+                            cursorPos += cursorStep;
                             graphics.setColor(16711680);
                             MathUtil.fillRect(graphics, barX, barY, 29, 3);
                             graphics.setColor(0);
@@ -2344,12 +2344,12 @@ class Unit extends Entity {
                                 graphics.setColor(16510981);
                                 MathUtil.fillRect(graphics, barX + markPos, barY, 4, 3);
                             }
-                            if (markStep >= markPos && markStep <= markPos + 4) {
+                            if (cursorPos >= markPos && cursorPos <= markPos + 4) {
                                 inTarget = true;
                             } else {
                                 inTarget = false;
                             }
-                            int cursorX = barX + markStep;
+                            int cursorX = barX + cursorPos;
                             // hudOffset spreads the crosshair arms after an interaction, then
                             // shrinks by 1 each frame until it reaches 0.
                             short spread = hudOffset;
