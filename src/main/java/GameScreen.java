@@ -3879,21 +3879,21 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		super.launch();
 	}
 
-	protected final void onShow() 
+	protected final void onPause() 
 	{
 		// The hidden flag makes this run once per hide cycle. Sounds stop and input is suspended
-		// until onHide clears the flag.
+		// until onResume clears the flag.
 		if (!hidden) 
 		{
 			hidden = true;
 			SceneLogic.stopSounds();
 			InputKeys.setSuspended(true);
 			MathUtil.resetKeys();
-			super.onShow();
+			super.onPause();
 		}
 	}
 
-	protected final void onHide() 
+	protected final void onResume() 
 	{
 		if (hidden) 
 		{
@@ -3903,7 +3903,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 			repaintFlag = true;
 			InputKeys.setSuspended(false);
 			MathUtil.resetKeys();
-			super.onHide();
+			super.onResume();
 		}
 	}
 

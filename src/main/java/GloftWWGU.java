@@ -17,13 +17,13 @@ public class GloftWWGU extends MIDlet {
 
         // Runs on every start, including resume after a pause; the game object is built only once,
         // on the first call.
-        game.onHide();
+        game.onResume();
     }
 
     public void pauseApp() {
         try {
             // Exceptions are swallowed so a failure here cannot escape pauseApp.
-            game.onShow();
+            game.onPause();
         } catch (Exception e) {
         }
     }

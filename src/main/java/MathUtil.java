@@ -120,23 +120,23 @@ public class MathUtil extends Canvas implements Runnable {
         }
     }
 
-    /** Pauses the frame loop (named the other way round, see GameScreen). */
-    protected void onShow() {
+    /** Pauses the frame loop. */
+    protected void onPause() {
         suspended = true;
     }
 
     /** Resumes the frame loop; the first frame after a pause gets a small frameDelta. */
-    protected void onHide() {
+    protected void onResume() {
         lastFrameStart = System.currentTimeMillis();
         suspended = false;
     }
 
     protected void hideNotify() {
-        onShow();
+        onPause();
     }
 
     protected void showNotify() {
-        onHide();
+        onResume();
     }
 
     void gameLoop() {
