@@ -147,7 +147,7 @@ public final class ActorLogic extends Unit {
         return state[3] == 0 && state[5] == 0;
     }
 
-    static void findTarget() {
+    static void resetSlots() {
         for (int i = 0; i < 3; i++) {
             slotReady[i] = false;
             slotCooldowns[i] = 0;
@@ -336,7 +336,7 @@ public final class ActorLogic extends Unit {
         return false;
     }
 
-    static boolean sameKindGroup(Entity a, Entity b) {
+    static boolean sameFacingGroup(Entity a, Entity b) {
         // Directions 0 and 4 form one group and the rest form the other; any other value matches
         // nothing.
         switch (a.facing) {
@@ -368,7 +368,7 @@ public final class ActorLogic extends Unit {
         return false;
     }
 
-    static void flagNextTarget(Unit self) {
+    static void mergeNextMember(Unit self) {
         // Scans slots 2 then 1; slot 0 is never picked.
         for (int i = 2; i > 0; i--) {
             if (GameScreen.partyIds[i] == -1 || i == GameScreen.activeMember) {
@@ -681,7 +681,7 @@ public final class ActorLogic extends Unit {
         return 0;
     }
 
-    static void isNearPlayer() {
+    static void restoreSlots() {
         // Restore slot state only if a mask was saved; a zero mask leaves the current values.
         if (GameScreen.savedMode > 0) {
             for (int i = 0; i < 3; i++) {
@@ -873,7 +873,7 @@ public final class ActorLogic extends Unit {
         return target;
     }
 
-    public static void findNearestEnemy(Unit self) {
+    public static void findOverlappingMember(Unit self) {
         nearestSlot = -1;
         self.updateBounds();
         for (int i = 0; i < 3; i++) {
@@ -1097,7 +1097,7 @@ public final class ActorLogic extends Unit {
         return false;
     }
 
-    static boolean tryFireAt(Unit self) {
+    static boolean tryJumpOver(Unit self) {
         int dx = 0;
         int dy = 0;
         int facing;
@@ -1114,7 +1114,7 @@ public final class ActorLogic extends Unit {
         final int tileX = (self.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.x)) / 8;
         final int tileY = (self.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(self.y)) / 8;
         if (!GameScreen.tileTypeInMask(tileX, tileY, 64)
-            || !Collision.isDirectionOpen(self.facing)
+            || !Collision.isDirectionHeld(self.facing)
             || System.currentTimeMillis() - MathUtil.lastTime < 420L) {
             return false;
         }
@@ -1174,7 +1174,7 @@ public final class ActorLogic extends Unit {
         return landingFound;
     }
 
-    static void updateAi(Unit self) {
+    static void enterTrigger(Unit self) {
         if (GameScreen.screenType == 2) {
             return;
         }
@@ -1288,7 +1288,7 @@ public final class ActorLogic extends Unit {
                     self.mode &= ~4;
                 }
                 if (move && self.stats[6] > 0) {
-                    SceneLogic.sendToSprite(self.stats[6], self.stats[7], self.stats[8], self.stats[9]);
+                    SceneLogic.sendToEntity(self.stats[6], self.stats[7], self.stats[8], self.stats[9]);
                     return;
                 }
                 GameScreen.activeDialog = null;
@@ -1301,7 +1301,7 @@ public final class ActorLogic extends Unit {
         switch (event) {
             case 10:
                 self.mode &= ~4;
-                updateAi(self);
+                enterTrigger(self);
                 break;
 
             case 11:
@@ -1370,7 +1370,7 @@ public final class ActorLogic extends Unit {
         int i;
         Unit other;
         if (nearestSlot > -1) {
-            // findNearestEnemy sets nearestSlot only to -1 or 0..2, so this merge branch runs only
+            // findOverlappingMember sets nearestSlot only to -1 or 0..2, so this merge branch runs only
             // if it is set elsewhere.
             if (nearestSlot > 3 && nearestTarget != -1) {
                 GameScreen.activeMember = -1;

@@ -403,14 +403,14 @@ public final class Collision extends GameScreen {
         return (byte) (bits | value << shift);
     }
 
-    static void drawStatusPip(Graphics g, int x, int y, int item) {
+    static void drawItemPip(Graphics g, int x, int y, int item) {
         int color = (item == 3) ? 13205264 : 10245640;
         g.setColor(color);
         MathUtil.fillRect(g, x + 1, y - 4, 2, 3);
         MathUtil.fillRect(g, x, y - 4 + 3, 4, 6);
     }
 
-    static void drawStatusIcon(Graphics g, int x, int y, int item) {
+    static void drawItemIcon(Graphics g, int x, int y, int item) {
         if (item < 3) {
             if (item == 1) {
                 GameScreen.imageBanks[4].drawFrame(g, 1, x, y, 0);
@@ -418,7 +418,7 @@ public final class Collision extends GameScreen {
                 GameScreen.imageBanks[4].drawFrame(g, 2, x, y, 0);
             }
         } else {
-            drawStatusPip(g, x, y, item);
+            drawItemPip(g, x, y, item);
         }
     }
 
@@ -450,7 +450,7 @@ public final class Collision extends GameScreen {
         }
     }
 
-    static void drawPlayerArrow() {
+    static void drawTargetArrow() {
         if (GameScreen.screenType == 2) {
             return;
         }
@@ -570,7 +570,7 @@ public final class Collision extends GameScreen {
         // Units with tick 1001 that have died flag the next target before their health is reset to
         // 100.
         if (unit.health <= 0 && unit.serial == 1001) {
-            ActorLogic.flagNextTarget(unit);
+            ActorLogic.mergeNextMember(unit);
         }
         unit.health = 100;
         unit.moveBy(spawnX, spawnY);
@@ -595,7 +595,7 @@ public final class Collision extends GameScreen {
         }
     }
 
-    public static void applyFrameState() {
+    public static void applySavedState() {
         GameScreen.boostLevel = GameScreen.savedStage;
         GameScreen.scoreTotal = GameScreen.savedGold;
         GameScreen.player.moveBy(((GameScreen.savedSkill < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedSkill)), ((GameScreen.savedAttachment < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedAttachment)));
@@ -618,7 +618,7 @@ public final class Collision extends GameScreen {
         if (GameScreen.leaderActive) {
             GameScreen.recoverState = 0;
             if (Unit.nearestTarget > -1) {
-                ActorLogic.flagNextTarget((Unit) Entity.entities[Unit.nearestTarget]);
+                ActorLogic.mergeNextMember((Unit) Entity.entities[Unit.nearestTarget]);
             }
         }
         if (GameScreen.activeMember != -1 || Unit.slotPending) {
@@ -648,7 +648,7 @@ public final class Collision extends GameScreen {
     static void saveFrameState() {
         GameScreen.savedStage = GameScreen.boostLevel;
         GameScreen.savedGold = GameScreen.scoreTotal;
-        // A negative target index is saved as 3, and applyFrameState turns 3 back into -1.
+        // A negative target index is saved as 3, and applySavedState turns 3 back into -1.
         GameScreen.savedMember = (byte) ((GameScreen.activeMember < 0) ? 3 : GameScreen.activeMember);
         GameScreen.savedMode = 0;
         for (int i = 0; i < 3; ++i) {
@@ -706,26 +706,26 @@ public final class Collision extends GameScreen {
         return 17;
     }
 
-    public static boolean isDirectionOpen(int direction) {
+    public static boolean isDirectionHeld(int direction) {
         switch (direction) {
             case 0:
-                return isTileBlocked(0);
+                return isActionKeyDown(0);
             case 1:
                 // A diagonal counts as held either through its own key or through both of its
                 // neighbouring directions.
-                return MathUtil.isKeyDown(9) || (isTileBlocked(0) && isTileBlocked(3));
+                return MathUtil.isKeyDown(9) || (isActionKeyDown(0) && isActionKeyDown(3));
             case 2:
-                return isTileBlocked(3);
+                return isActionKeyDown(3);
             case 3:
-                return MathUtil.isKeyDown(15) || (isTileBlocked(1) && isTileBlocked(3));
+                return MathUtil.isKeyDown(15) || (isActionKeyDown(1) && isActionKeyDown(3));
             case 4:
-                return isTileBlocked(1);
+                return isActionKeyDown(1);
             case 5:
-                return MathUtil.isKeyDown(13) || (isTileBlocked(1) && isTileBlocked(2));
+                return MathUtil.isKeyDown(13) || (isActionKeyDown(1) && isActionKeyDown(2));
             case 6:
-                return isTileBlocked(2);
+                return isActionKeyDown(2);
             case 7:
-                return MathUtil.isKeyDown(7) || (isTileBlocked(0) && isTileBlocked(2));
+                return MathUtil.isKeyDown(7) || (isActionKeyDown(0) && isActionKeyDown(2));
             default:
                 return false;
         }
@@ -758,7 +758,7 @@ public final class Collision extends GameScreen {
         }
     }
 
-    static int normalizeTile(int key) {
+    static int gameActionKey(int key) {
         switch (key) {
             default:
                 return key;
@@ -775,11 +775,11 @@ public final class Collision extends GameScreen {
         }
     }
 
-    static boolean isTileBlocked(int action) {
+    static boolean isActionKeyDown(int action) {
         int key = actionKey(action);
         // Checks both the action's key code and its normalized equivalent, so either key
         // mapping counts.
-        if (MathUtil.isKeyDown(key) || MathUtil.isKeyDown(normalizeTile(key))) {
+        if (MathUtil.isKeyDown(key) || MathUtil.isKeyDown(gameActionKey(key))) {
             return true;
         }
         return false;
@@ -787,7 +787,7 @@ public final class Collision extends GameScreen {
 
     static boolean isJustPressed(int action) {
         int key = actionKey(action);
-        if (MathUtil.isKeyPressed(key) || MathUtil.isKeyPressed(normalizeTile(key))) {
+        if (MathUtil.isKeyPressed(key) || MathUtil.isKeyPressed(gameActionKey(key))) {
             return true;
         }
         return false;
@@ -875,7 +875,7 @@ public final class Collision extends GameScreen {
         }
     }
 
-    static void saveAll(boolean b) {
+    static void resetSave(boolean b) {
         resetStateValues();
         saveGame();
     }
@@ -1203,7 +1203,7 @@ public final class Collision extends GameScreen {
                 try {
                     ActorLogic.clearSelection();
                     Entity.clearEntities();
-                    ActorLogic.findTarget();
+                    ActorLogic.resetSlots();
                     SceneLogic.stopMusic();
                 } catch (Exception ex) {
                 }
@@ -1215,9 +1215,9 @@ public final class Collision extends GameScreen {
                 break;
             case 4:
                 Entity.releaseEntities();
-                ActorLogic.isNearPlayer();
+                ActorLogic.restoreSlots();
                 if (GameScreen.continuing) {
-                    applyFrameState();
+                    applySavedState();
                     break;
                 }
                 break;
@@ -1399,7 +1399,7 @@ public final class Collision extends GameScreen {
         }
         MathUtil.graphics.setColor(15508556);
         if (GameScreen.barRefresh) {
-            drawProgressBar(122, 4, 0, true);
+            drawGold(122, 4, 0, true);
         }
         if (GameScreen.boostChanged) {
             int iconX = 6;
@@ -1610,7 +1610,7 @@ public final class Collision extends GameScreen {
             default:
                 break;
             case 10:
-                SceneLogic.sendToSprite(arg, command, value, -1);
+                SceneLogic.sendToEntity(arg, command, value, -1);
                 break;
             case 11:
             case 12:
@@ -1621,7 +1621,7 @@ public final class Collision extends GameScreen {
             case 24:
             case 25:
             case 26:
-                SceneLogic.sendToSprite(arg, command, -1, -1);
+                SceneLogic.sendToEntity(arg, command, -1, -1);
                 break;
             case 13:
                 if (!GameScreen.frozen) {
@@ -1958,11 +1958,11 @@ public final class Collision extends GameScreen {
         return -1;
     }
 
-    static void setCurrentFlag(int stageIndex) {
+    static void setStageIndex(int stageIndex) {
         GameScreen.stageIndex = stageIndex;
     }
 
-    static void drawProgressBar(int x, final int y, int value, final boolean clear) {
+    static void drawGold(int x, final int y, int value, final boolean clear) {
         if (value == 0) {
             // Animate the displayed score toward the real total.
             if (GameScreen.viewOffset == 0 && GameScreen.displayedValue != GameScreen.scoreTotal) {
@@ -2113,7 +2113,7 @@ public final class Collision extends GameScreen {
         try {
             Entity.clearEntities();
             ActorLogic.clearSelection();
-            ActorLogic.findTarget();
+            ActorLogic.resetSlots();
             GameScreen.stageBlob2 = null;
             SceneLogic.releaseAllSprites();
             GameScreen.groupIds = null;
@@ -2226,7 +2226,7 @@ public final class Collision extends GameScreen {
     }
 
     // Post-load of a chapter started afresh (neither Continue nor a replay): nobody follows yet.
-    // The default weapon comes from Unit.setup and ActorLogic.isNearPlayer.
+    // The default weapon comes from Unit.setup and ActorLogic.restoreSlots.
     static void createParty() {
         clearRunFlags();
     }
@@ -2246,7 +2246,7 @@ public final class Collision extends GameScreen {
     // Leaving a replayed older chapter: the current chapter goes back to the latest unlocked one
     // and the replay's checkpoint is dropped, so the next save keeps the real progress.
     static void revertChapter() {
-        setCurrentFlag(GameScreen.unlockedChapters - 1);
+        setStageIndex(GameScreen.unlockedChapters - 1);
         resetPickState();
         GameScreen.replaying = false;
     }

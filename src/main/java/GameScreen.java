@@ -805,7 +805,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					saveDirty = true;
 					if (pendingChapter != -1) 
 					{
-						Collision.setCurrentFlag(pendingChapter);
+						Collision.setStageIndex(pendingChapter);
 						pendingChapter = -1;
 					}
 					Collision.setSoftKeys(-1, -1, false);
@@ -951,10 +951,10 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						loadFinished = true;
 						if (loadMode == 1 || loadMode == 3 || loadMode == 4) 
 						{
-							ActorLogic.isNearPlayer();
+							ActorLogic.restoreSlots();
 							if (continuing) 
 							{
-								Collision.applyFrameState();
+								Collision.applySavedState();
 								SceneLogic.resumeChapter();
 							}
 							else if (replaying) 
@@ -988,7 +988,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 									recoverState = 0;
 									if (Unit.nearestTarget > -1) 
 									{
-										ActorLogic.flagNextTarget((Unit) Entity.entities[Unit.nearestTarget]);
+										ActorLogic.mergeNextMember((Unit) Entity.entities[Unit.nearestTarget]);
 									}
 								}
 								// The follow state is rebuilt from scratch. The first unlocked
@@ -1140,7 +1140,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 									MathUtil.quit();
 									break;
 								case 24:
-									Collision.saveAll(false);
+									Collision.resetSave(false);
 									teamSelect = false;
 									Collision.resetToStart();
 									break;
@@ -1201,7 +1201,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 									{
 										continuing = true;
 									}
-									Collision.setCurrentFlag(stageIndex);
+									Collision.setStageIndex(stageIndex);
 									Collision.enterStart();
 									break;
 								case 138:
@@ -1388,7 +1388,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						}
 						if (previousScreen != 10) 
 						{
-							Collision.setCurrentFlag(cursorIndex);
+							Collision.setStageIndex(cursorIndex);
 						}
 						else 
 						{
@@ -1401,11 +1401,11 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							// chapter numbers.
 							if (cursorIndex < stageIndex) 
 							{
-								Collision.setCurrentFlag(cursorIndex);
+								Collision.setStageIndex(cursorIndex);
 							}
 							else 
 							{
-								Collision.setCurrentFlag(cursorIndex + 1);
+								Collision.setStageIndex(cursorIndex + 1);
 							}
 						}
 						pendingChapter = -1;
@@ -1468,7 +1468,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						// Dismissing that notice returns to the title (screen 3).
 						if (boxTextId == 39 && menuSelection == 1) 
 						{
-							Collision.saveAll(true);
+							Collision.resetSave(true);
 							Collision.setMenuItemDisabled(38, true);
 							cursorIndex = 0;
 							showMessage(40);
@@ -2250,7 +2250,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					{
 						Collision.drawScreenUi();
 					}
-					Collision.drawPlayerArrow();
+					Collision.drawTargetArrow();
 					overlayMode = 1;
 					Graphics target = MathUtil.graphics;
 					switch (fadeMode) 
@@ -2819,7 +2819,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 2;
 							short second = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							SceneLogic.sendToSprite(first, second, -1, -1);
+							SceneLogic.sendToEntity(first, second, -1, -1);
 							break;
 						}
 					case 35:
@@ -2830,7 +2830,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 2;
 							short third = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							SceneLogic.sendToSprite(first, second, third, -1);
+							SceneLogic.sendToEntity(first, second, third, -1);
 							break;
 						}
 					case 36:
@@ -2843,7 +2843,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 2;
 							short fourth = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							SceneLogic.sendToSprite(first, second, third, fourth);
+							SceneLogic.sendToEntity(first, second, third, fourth);
 							break;
 						}
 					case 37:
@@ -3033,7 +3033,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							}
 							showTextBoxById(-1, textId, -1, 127, -1, 0, 33);
 							SceneLogic.setTransition(-1);
-							SceneLogic.queueSound(5, 0, true);
+							SceneLogic.setTextWait(5, 0, true);
 							short speakerId = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
 							speakerName = Collision.getText(speakerId);
@@ -3207,7 +3207,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 									break;
 								case 2:
 									recoverState = 0;
-									ActorLogic.flagNextTarget((Unit) Entity.entities[Unit.nearestTarget]);
+									ActorLogic.mergeNextMember((Unit) Entity.entities[Unit.nearestTarget]);
 									leaderActive = true;
 									break;
 								default:
@@ -3452,7 +3452,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		}
 		SceneLogic.layoutMessage();
 		textAlign = 20;
-		SceneLogic.queueSound(5, -1, true);
+		SceneLogic.setTextWait(5, -1, true);
 		SceneLogic.setTransition(1);
 	}
 
@@ -3718,13 +3718,13 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				Collision.drawBox(MathUtil.graphics, 20, 87, 88, 62, 5, 2);
 				fonts[0].setPalette(1);
 				fonts[0].drawString(MathUtil.graphics, Collision.getText(142), 64, 5, 17);
-				Collision.drawProgressBar(122, 4, 0, false);
+				Collision.drawGold(122, 4, 0, false);
 				fonts[0].setPalette(1);
 				int y = 37;
 				for (int i = 0; i < 4; i++)
 				{
 					fonts[0].drawString(MathUtil.graphics, new StringBuffer().append("$").append(prices[i + shopScroll]).toString(), 93, y, 10);
-					Collision.drawStatusIcon(MathUtil.graphics, 35, y, shopItems[i + shopScroll]);
+					Collision.drawItemIcon(MathUtil.graphics, 35, y, shopItems[i + shopScroll]);
 					y += 11;
 				}
 				int cursorY = 37 + cursorIndex * 11;
@@ -3764,10 +3764,10 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				}
 				else
 				{
-					Collision.drawStatusPip(MathUtil.graphics, 35, 118, shopItems[cursorIndex + shopScroll]);
+					Collision.drawItemPip(MathUtil.graphics, 35, 118, shopItems[cursorIndex + shopScroll]);
 					fonts[0].drawString(MathUtil.graphics, " X 20", 51, 118, 3);
 					imageBanks[3].drawFrame(MathUtil.graphics, 4, 69, 118, 0);
-					Collision.drawStatusIcon(MathUtil.graphics, 80, 118, shopItems[cursorIndex + shopScroll - 2]);
+					Collision.drawItemIcon(MathUtil.graphics, 80, 118, shopItems[cursorIndex + shopScroll - 2]);
 				}
 				needsRedraw = false;
 			}
@@ -4086,7 +4086,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 								// are offsets from key code 6, for example wait key 5 checks key
 								// 11.
 								int key = waitKey == -1 ? -1 : waitKey == 100 ? 0 : 6 + waitKey;
-								pressed = MathUtil.isKeyDown(key) || altKeys && MathUtil.isKeyDown(Collision.normalizeTile(key));
+								pressed = MathUtil.isKeyDown(key) || altKeys && MathUtil.isKeyDown(Collision.gameActionKey(key));
 							}
 							else 
 							{
@@ -4213,7 +4213,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 								boxY += 20;
 								if (itemsEarned > 0) 
 								{
-									Collision.drawProgressBar(64, textBoxY + (textBoxHeight >> 1) - 3 + 6, itemsEarned, false);
+									Collision.drawGold(64, textBoxY + (textBoxHeight >> 1) - 3 + 6, itemsEarned, false);
 								}
 							}
 							if (textBody != null) 

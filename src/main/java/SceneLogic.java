@@ -253,7 +253,7 @@ public final class SceneLogic extends GameScreen
 	 */
 	static void resetViewport()
 	{
-		ActorLogic.findNearestEnemy(player);
+		ActorLogic.findOverlappingMember(player);
 		ActorLogic.applyPendingMove(player);
 		
 		int newfacing = 0;
@@ -346,7 +346,7 @@ public final class SceneLogic extends GameScreen
 		MathUtil.seedRandom();
 	}
 
-	static void sendToSprite(int entityId, int eventId, int value, int extra)
+	static void sendToEntity(int entityId, int eventId, int value, int extra)
 	{
 		Entity entity;
 		if ((entity = Entity.findEntity(entityId)) != null)
@@ -991,7 +991,7 @@ public final class SceneLogic extends GameScreen
 		}
 	}
 
-	public static void queueSound(int waitKey, int timeout, boolean useAltKeys)
+	public static void setTextWait(int waitKey, int timeout, boolean useAltKeys)
 	{
 		textWaitKey = 0x5;
 		textTimeout = timeout;
@@ -1300,7 +1300,7 @@ public final class SceneLogic extends GameScreen
 	}
 
 	/**
-	 * A trigger is highlighted (ActorLogic.updateAi): the sound of that event is started, with the
+	 * A trigger is highlighted (ActorLogic.enterTrigger): the sound of that event is started, with the
 	 * same (track, type) arguments as playTrack.
 	 */
 	static void queueEvent(int track, int trackType)

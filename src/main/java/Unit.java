@@ -430,7 +430,7 @@ class Unit extends Entity {
             if (GameScreen.player.mode == 138 && MathUtil.sameCell(GameScreen.player.bounds, this.bounds)) {
                 this.receiveHit(GameScreen.player, 99999, 0);
             } else if (GameScreen.player.mode == 139 && MathUtil.sameCell(GameScreen.player.getBounds(), this.bounds)
-                    && ActorLogic.sameKindGroup(this, GameScreen.player)) {
+                    && ActorLogic.sameFacingGroup(this, GameScreen.player)) {
                 this.receiveHit(GameScreen.player, 10, 0);
             }
         }
@@ -511,7 +511,7 @@ class Unit extends Entity {
                                             } else if (this.isNewHitFrame()) {
                                                 ActorLogic.selectTarget(this);
                                                 if (MathUtil.sameCell(this.getBounds(), this.targetActor.getAnimBounds())
-                                                        && ActorLogic.sameKindGroup(this, this.targetActor)) {
+                                                        && ActorLogic.sameFacingGroup(this, this.targetActor)) {
                                                     this.targetActor.receiveHit(this, 20, 0);
                                                 }
                                             } else if (this.isPlaying()) {
@@ -1062,7 +1062,7 @@ class Unit extends Entity {
                 }
                 this.animator.flags = this.attributes;
                 this.playAnim(this.animId, this.animSub, true);
-                ActorLogic.findTarget();
+                ActorLogic.resetSlots();
                 if (GameScreen.savedCharacter == -1) {
                     // With no saved slot, slot 0 starts ready with its stat cooldown and is
                     // equipped.
@@ -1187,7 +1187,7 @@ class Unit extends Entity {
                         break;
                     }
                     if (GameScreen.screenType != 1 && (this.stats[5] > 0 || GameScreen.player.health > 0)) {
-                        ActorLogic.updateAi(this);
+                        ActorLogic.enterTrigger(this);
                     }
                 }
                 break;
@@ -1217,7 +1217,7 @@ class Unit extends Entity {
                 {
                     if (this.mode != 1 && GameScreen.screenType != 15) {
                         screenChanged = false;
-                        if (Collision.isTileBlocked(4)) {
+                        if (Collision.isActionKeyDown(4)) {
                             if (adjacentIndex != -1) {
                                 Entity zone = (Unit) Entity.entities[adjacentIndex];
                                 boolean detect = false;
@@ -1350,7 +1350,7 @@ class Unit extends Entity {
                                 // also presses. Only the first available direction is used (see
                                 // the break at the end of the loop body).
                                 while (index < scanOrder.length) {
-                                    if (!Collision.isDirectionOpen(scanOrder[index])) {
+                                    if (!Collision.isDirectionHeld(scanOrder[index])) {
                                         index++;
                                         continue;
                                     }
@@ -1685,7 +1685,7 @@ class Unit extends Entity {
                             this.stats[8]++;
                             if (this.stats[4] == 2) {
                                 this.facing = this.stats[5];
-                                if (ActorLogic.tryFireAt(this)) {
+                                if (ActorLogic.tryJumpOver(this)) {
                                     this.setState(138);
                                 } else {
                                     int pushDir = this.stats[9];
@@ -1725,7 +1725,7 @@ class Unit extends Entity {
                             int keep;
                             if (this.stats[4] == 2) {
                                 this.facing = this.stats[5];
-                                if (ActorLogic.tryFireAt(this)) {
+                                if (ActorLogic.tryJumpOver(this)) {
                                     this.setState(138);
                                     keep = 1;
                                 } else {
@@ -1767,7 +1767,7 @@ class Unit extends Entity {
                                 } else if (this.isInAnim(65, 3) && this.isPlaying()) {
                                     this.stats[1] = 1;
                                     this.returnToIdle();
-                                    ActorLogic.findNearestEnemy(this);
+                                    ActorLogic.findOverlappingMember(this);
                                     ActorLogic.applyPendingMove(this);
                                 }
                             } else {
@@ -1856,7 +1856,7 @@ class Unit extends Entity {
                             if (aggressive && !inTarget) {
                                 this.playDirectional(24, 1);
                             } else {
-                                ActorLogic.updateAi((Unit) Entity.entities[adjacentIndex]);
+                                ActorLogic.enterTrigger((Unit) Entity.entities[adjacentIndex]);
                             }
                         } else if (this.stats[4] == 20) {
                             ((Unit) Entity.entities[adjacentIndex]).hit = true;
@@ -2208,7 +2208,7 @@ class Unit extends Entity {
                         // alarm and runs that zone's AI. Leaving such a zone resets the counter.
                         if (++alarmCounter % 60 == 0) {
                             alarm = true;
-                            ActorLogic.updateAi((Unit) Entity.entities[adjacentIndex]);
+                            ActorLogic.enterTrigger((Unit) Entity.entities[adjacentIndex]);
                         }
                     } else {
                         alarmCounter = 0;
