@@ -62,10 +62,10 @@ public final class ActorLogic extends Unit {
         state[1] = getStat(id, 3);
         state[2] = getStat(id, 4);
         if (id < 3) {
-            // Slots 0 to 2 take their values from slotCooldowns, so stored slot state replaces the
+            // Slots 0 to 2 take their values from slotAmmo, so stored slot state replaces the
             // stat defaults.
-            state[1] = Math.min(slotCooldowns[id], state[1]);
-            state[2] = slotCooldowns[id];
+            state[1] = Math.min(slotAmmo[id], state[1]);
+            state[2] = slotAmmo[id];
         }
         // Flags 3 and 4 mark that values 1 and 2 have reached zero; counter 5 restarts.
         state[3] = (byte)(state[1] <= 0 ? 1 : 0);
@@ -73,7 +73,7 @@ public final class ActorLogic extends Unit {
         state[5] = 0;
     }
 
-    public static boolean applyDamage(int[] state) {
+    public static boolean useAmmo(int[] state) {
         if (state == null) {
             return false;
         }
@@ -97,7 +97,7 @@ public final class ActorLogic extends Unit {
         return true;
     }
 
-    public static boolean tryAdvance(int[] state, int kind) {
+    public static boolean tryReload(int[] state, int kind) {
         if (state[4] == 1) {
             return false;
         }
@@ -149,8 +149,8 @@ public final class ActorLogic extends Unit {
 
     static void resetSlots() {
         for (int i = 0; i < 3; i++) {
-            slotReady[i] = false;
-            slotCooldowns[i] = 0;
+            slotOwned[i] = false;
+            slotAmmo[i] = 0;
         }
         skipIntro = false;
     }
@@ -472,7 +472,7 @@ public final class ActorLogic extends Unit {
         // returns to the start.
         int slot = current + 1 >= 3 ? 0 : current + 1;
         while (slot != current) {
-            if (slotReady[slot]) {
+            if (slotOwned[slot]) {
                 final int type = Unit.getStat(slot, 0);
                 if (type == 0 || type == 1) {
                     return true;
@@ -521,10 +521,10 @@ public final class ActorLogic extends Unit {
     }
 
     static void applyFlags() {
-        if (!slotPending || equipped[0] == 1) {
+        if (!carrying || equipped[0] == 1) {
             return;
         }
-        if (slotReady[1]) {
+        if (slotOwned[1]) {
             selectActiveSlot(1);
             return;
         }
@@ -540,8 +540,8 @@ public final class ActorLogic extends Unit {
         return same;
     }
 
-    static int addHealth(int amount, int slot) {
-        final int current = slotCooldowns[slot];
+    static int addAmmo(int amount, int slot) {
+        final int current = slotAmmo[slot];
         final int max = getStat(slot, 4);
         final int maxOne = getStat(slot, 3);
         // Clamp to the max so the returned amount is what was actually added; an amount of 50 over
@@ -549,7 +549,7 @@ public final class ActorLogic extends Unit {
         if (current + amount > max) {
             amount = max - current;
         }
-        slotCooldowns[slot] += amount;
+        slotAmmo[slot] += amount;
         int[] stats = null;
         if (equipped != null && slot == equipped[0]) {
             stats = equipped;
@@ -683,17 +683,17 @@ public final class ActorLogic extends Unit {
 
     static void restoreSlots() {
         // Restore slot state only if a mask was saved; a zero mask leaves the current values.
-        if (GameScreen.savedMode > 0) {
+        if (GameScreen.savedSlotMask > 0) {
             for (int i = 0; i < 3; i++) {
-                slotReady[i] = (GameScreen.savedMode >> i & 1) == 1;
-                slotCooldowns[i] = GameScreen.obtainedItems[i];
+                slotOwned[i] = (GameScreen.savedSlotMask >> i & 1) == 1;
+                slotAmmo[i] = GameScreen.savedAmmo[i];
             }
         }
         // If nothing is equipped, slot 0 is enabled with 10000 and made active so the party always
         // has an active slot.
         if (equipped == null) {
-            slotReady[0] = true;
-            slotCooldowns[0] = 10000;
+            slotOwned[0] = true;
+            slotAmmo[0] = 10000;
             selectActiveSlot(0);
         }
     }
@@ -1197,24 +1197,24 @@ public final class ActorLogic extends Unit {
             pendingSlot = (short) self.serial;
             GameScreen.highlightIndex = -1;
             GameScreen.saveDirty = true;
-            GameScreen.savedStage = GameScreen.boostLevel;
-            GameScreen.savedGold = GameScreen.scoreTotal;
+            GameScreen.savedBoost = GameScreen.boostLevel;
+            GameScreen.savedGold = GameScreen.gold;
             GameScreen.saveDirty = true;
             GameScreen.savedCheckpoint = GameScreen.checkpoint;
-            GameScreen.savedSkill = (short) ((GameScreen.player.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(GameScreen.player.x)));
-            GameScreen.savedAttachment = (short) ((GameScreen.player.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(GameScreen.player.y)));
-            GameScreen.fastMode = ActorLogic.skipIntro;
+            GameScreen.savedPlayerX = (short) ((GameScreen.player.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(GameScreen.player.x)));
+            GameScreen.savedPlayerY = (short) ((GameScreen.player.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(GameScreen.player.y)));
+            GameScreen.savedSkipIntro = ActorLogic.skipIntro;
             // No active member is stored as 3.
             GameScreen.savedMember = GameScreen.activeMember < 0 ? (byte) 3 : (byte) GameScreen.activeMember;
-            GameScreen.savedMode = 0;
+            GameScreen.savedSlotMask = 0;
             for (int i = 0; i < 3; i++) {
-                GameScreen.savedMode |= (slotReady[i] ? 1 : 0) << i;
-                GameScreen.obtainedItems[i] = (short) slotCooldowns[i];
+                GameScreen.savedSlotMask |= (slotOwned[i] ? 1 : 0) << i;
+                GameScreen.savedAmmo[i] = (short) slotAmmo[i];
             }
             if (GameScreen.player != null && equipped != null) {
-                GameScreen.savedCharacter = equipped[0];
+                GameScreen.savedEquipped = equipped[0];
             } else {
-                GameScreen.savedCharacter = -1;
+                GameScreen.savedEquipped = -1;
             }
             for (int i = 0; i < 3; i++) {
                 final int idx = i << 1;
@@ -1387,7 +1387,7 @@ public final class ActorLogic extends Unit {
                 self.y = other.y;
                 entities[mergedMemberId].passive = true;
                 Collision.refreshParty();
-                slotPending = true;
+                carrying = true;
                 // Remove the direction part of the animation base; mirrored directions 5..7 use 8
                 // minus the direction.
                 if (self.facing < 5) {
@@ -1431,7 +1431,7 @@ public final class ActorLogic extends Unit {
                     i++;
                 }
                 Collision.refreshParty();
-                slotPending = true;
+                carrying = true;
                 if (self.facing < 5) {
                     self.animId -= self.facing;
                 } else {

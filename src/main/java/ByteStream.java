@@ -1,7 +1,7 @@
 final class ByteStream {
     private byte[] buff;
     int pos;
-    boolean br;
+    boolean bigEndian;
 
     public ByteStream(byte[] data) {
         this(data, true);
@@ -11,7 +11,7 @@ final class ByteStream {
         pos = 0;
         buff = data;
 
-        br = true;
+        this.bigEndian = true;
     }
 
     /**

@@ -30,25 +30,25 @@ public final class Collision extends GameScreen {
                         return;
                     }
                     GameScreen.saveStream = new ByteStream(GameScreen.saveBytes);
-                    GameScreen.savedStage = extractBits(0, 8, GameScreen.flagWord);
-                    GameScreen.flagWord = readByteAt(0);
-                    GameScreen.soundOn = extractBits(0, 1, GameScreen.flagWord) > 0;
-                    GameScreen.vibration = extractBits(1, 1, GameScreen.flagWord) > 0;
-                    GameScreen.unlockedChapters = (byte) extractBits(2, 3, GameScreen.flagWord);
-                    GameScreen.stageIndex = extractBits(5, 3, GameScreen.flagWord);
+                    GameScreen.savedBoost = extractBits(0, 8, GameScreen.settingsByte);
+                    GameScreen.settingsByte = readByteAt(0);
+                    GameScreen.soundOn = extractBits(0, 1, GameScreen.settingsByte) > 0;
+                    GameScreen.vibration = extractBits(1, 1, GameScreen.settingsByte) > 0;
+                    GameScreen.unlockedChapters = (byte) extractBits(2, 3, GameScreen.settingsByte);
+                    GameScreen.stageIndex = extractBits(5, 3, GameScreen.settingsByte);
                     // A stored stage index at or beyond chapterCount maps back to -1. This mirrors
                     // saveGame, which writes chapterCount when stageIndex is -1.
                     GameScreen.stageIndex = GameScreen.stageIndex < (byte) GameScreen.chapterCount ? GameScreen.stageIndex : -1;
-                    GameScreen.stateWord = readByteAt(1);
-                    // This overwrites the savedStage value assigned from flagWord a few lines
+                    GameScreen.progressByte = readByteAt(1);
+                    // This overwrites the savedBoost value assigned from settingsByte a few lines
                     // earlier, so only the value from byte 1 survives.
-                    GameScreen.savedStage = extractBits(0, 4, GameScreen.stateWord);
-                    GameScreen.savedMode = (byte) extractBits(4, 3, GameScreen.stateWord);
-                    GameScreen.charWord = readByteAt(2);
-                    GameScreen.savedCharacter = extractBits(0, 3, GameScreen.charWord);
-                    if (GameScreen.savedCharacter == 3) GameScreen.savedCharacter = -1;
-                    GameScreen.savedMember = (byte) extractBits(3, 3, GameScreen.charWord);
-                    GameScreen.leaderActive = extractBits(6, -4, GameScreen.charWord) > 0;
+                    GameScreen.savedBoost = extractBits(0, 4, GameScreen.progressByte);
+                    GameScreen.savedSlotMask = (byte) extractBits(4, 3, GameScreen.progressByte);
+                    GameScreen.partyByte = readByteAt(2);
+                    GameScreen.savedEquipped = extractBits(0, 3, GameScreen.partyByte);
+                    if (GameScreen.savedEquipped == 3) GameScreen.savedEquipped = -1;
+                    GameScreen.savedMember = (byte) extractBits(3, 3, GameScreen.partyByte);
+                    GameScreen.leaderActive = extractBits(6, -4, GameScreen.partyByte) > 0;
                     for (int i = 0; i < 3; i++) {
                         // Six shorts are stored as three x/y pairs starting at offset 3. Pair i
                         // uses offsets 3+4i and 5+4i, so i=2 uses offsets 11 and 13, and the next
@@ -56,17 +56,17 @@ public final class Collision extends GameScreen {
                         GameScreen.savedPositions[i << 1] = readShortAt(3 + ((i << 1) << 1));
                         GameScreen.savedPositions[(i << 1) + 1] = readShortAt(3 + (((i << 1) + 1) << 1));
                     }
-                    GameScreen.savedGold = GameScreen.scoreTotal = readShortAt(15);
+                    GameScreen.savedGold = GameScreen.gold = readShortAt(15);
                     // A pending slot of -1 means nothing is selected. Any value of 0 or more sets
                     // continuing.
                     GameScreen.continuing = (Unit.pendingSlot = readShortAt(17)) > -1;
                     for (int i = 0; i < 3; i++) {
                         // The slot stats occupy offsets 19, 21 and 23. Offsets 25-26 are not read
                         // here.
-                        GameScreen.obtainedItems[i] = readShortAt(19 + (i << 1));
+                        GameScreen.savedAmmo[i] = readShortAt(19 + (i << 1));
                     }
-                    GameScreen.savedSkill = readShortAt(27);
-                    GameScreen.savedAttachment = readShortAt(29);
+                    GameScreen.savedPlayerX = readShortAt(27);
+                    GameScreen.savedPlayerY = readShortAt(29);
                     GameScreen.savedUpgrades = readByteAt(31);
                     return;
                 } catch (Exception e2) {
@@ -596,10 +596,10 @@ public final class Collision extends GameScreen {
     }
 
     public static void applySavedState() {
-        GameScreen.boostLevel = GameScreen.savedStage;
-        GameScreen.scoreTotal = GameScreen.savedGold;
-        GameScreen.player.moveBy(((GameScreen.savedSkill < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedSkill)), ((GameScreen.savedAttachment < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedAttachment)));
-        Unit.skipIntro = GameScreen.fastMode;
+        GameScreen.boostLevel = GameScreen.savedBoost;
+        GameScreen.gold = GameScreen.savedGold;
+        GameScreen.player.moveBy(((GameScreen.savedPlayerX < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedPlayerX)), ((GameScreen.savedPlayerY < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedPlayerY)));
+        Unit.skipIntro = GameScreen.savedSkipIntro;
         int member = (GameScreen.savedMember == 3) ? -1 : GameScreen.savedMember;
         GameScreen.activeMember = member;
         for (int i = 0; i < 3; ++i) {
@@ -621,20 +621,20 @@ public final class Collision extends GameScreen {
                 ActorLogic.mergeNextMember((Unit) Entity.entities[Unit.nearestTarget]);
             }
         }
-        if (GameScreen.activeMember != -1 || Unit.slotPending) {
-            Unit.slotPending = false;
+        if (GameScreen.activeMember != -1 || Unit.carrying) {
+            Unit.carrying = false;
             GameScreen.activeMember = -1;
             for (int i = 0; i < 3; ++i) {
                 // Slots of -1 (no member in this chapter, buildPaths) are skipped.
                 if (GameScreen.partyIds[i] != -1 && !Entity.entities[GameScreen.partyIds[i]].passive) {
-                    Unit.slotPending = true;
+                    Unit.carrying = true;
                     GameScreen.activeMember = i;
                     Entity.entities[GameScreen.partyIds[GameScreen.activeMember]].passive = true;
                     break;
                 }
             }
         }
-        ActorLogic.selectActiveSlot(GameScreen.savedCharacter);
+        ActorLogic.selectActiveSlot(GameScreen.savedEquipped);
         if (Unit.equipped != null && Unit.equipped[2] <= 0) {
             ActorLogic.selectActiveSlot(0);
         }
@@ -646,20 +646,20 @@ public final class Collision extends GameScreen {
     }
 
     static void saveFrameState() {
-        GameScreen.savedStage = GameScreen.boostLevel;
-        GameScreen.savedGold = GameScreen.scoreTotal;
+        GameScreen.savedBoost = GameScreen.boostLevel;
+        GameScreen.savedGold = GameScreen.gold;
         // A negative target index is saved as 3, and applySavedState turns 3 back into -1.
         GameScreen.savedMember = (byte) ((GameScreen.activeMember < 0) ? 3 : GameScreen.activeMember);
-        GameScreen.savedMode = 0;
+        GameScreen.savedSlotMask = 0;
         for (int i = 0; i < 3; ++i) {
-            // Bit i of savedMode records whether slot i is ready.
-            GameScreen.savedMode |= (Unit.slotReady[i] ? 1 : 0) << i;
-            GameScreen.obtainedItems[i] = (short) Unit.slotCooldowns[i];
+            // Bit i of savedSlotMask records whether slot i is ready.
+            GameScreen.savedSlotMask |= (Unit.slotOwned[i] ? 1 : 0) << i;
+            GameScreen.savedAmmo[i] = (short) Unit.slotAmmo[i];
         }
         if (GameScreen.player != null && Unit.equipped != null) {
-            GameScreen.savedCharacter = Unit.equipped[0];
+            GameScreen.savedEquipped = Unit.equipped[0];
         } else {
-            GameScreen.savedCharacter = -1;
+            GameScreen.savedEquipped = -1;
         }
         GameScreen.savedUpgrades = 0;
         for (int i = 0; i < 2; ++i) {
@@ -836,25 +836,25 @@ public final class Collision extends GameScreen {
             GameScreen.saveBytes = new byte[32];
         }
         GameScreen.saveStream = new ByteStream(GameScreen.saveBytes);
-        GameScreen.flagWord = 0;
+        GameScreen.settingsByte = 0;
         GameScreen.soundOn = GameScreen.soundMode != -1;
-        GameScreen.flagWord = packBits((byte) (GameScreen.soundOn ? 1 : 0), 0, GameScreen.flagWord);
-        GameScreen.flagWord = packBits((byte) (GameScreen.vibration ? 1 : 0), 1, GameScreen.flagWord);
-        GameScreen.flagWord = packBits(GameScreen.unlockedChapters, 2, GameScreen.flagWord);
+        GameScreen.settingsByte = packBits((byte) (GameScreen.soundOn ? 1 : 0), 0, GameScreen.settingsByte);
+        GameScreen.settingsByte = packBits((byte) (GameScreen.vibration ? 1 : 0), 1, GameScreen.settingsByte);
+        GameScreen.settingsByte = packBits(GameScreen.unlockedChapters, 2, GameScreen.settingsByte);
         // A stageIndex of -1 is stored as chapterCount, so the load path can turn it back into -1.
         // The field is 3 bits wide, so the stored value only round-trips while it stays below 8.
-        GameScreen.flagWord = packBits((byte) ((GameScreen.stageIndex > -1) ? GameScreen.stageIndex : (int) (byte) GameScreen.chapterCount), 5, GameScreen.flagWord);
-        writeByteAt(0, GameScreen.flagWord);
-        GameScreen.stateWord = 0;
-        GameScreen.stateWord = packBits((byte) GameScreen.savedStage, 0, GameScreen.stateWord);
-        GameScreen.stateWord = packBits(GameScreen.savedMode, 4, GameScreen.stateWord);
-        writeByteAt(1, GameScreen.stateWord);
-        GameScreen.charWord = 0;
+        GameScreen.settingsByte = packBits((byte) ((GameScreen.stageIndex > -1) ? GameScreen.stageIndex : (int) (byte) GameScreen.chapterCount), 5, GameScreen.settingsByte);
+        writeByteAt(0, GameScreen.settingsByte);
+        GameScreen.progressByte = 0;
+        GameScreen.progressByte = packBits((byte) GameScreen.savedBoost, 0, GameScreen.progressByte);
+        GameScreen.progressByte = packBits(GameScreen.savedSlotMask, 4, GameScreen.progressByte);
+        writeByteAt(1, GameScreen.progressByte);
+        GameScreen.partyByte = 0;
         // A character of -1 is saved as 3, which lets the field stay non-negative within its bits.
-        GameScreen.charWord = packBits((byte) ((GameScreen.savedCharacter > -1) ? GameScreen.savedCharacter : 3), 0, GameScreen.charWord);
-        GameScreen.charWord = packBits(GameScreen.savedMember, 3, GameScreen.charWord);
-        GameScreen.charWord = packBits((byte) (GameScreen.leaderActive ? 1 : 0), 6, GameScreen.charWord);
-        writeByteAt(2, GameScreen.charWord);
+        GameScreen.partyByte = packBits((byte) ((GameScreen.savedEquipped > -1) ? GameScreen.savedEquipped : 3), 0, GameScreen.partyByte);
+        GameScreen.partyByte = packBits(GameScreen.savedMember, 3, GameScreen.partyByte);
+        GameScreen.partyByte = packBits((byte) (GameScreen.leaderActive ? 1 : 0), 6, GameScreen.partyByte);
+        writeByteAt(2, GameScreen.partyByte);
         for (int i = 0; i < 3; ++i) {
             int index = i << 1;
             writeShortAt(3 + (index << 1), GameScreen.savedPositions[index]);
@@ -864,10 +864,10 @@ public final class Collision extends GameScreen {
         writeShortAt(15, GameScreen.savedGold);
         writeShortAt(17, Unit.pendingSlot);
         for (int j = 0; j < 3; ++j) {
-            writeShortAt(19 + (j << 1), GameScreen.obtainedItems[j]);
+            writeShortAt(19 + (j << 1), GameScreen.savedAmmo[j]);
         }
-        writeShortAt(27, GameScreen.savedSkill);
-        writeShortAt(29, GameScreen.savedAttachment);
+        writeShortAt(27, GameScreen.savedPlayerX);
+        writeShortAt(29, GameScreen.savedPlayerY);
         writeByteAt(31, GameScreen.savedUpgrades);
         try {
             MathUtil.writeRecord("RDR", GameScreen.saveBytes);
@@ -1321,11 +1321,11 @@ public final class Collision extends GameScreen {
         GameScreen.saveStream.pos = offset;
         int value = 0;
         for (int i = 2; i > 0; --i) {
-            // The byte order depends on saveStream.br. When br is true, the first byte read
+            // The byte order depends on saveStream.bigEndian. When bigEndian is true, the first byte read
             // is the high byte (big-endian). Otherwise the first byte is the low byte.
             // writeShortAt uses the same rule, so a round trip matches as long as the flag does
             // not change between write and read.
-            value |= GameScreen.saveStream.readByte() << (GameScreen.saveStream.br ? (i - 1) : (1 - (i - 1))) * 8;
+            value |= GameScreen.saveStream.readByte() << (GameScreen.saveStream.bigEndian ? (i - 1) : (1 - (i - 1))) * 8;
         }
         return (short) value;
     }
@@ -1338,8 +1338,8 @@ public final class Collision extends GameScreen {
     private static void writeShortAt(int offset, short value) {
         GameScreen.saveStream.pos = offset;
         for (int i = 2; i > 0; --i) {
-            // This must use the same br-dependent byte order as readShortAt.
-            GameScreen.saveStream.writeByte((byte) (value >> (GameScreen.saveStream.br ? (i - 1) : (1 - (i - 1))) * 8));
+            // This must use the same bigEndian-dependent byte order as readShortAt.
+            GameScreen.saveStream.writeByte((byte) (value >> (GameScreen.saveStream.bigEndian ? (i - 1) : (1 - (i - 1))) * 8));
         }
     }
 
@@ -1350,13 +1350,13 @@ public final class Collision extends GameScreen {
         }
         GameScreen.stageIndex = -1;
         GameScreen.savedMember = 3;
-        GameScreen.savedStage = 0;
+        GameScreen.savedBoost = 0;
         GameScreen.boostLevel = 0;
         GameScreen.savedGold = 0;
-        GameScreen.scoreTotal = 0;
-        GameScreen.displayedValue = 0;
-        GameScreen.savedMode = 0;
-        GameScreen.savedCharacter = -1;
+        GameScreen.gold = 0;
+        GameScreen.goldShown = 0;
+        GameScreen.savedSlotMask = 0;
+        GameScreen.savedEquipped = -1;
         GameScreen.unlockedChapters = 1;
         GameScreen.vibration = false;
         GameScreen.leaderActive = false;
@@ -1662,7 +1662,7 @@ public final class Collision extends GameScreen {
                     Unit.pauseState = 0;
                 }
                 if (extra != -1) {
-                    GameScreen.scoreTotal += extra;
+                    GameScreen.gold += extra;
                     break;
                 }
                 break;
@@ -1802,18 +1802,18 @@ public final class Collision extends GameScreen {
                         case 0:
                         case 1:
                         case 2:
-                            if (Unit.slotReady[value]) {
-                                ActorLogic.addHealth(100, value);
+                            if (Unit.slotOwned[value]) {
+                                ActorLogic.addAmmo(100, value);
                             } else {
-                                Unit.slotReady[value] = true;
+                                Unit.slotOwned[value] = true;
                                 Unit.skipIntro = ActorLogic.anyActionReady();
                                 ActorLogic.selectActiveSlot(value);
-                                ActorLogic.addHealth(100, value);
+                                ActorLogic.addAmmo(100, value);
                             }
                             GameScreen.infoText = nameFor(value + 108);
                             break;
                         case 98:
-                            if (Unit.equipped != null && ActorLogic.addHealth(arg, Unit.equipped[0]) != 0) {
+                            if (Unit.equipped != null && ActorLogic.addAmmo(arg, Unit.equipped[0]) != 0) {
                                 GameScreen.infoText = nameFor(118);
                                 break;
                             }
@@ -1965,25 +1965,25 @@ public final class Collision extends GameScreen {
     static void drawGold(int x, final int y, int value, final boolean clear) {
         if (value == 0) {
             // Animate the displayed score toward the real total.
-            if (GameScreen.viewOffset == 0 && GameScreen.displayedValue != GameScreen.scoreTotal) {
+            if (GameScreen.viewOffset == 0 && GameScreen.goldShown != GameScreen.gold) {
                 if (GameScreen.screenId != 22) {
                     // Moves one twenty-first of the remaining gap per step, with a minimum step of
                     // 49 either way.
-                    int gap = GameScreen.scoreTotal - GameScreen.displayedValue;
+                    int gap = GameScreen.gold - GameScreen.goldShown;
                     GameScreen.viewOffset = (short) (gap / 21);
                     if (gap > 0 && GameScreen.viewOffset < 49) GameScreen.viewOffset = 49;
                     else if (gap < 0 && GameScreen.viewOffset > -49) GameScreen.viewOffset = -49;
                 } else {
-                    GameScreen.displayedValue = GameScreen.scoreTotal;
+                    GameScreen.goldShown = GameScreen.gold;
                 }
-            } else if (GameScreen.displayedValue == GameScreen.scoreTotal) {
+            } else if (GameScreen.goldShown == GameScreen.gold) {
                 GameScreen.barRefresh = false;
                 GameScreen.viewOffset = 0;
             } else {
-                GameScreen.displayedValue += GameScreen.viewOffset;
+                GameScreen.goldShown += GameScreen.viewOffset;
                 // Stops at the target rather than overshooting it.
-                if ((GameScreen.viewOffset > 0 && GameScreen.displayedValue > GameScreen.scoreTotal) || (GameScreen.viewOffset < 0 && GameScreen.displayedValue < GameScreen.scoreTotal)) {
-                    GameScreen.displayedValue = GameScreen.scoreTotal;
+                if ((GameScreen.viewOffset > 0 && GameScreen.goldShown > GameScreen.gold) || (GameScreen.viewOffset < 0 && GameScreen.goldShown < GameScreen.gold)) {
+                    GameScreen.goldShown = GameScreen.gold;
                 }
             }
             MathUtil.clip(MathUtil.graphics, 0, 0, 128, 160);
@@ -1992,14 +1992,14 @@ public final class Collision extends GameScreen {
                 if (clear) {
                     MathUtil.fillRect(MathUtil.graphics, x, y - 5, 36, 10);
                 }
-                drawNumber(GameScreen.displayedValue, x + 7, y, true);
+                drawNumber(GameScreen.goldShown, x + 7, y, true);
             } else {
                 if (clear) {
                     MathUtil.fillRect(MathUtil.graphics, x - 36, y - 5, 36, 10);
                 }
                 // Right-aligned values are drawn leftward, and the icon is placed just before the
                 // digits.
-                x -= 7 + drawNumber(GameScreen.displayedValue, x, y, false);
+                x -= 7 + drawNumber(GameScreen.goldShown, x, y, false);
             }
         } else {
             x -= 7 + drawNumber(value, x, y, true) >> 1;
@@ -2024,7 +2024,7 @@ public final class Collision extends GameScreen {
     }
 
     static void clearRunFlags() {
-        Unit.slotPending = false;
+        Unit.carrying = false;
         Unit.pauseState = 0;
         Unit.alarmOn = false;
         GameScreen.activeMember = -1;

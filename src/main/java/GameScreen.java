@@ -158,9 +158,9 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 	static boolean teamSelect;
 	static boolean cutsceneActive;
 	static ByteStream saveStream;
-	static byte flagWord;
-	static byte stateWord;
-	static byte charWord;
+	static byte settingsByte;
+	static byte progressByte;
+	static byte partyByte;
 	static int groupCount;
 	static short[] groupIds;
 	static byte[] groupSizes;
@@ -188,12 +188,12 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 	public static boolean replaying;
 	static boolean rebuildMenu;
 	static boolean saveDirty;
-	static int displayedValue;
+	static int goldShown;
 	static boolean healPrompt;
 	static boolean shopPrompt;
 	static boolean tutorialPrompt;
 	static short totalExp;
-	static short scoreTotal;
+	static short gold;
 	static short gems;
 	static short itemsEarned;
 	static int boostLevel;
@@ -251,18 +251,18 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 	public static int[] ambientSounds;
 	public static final byte[] musicLoops;
 	public static boolean continuing;
-	public static int savedStage;
+	public static int savedBoost;
 	public static short savedGold;
-	public static short savedSkill;
-	public static short savedAttachment;
+	public static short savedPlayerX;
+	public static short savedPlayerY;
 	public static byte savedMember;
 	public static byte unlockedChapters;
-	public static int savedCharacter;
-	public static byte savedMode;
-	public static short[] obtainedItems;
+	public static int savedEquipped;
+	public static byte savedSlotMask;
+	public static short[] savedAmmo;
 	public static byte savedUpgrades;
 	public static boolean leaderActive;
-	public static boolean fastMode;
+	public static boolean savedSkipIntro;
 	static ImageBank textFont;
 	static ImageBank titleFont;
 	static int textBoxStyle;
@@ -451,7 +451,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		shopPrompt = true;
 		tutorialPrompt = true;
 		totalExp = 0;
-		scoreTotal = 0;
+		gold = 0;
 		gems = 0;
 		itemsEarned = 0;
 		boostLevel = 0;
@@ -545,15 +545,15 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 			1
 		};
 		continuing = false;
-		savedStage = 0;
+		savedBoost = 0;
 		savedGold = 0;
-		savedSkill = -1;
-		savedAttachment = -1;
+		savedPlayerX = -1;
+		savedPlayerY = -1;
 		savedMember = 3;
 		unlockedChapters = 0;
-		savedCharacter = -1;
-		savedMode = 0;
-		obtainedItems = new short[3];
+		savedEquipped = -1;
+		savedSlotMask = 0;
+		savedAmmo = new short[3];
 		savedUpgrades = 0;
 		leaderActive = false;
 		textBoxStyle = -1;//-1 - idle
@@ -959,8 +959,8 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							}
 							else if (replaying) 
 							{
-								boostLevel = savedStage;
-								scoreTotal = savedGold;
+								boostLevel = savedBoost;
+								gold = savedGold;
 								activeMember = savedMember == 3 ? -1 : (int) savedMember;
 								if (unlockedChapters > 1) 
 								{
@@ -993,22 +993,22 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 								}
 								// The follow state is rebuilt from scratch. The first unlocked
 								// party member becomes the active follower and is locked again.
-								if (activeMember != -1 || Unit.slotPending) 
+								if (activeMember != -1 || Unit.carrying) 
 								{
-									Unit.slotPending = false;
+									Unit.carrying = false;
 									activeMember = -1;
 									for (int i = 0; i < 3; i++) 
 									{
 										if (partyIds[i] != -1 && !Entity.entities[partyIds[i]].passive) 
 										{
-											Unit.slotPending = true;
+											Unit.carrying = true;
 											activeMember = i;
 											Entity.entities[partyIds[activeMember]].passive = true;
 											break;
 										}
 									}
 								}
-								ActorLogic.selectActiveSlot(savedCharacter);
+								ActorLogic.selectActiveSlot(savedEquipped);
 								// If the saved layout points at an item with no charges left
 								// (equipped[2] <= 0), layout 0 is used instead.
 								if (Unit.equipped != null && Unit.equipped[2] <= 0) 
@@ -2142,7 +2142,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							{
 								MathUtil.frameDelta = 100;
 							}
-							Unit.movedThisFrame = false;
+							Unit.blockedThisFrame = false;
 							SceneLogic.update();
 							if (!paused) 
 							{
@@ -3111,7 +3111,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							byte follow = trackData[pos++];
 							// If the lead member is locked while follow is off, the party is
 							// simply unlocked and the follow byte is ignored.
-							if (Entity.entities[partyIds[0]].passive && !Unit.slotPending) 
+							if (Entity.entities[partyIds[0]].passive && !Unit.carrying) 
 							{
 								for (int i = 0; i < 3; i++) 
 								{
@@ -3123,14 +3123,14 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							}
 							else 
 							{
-								boolean wasFollowing = Unit.slotPending;
-								Unit.slotPending = follow > 0;
+								boolean wasFollowing = Unit.carrying;
+								Unit.carrying = follow > 0;
 								if (wasFollowing) 
 								{
 									int member;
-									if (!Unit.slotPending && activeMember != -1 && (member = partyIds[activeMember]) != -1) 
+									if (!Unit.carrying && activeMember != -1 && (member = partyIds[activeMember]) != -1) 
 									{
-										Unit.slotPending = false;
+										Unit.carrying = false;
 										Entity.entities[member].passive = false;
 										activeMember = -1;
 										Entity.entities[member].facing = player.facing;
@@ -3172,7 +3172,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 										ActorLogic.fillBoundingBox(Entity.entities[member].facing, Entity.entities[member].bounds, Entity.entities[member].x, Entity.entities[member].y, true);
 									}
 								}
-								else if (Unit.slotPending) 
+								else if (Unit.carrying) 
 								{
 									ActorLogic.gatherParty();
 									Entity.entities[partyIds[0]].passive = true;
@@ -3573,7 +3573,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 			{
 				// Owned items cost the base price plus one step per upgrade level past the
 				// current. For example, item 0 at level 2 costs 1000 + 3*100 = 1300.
-				if (Unit.slotReady[shopItems[i]]) 
+				if (Unit.slotOwned[shopItems[i]]) 
 				{
 					prices[i] = (short) (basePrices[i] + (upgrades[i + 1] + 1) * priceSteps[i]);
 				} 
@@ -3598,11 +3598,11 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					int item = cursorIndex + shopScroll;
 					// Gold is deducted before the purchase type is checked. Affordability was
 					// checked when the question was asked.
-					scoreTotal -= prices[item];
+					gold -= prices[item];
 					if (item < 2) 
 					{
 						saveDirty = true;
-						if (Unit.slotReady[shopItems[item]]) 
+						if (Unit.slotOwned[shopItems[item]]) 
 						{
 							// Upgrades stop at level 5. The buy handler shows message 149 instead
 							// of offering the question.
@@ -3614,15 +3614,15 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						}
 						else 
 						{
-							Unit.slotCooldowns[shopItems[item]] += 100;
-							Unit.slotReady[shopItems[item]] = true;
+							Unit.slotAmmo[shopItems[item]] += 100;
+							Unit.slotOwned[shopItems[item]] = true;
 							Unit.equipped = Unit.newStateArray(shopItems[item]);
 							prices[item] = (short) (basePrices[item] + (upgrades[1 + cursorIndex] + 1) * priceSteps[cursorIndex]);
 						}
 					}
 					else 
 					{
-						ActorLogic.addHealth(20, shopItems[item] - 2);
+						ActorLogic.addAmmo(20, shopItems[item] - 2);
 					}
 				}
 			} 
@@ -3636,10 +3636,10 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					{
 						showMessage(149);
 					}
-					else if (scoreTotal >= prices[item]) 
+					else if (gold >= prices[item]) 
 					{
 						int questionId = 150;
-						if (Unit.slotReady[shopItems[item]]) 
+						if (Unit.slotOwned[shopItems[item]]) 
 						{
 							questionId = 143;
 						}
@@ -3650,11 +3650,11 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						showMessage(148);
 					}
 				} 
-				else if (Unit.slotCooldowns[shopItems[item - 2]] > 998) 
+				else if (Unit.slotAmmo[shopItems[item - 2]] > 998) 
 				{
 					showMessage(118);
 				}
-				else if (scoreTotal >= prices[item]) 
+				else if (gold >= prices[item]) 
 				{
 					Collision.showQuestion(150, 0, true);
 				} 

@@ -12,7 +12,7 @@ class Unit extends Entity {
     private boolean ready = true;
     boolean hit;
     int attackMode;
-    static boolean movedThisFrame;
+    static boolean blockedThisFrame;
     /**
      * These are the eight unit vectors in 8.8 fixed point, clockwise from up. 181 is 256 /
      * sqrt(2), so diagonal steps have the same length as straight ones.
@@ -28,8 +28,8 @@ class Unit extends Entity {
     private static int[] scanOrder;
     public static boolean screenChanged;
     public static boolean cameraLocked;
-    static boolean[] slotReady;
-    static int[] slotCooldowns;
+    static boolean[] slotOwned;
+    static int[] slotAmmo;
     public static int successPercent;
     public static int[] equipped;
     Unit target;
@@ -82,7 +82,7 @@ class Unit extends Entity {
     static short cursorStep;
     static boolean inTarget;
     static short hudOffset;
-    static boolean slotPending;
+    static boolean carrying;
     static int maxAlarm;
     public static int chargeMax;
     public static Unit previousSelected;
@@ -133,8 +133,8 @@ class Unit extends Entity {
         walkSpeed = MathUtil.toFixed(4);
         runSpeed = MathUtil.toFixed(5);
         scanOrder = new int[]{1, 3, 5, 7, 0, 2, 4, 6};
-        slotReady = new boolean[3];
-        slotCooldowns = new int[3];
+        slotOwned = new boolean[3];
+        slotAmmo = new int[3];
         lastDir = -1;
         adjacentIndex = -1;
         alarm = false;
@@ -158,7 +158,7 @@ class Unit extends Entity {
         lastSerial = -2;
         nearestTarget = -1;
         markOffset = -1;
-        slotPending = false;
+        carrying = false;
         maxAlarm = 2;
         chargeMax = 2;
         previousSelected = null;
@@ -258,7 +258,7 @@ class Unit extends Entity {
         this.stats[8] = 0;
         this.stats[6] = 0;
         this.resetMotion();
-        if (ActorLogic.detectAdjacentObject(this) && !slotPending) {
+        if (ActorLogic.detectAdjacentObject(this) && !carrying) {
             this.setState(133);
         } else {
             this.returnToIdle();
@@ -514,7 +514,7 @@ class Unit extends Entity {
                                                         && ActorLogic.sameFacingGroup(this, this.targetActor)) {
                                                     this.targetActor.receiveHit(this, 20, 0);
                                                 }
-                                            } else if (this.isPlaying()) {
+                                            } else if (this.isAnimDone()) {
                                                 this.enterSubState(3);
                                             }
                                         }
@@ -557,14 +557,14 @@ class Unit extends Entity {
                                         this.engage();
                                     }
                                     if (this.actionData != null && Collision.isCooldownReady(this.lastTick, 16)
-                                            && this.isPlaying()) {
+                                            && this.isAnimDone()) {
                                         this.changeState(1);
                                         break;
                                     }
                                     if (ActorLogic.isFinished(this.actionData)) {
                                         ActorLogic.computeCombatStats(this.actionData);
                                     }
-                                    if (!ActorLogic.applyDamage(this.actionData)) {
+                                    if (!ActorLogic.useAmmo(this.actionData)) {
                                         break;
                                     }
                                     int id = this.actionData[0];
@@ -603,7 +603,7 @@ class Unit extends Entity {
                             break;
                         }
                         case 3: {
-                            if (this.isPlaying()) {
+                            if (this.isAnimDone()) {
                                 this.resetMotion();
                                 retargetTimer = 100;
                                 if (lastAttacker != null) {
@@ -622,7 +622,7 @@ class Unit extends Entity {
                             break;
                         }
                         case 4: {
-                            if (this.isPlaying()) {
+                            if (this.isAnimDone()) {
                                 this.resetMotion();
                                 this.flags |= 0x10;
                                 // A dead creature with serial over 900 is flagged right away.
@@ -653,7 +653,7 @@ class Unit extends Entity {
                             break;
                         }
                         case 6:
-                            if (this.isPlaying()) {
+                            if (this.isAnimDone()) {
                                 this.changeState(5);
                             }
                             break;
@@ -1063,11 +1063,11 @@ class Unit extends Entity {
                 this.animator.flags = this.attributes;
                 this.playAnim(this.animId, this.animSub, true);
                 ActorLogic.resetSlots();
-                if (GameScreen.savedCharacter == -1) {
+                if (GameScreen.savedEquipped == -1) {
                     // With no saved slot, slot 0 starts ready with its stat cooldown and is
                     // equipped.
-                    slotCooldowns[0] = unitStats[0][4];
-                    slotReady[0] = true;
+                    slotAmmo[0] = unitStats[0][4];
+                    slotOwned[0] = true;
                     equipped = newStateArray(0);
                 }
                 GameScreen.stepCounter = 0;
@@ -1246,7 +1246,7 @@ class Unit extends Entity {
                                 // above. Repeated presses therefore step through the slots instead
                                 // of always landing on the lowest.
                                 for (int i = 2; i > -1; i--) {
-                                    if (slotReady[i] && slotCooldowns[i] > 0) {
+                                    if (slotOwned[i] && slotAmmo[i] > 0) {
                                         if (i == GameScreen.lastSlot && slot != -1) {
                                             break;
                                         }
@@ -1263,11 +1263,11 @@ class Unit extends Entity {
                             ActorLogic.updateTarget(this);
                         } else if (Collision.isJustPressed(7)) {
                             if (this.mode != 138) {
-                                if (slotPending) {
+                                if (carrying) {
                                     if (this.mode != 129) {
                                         int slot;
                                         if ((slot = GameScreen.partyIds[GameScreen.activeMember]) != -1) {
-                                            slotPending = false;
+                                            carrying = false;
                                             Entity.entities[slot].passive = false;
                                             Entity.drawList[Entity.drawCount++] = (short) slot;
                                             GameScreen.activeMember = -1;
@@ -1367,7 +1367,7 @@ class Unit extends Entity {
                                         }
                                     }
 
-                                    if (slotPending) {
+                                    if (carrying) {
                                         int cand = best;
                                         int curNorm = this.facing;
                                         // Diagonals are folded onto the vertical axis (1/7 to 0,
@@ -1391,7 +1391,7 @@ class Unit extends Entity {
                                         // Turning sideways while carrying needs room for the rotated box
                                         if (cand - curNorm != 4 && cand != curNorm) {
                                             int[] box = new int[4];
-                                            ActorLogic.fillBoundingBox(best, box, this.x, this.y, slotPending);
+                                            ActorLogic.fillBoundingBox(best, box, this.x, this.y, carrying);
                                             boolean noRoom;
                                             // For vertical target directions the top and bottom
                                             // rows of the rotated box are checked. For 2 and 6 the
@@ -1544,7 +1544,7 @@ class Unit extends Entity {
                             this.stats[8] = 0;
                         }
                         if (equipped != null && !ActorLogic.isFinished(equipped) && !ActorLogic.canAct(equipped)
-                                && ActorLogic.tryAdvance(equipped, 5)) {
+                                && ActorLogic.tryReload(equipped, 5)) {
                             GameScreen.countRefresh = true;
                         }
                     } else {
@@ -1586,13 +1586,13 @@ class Unit extends Entity {
                             // The unit changes to a push state only after walking more than one
                             // frame the same way while blocked, next to an object, and not
                             // carrying.
-                            if (movedThisFrame && this.stats[6] > 1 && ActorLogic.detectAdjacentObject(this) && !slotPending) {
+                            if (blockedThisFrame && this.stats[6] > 1 && ActorLogic.detectAdjacentObject(this) && !carrying) {
                                 this.setState(133);
                             }
                             break;
                         }
                         case 130: {
-                            if (this.isPlaying()) {
+                            if (this.isAnimDone()) {
                                 int pending = this.stats[4];
                                 this.reset(true);
                                 // When the attack anim ends, a queued attack request (3) is kept.
@@ -1610,12 +1610,12 @@ class Unit extends Entity {
                             // with modifier 5 gives (200 + 5) / 10 = 20 after integer division.
                             int dmg = (unitStats[id][2] * 10 + GameScreen.upgrades[equipped[0]]) / 10;
                             int critical = 0;
-                            if (this.isNewHitFrame() && ActorLogic.applyDamage(equipped)) {
+                            if (this.isNewHitFrame() && ActorLogic.useAmmo(equipped)) {
                                 GameScreen.countRefresh = true;
                                 if (!SceneLogic.isPlaying()) {
                                     SceneLogic.playTrack(18, 1);
                                 }
-                                slotCooldowns[equipped[0]] = equipped[2];
+                                slotAmmo[equipped[0]] = equipped[2];
                                 if (other.role == 6) {
                                     ActorLogic.selectTarget(this);
                                     int prev = successPercent;
@@ -1761,10 +1761,10 @@ class Unit extends Entity {
                             // its offsets until the next step would overshoot, then snaps to the
                             // target.
                             if (this.x == this.stats[14] && this.y == this.stats[15]) {
-                                if (this.isInAnim(61, 3) && this.isPlaying()) {
+                                if (this.isInAnim(61, 3) && this.isAnimDone()) {
                                     this.playHalfDirectionalAnim(65, 1);
                                     this.layer = this.partner.layer + 1;
-                                } else if (this.isInAnim(65, 3) && this.isPlaying()) {
+                                } else if (this.isInAnim(65, 3) && this.isAnimDone()) {
                                     this.stats[1] = 1;
                                     this.returnToIdle();
                                     ActorLogic.findOverlappingMember(this);
@@ -1822,12 +1822,12 @@ class Unit extends Entity {
                             }
                             // Column 0 of unitStats chooses the use path. Value 1 plays the mode
                             // 139 action. Value 0 uses the slot and cooldown logic.
-                            if (getStat(equipped[0], 0) == 1 && !slotPending) {
+                            if (getStat(equipped[0], 0) == 1 && !carrying) {
                                 if (!ActorLogic.isFinished(equipped) && this.mode != 139) {
                                     this.setState(139);
                                 }
                             } else if (getStat(equipped[0], 0) == 0) {
-                                if (slotPending) {
+                                if (carrying) {
                                     if (equipped[0] == 1) {
                                         if (!ActorLogic.isFinished(equipped)) {
                                             if (ActorLogic.isDone(equipped)) {
@@ -1836,13 +1836,13 @@ class Unit extends Entity {
                                                 this.setState(130);
                                             }
                                         }
-                                    } else if (slotReady[1]) {
+                                    } else if (slotOwned[1]) {
                                         ActorLogic.selectActiveSlot(1);
                                     } else {
                                         ActorLogic.selectActiveSlot(0);
                                     }
                                 } else if (ActorLogic.isFinished(equipped)) {
-                                    if (slotReady[1]) {
+                                    if (slotOwned[1]) {
                                         ActorLogic.selectActiveSlot(1);
                                     }
                                 } else if (ActorLogic.isDone(equipped)) {
@@ -1898,7 +1898,7 @@ class Unit extends Entity {
                 boolean freeMove = this.stats[1] == 1;
                 if (this.mode != 138) {
                     if (this.offsetX == 0 && this.offsetY == 0) {
-                        movedThisFrame = false;
+                        blockedThisFrame = false;
                     } else {
                         int[] box = this.bounds;
                         if (freeMove) {
@@ -2052,9 +2052,9 @@ class Unit extends Entity {
                                 this.offsetX = 0;
                                 this.offsetY = 0;
                             }
-                            // movedThisFrame is true when the unit was blocked, not when it moved.
+                            // blockedThisFrame is true when the unit was blocked, not when it moved.
                             // The push check in mode 129 depends on this meaning.
-                            movedThisFrame = blocked;
+                            blockedThisFrame = blocked;
                             if (blocked) {
                                 // When blocked, the unit slides along the wall one axis at a time,
                                 // using the original intended offsets.
@@ -2249,12 +2249,12 @@ class Unit extends Entity {
                             this.hit = false;
                             break;
                         }
-                        if (this.isPlaying()) {
+                        if (this.isAnimDone()) {
                             ActorLogic.setFlags(0, this);
                         }
                         break;
                     case 2:
-                        if (this.isPlaying()) {
+                        if (this.isAnimDone()) {
                             ActorLogic.setFlags(3, this);
                         }
                         break;
@@ -2428,7 +2428,7 @@ class Unit extends Entity {
     final void updateBounds() {
         switch (this.role) {
             case 5:
-                ActorLogic.fillBoundingBox(lastDir, bounds, x, y, slotPending);
+                ActorLogic.fillBoundingBox(lastDir, bounds, x, y, carrying);
                 return;
             case 6:
                 this.bounds[0] = MathUtil.toFixed(-8) + this.x;
@@ -2506,7 +2506,7 @@ class Unit extends Entity {
 
         int step;
         step = scale * this.moveSpeed * 15 / 1000;
-        if (slotPending) {
+        if (carrying) {
             step <<= 1;
         }
         this.offsetX = directionVectors[this.facing][0] * step / 256;
@@ -2520,7 +2520,7 @@ class Unit extends Entity {
     public final void playHalfDirectionalAnim(int baseAnim, int sub) {
         int base = baseAnim;
         if (this.role == 5) {
-            base = ActorLogic.mirrorDirection(baseAnim, slotPending);
+            base = ActorLogic.mirrorDirection(baseAnim, carrying);
         }
         int anim;
 
@@ -2543,7 +2543,7 @@ class Unit extends Entity {
     final void playDirectionalAnim(int baseAnim, int sub, boolean loop) {
         int base = baseAnim;
         if (this.role == 5) {
-            base = ActorLogic.mirrorDirection(base, slotPending);
+            base = ActorLogic.mirrorDirection(base, carrying);
         }
         int anim;
         if (this.facing < 5) {
@@ -2702,7 +2702,7 @@ class Unit extends Entity {
             this.changeState(5);
             return;
         }
-        if (ActorLogic.tryAdvance(actionData, role)) {
+        if (ActorLogic.tryReload(actionData, role)) {
             this.enterSubState(0);
         }
     }
@@ -2725,7 +2725,7 @@ class Unit extends Entity {
                 ActorLogic.moveCreature(0, 1, this);
                 this.lastTick = GameScreen.frameCount;
             } else {
-                ActorLogic.applyDamage(this.actionData);
+                ActorLogic.useAmmo(this.actionData);
                 int hitMode = -1;
                 // Striking from behind doubles the damage
                 if (this.facing == target.facing || this.facing == (target.facing + 7) % 8
@@ -2734,7 +2734,7 @@ class Unit extends Entity {
                 }
                 this.performAttack(target, hitMode);
             }
-            if (this.isPlaying()) {
+            if (this.isAnimDone()) {
                 if (Collision.isCooldownReady(this.lastTick, 16)) {
                     this.enterSubState(3);
                     return;
@@ -2814,7 +2814,7 @@ class Unit extends Entity {
     /**
      * True once the current animation has run out (or nothing plays).
      */
-    boolean isPlaying() {
+    boolean isAnimDone() {
         return animator == null || animator.isDone();
     }
 

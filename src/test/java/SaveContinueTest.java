@@ -21,7 +21,7 @@ public class SaveContinueTest {
 		GameHarness.walkUntil(GameHarness.KEY_7, playerAt(0, 36, 100, 200), 8000);
 		GameHarness.waitFor("the gold", new GameHarness.Condition() {
 			public boolean holds() {
-				return GameScreen.scoreTotal == 500;
+				return GameScreen.gold == 500;
 			}
 		}, 3000);
 		GameHarness.walkUntil(GameHarness.RIGHT, playerAt(48, 52, 0, 200), 8000);
@@ -35,8 +35,8 @@ public class SaveContinueTest {
 		GameHarness.saveToMainMenu();
 
 		// as after a restart: the game's state comes from the record only (title load step 2)
-		GameScreen.scoreTotal = GameScreen.savedGold = 0;
-		GameScreen.savedSkill = GameScreen.savedAttachment = -1;
+		GameScreen.gold = GameScreen.savedGold = 0;
+		GameScreen.savedPlayerX = GameScreen.savedPlayerY = -1;
 		Unit.pendingSlot = -1;
 		GameScreen.stageIndex = -1;
 		GameHarness.readSaveRecord();
@@ -51,7 +51,7 @@ public class SaveContinueTest {
 		GameHarness.loadIntoPlay();
 		assertEquals(0, GameScreen.stageIndex);
 		assertTrue(GameScreen.continuing);
-		assertEquals(500, GameScreen.scoreTotal);
+		assertEquals(500, GameScreen.gold);
 		assertEquals("the whole record is applied", 3, GameScreen.upgrades[2]);
 		assertTrue("near the checkpoint " + x + "," + y + ": " + (GameScreen.player.x >> 8) + "," + (GameScreen.player.y >> 8),
 				Math.abs((GameScreen.player.x >> 8) - x) <= 2 && Math.abs((GameScreen.player.y >> 8) - y) <= 2);

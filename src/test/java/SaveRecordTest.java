@@ -11,15 +11,15 @@ public class SaveRecordTest {
 			int gold, int checkpoint, int x, int y, int upgrades) {
 		GameScreen.unlockedChapters = (byte) unlocked;
 		GameScreen.stageIndex = chapter;
-		GameScreen.savedStage = boost;
-		GameScreen.savedMode = (byte) owned;
-		GameScreen.savedCharacter = weapon;
+		GameScreen.savedBoost = boost;
+		GameScreen.savedSlotMask = (byte) owned;
+		GameScreen.savedEquipped = weapon;
 		GameScreen.savedMember = (byte) follower;
 		GameScreen.leaderActive = leader;
 		GameScreen.savedGold = (short) gold;
 		Unit.pendingSlot = (short) checkpoint;
-		GameScreen.savedSkill = (short) x;
-		GameScreen.savedAttachment = (short) y;
+		GameScreen.savedPlayerX = (short) x;
+		GameScreen.savedPlayerY = (short) y;
 		GameScreen.savedUpgrades = (byte) upgrades;
 	}
 
@@ -39,17 +39,17 @@ public class SaveRecordTest {
 		saveAndReadBack();
 		assertEquals(5, GameScreen.unlockedChapters);
 		assertEquals(-1, GameScreen.stageIndex);
-		assertEquals("boost level", 10, GameScreen.savedStage);
-		assertEquals("owned weapon slots", 7, GameScreen.savedMode);
-		assertEquals(2, GameScreen.savedCharacter);
+		assertEquals("boost level", 10, GameScreen.savedBoost);
+		assertEquals("owned weapon slots", 7, GameScreen.savedSlotMask);
+		assertEquals(2, GameScreen.savedEquipped);
 		assertEquals(2, GameScreen.savedMember);
 		assertTrue(GameScreen.leaderActive);
 		assertEquals(32000, GameScreen.savedGold);
-		assertEquals(32000, GameScreen.scoreTotal);
+		assertEquals(32000, GameScreen.gold);
 		assertEquals(16, Unit.pendingSlot);
 		assertTrue(GameScreen.continuing);
-		assertEquals(120, GameScreen.savedSkill);
-		assertEquals(96, GameScreen.savedAttachment);
+		assertEquals(120, GameScreen.savedPlayerX);
+		assertEquals(96, GameScreen.savedPlayerY);
 		assertEquals(5 | 5 << 3, GameScreen.savedUpgrades);
 
 		// last chapter, nothing equipped, no follower, no checkpoint
@@ -57,7 +57,7 @@ public class SaveRecordTest {
 		saveAndReadBack();
 		assertEquals(4, GameScreen.unlockedChapters);
 		assertEquals(3, GameScreen.stageIndex);
-		assertEquals("no weapon equipped", -1, GameScreen.savedCharacter);
+		assertEquals("no weapon equipped", -1, GameScreen.savedEquipped);
 		assertEquals(3, GameScreen.savedMember);
 		assertFalse(GameScreen.leaderActive);
 		assertEquals(-1, Unit.pendingSlot);

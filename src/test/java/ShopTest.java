@@ -23,7 +23,7 @@ public class ShopTest {
 		assertEquals(15, ActorLogic.blockedTriggerId);
 		GameHarness.walkTo(GameHarness.KEY_7, new GameHarness.Condition() { // zone 11: +500 gold
 			public boolean holds() {
-				return GameScreen.scoreTotal == 500;
+				return GameScreen.gold == 500;
 			}
 		});
 		GameHarness.walkTo(GameHarness.UP, new GameHarness.Condition() { // zone 15: the shop
@@ -36,7 +36,7 @@ public class ShopTest {
 
 		// row 0 weapon 1 (1000): too poor
 		assertEquals(0, GameScreen.cursorIndex);
-		assertFalse(Unit.slotReady[1]);
+		assertFalse(Unit.slotOwned[1]);
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue(GameScreen.boxVisible);
 		assertEquals(148, GameScreen.boxTextId);
@@ -45,28 +45,28 @@ public class ShopTest {
 		// row 2 ammo for weapon 1 (100)
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.DOWN);
-		int ammo = Unit.slotCooldowns[1];
+		int ammo = Unit.slotAmmo[1];
 		confirmPurchase();
-		assertEquals(400, GameScreen.scoreTotal);
-		assertEquals(ammo + 20, Unit.slotCooldowns[1]);
+		assertEquals(400, GameScreen.gold);
+		assertEquals(ammo + 20, Unit.slotAmmo[1]);
 
 		// gold from elsewhere in the game (this stage has only zone 11's 500)
-		GameScreen.scoreTotal += 2100;
+		GameScreen.gold += 2100;
 		GameHarness.press(GameHarness.UP);
 		GameHarness.press(GameHarness.UP);
 		assertEquals(0, GameScreen.cursorIndex);
 		confirmPurchase();
-		assertTrue("weapon 1 owned", Unit.slotReady[1]);
-		assertEquals(ammo + 120, Unit.slotCooldowns[1]);
-		assertEquals(1500, GameScreen.scoreTotal);
+		assertTrue("weapon 1 owned", Unit.slotOwned[1]);
+		assertEquals(ammo + 120, Unit.slotAmmo[1]);
+		assertEquals(1500, GameScreen.gold);
 		confirmPurchase(); // now an upgrade: 1000 + 1 * 100
 		assertEquals(1, GameScreen.upgrades[1]);
-		assertEquals(400, GameScreen.scoreTotal);
+		assertEquals(400, GameScreen.gold);
 
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(15, 3000);
 		assertEquals(x, GameScreen.player.x);
 		assertEquals(y, GameScreen.player.y);
-		assertEquals(400, GameScreen.scoreTotal);
+		assertEquals(400, GameScreen.gold);
 	}
 }
