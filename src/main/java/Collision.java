@@ -237,7 +237,7 @@ public final class Collision extends GameScreen {
         MathUtil.closeResource();
     }
 
-    public static void setHudIcons(int left, int right, boolean b) {
+    public static void setSoftKeys(int left, int right, boolean b) {
         GameScreen.iconLeft = left;
         GameScreen.iconRight = right;
         GameScreen.hudDirty = false;
@@ -271,7 +271,7 @@ public final class Collision extends GameScreen {
                     GameScreen.imageBanks[3].drawFrame(MathUtil.graphics, 2, 10, 157, 0);
                     break;
                 default:
-                    GameScreen.fonts[0].drawText(MathUtil.graphics, nameFor(GameScreen.iconLeft), 5, 155, 36);
+                    GameScreen.fonts[0].drawText(MathUtil.graphics, getText(GameScreen.iconLeft), 5, 155, 36);
                     break;
             }
         }
@@ -281,7 +281,7 @@ public final class Collision extends GameScreen {
                     GameScreen.imageBanks[3].drawFrame(MathUtil.graphics, 1, 118, 157, 0);
                     return;
                 case 4:
-                    GameScreen.fonts[0].drawText(MathUtil.graphics, nameFor(GameScreen.iconRight), 5, 155, 36);
+                    GameScreen.fonts[0].drawText(MathUtil.graphics, getText(GameScreen.iconRight), 5, 155, 36);
                     return;
                 case 5:
                     GameScreen.imageBanks[3].drawFrame(MathUtil.graphics, 3, 114, 157, 0);
@@ -290,17 +290,17 @@ public final class Collision extends GameScreen {
                     GameScreen.imageBanks[3].drawFrame(MathUtil.graphics, 2, 118, 157, 0);
                     return;
                 default:
-                    GameScreen.fonts[0].drawText(MathUtil.graphics, nameFor(GameScreen.iconRight), 123, 155, 40);
+                    GameScreen.fonts[0].drawText(MathUtil.graphics, getText(GameScreen.iconRight), 123, 155, 40);
                     return;
             }
         }
     }
 
-    public static void showTitle(int textId, int selection, boolean cancelable) {
+    public static void showQuestion(int textId, int selection, boolean cancelable) {
         GameScreen.menuState = 1;
         GameScreen.touchEnabled = cancelable;
         GameScreen.boxTextId = textId;
-        GameScreen.pendingText = nameFor(textId);
+        GameScreen.pendingText = getText(textId);
         GameScreen.menuSelection = selection;
         GameScreen.defaultSelection = selection;
         GameScreen.currentText = GameScreen.fonts[0].createText(GameScreen.pendingText, 98);
@@ -311,9 +311,9 @@ public final class Collision extends GameScreen {
         GameScreen.boxSoftLeft = GameScreen.iconLeft;
         GameScreen.boxSoftRight = GameScreen.iconRight;
         if (GameScreen.touchEnabled) {
-            setHudIcons(0, 2, false);
+            setSoftKeys(0, 2, false);
         } else {
-            setHudIcons(0, -1, false);
+            setSoftKeys(0, -1, false);
         }
         GameScreen.boxHeight = 18 + GameScreen.textHeight + 24 + (GameScreen.boxContentH >> 1);
         GameScreen.needsRedraw = true;
@@ -368,7 +368,7 @@ public final class Collision extends GameScreen {
         drawPanel(g, 20, 160 - panelHeight >> 1, 88, panelHeight, 5, 2);
         if (title != -1) {
             GameScreen.fonts[1].setStyle(0);
-            GameScreen.fonts[1].drawText(g, nameFor(title), 64, y - 18, 17);
+            GameScreen.fonts[1].drawText(g, getText(title), 64, y - 18, 17);
             y += 12;
         }
         GameScreen.menuTop = y;
@@ -378,7 +378,7 @@ public final class Collision extends GameScreen {
             if (index >= 0) {
                 // The mask keeps the low 28 bits, which clears the top-bit disabled mark before
                 // looking up the text.
-                String label = nameFor(GameScreen.menuItems[index] & 0xfffffff);
+                String label = getText(GameScreen.menuItems[index] & 0xfffffff);
                 GameScreen.fonts[0].setText(label.toUpperCase());
                 if ((GameScreen.menuItems[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                     GameScreen.fonts[0].setStyle(1);
@@ -785,7 +785,7 @@ public final class Collision extends GameScreen {
         return false;
     }
 
-    static boolean isJustPressed(int action) {
+    static boolean isActionPressed(int action) {
         int key = actionKey(action);
         if (MathUtil.isKeyPressed(key) || MathUtil.isKeyPressed(gameActionKey(key))) {
             return true;
@@ -1233,7 +1233,7 @@ public final class Collision extends GameScreen {
     }
 
     static void moveMenuCursor() {
-        if (isJustPressed(0)) {
+        if (isActionPressed(0)) {
             do {
                 --GameScreen.cursorIndex;
                 if (GameScreen.cursorIndex < GameScreen.scrollTop) {
@@ -1246,7 +1246,7 @@ public final class Collision extends GameScreen {
                 }
             } while ((GameScreen.menuItems[GameScreen.cursorIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
             GameScreen.needsRedraw = true;
-        } else if (isJustPressed(1)) {
+        } else if (isActionPressed(1)) {
             do {
                 ++GameScreen.cursorIndex;
                 if (GameScreen.cursorIndex > GameScreen.scrollTop + GameScreen.visibleRows - 1) {
@@ -1810,16 +1810,16 @@ public final class Collision extends GameScreen {
                                 ActorLogic.selectActiveSlot(value);
                                 ActorLogic.addAmmo(100, value);
                             }
-                            GameScreen.infoText = nameFor(value + 108);
+                            GameScreen.infoText = getText(value + 108);
                             break;
                         case 98:
                             if (Unit.equipped != null && ActorLogic.addAmmo(arg, Unit.equipped[0]) != 0) {
-                                GameScreen.infoText = nameFor(118);
+                                GameScreen.infoText = getText(118);
                                 break;
                             }
                             break;
                         case 99:
-                            GameScreen.infoText = nameFor(107);
+                            GameScreen.infoText = getText(107);
                             GameScreen.player.heal(arg);
                             break;
                     }
@@ -1885,7 +1885,7 @@ public final class Collision extends GameScreen {
             case 169:
                 tryPlayTrack(3);
                 GameScreen.textTimeout = 0;
-                GameScreen.showTextBox(new StringBuffer().append(nameFor(123)).append(value).toString(), nameFor(arg), 64, -1, -1, 0, 3);
+                GameScreen.showTextBox(new StringBuffer().append(getText(123)).append(value).toString(), getText(arg), 64, -1, -1, 0, 3);
                 GameScreen.textBoxY = 17;
                 MathUtil.flush();
                 break;
@@ -2074,7 +2074,7 @@ public final class Collision extends GameScreen {
         return 6 * digits;
     }
 
-    static String nameFor(int id) {
+    static String getText(int id) {
         int index;
         if (id >= 1000) {
             // Ids of 1000 and above map to text 156 plus the remainder. For example, 1003 maps to
@@ -2200,17 +2200,6 @@ public final class Collision extends GameScreen {
         return true;
     }
 
-    static void setScreen(int id) { requestScreen(id); }
-    static void drawBox(Graphics g, int x, int y, int width, int height, int insets, int kind) { drawPanel(g, x, y, width, height, insets, kind); }
-    static void showQuestion(int textId, int selection, boolean cancelable) { showTitle(textId, selection, cancelable); }
-    static void setMenu(int menuId, int[] items, int rows) { setMenuItems(menuId, items, rows); }
-    static void setMenuItemDisabled(int item, boolean b) { removeMenuItem(item, b); }
-    static void updateMenu() { moveMenuCursor(); }
-    static boolean isActionPressed(int action) { return isJustPressed(action); }
-    static String getText(int id) { return nameFor(id); }
-    static void setSoftKeys(int left, int right, boolean b) { setHudIcons(left, right, b); }
-    static void queueEffect(int command, int arg, int value, int extra) { applyCommand(command, arg, value, extra); }
-    static byte tileAt(int x, int y) { return tileCode(x, y); }
 
     // First intro frame: screen 3 follows the intro and needs fonts[0], the text table and
     // banks 2 and 3 before title-load steps 7-16 run, so load them here the way those steps do.

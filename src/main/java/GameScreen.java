@@ -627,7 +627,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				}
 				if (event == 1) 
 				{
-					Collision.setScreen(2);
+					Collision.requestScreen(2);
 				}
 				return;
 			}
@@ -649,7 +649,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				// about 4.45 s, and the render below changes at 3.05 s.
 				if (event == 1 && frameTime > 4450) 
 				{
-					Collision.setScreen(3);
+					Collision.requestScreen(3);
 				}
 				if (event == 2) 
 				{
@@ -767,7 +767,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						loadTarget = 6;
 						loadEntry = 0;
 						loadRequest = 0;
-						Collision.setScreen(4);
+						Collision.requestScreen(4);
 						playMenuMusic = true;
 					}
 					MathUtil.resetKeys();
@@ -1040,7 +1040,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							// inputDelay gives 10 frames of grace, so the key that left the loader
 							// does not also act on the next screen.
 							inputDelay = 10;
-							Collision.setScreen(loadTarget);
+							Collision.requestScreen(loadTarget);
 							loadWaiting = false;
 							loadTarget = -1;
 							MathUtil.resetKeys();
@@ -1065,7 +1065,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					}
 					if (stageIndex > -1 && loadMode == 1) 
 					{
-						Collision.drawBox(MathUtil.graphics, 6, 51, 115, 40, 5, 2);
+						Collision.drawPanel(MathUtil.graphics, 6, 51, 115, 40, 5, 2);
 						Collision.drawTextLine(0, 0, Collision.getText(chapterNames[stageIndex]), 64, 71, 3);
 					}
 					if (loadFinished) 
@@ -1103,7 +1103,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				{
 					saveRequested = false;
 					Collision.setSoftKeys(0, -1, false);
-					Collision.setMenu(0, pauseMenuItems, 5);
+					Collision.setMenuItems(0, pauseMenuItems, 5);
 					menuCounter = 0;
 					// Continue (43) is disabled when no chapter was ever started, and chapter
 					// select (138) is disabled otherwise. In both cases only one of the two start
@@ -1113,11 +1113,11 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					// Continue is disabled once the game is finished.
 					if (unlockedChapters == (byte) (chapterCount + 1)) 
 					{
-						Collision.setMenuItemDisabled(43, true);
+						Collision.removeMenuItem(43, true);
 					}
 					if (!InputKeys.isUnlocked()) 
 					{
-						Collision.setMenuItemDisabled(29, true);
+						Collision.removeMenuItem(29, true);
 					}
 					if (playMenuMusic) 
 					{
@@ -1150,12 +1150,12 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						}
 						else if (boxTextId == 21) 
 						{
-							Collision.setScreen(6);
+							Collision.requestScreen(6);
 						}
 					}
 					else 
 					{
-						Collision.updateMenu();
+						Collision.moveMenuCursor();
 						if (Collision.isActionPressed(4) || Collision.isActionPressed(5)) 
 						{
 							SceneLogic.playConfirm();
@@ -1164,7 +1164,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							switch (menuItems[cursorIndex] & 0xfffffff) 
 							{
 								case 27:
-									Collision.setScreen(7);
+									Collision.requestScreen(7);
 									break;
 								case 28:
 									if (stageIndex == -1) 
@@ -1179,10 +1179,10 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 								case 30:
 								case 31:
 								case 141:
-									Collision.setScreen(23);
+									Collision.requestScreen(23);
 									break;
 								case 33:
-									Collision.setScreen(8);
+									Collision.requestScreen(8);
 									break;
 								case 37:
 									Collision.showQuestion(21, 0, true);
@@ -1247,7 +1247,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							MathUtil.setColor(0);
 							MathUtil.fillRect(0, 0, 128, 160);
 						}
-						Collision.drawBox(graphics, 20, 0, 88, menuHeight, 5, 2);
+						Collision.drawPanel(graphics, 20, 0, 88, menuHeight, 5, 2);
 					}
 					if (!boxVisible) 
 					{
@@ -1324,7 +1324,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					Collision.setSoftKeys(0, 2, false);
 					menuPage = 0;
 					menuCount = chapterCount;
-					Collision.setMenu(6, chapterNames, 5);
+					Collision.setMenuItems(6, chapterNames, 5);
 					// Each locked chapter is given the top bit and then removed by shifting later
 					// entries down one slot, so only unlocked chapters stay selectable.
 					for (int chapter = unlockedChapters; chapter < chapterCount; chapter++) 
@@ -1367,12 +1367,12 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				}
 				if (event == 1) 
 				{
-					Collision.updateMenu();
+					Collision.moveMenuCursor();
 					if (!Collision.isActionPressed(4) && !Collision.isActionPressed(5)) 
 					{
 						if (Collision.isActionPressed(6)) 
 						{
-							Collision.setScreen(previousScreen);
+							Collision.requestScreen(previousScreen);
 						}
 					}
 					else 
@@ -1422,7 +1422,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							loadEntry = 1;
 							loadTarget = 15;
 							loadRequest = 1;
-							Collision.setScreen(4);
+							Collision.requestScreen(4);
 						}
 						else 
 						{
@@ -1432,7 +1432,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							loadEntry = 1;
 							loadTarget = 15;
 							loadRequest = 3;
-							Collision.setScreen(4);
+							Collision.requestScreen(4);
 						}
 					}
 					MathUtil.resetKeys();
@@ -1451,11 +1451,11 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 			{
 				if (event == 0) 
 				{
-					Collision.setMenu(1, optionsItems, 5);
+					Collision.setMenuItems(1, optionsItems, 5);
 					Collision.setSoftKeys(0, 2, false);
 					if (stageIndex == -1) 
 					{
-						Collision.setMenuItemDisabled(38, true);
+						Collision.removeMenuItem(38, true);
 					}
 				}
 				if (event == 1) 
@@ -1469,23 +1469,23 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						if (boxTextId == 39 && menuSelection == 1) 
 						{
 							Collision.resetSave(true);
-							Collision.setMenuItemDisabled(38, true);
+							Collision.removeMenuItem(38, true);
 							cursorIndex = 0;
 							showMessage(40);
 						} 
 						else if (boxTextId == 40) 
 						{
-							Collision.setScreen(3);
+							Collision.requestScreen(3);
 						}
 					}
 					else 
 					{
-						Collision.updateMenu();
+						Collision.moveMenuCursor();
 						if (!Collision.isActionPressed(4) && !Collision.isActionPressed(5)) 
 						{
 							if (Collision.isActionPressed(6)) 
 							{
-								Collision.setScreen(6);
+								Collision.requestScreen(6);
 							}
 						}
 						else 
@@ -1495,13 +1495,13 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							{
 								case 10:
 									screenMode = 1;
-									Collision.setScreen(9);
+									Collision.requestScreen(9);
 									break;
 								case 34:
-									Collision.setScreen(13);
+									Collision.requestScreen(13);
 									break;
 								case 35:
-									Collision.setScreen(17);
+									Collision.requestScreen(17);
 									break;
 								case 38:
 									Collision.showQuestion(39, 0, true);
@@ -1530,7 +1530,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 			{
 				if (event == 0) 
 				{
-					Collision.setMenu(2, soundItems, 5);
+					Collision.setMenuItems(2, soundItems, 5);
 					Collision.setSoftKeys(0, 2, false);
 					// The cursor starts on the current sound mode. Any other mode, including -1
 					// (off), selects the last entry.
@@ -1549,12 +1549,12 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				}
 				if (event == 1) 
 				{
-					Collision.updateMenu();
+					Collision.moveMenuCursor();
 					if (!Collision.isActionPressed(4) && !Collision.isActionPressed(5))
 					{
 						if (Collision.isActionPressed(6)) 
 						{
-							Collision.setScreen(8);
+							Collision.requestScreen(8);
 						}
 					} 
 					else 
@@ -1573,7 +1573,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							default:
 								break;
 						}
-						Collision.setScreen(8);
+						Collision.requestScreen(8);
 					}
 					MathUtil.resetKeys();
 				}
@@ -1591,15 +1591,15 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 			{
 				if (event == 0) 
 				{
-					Collision.setMenu(4, gameMenuItems, 8);
+					Collision.setMenuItems(4, gameMenuItems, 8);
 					if (unlockedChapters == 1) 
 					{
-						Collision.setMenuItemDisabled(27, true);
+						Collision.removeMenuItem(27, true);
 					}
 					Collision.setSoftKeys(0, 2, false);
 					if (foundItem == -1) 
 					{
-						Collision.setMenuItemDisabled(122, true);
+						Collision.removeMenuItem(122, true);
 					}
 					if (soundChanged) 
 					{
@@ -1639,7 +1639,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 									loadRequest = 2;
 									loadTarget = 6;
 									SceneLogic.stopEffects();
-									Collision.setScreen(4);
+									Collision.requestScreen(4);
 									if (replaying) 
 									{
 										Collision.revertChapter();
@@ -1653,14 +1653,14 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					}
 					else 
 					{
-						Collision.updateMenu();
+						Collision.moveMenuCursor();
 						if (!Collision.isActionPressed(4) && !Collision.isActionPressed(5)) 
 						{
 							if (Collision.isActionPressed(6)) 
 							{
 								rebuildMenu = true;
 								saveDirty = true;
-								Collision.setScreen(15);
+								Collision.requestScreen(15);
 							}
 						}
 						else 
@@ -1670,16 +1670,16 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							{
 								case 10:
 									screenMode = 1;
-									Collision.setScreen(12);
+									Collision.requestScreen(12);
 									break;
 								case 26:
 									Collision.showQuestion(46, 0, true);
 									break;
 								case 27:
-									Collision.setScreen(7);
+									Collision.requestScreen(7);
 									break;
 								case 34:
-									Collision.setScreen(13);
+									Collision.requestScreen(13);
 									break;
 								case 37:
 									Collision.showQuestion(21, 0, true);
@@ -1691,10 +1691,10 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 									}
 									rebuildMenu = true;
 									saveDirty = true;
-									Collision.setScreen(15);
+									Collision.requestScreen(15);
 									break;
 								case 122:
-									Collision.setScreen(16);
+									Collision.requestScreen(16);
 									break;
 								default:
 									break;
@@ -1718,13 +1718,13 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 			{
 				if (event == 0) 
 				{
-					Collision.setMenu(1, optionsItems, 8);
-					Collision.setMenuItemDisabled(38, true);
+					Collision.setMenuItems(1, optionsItems, 8);
+					Collision.removeMenuItem(38, true);
 					Collision.setSoftKeys(0, 2, false);
 				}
 				if (event == 1) 
 				{
-					Collision.updateMenu();
+					Collision.moveMenuCursor();
 					int key;
 					// Codes 18, 5 and 11 act as confirm here and 19 as back. This screen reads raw
 					// key codes instead of actions.
@@ -1732,13 +1732,13 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					{
 						if (key == 19) 
 						{
-							Collision.setScreen(10);
+							Collision.requestScreen(10);
 						}
 					}
 					else if ((menuItems[cursorIndex] & 0xfffffff) == 10) 
 					{
 						screenMode = 1;
-						Collision.setScreen(12);
+						Collision.requestScreen(12);
 					}
 				}
 				if (event == 2 && (needsRedraw || repaintFlag)) 
@@ -1758,7 +1758,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 			{
 				if (event == 0) 
 				{
-					Collision.setMenu(3, soundPromptItems, 8);
+					Collision.setMenuItems(3, soundPromptItems, 8);
 					Collision.setSoftKeys(0, 2, false);
 					// screenMode 1 marks arriving from the sound item. The cursor shows 0 when
 					// sound is on and 1 when it is off.
@@ -1769,12 +1769,12 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				}
 				if (event == 1) 
 				{
-					Collision.updateMenu();
+					Collision.moveMenuCursor();
 					if (!Collision.isActionPressed(4) && !Collision.isActionPressed(5)) 
 					{
 						if (Collision.isActionPressed(6)) 
 						{
-							Collision.setScreen(10);
+							Collision.requestScreen(10);
 						}
 					}
 					else 
@@ -1801,7 +1801,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							default:
 								break;
 						}
-						Collision.setScreen(10);
+						Collision.requestScreen(10);
 					}
 					MathUtil.resetKeys();
 				}
@@ -1834,7 +1834,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				{
 					if (Collision.isActionPressed(6)) 
 					{
-						Collision.setScreen(fromTitle ? 8 : 10);
+						Collision.requestScreen(fromTitle ? 8 : 10);
 					}
 					else 
 					{
@@ -1872,7 +1872,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					String body = Collision.getText(51 + (cursorIndex << 1));
 					MathUtil.graphics.setColor(0);
 					MathUtil.fillArea(MathUtil.graphics, 0, 0, 128, 160);
-					Collision.drawBox(MathUtil.graphics, 0, 0, 128, 148, 5, 2);
+					Collision.drawPanel(MathUtil.graphics, 0, 0, 128, 148, 5, 2);
 					int rowHeight = fonts[0].getFontHeight() + fonts[0].getLineSpacing();
 					// The body is centred vertically in the 148 px box below a 29 px title band,
 					// using the line count from the last wrap.
@@ -1984,7 +1984,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						loadEntry = 3;
 						loadRequest = 2;
 						loadTarget = 6;
-						Collision.setScreen(4);
+						Collision.requestScreen(4);
 						return;
 					}
 					if (inputDelay > 0) 
@@ -2004,7 +2004,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						{
 							SceneLogic.playConfirm();
 						}
-						Collision.setScreen(10);
+						Collision.requestScreen(10);
 						repaintFlag = false;
 					}
 					else 
@@ -2165,7 +2165,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							loadEntry = 0;
 							loadRequest = 0;
 							hidePrompt = true;
-							Collision.setScreen(4);
+							Collision.requestScreen(4);
 						}
 						else if (endState > 0) 
 						{
@@ -2204,7 +2204,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 								loadEntry = 3;
 								loadRequest = 4;
 								loadTarget = 15;
-								Collision.setScreen(4);
+								Collision.requestScreen(4);
 								endState++;
 							}
 							else if (endState == 11) 
@@ -2331,7 +2331,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				}
 				if (event == 1 && Collision.isActionPressed(6)) 
 				{
-					Collision.setScreen(10);
+					Collision.requestScreen(10);
 				}
 				if (event == 2) 
 				{
@@ -2345,7 +2345,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						// The box fits the wrapped lines plus one extra row and 36 px padding,
 						// centred vertically.
 						int height = 12 * (ImageBank.lastLines[0] + 1) + 36;
-						Collision.drawBox(graphics, 20, 160 - height >> 1, 88, height, 5, 2);
+						Collision.drawPanel(graphics, 20, 160 - height >> 1, 88, height, 5, 2);
 						int top = 80 - ((ImageBank.lastLines[0] - 1) * 12 >> 1);
 						fonts[1].setPalette(1);
 						fonts[1].drawString(graphics, Collision.getText(122), 64, top - 18, 17);
@@ -2850,7 +2850,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						{
 							short first = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							Collision.queueEffect(first, -1, -1, -1);
+							Collision.applyCommand(first, -1, -1, -1);
 							break;
 						}
 					case 38:
@@ -2859,7 +2859,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 2;
 							short second = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							Collision.queueEffect(first, second, -1, -1);
+							Collision.applyCommand(first, second, -1, -1);
 							break;
 						}
 					case 39:
@@ -2870,7 +2870,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 2;
 							short third = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							Collision.queueEffect(first, second, third, -1);
+							Collision.applyCommand(first, second, third, -1);
 							break;
 						}
 					case 41:
@@ -2920,14 +2920,14 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 2;
 							short second = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							Collision.queueEffect(100, first, second, -1);
+							Collision.applyCommand(100, first, second, -1);
 							break;
 						}
 					case 62:
 						{
 							short first = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							Collision.queueEffect(113, first, -1, -1);
+							Collision.applyCommand(113, first, -1, -1);
 							break;
 						}
 					case 63:
@@ -2940,14 +2940,14 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 2;
 							short fourth = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							Collision.queueEffect(first, second, third, fourth);
+							Collision.applyCommand(first, second, third, fourth);
 							break;
 						}
 					case 65:
 						{
 							short first = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							Collision.queueEffect(117, first, -1, -1);
+							Collision.applyCommand(117, first, -1, -1);
 							break;
 						}
 					case 68:
@@ -2956,7 +2956,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 2;
 							short second = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							Collision.queueEffect(122, first, second, -1);
+							Collision.applyCommand(122, first, second, -1);
 							break;
 						}
 					case 73:
@@ -2965,7 +2965,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 2;
 							short second = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							Collision.queueEffect(130, first, second, -1);
+							Collision.applyCommand(130, first, second, -1);
 							break;
 						}
 					case 75:
@@ -2974,7 +2974,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 2;
 							short second = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							Collision.queueEffect(132, first, second, -1);
+							Collision.applyCommand(132, first, second, -1);
 							break;
 						}
 					case 76:
@@ -2983,7 +2983,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 2;
 							short second = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							Collision.queueEffect(133, first, second, -1);
+							Collision.applyCommand(133, first, second, -1);
 							break;
 						}
 					case 77:
@@ -2992,7 +2992,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 2;
 							short second = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							Collision.queueEffect(134, first, second, -1);
+							Collision.applyCommand(134, first, second, -1);
 							break;
 						}
 					case 79:
@@ -3001,7 +3001,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 2;
 							short second = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							Collision.queueEffect(136, first, second, -1);
+							Collision.applyCommand(136, first, second, -1);
 							break;
 						}
 					case 80:
@@ -3010,7 +3010,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 2;
 							short second = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							Collision.queueEffect(138, first, second, -1);
+							Collision.applyCommand(138, first, second, -1);
 							break;
 						}
 					case 87:
@@ -3041,7 +3041,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							break;
 						}
 					case 90:
-						Collision.queueEffect(175, -1, -1, -1);
+						Collision.applyCommand(175, -1, -1, -1);
 						break;
 					case 100:
 						{
@@ -3065,7 +3065,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							byte second = trackData[pos++];
 							if (!teamSelect) 
 							{
-								Collision.queueEffect(169, first, second, -1);
+								Collision.applyCommand(169, first, second, -1);
 							}
 							break;
 						}
@@ -3073,7 +3073,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						{
 							short first = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							Collision.queueEffect(172, first, -1, -1);
+							Collision.applyCommand(172, first, -1, -1);
 							break;
 						}
 					case 105:
@@ -3082,14 +3082,14 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 2;
 							short second = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							Collision.queueEffect(173, first, second, -1);
+							Collision.applyCommand(173, first, second, -1);
 							break;
 						}
 					case 106:
 						{
 							short first = (short) ((trackData[pos + 1] & 0xff) << 8 | trackData[pos] & 0xff);
 							pos += 2;
-							Collision.queueEffect(174, first, -1, -1);
+							Collision.applyCommand(174, first, -1, -1);
 							break;
 						}
 					case 107:
@@ -3673,7 +3673,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				rebuildMenu = true;
 				saveDirty = true;
 				selectPressed = false;
-				Collision.setScreen(15);
+				Collision.requestScreen(15);
 			} 
 			else if (Collision.isActionPressed(1)) 
 			{
@@ -3714,8 +3714,8 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				MathUtil.graphics.setColor(0);
 				MathUtil.fillArea(MathUtil.graphics, 0, 0, 128, 160);
 				repaintFlag = false;
-				Collision.drawBox(MathUtil.graphics, 20, 20, 88, 67, 5, 2);
-				Collision.drawBox(MathUtil.graphics, 20, 87, 88, 62, 5, 2);
+				Collision.drawPanel(MathUtil.graphics, 20, 20, 88, 67, 5, 2);
+				Collision.drawPanel(MathUtil.graphics, 20, 87, 88, 62, 5, 2);
 				fonts[0].setPalette(1);
 				fonts[0].drawString(MathUtil.graphics, Collision.getText(142), 64, 5, 17);
 				Collision.drawGold(122, 4, 0, false);
@@ -3820,7 +3820,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 			if (InputKeys.assignKey(action)) 
 			{
 				setupMode = false;
-				Collision.setScreen(6);
+				Collision.requestScreen(6);
 			}
 		}
 		if (event == 2) 
@@ -3986,14 +3986,14 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					}
 					if (menuState == 0) 
 					{
-						Collision.drawBox(graphics, 1, 80 - (boxHeight >> 1), 126, boxHeight, 5, 2);
+						Collision.drawPanel(graphics, 1, 80 - (boxHeight >> 1), 126, boxHeight, 5, 2);
 						fonts[0].setPalette(1);
 						fonts[0].drawMultiline(graphics, currentText, 64, 80, 3);
 					}
 					else if (menuState == 1) 
 					{
 						int top = 80 - (boxHeight >> 1);
-						Collision.drawBox(graphics, 1, top, 126, boxHeight, 5, 2);
+						Collision.drawPanel(graphics, 1, top, 126, boxHeight, 5, 2);
 						int textY = top + (18 + textHeight >> 1);
 						fonts[0].setPalette(0);
 						fonts[0].drawMultiline(graphics, currentText, 64, textY, 3);
@@ -4190,7 +4190,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						}
 						if (screenId != 13) 
 						{
-							Collision.drawBox(graphics, boxX, boxY, boxWidth, boxHeightInner + 15, 5, 2);
+							Collision.drawPanel(graphics, boxX, boxY, boxWidth, boxHeightInner + 15, 5, 2);
 						}
 						// Text is drawn only after the open animation ends, so it never spills
 						// outside a half-grown box.

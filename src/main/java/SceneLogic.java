@@ -416,7 +416,7 @@ public final class SceneLogic extends GameScreen
 					e.setFlag(33554432);
 			}
 			
-			Collision.setHudIcons(121, -1, false);
+			Collision.setSoftKeys(121, -1, false);
 			break;
 			
 		case 2:
@@ -429,8 +429,8 @@ public final class SceneLogic extends GameScreen
 			}
 			
 			if (skipCutscene || skipCount > 0)
-				 Collision.setHudIcons(-1, -1, false);
-			else Collision.setHudIcons(121, 5, false);
+				 Collision.setSoftKeys(-1, -1, false);
+			else Collision.setSoftKeys(121, 5, false);
 			break;
 			
 		case 15:
@@ -443,7 +443,7 @@ public final class SceneLogic extends GameScreen
 			break;
 
 		case -1:
-			Collision.setHudIcons(-1, -1, false);
+			Collision.setSoftKeys(-1, -1, false);
 			break;
 			
 		default:
@@ -503,7 +503,7 @@ public final class SceneLogic extends GameScreen
 			// unclamped.
 			if (y1 >  mapHeight) y1 = mapHeight - 1;
 			
-			entity.stats[0x03] = Collision.tileAt(x0 + x1 >> 1, y0 + y1 >> 1);
+			entity.stats[0x03] = Collision.tileCode(x0 + x1 >> 1, y0 + y1 >> 1);
 			int texture = entity.stats[0x01];
 			
 			int x = 0;
@@ -550,7 +550,7 @@ public final class SceneLogic extends GameScreen
 						
 						if (tileTypeMatches(x, y, 0x11))
 							continue;
-						Renderer.drawTile(2, x << 3, y << 3, Collision.tileAt(x, y) | 0x40, -1);
+						Renderer.drawTile(2, x << 3, y << 3, Collision.tileCode(x, y) | 0x40, -1);
 					}
 				}
 			}
@@ -565,7 +565,7 @@ public final class SceneLogic extends GameScreen
 						
 						if (tileTypeMatches(x, y, 0x11))
 							continue;
-						Renderer.drawTile(2, x << 3, y << 3, Collision.tileAt(x, y) | 0x40, -1);
+						Renderer.drawTile(2, x << 3, y << 3, Collision.tileCode(x, y) | 0x40, -1);
 					}
 				}
 			}
@@ -1150,15 +1150,15 @@ public final class SceneLogic extends GameScreen
 			{
 				hidePrompt = true;
 				loadTarget = 0x15;
-				Collision.setScreen(4);
+				Collision.requestScreen(4);
 			}
 			else
 			{
-				Collision.setScreen(6);
+				Collision.requestScreen(6);
 			}
 			setupMode = false;
 		}
-		else Collision.setScreen(8);
+		else Collision.requestScreen(8);
 	}
 
 	static void reloadImageSlots() {

@@ -1237,7 +1237,7 @@ class Unit extends Entity {
                                 this.stats[4] = 3;
                             }
                             ActorLogic.updateTarget(this);
-                        } else if (Collision.isJustPressed(8)) {
+                        } else if (Collision.isActionPressed(8)) {
                             if (GameScreen.screenType == 0) {
                                 int slot = -1;
                                 // Ready slots are scanned from 2 down to 0, and the lowest one
@@ -1257,11 +1257,11 @@ class Unit extends Entity {
                             }
                             ActorLogic.applyFlags();
                             ActorLogic.updateTarget(this);
-                        } else if (Collision.isJustPressed(9)) {
+                        } else if (Collision.isActionPressed(9)) {
                             this.stats[4] = 23;
                             ActorLogic.chooseTarget(this);
                             ActorLogic.updateTarget(this);
-                        } else if (Collision.isJustPressed(7)) {
+                        } else if (Collision.isActionPressed(7)) {
                             if (this.mode != 138) {
                                 if (carrying) {
                                     if (this.mode != 129) {
@@ -1560,7 +1560,7 @@ class Unit extends Entity {
                                 selected = null;
                                 MathUtil.resetKeys();
                                 if (GameScreen.endState == 0) {
-                                    Collision.showTitle(47, 1, false);
+                                    Collision.showQuestion(47, 1, false);
                                 }
                             }
                             settle = 0;
@@ -1974,8 +1974,8 @@ class Unit extends Entity {
                                         byte newTile = -1;
                                         if (this.offsetX > 0) {
                                             for (int i = 0; i < newBottom - newTop + 1; i++) {
-                                                byte oldTile = Collision.tileAt(oldRight, i + oldTop);
-                                                newTile = Collision.tileAt(newRight, i + newTop);
+                                                byte oldTile = Collision.tileCode(oldRight, i + oldTop);
+                                                newTile = Collision.tileCode(newRight, i + newTop);
                                                 // A step that leaves a slope tile onto a different
                                                 // slope, or onto tile 31, is blocked. Entering a
                                                 // slope straight from tile 22 is also blocked.
@@ -1995,8 +1995,8 @@ class Unit extends Entity {
                                             this.stats[12] = ActorLogic.toGroupIndex(newTile);
                                         } else if (this.offsetX < 0) {
                                             for (int i = 0; i < newBottom - newTop + 1; i++) {
-                                                byte oldTile = Collision.tileAt(oldLeft, i + oldTop);
-                                                newTile = Collision.tileAt(newLeft, i + newTop);
+                                                byte oldTile = Collision.tileCode(oldLeft, i + oldTop);
+                                                newTile = Collision.tileCode(newLeft, i + newTop);
                                                 if (ActorLogic.isSlopeTile(oldTile) && oldTile != newTile
                                                         && (ActorLogic.isSlopeTile(newTile) || newTile == 31)) {
                                                     hitWall = true;
@@ -2011,8 +2011,8 @@ class Unit extends Entity {
                                         }
                                         if (this.offsetY > 0) {
                                             for (int i = 0; i < newRight - newLeft + 1; i++) {
-                                                byte oldTile = Collision.tileAt(i + oldLeft, oldBottom);
-                                                byte nextTile = Collision.tileAt(i + newLeft, newBottom);
+                                                byte oldTile = Collision.tileCode(i + oldLeft, oldBottom);
+                                                byte nextTile = Collision.tileCode(i + newLeft, newBottom);
                                                 if (ActorLogic.isSlopeTile(oldTile) && oldTile != nextTile
                                                         && (ActorLogic.isSlopeTile(nextTile) || nextTile == 31)) {
                                                     hitWall = true;
@@ -2027,8 +2027,8 @@ class Unit extends Entity {
                                             }
                                         } else if (this.offsetY < 0) {
                                             for (int i = 0; i < newRight - newLeft + 1; i++) {
-                                                byte oldTile = Collision.tileAt(i + oldLeft, oldTop);
-                                                byte nextTile = Collision.tileAt(i + newLeft, newTop);
+                                                byte oldTile = Collision.tileCode(i + oldLeft, oldTop);
+                                                byte nextTile = Collision.tileCode(i + newLeft, newTop);
                                                 if (ActorLogic.isSlopeTile(oldTile) && oldTile != nextTile
                                                         && (ActorLogic.isSlopeTile(nextTile) || nextTile == 31)) {
                                                     hitWall = true;
