@@ -1190,7 +1190,7 @@ public final class ActorLogic extends Unit {
             lastTriggerId = (short) self.serial;
         }
         if (GameScreen.highlightIndex > -1) {
-            SceneLogic.queueEvent(9, 1);
+            SceneLogic.playTrack(9, 1);
         }
         // Snapshot the game state when a new trigger is reached.
         if ((self.stats[1] != 2 || !saveSuppressed) && pendingSlot != (short) self.serial && !GameScreen.saveLocked) {

@@ -758,7 +758,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							soundPreset = 0;
 							if (accepted) 
 							{
-								SceneLogic.playSound(0, 1);
+								SceneLogic.playTrack(0, 1);
 							}
 						}
 					}
@@ -1121,7 +1121,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					}
 					if (playMenuMusic) 
 					{
-						SceneLogic.playSound(0, 1);
+						SceneLogic.playTrack(0, 1);
 						playMenuMusic = false;
 					}
 					MathUtil.resetKeys();
@@ -1158,7 +1158,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						Collision.moveMenuCursor();
 						if (Collision.isActionPressed(4) || Collision.isActionPressed(5)) 
 						{
-							SceneLogic.playConfirm();
+							SceneLogic.playTitleTrack();
 							// Item ids carry flag bits at the top. The mask keeps the low 28 bits,
 							// the actual text id.
 							switch (menuItems[cursorIndex] & 0xfffffff) 
@@ -1378,7 +1378,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					else 
 					{
 						SceneLogic.stopEffects();
-						SceneLogic.playConfirm();
+						SceneLogic.playTitleTrack();
 						continuing = true;
 						// As Continue: with no checkpoint saved (pendingSlot -1) the chapter starts afresh.
 						if (Unit.pendingSlot < 0) continuing = false;
@@ -1490,7 +1490,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						}
 						else 
 						{
-							SceneLogic.playConfirm();
+							SceneLogic.playTitleTrack();
 							switch (menuItems[cursorIndex] & 0xfffffff) 
 							{
 								case 10:
@@ -1665,7 +1665,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						}
 						else 
 						{
-							SceneLogic.playConfirm();
+							SceneLogic.playTitleTrack();
 							switch (menuItems[cursorIndex] & 0xfffffff) 
 							{
 								case 10:
@@ -1792,7 +1792,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 								}
 								else 
 								{
-									SceneLogic.playSound(18, 1);
+									SceneLogic.playTrack(18, 1);
 								}
 								// soundChanged tells the in-game menu's init that audio state was
 								// changed here.
@@ -1998,11 +1998,11 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					if ((menuKey = Collision.isActionPressed(5)) && inputDelay <= 0 && endState == 0 || repaintFlag && !paused && endState == 0) 
 					{
 						paused = true;
-						SceneLogic.pauseGame();
+						SceneLogic.stopMusic();
 						MathUtil.resetKeys();
 						if (menuKey) 
 						{
-							SceneLogic.playConfirm();
+							SceneLogic.playTitleTrack();
 						}
 						Collision.requestScreen(10);
 						repaintFlag = false;
@@ -2034,19 +2034,19 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 												if (frameCount - lastAlertTime > 100) 
 												{
 													lastAlertTime = frameCount;
-													SceneLogic.playSound(5, 1);
+													SceneLogic.playTrack(5, 1);
 												}
 											}
 											else if (frameCount - lastStepTime > 200) 
 											{
-												SceneLogic.playSound(4, 1);
+												SceneLogic.playTrack(4, 1);
 											}
 										}
 										else if (frameCount - lastStepTime > 200) 
 										{
 											// Ambient sounds cycle through the four entries
 											// starting at sound 10.
-											SceneLogic.playSound(ambientIndex++ % ambientSounds.length + 10, 1);
+											SceneLogic.playTrack(ambientIndex++ % ambientSounds.length + 10, 1);
 										}
 									}
 									if (boostLevel > 0) 
@@ -3024,11 +3024,11 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							{
 								if (soundMode == 1) 
 								{
-									SceneLogic.playSound(6, 1);
+									SceneLogic.playTrack(6, 1);
 								} 
 								else 
 								{
-									SceneLogic.playSound(7, 1);
+									SceneLogic.playTrack(7, 1);
 								}
 							}
 							showTextBoxById(-1, textId, -1, 127, -1, 0, 33);
@@ -3497,7 +3497,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 
 	static void stopAudio() 
 	{
-		SceneLogic.stopSounds();
+		SceneLogic.stopMusic();
 	}
 
 	private static void endingScreen(int event) 
@@ -3518,7 +3518,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 			unlockedChapters = (byte) (chapterCount + 1);
 			stageIndex = chapterCount - 1;
 			Collision.saveGame();
-			SceneLogic.stopSounds();
+			SceneLogic.stopMusic();
 			MathUtil.resetKeys();
 			Collision.setSoftKeys(4, -1, false);
 			if (demoMode) 
@@ -3534,11 +3534,11 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		}
 		if (event == 3) 
 		{
-			SceneLogic.stopSounds();
+			SceneLogic.stopMusic();
 		}
 		if (event == 1 && (Collision.isActionPressed(5) || Collision.isActionPressed(4))) 
 		{
-			SceneLogic.playSound(18, 1);
+			SceneLogic.playTrack(18, 1);
 			Collision.gotoStage(pendingChapter);
 		}
 		if (event == 2) 
@@ -3565,7 +3565,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		if (event == 0) 
 		{
 			needsRedraw = true;
-			SceneLogic.stopSounds();
+			SceneLogic.stopMusic();
 			Collision.setSoftKeys(0, 2, false);
 			cursorIndex = 0;
 			shopScroll = 0;
@@ -3628,7 +3628,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 			} 
 			else if (Collision.isActionPressed(4) || Collision.isActionPressed(5)) 
 			{
-				SceneLogic.playSound(18, 1);
+				SceneLogic.playTrack(18, 1);
 				int item = cursorIndex + shopScroll;
 				if (item < 2) 
 				{
@@ -3779,7 +3779,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		if (event == 0) 
 		{
 			Collision.setSoftKeys(-1, -1, false);
-			SceneLogic.stopSounds();
+			SceneLogic.stopMusic();
 			InputKeys.startKeyConfig(Collision.getText(18), 0);
 		}
 		if (event == 1) 
@@ -3829,7 +3829,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		}
 		if (event == 3) 
 		{
-			SceneLogic.playSound(0, 1);
+			SceneLogic.playTrack(0, 1);
 		}
 	}
 
@@ -3886,7 +3886,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		if (!hidden) 
 		{
 			hidden = true;
-			SceneLogic.stopSounds();
+			SceneLogic.stopMusic();
 			InputKeys.setSuspended(true);
 			MathUtil.resetKeys();
 			super.onPause();
@@ -3942,7 +3942,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				}
 				if (Collision.isActionPressed(4) || Collision.isActionPressed(5)) 
 				{
-					SceneLogic.playSound(18, 1);
+					SceneLogic.playTrack(18, 1);
 					selectPressed = true;
 					boxVisible = false;
 					needsRedraw = true;

@@ -1210,9 +1210,6 @@ public final class SceneLogic extends GameScreen
 
 	static int[] slotVolumes = {100, 100};
 
-	static void playSound(int track, int trackType) { playTrack(track, trackType); }
-	static void stopSounds() { stopMusic(); }
-	static void playConfirm() { playTitleTrack(); }
 
 	/**
 	 * Runs once per gameplay frame before the entities update: the current group's tracks (with
@@ -1276,14 +1273,6 @@ public final class SceneLogic extends GameScreen
 	}
 
 	/**
-	 * Entering the pause menu: the running sound stops.
-	 */
-	static void pauseGame()
-	{
-		stopMusic();
-	}
-
-	/**
 	 * Tile animation step in play (every 66 ms). The stage layers have no animated tiles, so
 	 * there is nothing to advance.
 	 */
@@ -1297,15 +1286,6 @@ public final class SceneLogic extends GameScreen
 	 */
 	static void animateWater()
 	{
-	}
-
-	/**
-	 * A trigger is highlighted (ActorLogic.enterTrigger): the sound of that event is started, with the
-	 * same (track, type) arguments as playTrack.
-	 */
-	static void queueEvent(int track, int trackType)
-	{
-		playTrack(track, trackType);
 	}
 
 	/**
