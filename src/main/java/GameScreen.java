@@ -2595,10 +2595,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		return 2;
 	}
 
-	static int directionBetween(int[] end, int[] start) { return directionOf(end, start); }
-	static Player drawSprite(byte[] data, byte type) { return createPlayer(data, type); }
 
-	static int directionOf(int endX, int endY, int startX, int startY) { return directionBetween(endX, endY, startX, startY); }
 	
 	/**
 	 * Gives module bounds as left, top, right, bottom. A flip mirrors them around the origin.

@@ -1067,20 +1067,20 @@ public final class SceneLogic extends GameScreen
 		
 		switch (track)
 		{
-		case 7:  musicPlayer = GameScreen.drawSprite(trackBuffers[3], trackLengths[3]); break;
-		case 8:  musicPlayer = GameScreen.drawSprite(trackBuffers[4], trackLengths[4]); break;
-		case 9:  musicPlayer = GameScreen.drawSprite(trackBuffers[5], trackLengths[5]); break;
-		case 10: case 14: musicPlayer = GameScreen.drawSprite(trackBuffers[6], trackLengths[6]); break;
-		case 11: case 15: musicPlayer = GameScreen.drawSprite(trackBuffers[7], trackLengths[7]); break;
-		case 12: case 16: musicPlayer = GameScreen.drawSprite(trackBuffers[8], trackLengths[8]); break;
-		case 13: case 17: musicPlayer = GameScreen.drawSprite(trackBuffers[9], trackLengths[9]); break;
-		case 4: musicPlayer = GameScreen.drawSprite(trackBuffers[3], trackLengths[3]); break;
-		case 5: musicPlayer = GameScreen.drawSprite(trackBuffers[4], trackLengths[4]); break;
-		case 6: musicPlayer = GameScreen.drawSprite(trackBuffers[5], trackLengths[5]); break;
+		case 7:  musicPlayer = GameScreen.createPlayer(trackBuffers[3], trackLengths[3]); break;
+		case 8:  musicPlayer = GameScreen.createPlayer(trackBuffers[4], trackLengths[4]); break;
+		case 9:  musicPlayer = GameScreen.createPlayer(trackBuffers[5], trackLengths[5]); break;
+		case 10: case 14: musicPlayer = GameScreen.createPlayer(trackBuffers[6], trackLengths[6]); break;
+		case 11: case 15: musicPlayer = GameScreen.createPlayer(trackBuffers[7], trackLengths[7]); break;
+		case 12: case 16: musicPlayer = GameScreen.createPlayer(trackBuffers[8], trackLengths[8]); break;
+		case 13: case 17: musicPlayer = GameScreen.createPlayer(trackBuffers[9], trackLengths[9]); break;
+		case 4: musicPlayer = GameScreen.createPlayer(trackBuffers[3], trackLengths[3]); break;
+		case 5: musicPlayer = GameScreen.createPlayer(trackBuffers[4], trackLengths[4]); break;
+		case 6: musicPlayer = GameScreen.createPlayer(trackBuffers[5], trackLengths[5]); break;
 		case 0: musicPlayer = GameScreen.createPlayer(stageBytes[0], musicTypes[0]); break;
-		case 1: musicPlayer = GameScreen.drawSprite(trackBuffers [0], trackLengths [0]); break;
-		case 2: musicPlayer = GameScreen.drawSprite(trackBuffers [1], trackLengths [1]); break;
-		case 3: musicPlayer = GameScreen.drawSprite(trackBuffers [2], trackLengths [2]); break;
+		case 1: musicPlayer = GameScreen.createPlayer(trackBuffers [0], trackLengths [0]); break;
+		case 2: musicPlayer = GameScreen.createPlayer(trackBuffers [1], trackLengths [1]); break;
+		case 3: musicPlayer = GameScreen.createPlayer(trackBuffers [2], trackLengths [2]); break;
 		case 18: musicPlayer = GameScreen.createPlayer(musicData, musicFormat); break;
 		}
 		

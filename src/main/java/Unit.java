@@ -504,7 +504,7 @@ class Unit extends Entity {
                                         }
                                         if (this.subState == 1) {
                                             if (!this.isInAnim(30, 5)) {
-                                                this.facing = (byte) GameScreen.directionOf(this.targetActor.x,
+                                                this.facing = (byte) GameScreen.directionBetween(this.targetActor.x,
                                                         this.targetActor.y, this.x, this.y);
                                                 ActorLogic.moveCreature(30, 1, this);
                                                 this.lastFrame = -1;
@@ -521,7 +521,7 @@ class Unit extends Entity {
                                         break;
                                     }
                                     if (ActorLogic.isActiveUnit(this.targetActor)) {
-                                        this.facing = (byte) GameScreen.directionBetween(
+                                        this.facing = (byte) GameScreen.directionOf(
                                                 new int[]{this.targetActor.x, this.targetActor.y},
                                                 new int[]{this.x, this.y});
                                     }
@@ -536,14 +536,14 @@ class Unit extends Entity {
                                 case 3: {
                                     if (!this.engageCheck()) {
                                         if (this.targetActor != null) {
-                                            this.facing = (byte) GameScreen.directionOf(this.targetActor.x,
+                                            this.facing = (byte) GameScreen.directionBetween(this.targetActor.x,
                                                     this.targetActor.y, this.x, this.y);
                                         }
                                         this.changeState(5);
                                         break;
                                     }
                                     this.targetActor = this.nearTarget;
-                                    this.facing = (byte) GameScreen.directionOf(this.targetActor.x, this.targetActor.y,
+                                    this.facing = (byte) GameScreen.directionBetween(this.targetActor.x, this.targetActor.y,
                                             this.x, this.y);
                                     ActorLogic.moveCreature(0, 1, this);
                                     if (Collision.isCooldownReady(this.lastTick, 24)) {
@@ -590,7 +590,7 @@ class Unit extends Entity {
                                         break;
                                     }
                                     this.targetActor = this.nearTarget;
-                                    this.facing = (byte) GameScreen.directionOf(this.nearTarget.x, this.nearTarget.y,
+                                    this.facing = (byte) GameScreen.directionBetween(this.nearTarget.x, this.nearTarget.y,
                                             this.x, this.y);
                                     if (this.actionData[3] == 1) {
                                         this.tryAttack();
@@ -607,10 +607,10 @@ class Unit extends Entity {
                                 this.resetMotion();
                                 retargetTimer = 100;
                                 if (lastAttacker != null) {
-                                    this.facing = (byte) GameScreen.directionBetween(
+                                    this.facing = (byte) GameScreen.directionOf(
                                             new int[]{lastAttacker.x, lastAttacker.y}, new int[]{this.x, this.y});
                                 } else if (ActorLogic.isActiveUnit(this.targetActor)) {
-                                    this.facing = (byte) GameScreen.directionBetween(
+                                    this.facing = (byte) GameScreen.directionOf(
                                             new int[]{this.targetActor.x, this.targetActor.y},
                                             new int[]{this.x, this.y});
                                 }
@@ -847,7 +847,7 @@ class Unit extends Entity {
                     break;
                 }
 
-                this.facing = (byte) GameScreen.directionOf(this.targetActor.x, this.targetActor.y, this.x, this.y);
+                this.facing = (byte) GameScreen.directionBetween(this.targetActor.x, this.targetActor.y, this.x, this.y);
 
                 if (this.role == 6) {
                     this.subState = 0;
@@ -2581,7 +2581,7 @@ class Unit extends Entity {
     }
 
     public final int getDirectionTo(int tx, int ty, boolean flag) {
-        return GameScreen.directionBetween(new int[]
+        return GameScreen.directionOf(new int[]
                 {
                         tx,
                         ty
@@ -2683,11 +2683,11 @@ class Unit extends Entity {
                 return false;
             }
             this.resetMotion();
-            this.facing = (byte) GameScreen.directionBetween(lastSeen, new int[]{this.x, this.y});
+            this.facing = (byte) GameScreen.directionOf(lastSeen, new int[]{this.x, this.y});
             this.changeState(6);
             if (previousSelected != null && ActorLogic.matchesType(previousSelected.role, this.role)
                     && previousSelected.pathTarget != null) {
-                this.facing = (byte) GameScreen.directionOf(previousSelected.pathTarget.x, previousSelected.pathTarget.y, this.x, this.y);
+                this.facing = (byte) GameScreen.directionBetween(previousSelected.pathTarget.x, previousSelected.pathTarget.y, this.x, this.y);
             }
             retargetTimer = 100;
         }
@@ -2696,7 +2696,7 @@ class Unit extends Entity {
 
     private void tryAttack() {
         if (ActorLogic.isActiveUnit(this.targetActor)) {
-            this.facing = (byte) GameScreen.directionOf(this.targetActor.x, this.targetActor.y, this.x, this.y);
+            this.facing = (byte) GameScreen.directionBetween(this.targetActor.x, this.targetActor.y, this.x, this.y);
         }
         if (actionData[4] == 1) {
             this.changeState(5);
@@ -2714,7 +2714,7 @@ class Unit extends Entity {
     private void engage() {
         this.subState = 0;
         this.lastFrame = -1;
-        this.facing = (byte) GameScreen.directionOf(this.targetActor.x, this.targetActor.y, this.x, this.y);
+        this.facing = (byte) GameScreen.directionBetween(this.targetActor.x, this.targetActor.y, this.x, this.y);
         this.lastTick = GameScreen.frameCount;
         if (this.actionData != null) {
             ActorLogic.moveCreature(15, 1, this);
