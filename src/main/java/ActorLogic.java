@@ -294,37 +294,37 @@ public final class ActorLogic extends Unit {
         // margin beyond the box edge and centred in the tile (+4 pixels).
         if (canPlaceAt(GameScreen.cellMap, firstX, firstY)) {
             if (horizontal) {
-                newX = box[2] + LimitConstants.absThree;
+                newX = box[2] + LimitConstants.BOX_THICKNESS;
                 newY = ((firstY << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((firstY << 3) + 4));
             } else {
                 newX = ((firstX << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((firstX << 3) + 4));
-                newY = box[1] - LimitConstants.absThree;
+                newY = box[1] - LimitConstants.BOX_THICKNESS;
             }
             found = true;
         } else if (canPlaceAt(GameScreen.cellMap, secondX, secondY)) {
             if (horizontal) {
-                newX = box[0] - LimitConstants.absThree;
+                newX = box[0] - LimitConstants.BOX_THICKNESS;
                 newY = ((secondY << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((secondY << 3) + 4));
             } else {
                 newX = ((secondX << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((secondX << 3) + 4));
-                newY = box[3] + LimitConstants.absThree;
+                newY = box[3] + LimitConstants.BOX_THICKNESS;
             }
             found = true;
         } else if (canPlaceAt(GameScreen.cellMap, thirdX, thirdY)) {
             if (horizontal) {
                 newX = ((thirdX << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((thirdX << 3) + 4));
-                newY = box[1] - LimitConstants.absThree;
+                newY = box[1] - LimitConstants.BOX_THICKNESS;
             } else {
-                newX = box[2] + LimitConstants.absThree;
+                newX = box[2] + LimitConstants.BOX_THICKNESS;
                 newY = ((thirdY << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((thirdY << 3) + 4));
             }
             found = true;
         } else if (canPlaceAt(GameScreen.cellMap, fourthX, fourthY)) {
             if (horizontal) {
                 newX = ((fourthX << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((fourthX << 3) + 4));
-                newY = box[3] + LimitConstants.absThree;
+                newY = box[3] + LimitConstants.BOX_THICKNESS;
             } else {
-                newX = box[0] - LimitConstants.absThree;
+                newX = box[0] - LimitConstants.BOX_THICKNESS;
                 newY = ((fourthY << 3) + 4 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs((fourthY << 3) + 4));
             }
             found = true;
@@ -384,22 +384,22 @@ public final class ActorLogic extends Unit {
     static void fillBoundingBox(int direction, int[] box, int x, int y, boolean wide) {
         if (wide) {
             if (direction == 2 || direction == 6) {
-                box[0] = x + boxPadding[0] - LimitConstants.absTwelve;
-                box[1] = y + boxPadding[1] - LimitConstants.absTwoFirst;
-                box[2] = x + LimitConstants.absTwentyOne + boxPadding[2] - LimitConstants.absTwelve;
-                box[3] = y + LimitConstants.absThree + boxPadding[3] - LimitConstants.absTwoFirst;
+                box[0] = x + boxPadding[0] - LimitConstants.WIDE_BOX_SHIFT_X;
+                box[1] = y + boxPadding[1] - LimitConstants.WIDE_BOX_SHIFT_Y;
+                box[2] = x + LimitConstants.BOX_LENGTH + boxPadding[2] - LimitConstants.WIDE_BOX_SHIFT_X;
+                box[3] = y + LimitConstants.BOX_THICKNESS + boxPadding[3] - LimitConstants.WIDE_BOX_SHIFT_Y;
             } else {
-                box[0] = x + boxPadding[0] - LimitConstants.absTwoSecond;
-                box[1] = y + boxPadding[1] - LimitConstants.absNine;
-                box[2] = x + LimitConstants.absThree + boxPadding[2] - LimitConstants.absTwoSecond;
-                box[3] = y + LimitConstants.absTwentyOne + boxPadding[3] - LimitConstants.absFour - LimitConstants.absNine;
+                box[0] = x + boxPadding[0] - LimitConstants.TALL_BOX_SHIFT_X;
+                box[1] = y + boxPadding[1] - LimitConstants.TALL_BOX_SHIFT_Y;
+                box[2] = x + LimitConstants.BOX_THICKNESS + boxPadding[2] - LimitConstants.TALL_BOX_SHIFT_X;
+                box[3] = y + LimitConstants.BOX_LENGTH + boxPadding[3] - LimitConstants.TALL_BOX_TRIM - LimitConstants.TALL_BOX_SHIFT_Y;
             }
             return;
         }
-        box[0] = x + boxPadding[0] - LimitConstants.absOne;
-        box[1] = y + boxPadding[1] - LimitConstants.absOne;
-        box[2] = x + LimitConstants.absOne + boxPadding[2];
-        box[3] = y + LimitConstants.absOne + boxPadding[3];
+        box[0] = x + boxPadding[0] - LimitConstants.BOX_MARGIN;
+        box[1] = y + boxPadding[1] - LimitConstants.BOX_MARGIN;
+        box[2] = x + LimitConstants.BOX_MARGIN + boxPadding[2];
+        box[3] = y + LimitConstants.BOX_MARGIN + boxPadding[3];
     }
 
     static int mirrorDirection(int frame, boolean flip) {
@@ -578,7 +578,7 @@ public final class ActorLogic extends Unit {
         final int py = (y << 3 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(y << 3));
         // The cell box is 8 pixels square in fixed point and is checked against every visible
         // party member's wide box.
-        final int[] box = {px, py, px + SizeConstants.absEight, py + SizeConstants.absEight};
+        final int[] box = {px, py, px + SizeConstants.CELL_SIZE, py + SizeConstants.CELL_SIZE};
         final int[] memberBox = new int[4];
         boolean free = true;
         for (int i = 0; i < 3; i++) {

@@ -6,7 +6,7 @@ public final class Collision extends GameScreen {
         GameScreen.nextScreenId = id;
         GameScreen.screenChangePending = true;
         // Flushes after setting the switch request so it takes effect.
-        MathUtil.flush();
+        MathUtil.resetKeys();
     }
 
     public static final void runCommand(int command) {
@@ -249,7 +249,7 @@ public final class Collision extends GameScreen {
         }
         if (GameScreen.hudDirty) {
             MathUtil.setColor(-16777216);
-            MathUtil.fillPlate(0, 140, 128, 20);
+            MathUtil.fillRect(0, 140, 128, 20);
         }
         if (GameScreen.fonts[0] == null) {
             return;
@@ -1287,7 +1287,7 @@ public final class Collision extends GameScreen {
             MathUtil.setClip(11, 0, 106, 160);
             // The scroll offset is clamped between 86 minus the text width and 0. This keeps the
             // text's right edge from passing inside the clip.
-            final int scroll = MathUtil.minOf(0, MathUtil.maxOf(86 - measureTextWidth, GameScreen.menuCounter));
+            final int scroll = MathUtil.minOf(0, MathUtil.max(86 - measureTextWidth, GameScreen.menuCounter));
             GameScreen.fonts[0].drawText(MathUtil.graphics, text.toUpperCase(), 21 + scroll, y, 6);
             MathUtil.setClip(0, 0, 128, 160);
             // Scrolls left at a rate scaled by speedFactor, where 1024 means 40 pixels per step.
@@ -1395,7 +1395,7 @@ public final class Collision extends GameScreen {
             GameScreen.hudRefresh = false;
             GameScreen.rebuildMenu = false;
             MathUtil.graphics.setColor(0);
-            MathUtil.fillScreenRect(46, 149, 29, 4);
+            MathUtil.fillRect(46, 149, 29, 4);
         }
         MathUtil.graphics.setColor(15508556);
         if (GameScreen.barRefresh) {
@@ -1438,7 +1438,7 @@ public final class Collision extends GameScreen {
             MathUtil.fillRect(MathUtil.graphics, 6, 10, GameScreen.boostValue, 3);
         }
         MathUtil.graphics.setColor(15508556);
-        MathUtil.fillPlate(0, 146, 19, 14);
+        MathUtil.fillRect(0, 146, 19, 14);
         MathUtil.graphics.setColor(0);
         MathUtil.fillRect(MathUtil.graphics, 13, 129, 31, 30);
         MathUtil.graphics.setColor(16711680);
@@ -1501,7 +1501,7 @@ public final class Collision extends GameScreen {
             if (GameScreen.iconRefresh) {
                 MathUtil.graphics.setColor(15508556);
                 MathUtil.setClip(0, 0, 128, 160);
-                MathUtil.fillPlate(77, 149, 33, 11);
+                MathUtil.fillRect(77, 149, 33, 11);
                 switch (GameScreen.lastItem) {
                     case 0:
                         GameScreen.imageBanks[4].drawFrame(MathUtil.graphics, 3, 77, 149, 0);
@@ -1553,10 +1553,10 @@ public final class Collision extends GameScreen {
         int innerWidth = width - 12;
         int innerHeight = height - 12;
         g.setColor(15508556);
-        final int clipX = MathUtil.clipX(g);
-        final int clipY = MathUtil.clipY(g);
-        final int clipW = MathUtil.clipW(g);
-        final int clipH = MathUtil.clipH(g);
+        final int clipX = MathUtil.getClipX(g);
+        final int clipY = MathUtil.getClipY(g);
+        final int clipW = MathUtil.getClipWidth(g);
+        final int clipH = MathUtil.getClipHeight(g);
         if (kind == 2) {
             if ((insets & 0x1) != 0x0) {
                 innerX += 6;
@@ -1887,7 +1887,7 @@ public final class Collision extends GameScreen {
                 GameScreen.textTimeout = 0;
                 GameScreen.showTextBox(new StringBuffer().append(getText(123)).append(value).toString(), getText(arg), 64, -1, -1, 0, 3);
                 GameScreen.textBoxY = 17;
-                MathUtil.flush();
+                MathUtil.resetKeys();
                 break;
             case 170:
                 if (value > 0) {

@@ -636,9 +636,9 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 			{	
 				if (event == 0) 
 				{
-					MathUtil.openPack("/4");
+					MathUtil.openResource("/4");
 					imageBanks[0] = Collision.loadBankDefault(0);
-					MathUtil.closePack();
+					MathUtil.closeResource();
 					(introRenderer = new Renderer(imageBanks[0], 0, 0)).setAnimation(0, -1);
 					introRenderer.setPosition(64, 80);
 					screenMode = 0;
@@ -692,10 +692,10 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 								Collision.ensureImages();
 								musicData = null;
 								musicFormat = -1;
-								MathUtil.openPack("/17");
-								musicFormat = SceneLogic.findIndex(musicData = MathUtil.readEntry(18));
+								MathUtil.openResource("/17");
+								musicFormat = SceneLogic.findIndex(musicData = MathUtil.readBytes(18));
 								Collision.loadStageTables();
-								MathUtil.closePack();
+								MathUtil.closeResource();
 								musicPlayer = null;
 								currentMusic = -1;
 								// Both sound channels start empty (-1) with a loop count of 1.
@@ -704,9 +704,9 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 									channelIds[i] = -1;
 									channelLoops[i] = 1;
 								}
-								MathUtil.openPack("/4");
+								MathUtil.openResource("/4");
 								imageBanks[3] = Collision.loadBankDefault(3);
-								MathUtil.closePack();
+								MathUtil.closeResource();
 							}
 							catch (Exception error) {}
 						}
@@ -739,7 +739,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					if (previousScreen == 2 || previousScreen == 14) 
 					{
 						MathUtil.graphics.setColor(0);
-						MathUtil.fillArea(MathUtil.graphics, 0, 0, 128, 160);
+						MathUtil.fillRect(MathUtil.graphics, 0, 0, 128, 160);
 						Collision.showQuestion(9, 1, false);
 					}
 				}
@@ -779,7 +779,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						if (screenId == 3) 
 						{
 							MathUtil.graphics.setColor(0);
-							MathUtil.fillArea(MathUtil.graphics, 0, 0, 128, 160);
+							MathUtil.fillRect(MathUtil.graphics, 0, 0, 128, 160);
 						}
 						needsRedraw = false;
 						repaintFlag = false;
@@ -854,14 +854,14 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						stopAudio();
 					}
 					SceneLogic.prepareLoad();
-					MathUtil.openPack("/4");
+					MathUtil.openResource("/4");
 					imageBanks[1] = Collision.loadBankDefault(1);
-					MathUtil.closePack();
+					MathUtil.closeResource();
 					if (loadEntry == 0 && imageBanks[5] == null) 
 					{
-						MathUtil.openPack("/4");
+						MathUtil.openResource("/4");
 						imageBanks[5] = Collision.loadBankDefault(5);
-						MathUtil.closePack();
+						MathUtil.closeResource();
 					}
 					MathUtil.setClip(0, 0, 128, 160);
 				}
@@ -1234,7 +1234,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						// Menu panel height is 12 px per visible row plus one row for the header
 						// plus 36 px padding. For example, 5 rows give 12*6+36 = 108.
 						menuHeight = 12 * (Math.min(menuCount, visibleRows) + 1) + 36;
-						MathUtil.setClipArea(graphics, 0, 0, 128, 160);
+						MathUtil.clip(graphics, 0, 0, 128, 160);
 						// The banner is shifted up by half the free space so it lines up with the
 						// panel, which is centred when blitted.
 						int offset = -(160 - menuHeight >> 1);
@@ -1310,7 +1310,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					}
 					else 
 					{
-						MathUtil.fillArea(MathUtil.graphics, 0, 0, 128, 160);
+						MathUtil.fillRect(MathUtil.graphics, 0, 0, 128, 160);
 						drawBackground(MathUtil.graphics);
 					}
 				}
@@ -1867,11 +1867,11 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				}
 				if (event == 2) 
 				{
-					MathUtil.setClipArea(MathUtil.graphics, 0, 0, 128, 160);
+					MathUtil.clip(MathUtil.graphics, 0, 0, 128, 160);
 					String title = Collision.getText(50 + (cursorIndex << 1));
 					String body = Collision.getText(51 + (cursorIndex << 1));
 					MathUtil.graphics.setColor(0);
-					MathUtil.fillArea(MathUtil.graphics, 0, 0, 128, 160);
+					MathUtil.fillRect(MathUtil.graphics, 0, 0, 128, 160);
 					Collision.drawPanel(MathUtil.graphics, 0, 0, 128, 148, 5, 2);
 					int rowHeight = fonts[0].getFontHeight() + fonts[0].getLineSpacing();
 					// The body is centred vertically in the 148 px box below a 29 px title band,
@@ -1897,9 +1897,9 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				if (event == 0) 
 				{
 					rebuildMenu = true;
-					MathUtil.setClipArea(MathUtil.graphics, 0, 0, 128, 160);
+					MathUtil.clip(MathUtil.graphics, 0, 0, 128, 160);
 					MathUtil.graphics.setColor(0);
-					MathUtil.fillArea(MathUtil.graphics, 0, 0, 128, 160);
+					MathUtil.fillRect(MathUtil.graphics, 0, 0, 128, 160);
 					loadRequest = 5;
 					// Returning from the in-game menu (10) or the shop (22) only resumes the
 					// current mode. Any other entry starts the chapter afresh.
@@ -2241,10 +2241,10 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					if (DamageFlash.frames > 0) 
 					{
 						graphics.setColor(255, 0, 0);
-						MathUtil.fillArea(graphics, 0, 17, 5, 143);
-						MathUtil.fillArea(graphics, 123, 17, 5, 143);
-						MathUtil.fillArea(graphics, 0, 17, 128, 5);
-						MathUtil.fillArea(graphics, 0, 135, 128, 5);
+						MathUtil.fillRect(graphics, 0, 17, 5, 143);
+						MathUtil.fillRect(graphics, 123, 17, 5, 143);
+						MathUtil.fillRect(graphics, 0, 17, 128, 5);
+						MathUtil.fillRect(graphics, 0, 135, 128, 5);
 					}
 					if (player != null && fadeMode == -1 && screenId == 15) 
 					{
@@ -2266,7 +2266,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 								int clipWidth = MathUtil.getClipWidth(target);
 								int clipHeight = MathUtil.getClipHeight(target);
 								MathUtil.setClip(0, 0, 128, 160);
-								MathUtil.fillArea(target, 0, 0, 128, 160);
+								MathUtil.fillRect(target, 0, 0, 128, 160);
 								MathUtil.setClip(clipX, clipY, clipWidth, clipHeight);
 								if (replaying) 
 								{
@@ -2287,8 +2287,8 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 								fadeStep--;
 								int width = 96 / fadeSteps * progress;
 								target.setColor(0);
-								MathUtil.fillArea(target, 0, 0, width, 160);
-								MathUtil.fillArea(target, 128 - width, 0, width, 160);
+								MathUtil.fillRect(target, 0, 0, width, 160);
+								MathUtil.fillRect(target, 128 - width, 0, width, 160);
 								MathUtil.setClip(clipX, clipY, clipWidth, clipHeight);
 								if (fadeStep == 0) 
 								{
@@ -2302,10 +2302,10 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					if (infoText != null && !paused) 
 					{
 						MathUtil.graphics.setColor(16761683);
-						MathUtil.fillArea(MathUtil.graphics, 0, 20, 128, 1);
-						MathUtil.fillArea(MathUtil.graphics, 0, 43, 128, 1);
+						MathUtil.fillRect(MathUtil.graphics, 0, 20, 128, 1);
+						MathUtil.fillRect(MathUtil.graphics, 0, 43, 128, 1);
 						MathUtil.graphics.setColor(13917987);
-						MathUtil.fillArea(MathUtil.graphics, 0, 21, 128, 23);
+						MathUtil.fillRect(MathUtil.graphics, 0, 21, 128, 23);
 						fonts[0].setPalette(1);
 						fonts[1].drawString(MathUtil.graphics, infoText, 64, 31, 3);
 						// The info banner stays up for Unit.messageTimer milliseconds, counted
@@ -2316,7 +2316,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							Unit.messageTimer = 0;
 						}
 					}
-					MathUtil.setClipArea(MathUtil.graphics, 0, 0, 128, 160);
+					MathUtil.clip(MathUtil.graphics, 0, 0, 128, 160);
 				}
 				return;
 			}
@@ -2339,8 +2339,8 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					if (foundItem != -1) 
 					{
 						graphics.setColor(0);
-						MathUtil.fillArea(graphics, 0, 0, 128, 160);
-						MathUtil.setClipArea(graphics, 0, 0, 128, 160);
+						MathUtil.fillRect(graphics, 0, 0, 128, 160);
+						MathUtil.clip(graphics, 0, 0, 128, 160);
 						fonts[1].wrapText(infoText, 68, 0);
 						// The box fits the wrapped lines plus one extra row and 36 px padding,
 						// centred vertically.
@@ -2429,7 +2429,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 				{
 					Graphics graphics = MathUtil.graphics;
 					graphics.setColor(0);
-					MathUtil.fillArea(graphics, 0, 0, 128, 160);
+					MathUtil.fillRect(graphics, 0, 0, 128, 160);
 					fonts[0].setPalette(1);
 					fonts[0].drawString(graphics, Collision.getText(35), 64, 15, 17);
 					if (infoText != null) 
@@ -2441,9 +2441,9 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						int firstLine = (firstVisible - creditsY) / infoLineHeight;
 						int lastLine = (140 - creditsY) / infoLineHeight;
 						int y = firstVisible > 25 ? creditsY + infoLineHeight : firstVisible + (infoLineHeight - (25 - creditsY) % infoLineHeight);
-						MathUtil.setClipArea(graphics, 0, 35, 128, 110);
+						MathUtil.clip(graphics, 0, 35, 128, 110);
 						graphics.setColor(15508556);
-						MathUtil.fillArea(graphics, 0, 0, 128, 160);
+						MathUtil.fillRect(graphics, 0, 0, 128, 160);
 						creditsY += creditsSpeed;
 						// Once the scroll passes the last line, the credits restart from the
 						// bottom.
@@ -2452,7 +2452,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							creditsY = 140;
 						}
 						fonts[0].drawWrapped(graphics, infoText, infoLines, 64, y, firstLine, lastLine - firstLine, 17, -1);
-						MathUtil.setClipArea(graphics, 0, 0, 128, 160);
+						MathUtil.clip(graphics, 0, 0, 128, 160);
 					}
 					if (creditsSpeed < -1) 
 					{
@@ -3543,7 +3543,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 			Graphics graphics = MathUtil.graphics;
 			MathUtil.setClip(0, 0, 128, 160);
 			MathUtil.graphics.setColor(0);
-			MathUtil.fillArea(MathUtil.graphics, 0, 0, 128, 160);
+			MathUtil.fillRect(MathUtil.graphics, 0, 0, 128, 160);
 			fonts[0].setPalette(1);
 			if (!demoMode) 
 			{
@@ -3705,11 +3705,11 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		}
 		if (event == 2)
 		{
-			MathUtil.setClipArea(MathUtil.graphics, 0, 0, 128, 160);
+			MathUtil.clip(MathUtil.graphics, 0, 0, 128, 160);
 			if (needsRedraw || repaintFlag)
 			{
 				MathUtil.graphics.setColor(0);
-				MathUtil.fillArea(MathUtil.graphics, 0, 0, 128, 160);
+				MathUtil.fillRect(MathUtil.graphics, 0, 0, 128, 160);
 				repaintFlag = false;
 				Collision.drawPanel(MathUtil.graphics, 20, 20, 88, 67, 5, 2);
 				Collision.drawPanel(MathUtil.graphics, 20, 87, 88, 62, 5, 2);
@@ -3746,18 +3746,18 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					int firstBar = firstBase + level * (29 - firstBase) / 5;
 					int secondBar = secondBase + level * (29 - secondBase) / 5;
 					int thirdBar = thirdBase + level * (29 - thirdBase) / 5;
-					MathUtil.fillArea(MathUtil.graphics, 72, 104, 29, 3);
-					MathUtil.fillArea(MathUtil.graphics, 72, 120, 29, 3);
-					MathUtil.fillArea(MathUtil.graphics, 72, 134, 29, 3);
+					MathUtil.fillRect(MathUtil.graphics, 72, 104, 29, 3);
+					MathUtil.fillRect(MathUtil.graphics, 72, 120, 29, 3);
+					MathUtil.fillRect(MathUtil.graphics, 72, 134, 29, 3);
 					fonts[1].drawString(MathUtil.graphics, Collision.getText(144), 28, 105, 6);
 					MathUtil.graphics.setColor(8401928);
-					MathUtil.fillArea(MathUtil.graphics, 72, 104, firstBar, 3);
+					MathUtil.fillRect(MathUtil.graphics, 72, 104, firstBar, 3);
 					fonts[1].drawString(MathUtil.graphics, Collision.getText(145), 28, 120, 6);
 					MathUtil.graphics.setColor(8401928);
-					MathUtil.fillArea(MathUtil.graphics, 72, 120, secondBar, 3);
+					MathUtil.fillRect(MathUtil.graphics, 72, 120, secondBar, 3);
 					fonts[1].drawString(MathUtil.graphics, Collision.getText(146), 28, 135, 6);
 					MathUtil.graphics.setColor(8401928);
-					MathUtil.fillArea(MathUtil.graphics, 72, 134, thirdBar, 3);
+					MathUtil.fillRect(MathUtil.graphics, 72, 134, thirdBar, 3);
 				}
 				else
 				{
@@ -3972,7 +3972,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					{
 						if (screenId == 3)
 						{
-							MathUtil.fillArea(graphics, 0, 0, 128, 160);
+							MathUtil.fillRect(graphics, 0, 0, 128, 160);
 						}
 						else if (screenId != 15) 
 						{

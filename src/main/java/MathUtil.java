@@ -276,14 +276,6 @@ public class MathUtil extends Canvas implements Runnable {
         pressedBits = 0;
     }
 
-    static void flush() {
-        resetKeys();
-    }
-
-    static void endFrame() {
-        resetKeys();
-    }
-
     // ---- resource packs ----
 
     private static byte[][] loadPack(String name) {
@@ -329,18 +321,10 @@ public class MathUtil extends Canvas implements Runnable {
         }
     }
 
-    static void openPack(String name) {
-        openResource(name);
-    }
-
     static synchronized void closeResource() {
         if (packStack != null && !packStack.isEmpty()) {
             packStack.removeElementAt(packStack.size() - 1);
         }
-    }
-
-    static void closePack() {
-        closeResource();
     }
 
     /** Entry i of the current pack (a copy), or null when missing. */
@@ -355,10 +339,6 @@ public class MathUtil extends Canvas implements Runnable {
         byte[] copy = new byte[entries[i].length];
         System.arraycopy(entries[i], 0, copy, 0, copy.length);
         return copy;
-    }
-
-    static byte[] readEntry(int i) {
-        return readBytes(i);
     }
 
     /** Entry i as a typed array: tag 0 = byte[], tag 1 = short[] (big-endian). */
@@ -488,32 +468,12 @@ public class MathUtil extends Canvas implements Runnable {
         return a << 8;
     }
 
-    static int scale(int a) {
-        return toFixed(a);
-    }
-
-    static int randomBelow(int a) {
-        return toFixed(a);
-    }
-
     static int fromFixed(int a) {
         return a >> 8;
     }
 
-    static int toTileUnit(int a) {
-        return fromFixed(a);
-    }
-
-    static int scaleDown(int a) {
-        return fromFixed(a);
-    }
-
     static int subtract(int a, int b) {
         return a - b;
-    }
-
-    static int approach(int a, int b) {
-        return subtract(a, b);
     }
 
     /** Fixed-point a / b; a when b is 0. */
@@ -525,16 +485,8 @@ public class MathUtil extends Canvas implements Runnable {
         return a < 0 ? -a : a;
     }
 
-    static int absOf(int a) {
-        return abs(a);
-    }
-
     static int max(int a, int b) {
         return a > b ? a : b;
-    }
-
-    static int maxOf(int a, int b) {
-        return max(a, b);
     }
 
     static int minOf(int a, int b) {
@@ -552,10 +504,6 @@ public class MathUtil extends Canvas implements Runnable {
         return a + (int) ((random.nextInt() & 0x7FFFFFFFL) % ((long) b - a));
     }
 
-    static int randomBetween(int a, int b) {
-        return randomRange(a, b);
-    }
-
     static void seedRandom() {
         random = new Random(System.currentTimeMillis());
     }
@@ -563,10 +511,6 @@ public class MathUtil extends Canvas implements Runnable {
     /** Strict overlap of boxes {left, top, right, bottom}. */
     static boolean intersects(int[] a, int[] b) {
         return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
-    }
-
-    static boolean sameCell(int[] a, int[] b) {
-        return intersects(a, b);
     }
 
     static long nowMillis() {
@@ -583,20 +527,8 @@ public class MathUtil extends Canvas implements Runnable {
         graphics.fillRect(x, y, w, h);
     }
 
-    static void fillPlate(int x, int y, int w, int h) {
-        fillRect(x, y, w, h);
-    }
-
-    static void fillScreenRect(int x, int y, int w, int h) {
-        fillRect(x, y, w, h);
-    }
-
     static void fillRect(Graphics g, int x, int y, int w, int h) {
         g.fillRect(x, y, w, h);
-    }
-
-    static void fillArea(Graphics g, int x, int y, int w, int h) {
-        fillRect(g, x, y, w, h);
     }
 
     static void drawRect(Graphics g, int x, int y, int w, int h) {
@@ -609,10 +541,6 @@ public class MathUtil extends Canvas implements Runnable {
 
     static void clip(Graphics g, int x, int y, int w, int h) {
         g.setClip(x, y, w, h);
-    }
-
-    static void setClipArea(Graphics g, int x, int y, int w, int h) {
-        clip(g, x, y, w, h);
     }
 
     static int getClipX(Graphics g) {
@@ -631,19 +559,4 @@ public class MathUtil extends Canvas implements Runnable {
         return g.getClipHeight();
     }
 
-    static int clipX(Graphics g) {
-        return getClipX(g);
-    }
-
-    static int clipY(Graphics g) {
-        return getClipY(g);
-    }
-
-    static int clipW(Graphics g) {
-        return getClipWidth(g);
-    }
-
-    static int clipH(Graphics g) {
-        return getClipHeight(g);
-    }
 }

@@ -382,8 +382,8 @@ public final class SceneLogic extends GameScreen
 		
 		if (followPlayer)
 		{
-			cameraX = player.x - MathUtil.randomBelow(64);
-			cameraY = player.y - MathUtil.randomBelow(80);
+			cameraX = player.x - MathUtil.toFixed(64);
+			cameraY = player.y - MathUtil.toFixed(80);
 		}
 		
 		needRefresh = false;
@@ -488,12 +488,12 @@ public final class SceneLogic extends GameScreen
 			
 			Entity entity = Entity.entities[ent];
 			
-			// The sign is taken off before scaleDown and put back after, so negative bounds scale
+			// The sign is taken off before fromFixed and put back after, so negative bounds scale
 			// the same way as positive ones. The result is divided into 8-pixel tiles.
-			int x0 = (entity.bounds[0] < 0 ? -1 : 1) * MathUtil.scaleDown(Math.abs(entity.bounds[0])) / 8;
-			int y0 = (entity.bounds[1] < 0 ? -1 : 1) * MathUtil.scaleDown(Math.abs(entity.bounds[1])) / 8;
-			int x1 = (entity.bounds[2] < 0 ? -1 : 1) * MathUtil.scaleDown(Math.abs(entity.bounds[2])) / 8;
-			int y1 = (entity.bounds[3] < 0 ? -1 : 1) * MathUtil.scaleDown(Math.abs(entity.bounds[3])) / 8;
+			int x0 = (entity.bounds[0] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(entity.bounds[0])) / 8;
+			int y0 = (entity.bounds[1] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(entity.bounds[1])) / 8;
+			int x1 = (entity.bounds[2] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(entity.bounds[2])) / 8;
+			int y1 = (entity.bounds[3] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(entity.bounds[3])) / 8;
 			
 			if (x0 < 0) x0 = 0;
 			if (y0 < 0) y0 = 0;
@@ -697,8 +697,8 @@ public final class SceneLogic extends GameScreen
 		switch (cameraMode)
 		{
 		case 0:
-			cameraX = MathUtil.approach(focusUnit.x, snapX);
-			cameraY = MathUtil.approach(focusUnit.y, snapY);
+			cameraX = MathUtil.subtract(focusUnit.x, snapX);
+			cameraY = MathUtil.subtract(focusUnit.y, snapY);
 			camera.setPosition(cameraX, cameraY);
 			camSpeed = 0x7800;
 			break;
@@ -706,13 +706,13 @@ public final class SceneLogic extends GameScreen
 		case 1:
 			if (nudgeX != 0)
 			{
-				cameraX = MathUtil.approach(focusUnit.x, snapX) + nudgeX * MathUtil.randomBelow(12);
+				cameraX = MathUtil.subtract(focusUnit.x, snapX) + nudgeX * MathUtil.toFixed(12);
 			}
 			else cameraX = focusUnit.x + camDx;
 			
 			if (nudgeY != 0)
 			{
-				cameraY = MathUtil.approach(focusUnit.y, snapY) + nudgeY * MathUtil.randomBelow(16);
+				cameraY = MathUtil.subtract(focusUnit.y, snapY) + nudgeY * MathUtil.toFixed(16);
 			}
 			else cameraY = focusUnit.y + camDy;
 			
@@ -726,32 +726,32 @@ public final class SceneLogic extends GameScreen
 			break;
 			
 		case 4:
-			cameraX = MathUtil.approach(Unit.dummyTarget.x, snapX);
-			cameraY = MathUtil.approach(Unit.dummyTarget.y, snapY);
+			cameraX = MathUtil.subtract(Unit.dummyTarget.x, snapX);
+			cameraY = MathUtil.subtract(Unit.dummyTarget.y, snapY);
 			camSpeed = 0x3C00;
 			break;
 			
 		case 5:
 			// The unit and its parent are averaged with a right shift, because + binds tighter
 			// than >>.
-			cameraX = MathUtil.approach(focusUnit.x + focusUnit.parent.x >> 1, snapX);
-			cameraY = MathUtil.approach(focusUnit.y + focusUnit.parent.y >> 1, snapY);
+			cameraX = MathUtil.subtract(focusUnit.x + focusUnit.parent.x >> 1, snapX);
+			cameraY = MathUtil.subtract(focusUnit.y + focusUnit.parent.y >> 1, snapY);
 			
-			int newX = MathUtil.approach(player.x, cameraX);
+			int newX = MathUtil.subtract(player.x, cameraX);
 			
 			if (newX > 0x7B00)
 			{
-				cameraX = MathUtil.approach(focusUnit.x, 0x7B00);
+				cameraX = MathUtil.subtract(focusUnit.x, 0x7B00);
 				camSpeed = 0xD200;
 			}
 			else if (newX > 0x7600)
 			{
-				cameraX = MathUtil.approach(focusUnit.x, 0x7600);
+				cameraX = MathUtil.subtract(focusUnit.x, 0x7600);
 				camSpeed = 0xB400;
 			}
 			else if (newX > 0x6C00)
 			{
-				cameraX = MathUtil.approach(focusUnit.x, 0x6C00);
+				cameraX = MathUtil.subtract(focusUnit.x, 0x6C00);
 				camSpeed = 0x9600;
 			}
 			else camSpeed = 0x7800;
@@ -762,8 +762,8 @@ public final class SceneLogic extends GameScreen
 			break;
 			
 		case 10:
-			cameraX = MathUtil.approach(focusUnit.x + focusUnit.target.x >> 1, snapX);
-			cameraY = MathUtil.approach(focusUnit.y + focusUnit.target.y >> 1, snapY);
+			cameraX = MathUtil.subtract(focusUnit.x + focusUnit.target.x >> 1, snapX);
+			cameraY = MathUtil.subtract(focusUnit.y + focusUnit.target.y >> 1, snapY);
 			camSpeed = 0x9600;
 			break;
 		}
@@ -798,8 +798,8 @@ public final class SceneLogic extends GameScreen
 					aGoalY = camera.y;
 			}
 			
-			int distX = MathUtil.absOf(camera.x - aGoalX);
-			int distY = MathUtil.absOf(camera.y - aGoalY);
+			int distX = MathUtil.abs(camera.x - aGoalX);
+			int distY = MathUtil.abs(camera.y - aGoalY);
 			
 			// This scales the per-axis speed so both axes arrive together. For example, with distX
 			// 100, distY 50 and speed 0xF000, cameraStepY is 0x7800.
@@ -836,7 +836,7 @@ public final class SceneLogic extends GameScreen
 		{
 			shakeTimer--;
 			
-			int dir = MathUtil.randomBetween(0, 4);
+			int dir = MathUtil.randomRange(0, 4);
 			
 			if (dir == shakeDir)
 				 shakeDir = (dir + 2) % 4;
@@ -847,14 +847,14 @@ public final class SceneLogic extends GameScreen
 		}
 		
 		Renderer.setViewport(1,
-				             (camera.x             < 0 ? -1 : 1) * MathUtil.scaleDown(Math.abs(camera.x             )) + shakeX,
-				             (camera.y + MathUtil.randomBelow(0) < 0 ? -1 : 1) * MathUtil.scaleDown(Math.abs(camera.y + MathUtil.randomBelow(0))) + shakeY);
+				             (camera.x             < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(camera.x             )) + shakeX,
+				             (camera.y + MathUtil.toFixed(0) < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(camera.y + MathUtil.toFixed(0))) + shakeY);
 		
 		// Each bound keeps the sign of the viewport value, and the other side is 0x80 further on.
-		viewBounds[0] = (Renderer.viewportX(            1) < 0 ? -1 : 1) * MathUtil.randomBelow(Math.abs(Renderer.viewportX(            1)));
-		viewBounds[1] = (Renderer.viewportY(            1) < 0 ? -1 : 1) * MathUtil.randomBelow(Math.abs(Renderer.viewportY(            1)));
-		viewBounds[2] = (Renderer.viewportX(            1) + 0x80 < 0 ? -1 : 1) * MathUtil.randomBelow(Math.abs(Renderer.viewportX(            1) + 0x80));
-		viewBounds[3] = (Renderer.viewportY(            1) + 0x80 < 0 ? -1 : 1) * MathUtil.randomBelow(Math.abs(Renderer.viewportY(            1) + 0x80));
+		viewBounds[0] = (Renderer.viewportX(            1) < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.viewportX(            1)));
+		viewBounds[1] = (Renderer.viewportY(            1) < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.viewportY(            1)));
+		viewBounds[2] = (Renderer.viewportX(            1) + 0x80 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.viewportX(            1) + 0x80));
+		viewBounds[3] = (Renderer.viewportY(            1) + 0x80 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.viewportY(            1) + 0x80));
 	}
 
 	static void computeCameraOffset(int facing)
@@ -862,13 +862,13 @@ public final class SceneLogic extends GameScreen
 		switch (facing)
 		{
 		case 0:
-			viewX = focusUnit.x - MathUtil.randomBelow(64);
+			viewX = focusUnit.x - MathUtil.toFixed(64);
 			viewY = focusUnit.y - limitBottom;
 			break;
 			
 		case 2:
 			viewX = focusUnit.x - limitLeft;
-			viewY = focusUnit.y - MathUtil.randomBelow(80);
+			viewY = focusUnit.y - MathUtil.toFixed(80);
 			break;
 			
 		case 1:
@@ -882,7 +882,7 @@ public final class SceneLogic extends GameScreen
 			break;
 			
 		case 4:
-			viewX = focusUnit.x - MathUtil.randomBelow(64);
+			viewX = focusUnit.x - MathUtil.toFixed(64);
 			viewY = focusUnit.y - limitTop;
 			break;
 			
@@ -893,7 +893,7 @@ public final class SceneLogic extends GameScreen
 			
 		case 6:
 			viewX = focusUnit.x - limitRight;
-			viewY = focusUnit.y - MathUtil.randomBelow(80);
+			viewY = focusUnit.y - MathUtil.toFixed(80);
 			break;
 			
 		case 7:

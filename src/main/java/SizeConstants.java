@@ -1,7 +1,5 @@
 interface SizeConstants {
-    /**
-     * The value passes through MathUtil.scale; the constant is not simply 8.
-     */
-    public static final int absEight = MathUtil.scale(8);
+    /** Side of a map cell, 8 pixels, in fixed point. */
+    public static final int CELL_SIZE = MathUtil.toFixed(8);
 
 }

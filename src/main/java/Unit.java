@@ -427,9 +427,9 @@ class Unit extends Entity {
             targetActor = null;
         }
         if (solid && GameScreen.player != null) {
-            if (GameScreen.player.mode == 138 && MathUtil.sameCell(GameScreen.player.bounds, this.bounds)) {
+            if (GameScreen.player.mode == 138 && MathUtil.intersects(GameScreen.player.bounds, this.bounds)) {
                 this.receiveHit(GameScreen.player, 99999, 0);
-            } else if (GameScreen.player.mode == 139 && MathUtil.sameCell(GameScreen.player.getBounds(), this.bounds)
+            } else if (GameScreen.player.mode == 139 && MathUtil.intersects(GameScreen.player.getBounds(), this.bounds)
                     && ActorLogic.sameFacingGroup(this, GameScreen.player)) {
                 this.receiveHit(GameScreen.player, 10, 0);
             }
@@ -510,7 +510,7 @@ class Unit extends Entity {
                                                 this.lastFrame = -1;
                                             } else if (this.isNewHitFrame()) {
                                                 ActorLogic.selectTarget(this);
-                                                if (MathUtil.sameCell(this.getBounds(), this.targetActor.getAnimBounds())
+                                                if (MathUtil.intersects(this.getBounds(), this.targetActor.getAnimBounds())
                                                         && ActorLogic.sameFacingGroup(this, this.targetActor)) {
                                                     this.targetActor.receiveHit(this, 20, 0);
                                                 }
@@ -571,14 +571,14 @@ class Unit extends Entity {
                                     // The action reaches its stat range minus a random amount up
                                     // to 20480 along the facing. The path is then traced for
                                     // collision.
-                                    int reach = MathUtil.randomBetween(-20480, 1) + unitStats[id][5];
+                                    int reach = MathUtil.randomRange(-20480, 1) + unitStats[id][5];
                                     int newX = ActorLogic.applyTypeAdd(this.x, this.facing, reach);
                                     int newY = ActorLogic.applyTypeSub(this.y, this.facing, reach);
                                     GameScreen.isPathClear(
-                                            (this.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.x)),
-                                            (this.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.y)),
-                                            (newX < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(newX)),
-                                            (newY < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(newY)),
+                                            (this.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(this.x)),
+                                            (this.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(this.y)),
+                                            (newX < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(newX)),
+                                            (newY < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(newY)),
                                             17, Entity.tempPoint);
                                     ActorLogic.selectTarget(this);
                                     break;
@@ -660,8 +660,8 @@ class Unit extends Entity {
                         case 7: {
                             int nx = this.x + this.offsetX;
                             int ny = this.y + this.offsetY;
-                            int cellX = (this.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.x)) / 8;
-                            int cellY = (this.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.y)) / 8;
+                            int cellX = (this.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(this.x)) / 8;
+                            int cellY = (this.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(this.y)) / 8;
                             // After 3000 ms of waiting the unit tries to move. If it cannot, the
                             // timer restarts and movement is recomputed.
                             if (this.stuckTicks > 3000) {
@@ -688,8 +688,8 @@ class Unit extends Entity {
                         case 8: {
                             int nx = this.x + this.offsetX;
                             int ny = this.y + this.offsetY;
-                            if (ActorLogic.canMoveDirection((this.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.x)) / 8,
-                                    (this.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.y)) / 8, nx, ny, 1, this)
+                            if (ActorLogic.canMoveDirection((this.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(this.x)) / 8,
+                                    (this.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(this.y)) / 8, nx, ny, 1, this)
                                     && !Collision.isWithinDistance(this.x, this.y, GameScreen.player.x, GameScreen.player.y, 12288)) {
                                 this.moveBy(nx, ny);
                                 ActorLogic.updateMovement(this);
@@ -907,10 +907,10 @@ class Unit extends Entity {
         int tx = target.x;
         int ty = target.y;
         if (Collision.approxDistance(this.x - tx, this.y - ty) <= limit && this.layer <= target.layer) {
-            return GameScreen.isPathClear((this.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.x)),
-                    (this.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.y)),
-                    (target.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(target.x)),
-                    (target.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(target.y)), 17, null);
+            return GameScreen.isPathClear((this.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(this.x)),
+                    (this.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(this.y)),
+                    (target.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(target.x)),
+                    (target.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(target.y)), 17, null);
         }
         return false;
     }
@@ -1230,7 +1230,7 @@ class Unit extends Entity {
                                     }
                                     if (detect) {
                                         this.reset(false);
-                                        MathUtil.endFrame();
+                                        MathUtil.resetKeys();
                                     }
                                 }
                             } else if (equipped != null) {
@@ -1398,10 +1398,10 @@ class Unit extends Entity {
                                             // left and right columns are checked instead. Cell
                                             // coordinates are tile units divided by 8.
                                             if (best != 2 && best != 6) {
-                                                int x0 = (box[0] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box[0])) / 8;
-                                                int x1 = (box[2] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box[2])) / 8 + 1;
-                                                int y0 = (box[1] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box[1])) / 8;
-                                                int y1 = (box[3] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box[3])) / 8;
+                                                int x0 = (box[0] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[0])) / 8;
+                                                int x1 = (box[2] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[2])) / 8 + 1;
+                                                int y0 = (box[1] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[1])) / 8;
+                                                int y1 = (box[3] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[3])) / 8;
                                                 int firstEdge;
                                                 for (firstEdge = x0; firstEdge < x1 && ActorLogic.isCellClear(GameScreen.cellMap, firstEdge, y0); firstEdge++) {
                                                 }
@@ -1444,10 +1444,10 @@ class Unit extends Entity {
                                                     noRoom = true;
                                                 }
                                             } else {
-                                                int x0 = (box[0] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box[0])) / 8;
-                                                int x1 = (box[2] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box[2])) / 8;
-                                                int y0 = (box[1] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box[1])) / 8;
-                                                int y1 = (box[3] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box[3])) / 8 + 1;
+                                                int x0 = (box[0] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[0])) / 8;
+                                                int x1 = (box[2] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[2])) / 8;
+                                                int y0 = (box[1] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[1])) / 8;
+                                                int y1 = (box[3] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[3])) / 8 + 1;
                                                 int firstEdge;
                                                 for (firstEdge = y0; firstEdge < y1 && ActorLogic.isCellClear(GameScreen.cellMap, x0, firstEdge); firstEdge++) {
                                                 }
@@ -1548,7 +1548,7 @@ class Unit extends Entity {
                             GameScreen.countRefresh = true;
                         }
                     } else {
-                        MathUtil.endFrame();
+                        MathUtil.resetKeys();
                     }
 
                     // settle = 0 makes the modes that drive their own animation skip the shared
@@ -1646,7 +1646,7 @@ class Unit extends Entity {
                                     if ((dmg = reduced / 100) < 0) {
                                         dmg = 0;
                                     }
-                                    int roll = MathUtil.randomBetween(0, 100);
+                                    int roll = MathUtil.randomRange(0, 100);
                                     // This is a critical hit. With modifier 0 the threshold is 100
                                     // - 2, so only the top rolls kill outright (99999) and force
                                     // success to 100.
@@ -1729,8 +1729,8 @@ class Unit extends Entity {
                                     this.setState(138);
                                     keep = 1;
                                 } else {
-                                    int tileX = (this.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.x)) / 8;
-                                    int tileY = (this.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.y)) / 8;
+                                    int tileX = (this.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(this.x)) / 8;
+                                    int tileY = (this.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(this.y)) / 8;
                                     // mode -1 is a marker here. Only a tile with flag 64 keeps the
                                     // unit in 135. Otherwise it drops back to walking.
                                     this.mode = -1;
@@ -1952,17 +1952,17 @@ class Unit extends Entity {
                                         hitWall = true;
                                     } else if (next[1] <= 0) {
                                         hitWall = true;
-                                    } else if ((next[2] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(next[2])) >= GameScreen.mapWidth << 3) {
+                                    } else if ((next[2] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(next[2])) >= GameScreen.mapWidth << 3) {
                                         hitWall = true;
-                                    } else if ((next[3] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(next[3])) < GameScreen.mapHeight << 3) {
-                                        int oldLeft = (box[0] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box[0])) / 8;
-                                        int oldTop = (box[1] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box[1])) / 8;
-                                        int oldRight = (box[2] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box[2])) / 8;
-                                        int oldBottom = (box[3] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(box[3])) / 8;
-                                        int newLeft = (next[0] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(next[0])) / 8;
-                                        int newTop = (next[1] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(next[1])) / 8;
-                                        int newRight = (next[2] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(next[2])) / 8;
-                                        int newBottom = (next[3] < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(next[3])) / 8;
+                                    } else if ((next[3] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(next[3])) < GameScreen.mapHeight << 3) {
+                                        int oldLeft = (box[0] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[0])) / 8;
+                                        int oldTop = (box[1] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[1])) / 8;
+                                        int oldRight = (box[2] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[2])) / 8;
+                                        int oldBottom = (box[3] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[3])) / 8;
+                                        int newLeft = (next[0] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(next[0])) / 8;
+                                        int newTop = (next[1] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(next[1])) / 8;
+                                        int newRight = (next[2] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(next[2])) / 8;
+                                        int newBottom = (next[3] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(next[3])) / 8;
                                         for (int row = newTop; row <= newBottom; row++) {
                                             for (int col = newLeft; col <= newRight; col++) {
                                                 if (!SceneLogic.isCellClear(GameScreen.cellMap, col, row)) {
@@ -2283,10 +2283,10 @@ class Unit extends Entity {
                     graphics.setColor(65280);
                     // The four arms sit at the combined height plus bounce, in tile units, from
                     // the centre.
-                    MathUtil.fillRect(graphics, this.screenX, this.screenY - (currentHeight + bounceOffset < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(currentHeight + bounceOffset)) - 6, 2, 6);
-                    MathUtil.fillRect(graphics, this.screenX, this.screenY + (currentHeight + bounceOffset < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(currentHeight + bounceOffset)), 2, 6);
-                    MathUtil.fillRect(graphics, this.screenX - (currentHeight + bounceOffset < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(currentHeight + bounceOffset)) - 6, this.screenY, 6, 2);
-                    MathUtil.fillRect(graphics, this.screenX + (currentHeight + bounceOffset < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(currentHeight + bounceOffset)), this.screenY, 6, 2);
+                    MathUtil.fillRect(graphics, this.screenX, this.screenY - (currentHeight + bounceOffset < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(currentHeight + bounceOffset)) - 6, 2, 6);
+                    MathUtil.fillRect(graphics, this.screenX, this.screenY + (currentHeight + bounceOffset < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(currentHeight + bounceOffset)), 2, 6);
+                    MathUtil.fillRect(graphics, this.screenX - (currentHeight + bounceOffset < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(currentHeight + bounceOffset)) - 6, this.screenY, 6, 2);
+                    MathUtil.fillRect(graphics, this.screenX + (currentHeight + bounceOffset < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(currentHeight + bounceOffset)), this.screenY, 6, 2);
                 }
                 return;
             }
@@ -2627,10 +2627,10 @@ class Unit extends Entity {
         ActorLogic.selectTarget(this);
         if (id != 0) {
             if (!Collision.traceLine(
-                    (this.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.x)),
-                    (this.y < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(this.y)),
-                    (other.x < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(other.x)),
-                    ((other.y - 5) < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs((other.y - 5))),
+                    (this.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(this.x)),
+                    (this.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(this.y)),
+                    (other.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(other.x)),
+                    ((other.y - 5) < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs((other.y - 5))),
                     Entity.tempPoint)) {
                 Entity.tempPoint[0] = (Entity.tempPoint[0] < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(Entity.tempPoint[0]));
                 Entity.tempPoint[1] = (Entity.tempPoint[1] < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(Entity.tempPoint[1]));
@@ -2647,7 +2647,7 @@ class Unit extends Entity {
             if (victim != null) {
                 hitChance = hitChance * 100 / 100;
             }
-            if (MathUtil.randomBetween(0, 100) < hitChance) {
+            if (MathUtil.randomRange(0, 100) < hitChance) {
                 victim.receiveHit(this, damage, 1);
             }
         }
@@ -2801,8 +2801,8 @@ class Unit extends Entity {
         }
 
         if (SceneLogic.isCellClear(GameScreen.cellMap,
-                (x + offsetX < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(x + offsetX)) / 8,
-                (y + this.offsetY < 0 ? -1 : 1) * MathUtil.toTileUnit(Math.abs(y + this.offsetY)) / 8)) {
+                (x + offsetX < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(x + offsetX)) / 8,
+                (y + this.offsetY < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(y + this.offsetY)) / 8)) {
             setX(x + offsetX);
             setY(y + offsetY);
         }
