@@ -172,10 +172,10 @@ public final class Collision extends GameScreen {
 
     // Makes every pixel whose RGB equals the given color fully transparent.
     static void replaceColor(ImageBank bank, int key, int color, int replacement) {
-        if (bank.pixelRows == null) {
+        if (bank.palettes == null) {
             return;
         }
-        int[] pixels = bank.pixelRows[0];
+        int[] pixels = bank.palettes[0];
         for (int i = 0; i < pixels.length; i++) {
             if ((pixels[i] & 0xffffff) == color) {
                 // Clearing the alpha byte keeps RGB but makes the pixel fully transparent. Only
@@ -254,7 +254,7 @@ public final class Collision extends GameScreen {
         if (GameScreen.fonts[0] == null) {
             return;
         }
-        GameScreen.fonts[0].setStyle(1);
+        GameScreen.fonts[0].setPalette(1);
         if (GameScreen.iconLeft != -1) {
             switch (GameScreen.iconLeft) {
                 case 0:
@@ -271,7 +271,7 @@ public final class Collision extends GameScreen {
                     GameScreen.imageBanks[3].drawFrame(MathUtil.graphics, 2, 10, 157, 0);
                     break;
                 default:
-                    GameScreen.fonts[0].drawText(MathUtil.graphics, getText(GameScreen.iconLeft), 5, 155, 36);
+                    GameScreen.fonts[0].drawString(MathUtil.graphics, getText(GameScreen.iconLeft), 5, 155, 36);
                     break;
             }
         }
@@ -281,7 +281,7 @@ public final class Collision extends GameScreen {
                     GameScreen.imageBanks[3].drawFrame(MathUtil.graphics, 1, 118, 157, 0);
                     return;
                 case 4:
-                    GameScreen.fonts[0].drawText(MathUtil.graphics, getText(GameScreen.iconRight), 5, 155, 36);
+                    GameScreen.fonts[0].drawString(MathUtil.graphics, getText(GameScreen.iconRight), 5, 155, 36);
                     return;
                 case 5:
                     GameScreen.imageBanks[3].drawFrame(MathUtil.graphics, 3, 114, 157, 0);
@@ -290,7 +290,7 @@ public final class Collision extends GameScreen {
                     GameScreen.imageBanks[3].drawFrame(MathUtil.graphics, 2, 118, 157, 0);
                     return;
                 default:
-                    GameScreen.fonts[0].drawText(MathUtil.graphics, getText(GameScreen.iconRight), 123, 155, 40);
+                    GameScreen.fonts[0].drawString(MathUtil.graphics, getText(GameScreen.iconRight), 123, 155, 40);
                     return;
             }
         }
@@ -303,10 +303,10 @@ public final class Collision extends GameScreen {
         GameScreen.pendingText = getText(textId);
         GameScreen.menuSelection = selection;
         GameScreen.defaultSelection = selection;
-        GameScreen.currentText = GameScreen.fonts[0].createText(GameScreen.pendingText, 98);
-        GameScreen.fonts[0].addText(GameScreen.currentText);
-        GameScreen.textHeight = ImageBank.lineHeight();
-        GameScreen.boxContentH = GameScreen.fonts[0].getHeight() + GameScreen.fonts[0].getSpacing();
+        GameScreen.currentText = GameScreen.fonts[0].fitText(GameScreen.pendingText, 98);
+        GameScreen.fonts[0].measureText(GameScreen.currentText);
+        GameScreen.textHeight = ImageBank.getTextHeight();
+        GameScreen.boxContentH = GameScreen.fonts[0].getFontHeight() + GameScreen.fonts[0].getLineSpacing();
         GameScreen.boxVisible = true;
         GameScreen.boxSoftLeft = GameScreen.iconLeft;
         GameScreen.boxSoftRight = GameScreen.iconRight;
@@ -367,8 +367,8 @@ public final class Collision extends GameScreen {
         MathUtil.setClip(0, 0, 128, 160);
         drawPanel(g, 20, 160 - panelHeight >> 1, 88, panelHeight, 5, 2);
         if (title != -1) {
-            GameScreen.fonts[1].setStyle(0);
-            GameScreen.fonts[1].drawText(g, getText(title), 64, y - 18, 17);
+            GameScreen.fonts[1].setPalette(0);
+            GameScreen.fonts[1].drawString(g, getText(title), 64, y - 18, 17);
             y += 12;
         }
         GameScreen.menuTop = y;
@@ -379,11 +379,11 @@ public final class Collision extends GameScreen {
                 // The mask keeps the low 28 bits, which clears the top-bit disabled mark before
                 // looking up the text.
                 String label = getText(GameScreen.menuItems[index] & 0xfffffff);
-                GameScreen.fonts[0].setText(label.toUpperCase());
+                GameScreen.fonts[0].measureText(label.toUpperCase());
                 if ((GameScreen.menuItems[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
-                    GameScreen.fonts[0].setStyle(1);
+                    GameScreen.fonts[0].setPalette(1);
                 } else if (i + GameScreen.scrollTop == GameScreen.cursorIndex) {
-                    GameScreen.fonts[0].setStyle(1);
+                    GameScreen.fonts[0].setPalette(1);
                     drawCenteredText(g, label.toUpperCase(), y);
                 } else {
                     drawLabel(index, y, label);
@@ -458,20 +458,20 @@ public final class Collision extends GameScreen {
             return;
         }
         ImageBank spriteBank = Entity.spriteBanks[1];
-        GameScreen.fonts[0].setStyle(1);
+        GameScreen.fonts[0].setPalette(1);
         int tilt = 0;
         if (Math.abs(GameScreen.deltaX) >= Math.abs(GameScreen.deltaY)) {
             tilt = (GameScreen.tilted ? 2 : 0);
             int slideY = (GameScreen.deltaX == 0) ? 0 : ((-GameScreen.deltaY * 50) / Math.abs(GameScreen.deltaX));
             if (GameScreen.deltaX >= 0) {
-                spriteBank.drawAnimFrame(MathUtil.graphics, 3, 0, tilt, slideY + 78, 0);
+                spriteBank.drawAnimationFrame(MathUtil.graphics, 3, 0, tilt, slideY + 78, 0);
                 int distance = (GameScreen.deltaX - 25 < 0) ? 0 : (GameScreen.deltaX - 25);
                 int digits = 1;
                 for (int rest = distance; rest > 9; rest /= 10, ++digits) {
                 }
                 drawNumber(distance, 14 + digits * 6, slideY + 78, false);
             } else {
-                spriteBank.drawAnimFrame(MathUtil.graphics, 1, 0, 128 - tilt, slideY + 78, 0);
+                spriteBank.drawAnimationFrame(MathUtil.graphics, 1, 0, 128 - tilt, slideY + 78, 0);
                 int distance = (-GameScreen.deltaX - 25 < 0) ? 0 : (-GameScreen.deltaX - 25);
                 drawNumber(distance, 114, slideY + 78, false);
             }
@@ -479,7 +479,7 @@ public final class Collision extends GameScreen {
             tilt = (GameScreen.tilted ? 2 : 0);
             int slideX = (GameScreen.deltaY == 0) ? 0 : ((-GameScreen.deltaX * 53) / Math.abs(GameScreen.deltaY));
             if (GameScreen.deltaY >= 0) {
-                spriteBank.drawAnimFrame(MathUtil.graphics, 0, 0, 64 + slideX, tilt + 17, 0);
+                spriteBank.drawAnimationFrame(MathUtil.graphics, 0, 0, 64 + slideX, tilt + 17, 0);
                 int distance = (GameScreen.deltaY - 25 < 0) ? 0 : (GameScreen.deltaY - 25);
                 drawNumber(distance, 64 + slideX + 11, 33, false);
             } else {
@@ -490,7 +490,7 @@ public final class Collision extends GameScreen {
                     arrowY = 127;
                     labelShift = -12;
                 }
-                spriteBank.drawAnimFrame(MathUtil.graphics, 2, 0, arrowX, arrowY, 0);
+                spriteBank.drawAnimationFrame(MathUtil.graphics, 2, 0, arrowX, arrowY, 0);
                 int distance = (-GameScreen.deltaY - 25 < 0) ? 0 : (-GameScreen.deltaY - 25);
                 drawNumber(distance, 64 + slideX + 11, 124 + labelShift, false);
             }
@@ -881,8 +881,8 @@ public final class Collision extends GameScreen {
     }
 
     public static void drawTextLine(int font, int style, String text, int x, int y, int anchor) {
-        GameScreen.fonts[font].setStyle(style);
-        GameScreen.fonts[font].drawText(MathUtil.graphics, text, x, y, anchor);
+        GameScreen.fonts[font].setPalette(style);
+        GameScreen.fonts[font].drawString(MathUtil.graphics, text, x, y, anchor);
     }
 
     static void ensureImages() {
@@ -899,7 +899,7 @@ public final class Collision extends GameScreen {
     }
 
     private static void growFontHeight() {
-        GameScreen.fonts[1].setHeight(GameScreen.fonts[1].getHeight() + 1);
+        GameScreen.fonts[1].setHeight(GameScreen.fonts[1].getFontHeight() + 1);
     }
 
     static final void runScreenInit(int step) {
@@ -997,7 +997,7 @@ public final class Collision extends GameScreen {
                 GameScreen.hudSprites[1] = loadBank(GameScreen.musicPositions[GameScreen.stageIndex], 44L);
                 final int module = GameScreen.musicLoops[GameScreen.stageIndex] - 1;
                 GameScreen.resetBank(GameScreen.hudSprites[1], module);
-                GameScreen.hudSprites[1].setStyle(module);
+                GameScreen.hudSprites[1].setPalette(module);
                 MathUtil.closeResource();
                 break;
             case 4:
@@ -1263,32 +1263,32 @@ public final class Collision extends GameScreen {
 
     public static void drawLabel(int index, int y, String text) {
         boolean withPointer = false;
-        GameScreen.fonts[0].setStyle(0);
+        GameScreen.fonts[0].setPalette(0);
         if (GameScreen.screenId != 6) {
-            GameScreen.fonts[0].drawText(MathUtil.graphics, text.toUpperCase(), 64, y, 3);
+            GameScreen.fonts[0].drawString(MathUtil.graphics, text.toUpperCase(), 64, y, 3);
             return;
         }
         final int measureTextWidth = ImageBank.measureTextWidth();
-        final int position = GameScreen.fonts[0].getPosition();
+        final int position = GameScreen.fonts[0].getCharSpacing();
         if (GameScreen.menuItems[index] == 29 || GameScreen.menuItems[index] == 30 || GameScreen.menuItems[index] == 31) {
             withPointer = true;
-            GameScreen.fonts[0].setStyle(2);
+            GameScreen.fonts[0].setPalette(2);
             if (GameScreen.menuItems[index] == 29) {
-                GameScreen.fonts[1].setStyle(2);
+                GameScreen.fonts[1].setPalette(2);
             }
             if (GameScreen.menuItems[index] == 31) {
-                GameScreen.fonts[0].setAnchor(position - 2);
+                GameScreen.fonts[0].setCharSpacing(position - 2);
             }
         }
         if (!withPointer || measureTextWidth <= 106) {
-            GameScreen.fonts[0].drawText(MathUtil.graphics, text.toUpperCase(), 64, y - 3, 3);
+            GameScreen.fonts[0].drawString(MathUtil.graphics, text.toUpperCase(), 64, y - 3, 3);
         } else {
             // Scroll labels that are too wide for the menu box.
             MathUtil.setClip(11, 0, 106, 160);
             // The scroll offset is clamped between 86 minus the text width and 0. This keeps the
             // text's right edge from passing inside the clip.
             final int scroll = MathUtil.minOf(0, MathUtil.max(86 - measureTextWidth, GameScreen.menuCounter));
-            GameScreen.fonts[0].drawText(MathUtil.graphics, text.toUpperCase(), 21 + scroll, y, 6);
+            GameScreen.fonts[0].drawString(MathUtil.graphics, text.toUpperCase(), 21 + scroll, y, 6);
             MathUtil.setClip(0, 0, 128, 160);
             // Scrolls left at a rate scaled by speedFactor, where 1024 means 40 pixels per step.
             // It resets to 30 once the text has fully passed.
@@ -1305,11 +1305,11 @@ public final class Collision extends GameScreen {
     }
 
     public static void drawCenteredText(Graphics g, final String text, int y) {
-        GameScreen.fonts[0].setText(text);
+        GameScreen.fonts[0].measureText(text);
         final int measureTextWidth = ImageBank.measureTextWidth();
         GameScreen.imageBanks[3].drawFrame(g, 9, (128 - measureTextWidth >> 1) - 6, y - 2, 0);
         GameScreen.imageBanks[3].drawFrame(g, 9, (measureTextWidth + 128 >> 1) + 6, y - 2, 0);
-        GameScreen.fonts[0].drawText(g, text, 64, y, 3);
+        GameScreen.fonts[0].drawString(g, text, 64, y, 3);
     }
 
     private static byte readByteAt(int offset) {

@@ -1278,7 +1278,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							if ((item = (scrollTop + row) % menuCount) >= 0) 
 							{
 								String label = Collision.getText(menuItems[item] & 0xfffffff);
-								fonts[0].setText(label.toUpperCase());
+								fonts[0].measureText(label.toUpperCase());
 								// The sign bit marks a disabled item, which is drawn in the
 								// highlight palette with no cursor treatment.
 								if ((menuItems[item] & 0x80000000) == Integer.MIN_VALUE) 
@@ -2494,7 +2494,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		} 
 		else 
 		{
-			for (int i = 0; i < bank.moduleCount; i++) 
+			for (int i = 0; i < bank.paletteCount; i++) 
 			{
 				bank.resetModule(i, 0, -1, -1);
 			}
@@ -2527,7 +2527,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		pendingText = text;
 		// The message is fitted to 98 px. The box height is the text height plus 18 px padding.
 		currentText = fonts[0].fitText(pendingText, 98);
-		fonts[0].setText(currentText);
+		fonts[0].measureText(currentText);
 		textHeight = ImageBank.getTextHeight();
 		boxVisible = true;
 		// The current soft keys are stored so the box-close handling can restore them.
@@ -3985,7 +3985,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					{
 						Collision.drawPanel(graphics, 1, 80 - (boxHeight >> 1), 126, boxHeight, 5, 2);
 						fonts[0].setPalette(1);
-						fonts[0].drawMultiline(graphics, currentText, 64, 80, 3);
+						fonts[0].drawString(graphics, currentText, 64, 80, 3);
 					}
 					else if (menuState == 1) 
 					{
@@ -3993,7 +3993,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						Collision.drawPanel(graphics, 1, top, 126, boxHeight, 5, 2);
 						int textY = top + (18 + textHeight >> 1);
 						fonts[0].setPalette(0);
-						fonts[0].drawMultiline(graphics, currentText, 64, textY, 3);
+						fonts[0].drawString(graphics, currentText, 64, textY, 3);
 						int optionY = textY + (12 + (textHeight >> 1));
 						for (int option = 0; option < 2; option++) 
 						{

@@ -13,8 +13,8 @@ public class ImageBank {
     short[] animationStart;
     byte[] frameFlags;
     byte[] frameModules;
-    int moduleCount;
-    int[][] pixelRows;
+    int paletteCount;
+    int[][] palettes;
 
     private int frameCount, animCount, palette, height, lineSpacing, charSpacing, pos;
     private short[] frameX, frameY, frameW, frameH, stepX, stepY, charMap;
@@ -76,12 +76,12 @@ public class ImageBank {
                 frameFlags[stepIndex] = (byte) ((u8() & 0x0F) | (frameIndex >> 8 & 3) << 6);
             }
         }
-        moduleCount = u8();
-        pixelRows = new int[moduleCount][];
-        for (int paletteIndex = 0; paletteIndex < moduleCount; paletteIndex++) {
-            pixelRows[paletteIndex] = new int[u8()];
-            for (int colourIndex = 0; colourIndex < pixelRows[paletteIndex].length; colourIndex++) {
-                pixelRows[paletteIndex][colourIndex] = u16() << 16 | u16();
+        paletteCount = u8();
+        palettes = new int[paletteCount][];
+        for (int paletteIndex = 0; paletteIndex < paletteCount; paletteIndex++) {
+            palettes[paletteIndex] = new int[u8()];
+            for (int colourIndex = 0; colourIndex < palettes[paletteIndex].length; colourIndex++) {
+                palettes[paletteIndex][colourIndex] = u16() << 16 | u16();
             }
         }
         if (kind == 1) {
@@ -126,14 +126,10 @@ public class ImageBank {
     }
 
     void setPalette(int index) {
-        palette = index >= moduleCount ? moduleCount - 1 : index;
+        palette = index >= paletteCount ? paletteCount - 1 : index;
         if (palette < 0) {
             palette = 0;
         }
-    }
-
-    void setStyle(int index) {
-        setPalette(index);
     }
 
     private int frame(int f) {
@@ -154,14 +150,6 @@ public class ImageBank {
 
     int getModuleHeight(int f) {
         return frameCount == 0 ? 0 : frameH[frame(f)];
-    }
-
-    int tileToX(int f) {
-        return getModuleWidth(f);
-    }
-
-    int tileToY(int f) {
-        return getModuleHeight(f);
     }
 
     // global step index of step i of animation anim (the spare step when either is unknown)
@@ -206,15 +194,11 @@ public class ImageBank {
         if (w <= 0 || h <= 0) {
             return;
         }
-        int[] pal = moduleCount > 0 ? pixelRows[palette] : null;
+        int[] pal = paletteCount > 0 ? palettes[palette] : null;
         int colour = frameColour[f] & 0xFF, old = g.getColor();
         g.setColor(pal != null && colour < pal.length ? pal[colour] & 0xFFFFFF : 0xFFFFFF);
         g.fillRect((flags & 1) != 0 ? x - frameX[f] - w : x + frameX[f], (flags & 2) != 0 ? y - frameY[f] - h : y + frameY[f], w, h);
         g.setColor(old);
-    }
-
-    void drawIcon(Graphics g, int f, int x, int y, int flags) {
-        drawFrame(g, f, x, y, flags);
     }
 
     void drawModule(Graphics g, int f, int x, int y, int flags, int hx, int hy) {
@@ -230,14 +214,6 @@ public class ImageBank {
         drawFrame(g, f, x, y, (flags ^ stepFlip) & 3);
     }
 
-    void drawAnimFrame(Graphics g, int anim, int i, int x, int y, int flags) {
-        drawAnimationFrame(g, anim, i, x, y, flags);
-    }
-
-    void drawFrame(Graphics g, int anim, int i, int x, int y, int flags) {
-        drawAnimationFrame(g, anim, i, x, y, flags);
-    }
-
     // ---- font ----
 
     void setCharMap(short[] map) {
@@ -248,28 +224,19 @@ public class ImageBank {
         return height;
     }
 
-    int getHeight() {
-        return getFontHeight();
-    }
-
     int getLineSpacing() {
         return lineSpacing;
-    }
-
-    int getSpacing() {
-        return getLineSpacing();
     }
 
     void setHeight(int h) {
         height = h;
     }
 
-    // character spacing
-    int getPosition() {
+    int getCharSpacing() {
         return charSpacing;
     }
 
-    void setAnchor(int spacing) {
+    void setCharSpacing(int spacing) {
         charSpacing = spacing;
     }
 
@@ -295,7 +262,7 @@ public class ImageBank {
         return w;
     }
 
-    void setText(String s) {
+    void measureText(String s) {
         int lines = 0, widest = 0;
         if (s != null && s.length() > 0) {
             for (int i = 0, end; i <= s.length(); i = end + 1, lines++) {
@@ -310,20 +277,8 @@ public class ImageBank {
         textHeight = lines == 0 ? 0 : lines * height + (lines - 1) * lineSpacing;
     }
 
-    void addText(String s) {
-        setText(s);
-    }
-
-    void measure(String s) {
-        setText(s);
-    }
-
     static int getTextHeight() {
         return textHeight;
-    }
-
-    static int lineHeight() {
-        return getTextHeight();
     }
 
     static int measureTextWidth() {
@@ -376,10 +331,6 @@ public class ImageBank {
         return wrap(s, maxWidth, lastLines);
     }
 
-    short[] wrapLines(String s, int maxWidth, int unused) {
-        return wrapText(s, maxWidth, unused);
-    }
-
     String fitText(String s, int maxWidth) {
         if (s == null) {
             return null;
@@ -390,10 +341,6 @@ public class ImageBank {
             text.append(i > 0 ? "\n" : "").append(s.substring(fitLines[2 * i + 1], fitLines[2 * i + 2]));
         }
         return text.toString();
-    }
-
-    String createText(String s, int maxWidth) {
-        return fitText(s, maxWidth);
     }
 
     // one line s[from,to) with its top at y, horizontally anchored at x
@@ -431,15 +378,7 @@ public class ImageBank {
         }
     }
 
-    void drawText(Graphics g, String s, int x, int y, int anchor) {
-        drawString(g, s, x, y, anchor);
-    }
-
     void drawStringStyled(Graphics g, String s, int x, int y, int anchor, boolean styled) {
-        drawString(g, s, x, y, anchor);
-    }
-
-    void drawMultiline(Graphics g, String s, int x, int y, int anchor) {
         drawString(g, s, x, y, anchor);
     }
 

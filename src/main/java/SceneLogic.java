@@ -928,7 +928,7 @@ public final class SceneLogic extends GameScreen
 		
 		// A lineHeight below 10 is taken as unset and comes from the title font.
 		if (lineHeight < 10)
-			lineHeight = titleFont.getHeight() + titleFont.getSpacing();
+			lineHeight = titleFont.getFontHeight() + titleFont.getLineSpacing();
 		
 		// Because of this check, any width below 128, including 0, becomes 128, so the branch for
 		// 0 below never runs.
@@ -938,12 +938,12 @@ public final class SceneLogic extends GameScreen
 		{
 			if (textTitle != null)
 			{
-				titleFont.measure(textTitle);
+				titleFont.measureText(textTitle);
 				textBoxWidth = Math.min(ImageBank.measuredWidth + 8, 128);
 			}
 			else
 			{
-				textFont.measure(textTitle);
+				textFont.measureText(textTitle);
 				textBoxWidth = Math.min(ImageBank.measuredWidth + 8, 128);
 			}
 		}
@@ -955,7 +955,7 @@ public final class SceneLogic extends GameScreen
 		else
 		{
 			// bodyLines.length sets how much is copied, so titleLines must be at least that long.
-			System.arraycopy(titleFont.wrapLines(textTitle, wrapWidth, 0), 0, titleLines, 0, bodyLines.length);
+			System.arraycopy(titleFont.wrapText(textTitle, wrapWidth, 0), 0, titleLines, 0, bodyLines.length);
 			// the title shows at most three lines
 			short lines = titleLines[0] > 3 ? (short)3 : titleLines[0];
 			titleHeight = lineHeight * lines + 4;
@@ -965,7 +965,7 @@ public final class SceneLogic extends GameScreen
 		
 		if (textBody != null)
 		{
-			System.arraycopy(textFont.wrapLines(textBody, wrapWidth, 0), 0, bodyLines, 0, bodyLines.length);
+			System.arraycopy(textFont.wrapText(textBody, wrapWidth, 0), 0, bodyLines, 0, bodyLines.length);
 			// Index 0 of the wrap result holds the line count. One extra line is kept as padding.
 			textBoxHeight += lineHeight * (bodyLines[0] + 1);
 		}

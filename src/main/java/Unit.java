@@ -1055,8 +1055,8 @@ class Unit extends Entity {
                 this.updateBounds();
                 break;
             case 5:
-                this.drawX = getMap().tileToX(getMap().frameOf(this.animId, 0));
-                this.drawY = getMap().tileToY(getMap().frameOf(this.animId, 0));
+                this.drawX = getMap().getModuleWidth(getMap().frameOf(this.animId, 0));
+                this.drawY = getMap().getModuleHeight(getMap().frameOf(this.animId, 0));
                 if (this.animator == null) {
                     this.animator = new Renderer(getMap(), this.screenX, this.screenY);
                 }
@@ -1082,8 +1082,8 @@ class Unit extends Entity {
                 facing = 2;
                 return;
             case 6:
-                this.drawX = getMap().tileToX(getMap().frameOf(animId, 0));
-                this.drawY = getMap().tileToY(getMap().frameOf(animId, 0));
+                this.drawX = getMap().getModuleWidth(getMap().frameOf(animId, 0));
+                this.drawY = getMap().getModuleHeight(getMap().frameOf(animId, 0));
                 if (this.animator == null) {
                     this.animator = new Renderer(getMap(), this.screenX, this.screenY);
                 }
@@ -1098,8 +1098,8 @@ class Unit extends Entity {
                 this.finishTransform();
                 return;
             case 8:
-                this.drawX = getMap().tileToX(getMap().frameOf(this.animId, 0));
-                this.drawY = getMap().tileToY(getMap().frameOf(this.animId, 0));
+                this.drawX = getMap().getModuleWidth(getMap().frameOf(this.animId, 0));
+                this.drawY = getMap().getModuleHeight(getMap().frameOf(this.animId, 0));
                 if (this.animator == null) {
                     this.animator = new Renderer(Entity.spriteBanks[this.renderMode], this.screenX, this.screenY);
                 }
@@ -2295,9 +2295,9 @@ class Unit extends Entity {
                     if (hasMark) {
                         GameScreen.hudFlags |= 2;
                         Entity.toScreen(markX, markY);
-                        Entity.spriteBanks[1].drawFrame(MathUtil.graphics, 10, GameScreen.blinkOn ? 0 : 1,
+                        Entity.spriteBanks[1].drawAnimationFrame(MathUtil.graphics, 10, GameScreen.blinkOn ? 0 : 1,
                                 Entity.tempPoint[0], Entity.tempPoint[1], 0);
-                        GameScreen.imageBanks[4].drawIcon(MathUtil.graphics, 6, Entity.tempPoint[0], Entity.tempPoint[1], 0);
+                        GameScreen.imageBanks[4].drawFrame(MathUtil.graphics, 6, Entity.tempPoint[0], Entity.tempPoint[1], 0);
                         return;
                     }
                     break;
@@ -2305,7 +2305,7 @@ class Unit extends Entity {
                 if (GameScreen.pendingIndex > 0 && this.stats[1] != 14) {
                     GameScreen.hudFlags |= 4;
                     Entity.toScreen(GameScreen.markerX, GameScreen.markerY);
-                    Entity.spriteBanks[1].drawFrame(MathUtil.graphics, 10, GameScreen.blinkOn ? 0 : 1,
+                    Entity.spriteBanks[1].drawAnimationFrame(MathUtil.graphics, 10, GameScreen.blinkOn ? 0 : 1,
                             Entity.tempPoint[0], Entity.tempPoint[1], 0);
                 }
                 break;
@@ -2322,7 +2322,7 @@ class Unit extends Entity {
                         } else if (markerY > 140) {
                             markerY = 134;
                         }
-                        Entity.spriteBanks[1].drawFrame(MathUtil.graphics, 12, GameScreen.blinkOn ? 0 : 1, screenX, markerY, 0);
+                        Entity.spriteBanks[1].drawAnimationFrame(MathUtil.graphics, 12, GameScreen.blinkOn ? 0 : 1, screenX, markerY, 0);
                         if (aggressive) {
                             // Timing bar: the cursor sweeps back and forth over the target zone
                             Graphics graphics = MathUtil.graphics;
