@@ -1032,7 +1032,7 @@ public final class ActorLogic extends Unit {
                 newAttrs = attrs | 1;
             }
             altRenderer.flags = newAttrs;
-            altRenderer.play(newFrame, loops, false);
+            altRenderer.setAnimation(newFrame, loops, false);
         } else {
             int newIndex;
             if (self.facing < 5) {
@@ -1328,7 +1328,7 @@ public final class ActorLogic extends Unit {
                                 GameScreen.trackedTotal += GameScreen.trackedIds[pairIndex - 1];
                                 if (GameScreen.trackedIds[pairIndex] == self.serial) {
                                     GameScreen.trackedIndex = pairIndex;
-                                    Renderer.showIndicator(1);
+                                    Renderer.refresh(1);
                                     break;
                                 }
                             }

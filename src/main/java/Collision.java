@@ -1008,7 +1008,7 @@ public final class Collision extends GameScreen {
                     GameScreen.viewHeight = 123;
                     GameScreen.viewX = ((GameScreen.viewWidth >> 1 < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.viewWidth >> 1));
                     GameScreen.viewY = ((GameScreen.viewHeight + 19 >> 1 < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.viewHeight + 19 >> 1));
-                    Renderer.loadSprite(1, MathUtil.readBytes(0), MathUtil.readBytes(1), MathUtil.readBytes(2), GameScreen.hudSprites[1], 1, 16, 0, 0, true);
+                    Renderer.loadLayer(1, MathUtil.readBytes(0), MathUtil.readBytes(1), MathUtil.readBytes(2), GameScreen.hudSprites[1], 1, 16, 0, 0);
                     Renderer.setPosition(1, 0, 0);
                     Renderer.loadLayer(2, MathUtil.readBytes(3), MathUtil.readBytes(4), null, GameScreen.hudSprites[2], -1, 16, 0, 0);
                     GameScreen.mapWidth = Renderer.widthOf(2);
@@ -1173,7 +1173,7 @@ public final class Collision extends GameScreen {
                 Entity.releaseEntities();
                 if (Entity.spriteBanks[1] != null) {
                     GameScreen.effectRenderer = new Renderer(Entity.spriteBanks[1], 0, 0);
-                    GameScreen.effectRenderer.playAnim(9, -1);
+                    GameScreen.effectRenderer.setAnimation(9, -1);
                 }
                 SceneLogic.rebuildCollisionMap();
                 break;
@@ -1863,7 +1863,7 @@ public final class Collision extends GameScreen {
                             anim = 11;
                             break;
                     }
-                    GameScreen.effectRenderer.playAnim(anim, -1);
+                    GameScreen.effectRenderer.setAnimation(anim, -1);
                     break;
                 }
                 break;

@@ -49,10 +49,6 @@ public class Renderer {
         setPosition(layer, wx, wy);
     }
 
-    static void loadSprite(int layer, byte[] header, byte[] cellData, byte[] flipData, ImageBank tileBank, int mode, int origin, int wx, int wy, boolean unused) {
-        loadLayer(layer, header, cellData, flipData, tileBank, mode, origin, wx, wy);
-    }
-
     static int widthOf(int layer) {
         return layerW[layer];
     }
@@ -67,10 +63,6 @@ public class Renderer {
         offsetY[layer] = Math.max(0, Math.min(y, layerH[layer] * tileH - viewH));
     }
 
-    static void setViewport(int layer, int x, int y) {
-        setPosition(layer, x, y);
-    }
-
     static int offsetXOf(int layer) {
         return offsetX[layer];
     }
@@ -79,24 +71,12 @@ public class Renderer {
         return offsetY[layer];
     }
 
-    static int viewportX(int layer) {
-        return offsetXOf(layer);
-    }
-
-    static int viewportY(int layer) {
-        return offsetYOf(layer);
-    }
-
     // cell 0..255 (255 = empty, also off the stored layer)
     static int tileAt(int layer, int tx, int ty) {
         if (cells[layer] == null || tx < 0 || ty < 0 || tx >= layerW[layer] || ty >= layerH[layer]) {
             return 255;
         }
         return cells[layer][ty * layerW[layer] + tx] & 0xFF;
-    }
-
-    static int getLayerTile(int layer, int tx, int ty) {
-        return tileAt(layer, tx, ty);
     }
 
     // sets the cell under pixel px,py; flags -1 keeps the flips
@@ -113,10 +93,6 @@ public class Renderer {
 
     // layers are drawn straight from their cells every frame: nothing is cached to redraw
     static void refresh(int layer) {
-    }
-
-    static void showIndicator(int layer) {
-        refresh(layer);
     }
 
     static void release(int layer) {
@@ -176,14 +152,6 @@ public class Renderer {
 
     void setAnimation(int animation, int loopCount) {
         setAnimation(animation, loopCount, false);
-    }
-
-    void playAnim(int animation, int loopCount) {
-        setAnimation(animation, loopCount);
-    }
-
-    void play(int animation, int loopCount, boolean restart) {
-        setAnimation(animation, loopCount, restart);
     }
 
     void setPosition(int x, int y) {

@@ -598,7 +598,7 @@ public final class SceneLogic extends GameScreen
 			return 0x11;
 		
 		int tileType;
-		if ((tileType = Renderer.getLayerTile(2, tileX, tileY)) == 0xFF)
+		if ((tileType = Renderer.tileAt(2, tileX, tileY)) == 0xFF)
 			return 0x1F;
 		else
 			return tileType;
@@ -846,15 +846,15 @@ public final class SceneLogic extends GameScreen
 			shakeY = 0;
 		}
 		
-		Renderer.setViewport(1,
+		Renderer.setPosition(1,
 				             (camera.x             < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(camera.x             )) + shakeX,
 				             (camera.y + MathUtil.toFixed(0) < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(camera.y + MathUtil.toFixed(0))) + shakeY);
 		
 		// Each bound keeps the sign of the viewport value, and the other side is 0x80 further on.
-		viewBounds[0] = (Renderer.viewportX(            1) < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.viewportX(            1)));
-		viewBounds[1] = (Renderer.viewportY(            1) < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.viewportY(            1)));
-		viewBounds[2] = (Renderer.viewportX(            1) + 0x80 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.viewportX(            1) + 0x80));
-		viewBounds[3] = (Renderer.viewportY(            1) + 0x80 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.viewportY(            1) + 0x80));
+		viewBounds[0] = (Renderer.offsetXOf(            1) < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.offsetXOf(            1)));
+		viewBounds[1] = (Renderer.offsetYOf(            1) < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.offsetYOf(            1)));
+		viewBounds[2] = (Renderer.offsetXOf(            1) + 0x80 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.offsetXOf(            1) + 0x80));
+		viewBounds[3] = (Renderer.offsetYOf(            1) + 0x80 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.offsetYOf(            1) + 0x80));
 	}
 
 	static void computeCameraOffset(int facing)
