@@ -37,7 +37,7 @@ public final class ActorLogic extends Unit {
      */
     static void handlePaused(Unit unit) {
         updateSpeed(unit);
-        unit.moveBy(unit.x + unit.offsetX, unit.y + unit.offsetY);
+        unit.setPosition(unit.x + unit.offsetX, unit.y + unit.offsetY);
     }
 
     static void gatherParty() {
@@ -330,7 +330,7 @@ public final class ActorLogic extends Unit {
             found = true;
         }
         if (found) {
-            self.moveTo(newX, newY);
+            self.setPosition(newX, newY);
             return true;
         }
         return false;
@@ -1262,7 +1262,7 @@ public final class ActorLogic extends Unit {
                     && self.stats[7] == 164
                     && self.stats[8] >= 0
                     && self.stats[9] >= 0) {
-                    GameScreen.player.moveTo(
+                    GameScreen.player.setPosition(
                         self.x
                             + (self.stats[2] >> 1 < 0 ? -1 : 1)
                                 * MathUtil.toFixed(
@@ -1363,7 +1363,7 @@ public final class ActorLogic extends Unit {
             );
         self.facing = (byte) (delta[0] == 0 && delta[1] == 0 ? self.facing : GameScreen.directionOf(delta, emptyPair));
         if (delta[0] != 0 || delta[1] != 0) self.playDirectional(5, -1);
-        self.moveTo(origin[0], origin[1]);
+        self.setPosition(origin[0], origin[1]);
     }
 
     static void applyPendingMove(Unit self) {
@@ -1400,9 +1400,9 @@ public final class ActorLogic extends Unit {
                 mergedMemberId = -1;
                 // The partner is moved off self and then tries a free side; if none is free it
                 // stays at the offset.
-                other.moveTo(self.x + 2560, self.y + 2560);
+                other.setPosition(self.x + 2560, self.y + 2560);
                 if (!tryStepToward(other, self.bounds, other.facing)) {
-                    other.moveTo(self.x + 2560, self.y + 2560);
+                    other.setPosition(self.x + 2560, self.y + 2560);
                 }
                 other.mirrored = false;
                 other.stats[4] = 24;
@@ -1495,7 +1495,7 @@ public final class ActorLogic extends Unit {
             screenChanged = false;
             final int offsetX = lookupOffset(0, self.facing, false);
             final int offsetY = lookupOffset(0, self.facing, true);
-            dummyTarget.moveTo(
+            dummyTarget.setPosition(
                 applyTypeAdd(
                     self.x + (offsetX < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(offsetX)),
                     self.facing,
@@ -1514,7 +1514,7 @@ public final class ActorLogic extends Unit {
                 (dummyTarget.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(dummyTarget.y)),
                 hitPoint
             )) {
-                dummyTarget.moveTo(
+                dummyTarget.setPosition(
                     (hitPoint[0] < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(hitPoint[0])),
                     (hitPoint[1] < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(hitPoint[1]))
                 );
@@ -1534,7 +1534,7 @@ public final class ActorLogic extends Unit {
                 aimFrameB = aimStartB;
                 aimFrameA = aimStartA;
             }
-            dummyTarget.moveTo(chosen.x, chosen.y - aimOffsetY);
+            dummyTarget.setPosition(chosen.x, chosen.y - aimOffsetY);
             if (self.mode == 131 && self.stats[11] > 0) {
                 self.stats[11]--;
             }

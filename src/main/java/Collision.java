@@ -523,7 +523,7 @@ public final class Collision extends GameScreen {
                     int targetX = unit.x + (unit.offsetX << 1);
                     int targetY = unit.y + (unit.offsetY << 1);
                     if (ActorLogic.canMoveDirection(signX * MathUtil.fromFixed(Math.abs(unit.x)) / 8, signY * MathUtil.fromFixed(Math.abs(unit.y)) / 8, targetX, targetY, 2, unit)) {
-                        unit.moveBy(targetX, targetY);
+                        unit.setPosition(targetX, targetY);
                         // directionIndex returns 7..15, so subtracting 7 indexes directionMap from
                         // 0.
                         unit.facing = Unit.directionMap[directionIndex(GameScreen.player.x - targetX, targetY - GameScreen.player.y) - 7];
@@ -573,7 +573,7 @@ public final class Collision extends GameScreen {
             ActorLogic.mergeNextMember(unit);
         }
         unit.health = 100;
-        unit.moveBy(spawnX, spawnY);
+        unit.setPosition(spawnX, spawnY);
         unit.stuckTicks = 2999;
         ActorLogic.updateMovement(unit);
     }
@@ -598,7 +598,7 @@ public final class Collision extends GameScreen {
     public static void applySavedState() {
         GameScreen.boostLevel = GameScreen.savedBoost;
         GameScreen.gold = GameScreen.savedGold;
-        GameScreen.player.moveBy(((GameScreen.savedPlayerX < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedPlayerX)), ((GameScreen.savedPlayerY < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedPlayerY)));
+        GameScreen.player.setPosition(((GameScreen.savedPlayerX < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedPlayerX)), ((GameScreen.savedPlayerY < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedPlayerY)));
         Unit.skipIntro = GameScreen.savedSkipIntro;
         int member = (GameScreen.savedMember == 3) ? -1 : GameScreen.savedMember;
         GameScreen.activeMember = member;
@@ -606,7 +606,7 @@ public final class Collision extends GameScreen {
             if (GameScreen.savedPositions[i << 1] != -1) {
                 if (GameScreen.partyIds[i] != -1) {
                     int id = GameScreen.partyIds[i];
-                    Entity.entities[id].moveBy(((GameScreen.savedPositions[i << 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedPositions[i << 1])), ((GameScreen.savedPositions[(i << 1) + 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedPositions[(i << 1) + 1])));
+                    Entity.entities[id].setPosition(((GameScreen.savedPositions[i << 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedPositions[i << 1])), ((GameScreen.savedPositions[(i << 1) + 1] < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(GameScreen.savedPositions[(i << 1) + 1])));
                     Entity.entities[id].passive = false;
                     ActorLogic.fillBoundingBox(Entity.entities[id].facing, Entity.entities[id].bounds, Entity.entities[id].x, Entity.entities[id].y, true);
                 }
@@ -1636,7 +1636,7 @@ public final class Collision extends GameScreen {
                     final Entity entity = Entity.findEntity(entityId);
                     // Places the player at the entity's centre. The half size is converted to
                     // fixed point.
-                    GameScreen.player.moveBy(entity.x + ((entity.drawX >> 1 < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(entity.drawX >> 1)), entity.y + ((entity.drawY >> 1 < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(entity.drawY >> 1)));
+                    GameScreen.player.setPosition(entity.x + ((entity.drawX >> 1 < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(entity.drawX >> 1)), entity.y + ((entity.drawY >> 1 < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(entity.drawY >> 1)));
                     entity.dirty = true;
                     entity.handleEvent(10, -1, -1);
                     GameScreen.cameraX = GameScreen.player.x - MathUtil.toFixed(64);
@@ -1685,7 +1685,7 @@ public final class Collision extends GameScreen {
                     Renderer.setPosition(1, left, top);
                     // Syncs the camera to the renderer's clamped offset, not to the requested
                     // position.
-                    GameScreen.camera.moveBy(((Renderer.offsetXOf(1) < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.offsetXOf(1))), ((Renderer.offsetYOf(1) < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.offsetYOf(1))));
+                    GameScreen.camera.setPosition(((Renderer.offsetXOf(1) < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.offsetXOf(1))), ((Renderer.offsetYOf(1) < 0) ? -1 : 1) * MathUtil.toFixed(Math.abs(Renderer.offsetYOf(1))));
                     GameScreen.cameraX = GameScreen.camera.x;
                     GameScreen.cameraY = GameScreen.camera.y;
                     break;

@@ -42,10 +42,6 @@ class Entity {
         return i < 0 ? null : entities[i];
     }
 
-    static Entity get(int id) {
-        return findEntity(id);
-    }
-
     static int indexOf(int id) {
         for (int i = 0; i < entities.length; i++) {
             if (entities[i] != null && entities[i].serial == id) {
@@ -78,10 +74,6 @@ class Entity {
         }
         e.init(rec, slot);
         return e;
-    }
-
-    static Entity create(int[] rec) {
-        return newEntity(rec);
     }
 
     static int distance(int x1, int y1, int x2, int y2) {
@@ -128,10 +120,6 @@ class Entity {
         }
         activeCount = 0;
         drawCount = 0;
-    }
-
-    static void releaseAll() {
-        clearEntities();
     }
 
     static void releaseEntities() {
@@ -273,23 +261,11 @@ class Entity {
         playAnim(anim, sub, false);
     }
 
-    void setVisible(int anim, int sub) {
-        setAnimation(anim, sub);
-    }
-
-    void moveBy(int nx, int ny) {
+    void setPosition(int nx, int ny) {
         x = nx;
         y = ny;
         moving = false;
         updateBounds();
-    }
-
-    void setPosition(int nx, int ny) {
-        moveBy(nx, ny);
-    }
-
-    void moveTo(int nx, int ny) {
-        moveBy(nx, ny);
     }
 
     void setX(int nx) {
@@ -316,16 +292,12 @@ class Entity {
         attributes &= ~flag;
     }
 
-    boolean canActOrNot(int flag) {
+    boolean hasAttribute(int flag) {
         return (attributes & flag) != 0;
     }
 
     ImageBank getMap() {
         return spriteBanks[renderMode];
-    }
-
-    void idle() {
-        updateBounds();
     }
 
     void resetEntity() {

@@ -1918,10 +1918,10 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							{
 								if (Unit.previousUnit > -1) 
 								{
-									((Unit) Entity.get(Unit.previousUnit)).highlighted = false;
+									((Unit) Entity.findEntity(Unit.previousUnit)).highlighted = false;
 								}
 								Unit active;
-								if ((active = (Unit) Entity.get(Unit.pendingSlot)).stats[1] == 14) 
+								if ((active = (Unit) Entity.findEntity(Unit.pendingSlot)).stats[1] == 14) 
 								{
 									active.stats[1] = 1;
 								}
@@ -2505,7 +2505,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 	
 	static void releaseEntities() 
 	{
-		Entity.releaseAll();
+		Entity.clearEntities();
 	}
 	
 	static void drawBackground(Graphics graphics) 
@@ -2769,7 +2769,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							pos += 2;
 							if (trackEntities[index] != null && !SceneLogic.isTargetSprite(trackEntities[index])) 
 							{
-								trackEntities[index].setVisible(visibility, -1);
+								trackEntities[index].setAnimation(visibility, -1);
 							}
 							break;
 						}
@@ -2882,7 +2882,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					case 42:
 						{
 							int visibility = trackData[pos++] & 0xff;
-							trackProps[index].setVisible(visibility, -1);
+							trackProps[index].setAnimation(visibility, -1);
 							break;
 						}
 					case 43:
@@ -3505,7 +3505,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 			// value the main menu uses to disable Continue, and all saved positions are cleared.
 			finalChapter = chapterCount - 1;
 			Collision.resetAll();
-			Entity.releaseAll();
+			Entity.clearEntities();
 			Collision.releaseSprites();
 			pendingChapter = chapterCount - 1;
 			for (int i = 0; i < 6; i++) 

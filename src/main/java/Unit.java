@@ -672,7 +672,7 @@ class Unit extends Entity {
                                     mirror = 1;
                                 }
                                 if (ActorLogic.canMoveDirection(cellX, cellY, nx, ny, mirror, this)) {
-                                    this.moveBy(nx, ny);
+                                    this.setPosition(nx, ny);
                                     break;
                                 }
                                 this.stuckTicks = 0;
@@ -691,7 +691,7 @@ class Unit extends Entity {
                             if (ActorLogic.canMoveDirection((this.x < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(this.x)) / 8,
                                     (this.y < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(this.y)) / 8, nx, ny, 1, this)
                                     && !Collision.isWithinDistance(this.x, this.y, GameScreen.player.x, GameScreen.player.y, 12288)) {
-                                this.moveBy(nx, ny);
+                                this.setPosition(nx, ny);
                                 ActorLogic.updateMovement(this);
                                 break;
                             }
@@ -973,7 +973,7 @@ class Unit extends Entity {
                 this.stats[13] = 0;
                 GameScreen.player = this;
                 if (dummyTarget == null) {
-                    dummyTarget = (Unit) Entity.create(new int[]{0, -2, 0, 0, 0});
+                    dummyTarget = (Unit) Entity.newEntity(new int[]{0, -2, 0, 0, 0});
                 }
                 this.attributes |= 0x80000000;
                 break;
@@ -1047,7 +1047,7 @@ class Unit extends Entity {
     final void setup() {
         switch (this.role) {
             case 0:
-                idle();
+                updateBounds();
                 return;
             case 4:
                 this.drawX = this.stats[2];
@@ -1121,7 +1121,7 @@ class Unit extends Entity {
                     Entity followed;
                     // The zone is centred on the followed entity, with stats[2] and stats[3] as
                     // full width and height.
-                    if ((followed = (Unit) Entity.get(this.stats[12])) != null) {
+                    if ((followed = (Unit) Entity.findEntity(this.stats[12])) != null) {
                         this.bounds[0] = followed.x
                                 - (this.stats[2] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(this.stats[2] >> 1));
                         this.bounds[1] = followed.y
@@ -1130,7 +1130,7 @@ class Unit extends Entity {
                                 + (this.stats[2] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(this.stats[2] >> 1));
                         this.bounds[3] = followed.y
                                 + (this.stats[3] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(this.stats[3] >> 1));
-                        this.moveBy(followed.x - (this.stats[2] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(this.stats[2] >> 1)),
+                        this.setPosition(followed.x - (this.stats[2] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(this.stats[2] >> 1)),
                                 followed.y - (this.stats[3] >> 1 < 0 ? -1 : 1) * MathUtil.toFixed(Math.abs(this.stats[3] >> 1)));
                     }
                     // A type-14 zone stays inactive until killCount reaches stats[11] (default
@@ -1148,7 +1148,7 @@ class Unit extends Entity {
                     }
                     if (this.stats[5] > 0) {
                         Entity targetEnt;
-                        if ((targetEnt = (Unit) Entity.get(this.stats[5])) != null) {
+                        if ((targetEnt = (Unit) Entity.findEntity(this.stats[5])) != null) {
                             trackX = targetEnt.x;
                             trackY = targetEnt.y;
                         }
@@ -1195,7 +1195,7 @@ class Unit extends Entity {
 
             case 5: {
                 if (GameScreen.paused) {
-                    if (canActOrNot(536870912)) {
+                    if (hasAttribute(536870912)) {
                         ActorLogic.handlePaused(this);
                     }
                     break;
@@ -1285,13 +1285,13 @@ class Unit extends Entity {
                                             Entity.entities[slot].facing = this.facing;
                                             Entity.entities[slot].playAnim(anim, -1, true);
                                             Entity.entities[slot].layer = 10;
-                                            Entity.entities[slot].moveBy(this.x, this.y);
+                                            Entity.entities[slot].setPosition(this.x, this.y);
                                             int[] box = new int[4];
                                             ActorLogic.fillBoundingBox(this.facing, box, this.x, this.y, true);
                                             if (!ActorLogic.tryStepToward(GameScreen.player, box, Entity.entities[slot].facing)) {
                                                 // If the dropped object would overlap the player's
                                                 // box, the player is moved by 2560 on both axes.
-                                                GameScreen.player.moveBy(this.x + 2560, this.y + 2560);
+                                                GameScreen.player.setPosition(this.x + 2560, this.y + 2560);
                                             }
                                             if (this.facing < 5) {
                                                 // This takes the facing offset back off animId so it
@@ -1422,7 +1422,7 @@ class Unit extends Entity {
                                                         }
                                                         if (cell == x1) {
                                                             box[1] -= 8;
-                                                            this.moveBy(this.x, this.y - MathUtil.toFixed(8));
+                                                            this.setPosition(this.x, this.y - MathUtil.toFixed(8));
                                                             noRoom = false;
                                                         } else {
                                                             noRoom = true;
@@ -1435,7 +1435,7 @@ class Unit extends Entity {
                                                     }
                                                     if (cell == x1) {
                                                         box[3] += 8;
-                                                        this.moveBy(this.x, this.y + MathUtil.toFixed(8));
+                                                        this.setPosition(this.x, this.y + MathUtil.toFixed(8));
                                                         noRoom = false;
                                                     } else {
                                                         noRoom = true;
@@ -1464,7 +1464,7 @@ class Unit extends Entity {
                                                         }
                                                         if (cell == y1) {
                                                             box[0] -= 8;
-                                                            this.moveBy(this.x - MathUtil.toFixed(8), this.y);
+                                                            this.setPosition(this.x - MathUtil.toFixed(8), this.y);
                                                             noRoom = false;
                                                         } else {
                                                             noRoom = true;
@@ -1477,7 +1477,7 @@ class Unit extends Entity {
                                                     }
                                                     if (cell == y1) {
                                                         box[2] += 8;
-                                                        this.moveBy(this.x + MathUtil.toFixed(8), this.y);
+                                                        this.setPosition(this.x + MathUtil.toFixed(8), this.y);
                                                         noRoom = false;
                                                     } else {
                                                         noRoom = true;
@@ -2229,7 +2229,7 @@ class Unit extends Entity {
 
             case 6:
                 if (GameScreen.paused) {
-                    if (canActOrNot(536870912)) {
+                    if (hasAttribute(536870912)) {
                         ActorLogic.handlePaused(this);
                     }
                     break;
