@@ -20,8 +20,6 @@ public final class ActorLogic extends Unit {
     static boolean saveSuppressed;
     static int eventState;
 
-    static boolean isCellClear(byte[] buffer, int pixelX, int pixelY) { return SceneLogic.isCellClear(buffer, pixelX, pixelY); }
-
     static boolean isSlopeTile(byte tile) {
         return toGroupIndex(tile) != 0;
     }
@@ -38,10 +36,6 @@ public final class ActorLogic extends Unit {
     static void handlePaused(Unit unit) {
         updateSpeed(unit);
         unit.setPosition(unit.x + unit.offsetX, unit.y + unit.offsetY);
-    }
-
-    static void gatherParty() {
-        Collision.refreshParty();
     }
 
     /**

@@ -911,10 +911,10 @@ public final class Collision extends GameScreen {
                     if (GameScreen.loadStep <= 17 || GameScreen.loadStep >= 23) {
                         break;
                     }
-                    Entity.showItem(GameScreen.loadStep - 17);
+                    Entity.loadItemBank(GameScreen.loadStep - 17);
                     break;
                 } else {
-                    Entity.showSlot(GameScreen.loadStep - 8);
+                    Entity.loadSpriteBank(GameScreen.loadStep - 8);
                     break;
                 }
             }
@@ -1159,12 +1159,12 @@ public final class Collision extends GameScreen {
                 if (GameScreen.stageIndex == 0 && slot == 8) {
                     break;
                 }
-                Entity.showSlot(slot);
+                Entity.loadSpriteBank(slot);
                 break;
             case 17:
                 MathUtil.closeResource();
                 MathUtil.openResource("/8");
-                Entity.showItem(GameScreen.loadStep - 17);
+                Entity.loadItemBank(GameScreen.loadStep - 17);
                 break;
             case 23:
                 MathUtil.closeResource();
@@ -1179,7 +1179,7 @@ public final class Collision extends GameScreen {
                 break;
             case 30:
                 try {
-                    MathUtil.openResourceAt("/2", 1, 2 + GameScreen.stageIndex);
+                    MathUtil.playMusic("/2", 1, 2 + GameScreen.stageIndex);
                 } catch (Exception ex2) {
                 }
                 GameScreen.bannerMode = -1;
@@ -2212,12 +2212,6 @@ public final class Collision extends GameScreen {
             GameScreen.imageBanks[3] = loadBank(3, 44L);
             MathUtil.closeResource();
         }
-    }
-
-    // Post-load of a chapter started afresh (neither Continue nor a replay): nobody follows yet.
-    // The default weapon comes from Unit.setup and ActorLogic.restoreSlots.
-    static void createParty() {
-        clearRunFlags();
     }
 
     // After a party member merged into the player: the follower is carried, so it leaves the

@@ -99,11 +99,11 @@ class Entity {
         tempPoint[1] = (wy >> 8) - Renderer.offsetYOf(1) + 17;
     }
 
-    static void showSlot(int bank) {
+    static void loadSpriteBank(int bank) {
         spriteBanks[bank] = Collision.loadBank(bank, 44);
     }
 
-    static void showItem(int bank) {
+    static void loadItemBank(int bank) {
         spriteBanks[9 + bank] = Collision.loadBank(bank, 44);
     }
 

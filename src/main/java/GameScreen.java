@@ -1026,7 +1026,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							}
 							else 
 							{
-								Collision.createParty();
+								Collision.clearRunFlags();
 							}
 						}
 						System.gc();
@@ -3171,7 +3171,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 								}
 								else if (Unit.carrying) 
 								{
-									ActorLogic.gatherParty();
+									Collision.refreshParty();
 									Entity.entities[partyIds[0]].passive = true;
 									player.facing = Entity.entities[partyIds[0]].facing;
 									activeMember = 0;
@@ -3582,7 +3582,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		}
 		if (event == 3) 
 		{
-			ActorLogic.gatherParty();
+			Collision.refreshParty();
 		}
 		if (event == 1) 
 		{

@@ -438,10 +438,6 @@ public class MathUtil extends Canvas implements Runnable {
         p.start();
     }
 
-    static void openResourceAt(String pack, int loops, int entry) throws Exception {
-        playMusic(pack, loops, entry);
-    }
-
     static boolean isPlaying() {
         Player p = ownPlayer;
         return p != null && p.getState() == Player.STARTED;

@@ -1403,10 +1403,10 @@ class Unit extends Entity {
                                                 int y0 = (box[1] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[1])) / 8;
                                                 int y1 = (box[3] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[3])) / 8;
                                                 int firstEdge;
-                                                for (firstEdge = x0; firstEdge < x1 && ActorLogic.isCellClear(GameScreen.cellMap, firstEdge, y0); firstEdge++) {
+                                                for (firstEdge = x0; firstEdge < x1 && SceneLogic.isCellClear(GameScreen.cellMap, firstEdge, y0); firstEdge++) {
                                                 }
                                                 int secondEdge;
-                                                for (secondEdge = x0; secondEdge < x1 && ActorLogic.isCellClear(GameScreen.cellMap, secondEdge, y1); secondEdge++) {
+                                                for (secondEdge = x0; secondEdge < x1 && SceneLogic.isCellClear(GameScreen.cellMap, secondEdge, y1); secondEdge++) {
                                                 }
                                                 if (firstEdge == x1) {
                                                     if (secondEdge == x1) {
@@ -1418,7 +1418,7 @@ class Unit extends Entity {
                                                         // can still happen.
                                                         y0 -= 1;
                                                         int cell;
-                                                        for (cell = x0; cell < x1 && ActorLogic.isCellClear(GameScreen.cellMap, cell, y0); cell++) {
+                                                        for (cell = x0; cell < x1 && SceneLogic.isCellClear(GameScreen.cellMap, cell, y0); cell++) {
                                                         }
                                                         if (cell == x1) {
                                                             box[1] -= 8;
@@ -1431,7 +1431,7 @@ class Unit extends Entity {
                                                 } else if (secondEdge == x1) {
                                                     y1 += 1;
                                                     int cell;
-                                                    for (cell = x0; cell < x1 && ActorLogic.isCellClear(GameScreen.cellMap, cell, y1); cell++) {
+                                                    for (cell = x0; cell < x1 && SceneLogic.isCellClear(GameScreen.cellMap, cell, y1); cell++) {
                                                     }
                                                     if (cell == x1) {
                                                         box[3] += 8;
@@ -1449,10 +1449,10 @@ class Unit extends Entity {
                                                 int y0 = (box[1] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[1])) / 8;
                                                 int y1 = (box[3] < 0 ? -1 : 1) * MathUtil.fromFixed(Math.abs(box[3])) / 8 + 1;
                                                 int firstEdge;
-                                                for (firstEdge = y0; firstEdge < y1 && ActorLogic.isCellClear(GameScreen.cellMap, x0, firstEdge); firstEdge++) {
+                                                for (firstEdge = y0; firstEdge < y1 && SceneLogic.isCellClear(GameScreen.cellMap, x0, firstEdge); firstEdge++) {
                                                 }
                                                 int secondEdge;
-                                                for (secondEdge = y0; secondEdge < y1 && ActorLogic.isCellClear(GameScreen.cellMap, x1, secondEdge); secondEdge++) {
+                                                for (secondEdge = y0; secondEdge < y1 && SceneLogic.isCellClear(GameScreen.cellMap, x1, secondEdge); secondEdge++) {
                                                 }
                                                 if (firstEdge == y1) {
                                                     if (secondEdge == y1) {
@@ -1460,7 +1460,7 @@ class Unit extends Entity {
                                                     } else {
                                                         x0 -= 1;
                                                         int cell;
-                                                        for (cell = y0; cell < y1 && ActorLogic.isCellClear(GameScreen.cellMap, x0, cell); cell++) {
+                                                        for (cell = y0; cell < y1 && SceneLogic.isCellClear(GameScreen.cellMap, x0, cell); cell++) {
                                                         }
                                                         if (cell == y1) {
                                                             box[0] -= 8;
@@ -1473,7 +1473,7 @@ class Unit extends Entity {
                                                 } else if (secondEdge == y1) {
                                                     x1 += 1;
                                                     int cell;
-                                                    for (cell = y0; cell < y1 && ActorLogic.isCellClear(GameScreen.cellMap, x1, cell); cell++) {
+                                                    for (cell = y0; cell < y1 && SceneLogic.isCellClear(GameScreen.cellMap, x1, cell); cell++) {
                                                     }
                                                     if (cell == y1) {
                                                         box[2] += 8;
