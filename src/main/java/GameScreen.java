@@ -399,7 +399,6 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 
 	static
 	{
-		int[] pair = {6, 7};
 		optionsItems = new int[]
 		{
 			38,
@@ -580,14 +579,6 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		lastStepTime = 0;
 		ambientIndex = 0;
 		lastAlertTime = 0;
-		char[] punctuation = new char[]
-		{
-			'.',
-			'!',
-			'?',
-			',',
-			':'
-		};
 		gameOver = false;
 		introMusicPending = false;
 		introLoadPending = false;
@@ -2252,7 +2243,6 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					}
 					Collision.drawTargetArrow();
 					overlayMode = 1;
-					Graphics target = MathUtil.graphics;
 					switch (fadeMode) 
 					{
 						case 0:
@@ -2260,13 +2250,13 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 							break;
 						case 1:
 							{
-								target.setColor(0);
-								int clipX = MathUtil.getClipX(target);
-								int clipY = MathUtil.getClipY(target);
-								int clipWidth = MathUtil.getClipWidth(target);
-								int clipHeight = MathUtil.getClipHeight(target);
+								graphics.setColor(0);
+								int clipX = MathUtil.getClipX(graphics);
+								int clipY = MathUtil.getClipY(graphics);
+								int clipWidth = MathUtil.getClipWidth(graphics);
+								int clipHeight = MathUtil.getClipHeight(graphics);
 								MathUtil.setClip(0, 0, 128, 160);
-								MathUtil.fillRect(target, 0, 0, 128, 160);
+								MathUtil.fillRect(graphics, 0, 0, 128, 160);
 								MathUtil.setClip(clipX, clipY, clipWidth, clipHeight);
 								if (replaying) 
 								{
@@ -2277,18 +2267,18 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 						case 5:
 						case 6:
 							{
-								int clipX = MathUtil.getClipX(target);
-								int clipY = MathUtil.getClipY(target);
-								int clipWidth = MathUtil.getClipWidth(target);
-								int clipHeight = MathUtil.getClipHeight(target);
+								int clipX = MathUtil.getClipX(graphics);
+								int clipY = MathUtil.getClipY(graphics);
+								int clipWidth = MathUtil.getClipWidth(graphics);
+								int clipHeight = MathUtil.getClipHeight(graphics);
 								MathUtil.setClip(0, 0, 128, 160);
 								// curtains closing from both sides (6) or opening (5)
 								int progress = fadeMode == 6 ? fadeSteps - fadeStep : fadeStep;
 								fadeStep--;
 								int width = 96 / fadeSteps * progress;
-								target.setColor(0);
-								MathUtil.fillRect(target, 0, 0, width, 160);
-								MathUtil.fillRect(target, 128 - width, 0, width, 160);
+								graphics.setColor(0);
+								MathUtil.fillRect(graphics, 0, 0, width, 160);
+								MathUtil.fillRect(graphics, 128 - width, 0, width, 160);
 								MathUtil.setClip(clipX, clipY, clipWidth, clipHeight);
 								if (fadeStep == 0) 
 								{
@@ -2422,7 +2412,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					} 
 					else if (Collision.isActionPressed(0) && creditsSpeed < -1) 
 					{
-						creditsSpeed -= -1;
+						creditsSpeed++;
 					}
 				}
 				if (event == 2) 
@@ -2607,8 +2597,6 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 		bounds[1] = bank.getModuleY(module);
 		bounds[2] = bank.getModuleWidth(module);
 		bounds[3] = bank.getModuleHeight(module);
-		bounds[0] = bounds[0];
-		bounds[1] = bounds[1];
 		bounds[2] += bounds[0];
 		bounds[3] += bounds[1];
 		if ((flipFlags & 1) != 0)
