@@ -544,22 +544,22 @@ public final class ActorLogic extends Unit {
             amount = max - current;
         }
         slotAmmo[slot] += amount;
-        int[] stats = null;
+        int[] weapon = null;
         if (equipped != null && slot == equipped[0]) {
-            stats = equipped;
+            weapon = equipped;
         }
-        if (stats != null) {
-            stats[2] += amount;
-            stats[1] += amount;
-            if (stats[2] > max) {
-                stats[2] = max;
+        if (weapon != null) {
+            weapon[2] += amount;
+            weapon[1] += amount;
+            if (weapon[2] > max) {
+                weapon[2] = max;
             }
-            if (stats[1] > maxOne) {
-                stats[1] = maxOne;
+            if (weapon[1] > maxOne) {
+                weapon[1] = maxOne;
             }
-            // Healing clears both depletion flags on the equipped state.
-            stats[3] = 0;
-            stats[4] = 0;
+            // Adding ammo clears both depletion flags on the equipped state.
+            weapon[3] = 0;
+            weapon[4] = 0;
         }
         return amount;
     }

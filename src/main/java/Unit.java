@@ -365,7 +365,6 @@ class Unit extends Entity {
             case 138:
                 this.facing = this.stats[5];
                 this.stats[1] = 0;
-                this.stats[1] = 0;
                 this.playHalfDirectionalAnim(61, 1);
                 this.clearTarget();
                 return;
@@ -1005,7 +1004,7 @@ class Unit extends Entity {
                 }
                 // Serials above 1000 mark escape units, and each one counts toward
                 // GameScreen.escapes. Serial 1001 also records its entity index.
-                if (this != null && this.serial > 1000) {
+                if (this.serial > 1000) {
                     if (this.serial == 1001) {
                         Unit.nearestTarget = index;
                     }
@@ -2454,7 +2453,7 @@ class Unit extends Entity {
         switch (eventType) {
             case 10: {
                 solid = value == 1;
-                if ((this.role == 6 ? 1 : 0) != 0
+                if (this.role == 6
                         && !this.ready) {
                     this.finishTransform();
                 }
