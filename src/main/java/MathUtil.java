@@ -509,10 +509,6 @@ public class MathUtil extends Canvas implements Runnable {
         return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
     }
 
-    static long nowMillis() {
-        return System.currentTimeMillis();
-    }
-
     // ---- drawing ----
 
     static void setColor(int color) {

@@ -340,7 +340,7 @@ class Unit extends Entity {
             case 133:
             case 134: {
                 this.facing = this.stats[9];
-                MathUtil.lastTime = MathUtil.nowMillis();
+                MathUtil.lastTime = System.currentTimeMillis();
                 this.offsetY = 0;
                 this.offsetX = 0;
                 int anim = 0xA;
