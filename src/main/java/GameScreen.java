@@ -1869,7 +1869,7 @@ public class GameScreen extends MathUtil implements SizeConstants, LimitConstant
 					// using the line count from the last wrap.
 					int top = (148 - rowHeight * ImageBank.lastLines[0] - 29) / 2;
 					fonts[0].setPalette(0);
-					fonts[0].drawStringStyled(MathUtil.graphics, title, 64, 29, 3, false);
+					fonts[0].drawString(MathUtil.graphics, title, 64, 29, 3);
 					fonts[0].setPalette(1);
 					fonts[0].drawLines(MathUtil.graphics, body, ImageBank.lastLines, 64, top + 29, 0, ImageBank.lastLines[0], 17);
 					Graphics graphics = MathUtil.graphics;

@@ -378,10 +378,6 @@ public class ImageBank {
         }
     }
 
-    void drawStringStyled(Graphics g, String s, int x, int y, int anchor, boolean styled) {
-        drawString(g, s, x, y, anchor);
-    }
-
     // lines first .. first+count-1 (count -1: to the end) of a wrap table; at most maxChars chars (-1: all)
     void drawWrapped(Graphics g, String s, short[] lines, int x, int y, int first, int count, int anchor, int maxChars) {
         if (s == null || lines == null) {
